@@ -1,0 +1,122 @@
+package cn.sharesdk.flickr;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.utils.d;
+
+import com.mob.tools.utils.R;
+
+import java.net.URLDecoder;
+
+/** Flickr授权的WebView监听器 */
+public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.b {
+	private int retryCount;
+	private boolean tokenRequested;
+
+	/**
+	 * Receives the activity that hosts the Flickr authorization page; the redirect prefix b_3
+	 * marks the callback.
+	 */
+	public FlickrAuthorizeWebView(g activity) {
+		super(activity);
+	}
+
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		// Catching the redirect here and in onPageStarted covers both paths a WebView may take to
+		// the callback URL.
+		if (url.startsWith(b_3)) {
+			view.stopLoading();
+			a_3.finish();
+			handleCallbackUrl(url);
+			return true;
+		}
+
+		return super.shouldOverrideUrlLoading(view, url);
+	}
+
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		if (url.startsWith(b_3)) {
+			view.stopLoading();
+			a_3.finish();
+			handleCallbackUrl(url);
+		} else {
+			super.onPageStarted(view, url, favicon);
+		}
+	}
+
+	public void onReceivedError(WebView view, int errorCode,
+			String description, String failingUrl) {
+		// A failed load is retried up to four times; the fifth failure goes to the superclass
+		// handler.
+		retryCount++;
+		if (retryCount < 5) {
+		    String failingMsg = description + " (" +errorCode + "): " + failingUrl;
+		    d.a().w(new Throwable(failingMsg));
+			// 请求失败时自动重试
+		    d.a().w("Retrying, count = " + retryCount);
+			view.loadUrl(failingUrl);
+		} else {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+		}
+	}
+
+	protected void handleCallbackUrl(String url) {
+		// String.valueOf turns a missing oauth_verifier into the text "null", which is still sent
+		// to fetchAccessToken.
+		String verifier = String.valueOf(R.urlToBundle(url)
+				.get("oauth_verifier"));
+		// The token exchange is a network call, so it runs off the UI thread; any failure is only
+		// logged.
+		new Thread() {
+			public void run() {
+				try {
+					requestAccessToken(verifier);
+				} catch (Throwable e) {
+					d.a().w(e);
+				}
+			}
+		}.start();
+		
+	}
+
+	private void requestAccessToken(String verifier) {
+	    // Both WebView callbacks can fire for the same redirect, so only the first verifier
+	    // triggers a token request.
+	    if (this.tokenRequested) {
+            return;
+	    }
+        tokenRequested = true;
+		String response = FlickrApi.create(a_3.a().getPlatform())
+				.fetchAccessToken(verifier);
+		if(response != null && response.length() > 0){
+		    String[] arr = URLDecoder.decode(response).split("&");
+	        Bundle params = new Bundle();
+	        for (String kv : arr) {
+	            if (kv != null) {
+	                // A pair with no "=" is dropped; a value holding "=" keeps only its first
+	                // part.
+	                String[] pair = kv.split("=");
+	                if (pair.length >= 2) {
+	                    params.putString(pair[0], pair[1]);
+	                }
+	            }
+	        }
+	        if (params != null && params.size() > 0) {
+	            if (c_2 != null) {
+	                c_2.onComplete(params);
+	            }
+	        } else {
+	            if (c_2 != null) {
+	                c_2.onError(new Throwable());
+	            }
+	        }
+		}else{
+		    if (c_2 != null) {
+                c_2.onError(new Throwable());
+            }
+		}
+	}
+}

@@ -1,0 +1,291 @@
+package cn.sharesdk.mingdao;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.authorize.AuthorizeListener;
+import cn.sharesdk.framework.statistics.b.f;
+import cn.sharesdk.framework.utils.d;
+
+import com.mob.tools.utils.R;
+
+import java.io.File;
+import java.util.HashMap;
+
+/** 明道 */
+public class Mingdao extends Platform {
+	public static final String NAME = Mingdao.class.getSimpleName();
+
+	private String appKey;
+	private String appSecret;
+	private String redirectUri;
+
+	public Mingdao(Context context) {
+		super(context);
+	}
+
+	@Override
+	public String getName() {
+		return NAME;
+	}
+
+	@Override
+	public int getVersion() {
+		return 1;
+	}
+
+	@Override
+	protected int getPlatformId() {
+		return 41;
+	}
+
+	@Override
+	public boolean isClientValid() {
+		return MingdaoAuthorizer.getInstance(this).isSsoSupported();
+	}
+
+	@Override
+	protected void doAuthorize(String[] permissions) {
+		final MingdaoAuthorizer authorizer = MingdaoAuthorizer.getInstance(this);
+		authorizer.setAppCredentials(appKey, appSecret);
+		authorizer.setRedirectUri(redirectUri);
+		authorizer.authorize(new AuthorizeListener() {
+			@Override
+			public void onError(Throwable t) {
+				if (listener != null) {
+					listener.onError(Mingdao.this, Platform.ACTION_AUTHORIZING, t);
+				}
+			}
+
+			@Override
+			public void onComplete(Bundle values) {
+				String accessToken = values.getString("access_token");
+				String expiresIn = values.getString("expires_in");
+				String refreshToken = values.getString("refresh_token");
+				db.putToken(accessToken);
+				db.putTokenSecret("");
+				db.put("refresh_token", refreshToken);
+				long expires = 0L;
+				try {
+					expires = R.parseLong(expiresIn);
+				} catch (Throwable t) {
+					d.a().w(t);
+				}
+				db.putExpiresIn(expires);
+
+				authorizer.setToken(accessToken, expiresIn);
+				afterRegister(Platform.ACTION_AUTHORIZING, null);
+			}
+
+			@Override
+			public void onCancel() {
+				if (listener != null) {
+					listener.onCancel(Mingdao.this, Platform.ACTION_AUTHORIZING);
+				}
+			}
+		}, isSSODisable());
+
+	}
+
+	@Override
+	protected boolean checkAuthorize(int action, Object extra) {
+		if (isAuthValid()) {
+			MingdaoAuthorizer authorizer = MingdaoAuthorizer.getInstance(this);
+			authorizer.setToken(db.getToken(), String.valueOf(db.getExpiresIn()));
+			authorizer.setAppCredentials(appKey, appSecret);
+			return true;
+		}
+
+		innerAuthorize(action, extra);
+		return false;
+	}
+
+	@Override
+	protected void doShare(final ShareParams shareParams) {
+		shareParams.set("webShare", true);
+		if (TextUtils.isEmpty(shareParams.getText())) {
+			int rid_content = R.getStringRes(getContext(), "mingdao_share_content");
+			if (rid_content > 0) {
+				shareParams.setText(getContext().getString(rid_content));
+			}
+		}
+
+		if (TextUtils.isEmpty(shareParams.getUrl())) {
+			if (listener != null) {
+				listener.onError(this, Platform.ACTION_SHARE, new Throwable("url is needed"));
+			}
+		} else {
+			shareWebContent(shareParams);
+		}
+	}
+
+	private void shareWebContent(final ShareParams shareParams) {
+		MingdaoAuthorizer authorizer = MingdaoAuthorizer.getInstance(this);
+		String imgUrl = shareParams.getImageUrl();
+		String imgPath = shareParams.getImagePath();
+		if (TextUtils.isEmpty(imgUrl) && !TextUtils.isEmpty(imgPath)
+				&& new File(imgPath).exists()) {
+			imgUrl = uploadImageToFileServer(imgPath);
+			shareParams.setImageUrl(imgUrl);
+		}
+
+		String content = shareParams.getUrl();
+		String text = shareParams.getText();
+		try {
+			
+			if (TextUtils.isEmpty(text) || TextUtils.isEmpty(text.trim())) {
+				throw new Throwable("text is needed");
+			} else if (TextUtils.isEmpty(content) || TextUtils.isEmpty(content.trim())) {
+				throw new Throwable("url is needed");
+			}
+			authorizer.showShareDialog(content, getShortLintk(text, false), imgUrl, new PlatformActionListener() {
+				
+				@Override
+				public void onError(Platform platform, int action, Throwable t) {
+					if (listener != null) {
+						listener.onError(Mingdao.this, Platform.ACTION_SHARE, t);
+					}
+				}
+				
+				@Override
+				public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+					if (res == null) {
+						res = new HashMap<String, Object>();
+					}
+					res.put("ShareParams", shareParams);
+					if (listener != null) {
+						listener.onComplete(Mingdao.this, Platform.ACTION_SHARE, res);
+					}
+				}
+				
+				@Override
+				public void onCancel(Platform platform, int action) {
+					if (listener != null) {
+						listener.onCancel(Mingdao.this, Platform.ACTION_SHARE);
+					}
+				}
+			});
+		} catch (Throwable t) {
+			if (listener != null) {
+				listener.onError(this, Platform.ACTION_SHARE, t);
+			}
+		}
+	}
+
+	@Override
+	protected void userInfor(String userId) {
+		boolean follow = userId == null;
+		try {
+			HashMap<String, Object> res = MingdaoAuthorizer.getInstance(this)
+					.fetchUserDetail(userId);
+			if (res == null || res.size() <= 0) {
+				if (listener != null) {
+					listener.onError(this, Platform.ACTION_USER_INFOR, new Throwable());
+				}
+				return;
+			}
+
+			if (follow) {
+				Object object = res.get("user");
+				MingdaoAuthorizer.getInstance(this).fillUserInfo(object, db);
+			}
+			if (listener != null) {
+				listener.onComplete(this, Platform.ACTION_USER_INFOR, res);
+			}
+		} catch (Throwable t) {
+			if (listener != null) {
+				listener.onError(this, Platform.ACTION_USER_INFOR, t);
+			}
+		}
+	}
+
+	@Override
+	protected void getFriendList(int cursor, int pageSize, String userId) {
+		if (listener != null) {
+			listener.onCancel(this, 2);
+		}
+	}
+
+	@Override
+	protected void timeline(int timelineType, int pageSize, String userId) {
+		if (listener != null) {
+			listener.onCancel(this, 7);
+		}
+	}
+
+	@Override
+	protected void follow(String unfollowId) {
+		if (listener != null) {
+			listener.onCancel(this, 6);
+		}
+	}
+
+	@Override
+	protected void doCustomerProtocol(String url, String method, int profile,
+			HashMap<String, Object> postParams, HashMap<String, String> fileParams) {
+		if (listener != null) {
+			listener.onCancel(this, profile);
+		}
+	}
+
+	@Override
+	protected f.a filterShareContent(ShareParams shareParams, HashMap<String, Object> result) {
+		f.a share = new f.a();
+		share.b = shareParams.getText();
+		if (result != null) {
+			share.a = result.containsKey("id") ? String.valueOf(result.get("id")) : null;
+			String imgUrl = shareParams.getImageUrl();
+			if (!TextUtils.isEmpty(imgUrl)) {
+				share.d.add(imgUrl);
+			}
+			share.g = result;
+		}
+
+		return share;
+	}
+
+	@Override
+	protected HashMap<String, Object> getFollowings(int index, int type, String cid) {
+		return null;
+	}
+
+	@Override
+	protected HashMap<String, Object> getFollowers(int index, int type, String cid) {
+		return null;
+	}
+
+	@Override
+	protected HashMap<String, Object> getBilaterals(int index, int type, String cid) {
+		return null;
+	}
+
+	@Override
+	protected void initDevInfo(String sinaWeiboImpl) {
+		appKey = getDevinfo("AppKey");
+		appSecret = getDevinfo("AppSecret");
+		redirectUri = getDevinfo("RedirectUri");
+	}
+
+	@Override
+	protected void setNetworkDevinfo() {
+		appKey = getNetworkDevinfo("app_key", "AppKey");
+		appSecret = getNetworkDevinfo("app_secret", "AppSecret");
+		redirectUri = getNetworkDevinfo("redirect_uri", "RedirectUri");
+
+	}
+
+	@Override
+	protected HashMap<String, Object> filterFriendshipInfo(int type, HashMap<String, Object> rawFriend) {
+		return null;
+	}
+
+	/** 是否可以直接使用分享结果 */
+	@Override
+	public boolean hasShareCallback() {
+		return true;
+	}
+
+}
