@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.share.content.ShareContentBuilder;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 import cn.sharesdk.framework.utils.R;
 import cn.sharesdk.framework.utils.JsonMapper;
 
@@ -275,8 +275,8 @@ public class Douban extends Platform {
 	}
 	
 	@Override
-	protected ShareContentBuilder.ShareContent filterShareContent(Platform.ShareParams s, HashMap<String,Object> res) {
-		ShareContentBuilder.ShareContent sc = new ShareContentBuilder.ShareContent();
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams s, HashMap<String,Object> res) {
+		ShareEvent.ShareContent sc = new ShareEvent.ShareContent();
 		sc.text = s.getText();
 		if(res != null) {
 			sc.id = String.valueOf(res.get("id"));

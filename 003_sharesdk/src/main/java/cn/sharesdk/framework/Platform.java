@@ -1,0 +1,230 @@
+package cn.sharesdk.framework;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.statistics.event.ShareEvent;
+import cn.sharesdk.framework.utils.SdkLog;
+
+import java.util.HashMap;
+
+/**
+ * One sharing platform. The public methods run an action on a thread of its own; when no session
+ * is valid, checkAuthorize starts the sign-in through innerAuthorize and the action waits until
+ * the platform calls afterRegister. Every result reaches the listener with its action code.
+ */
+public abstract class Platform {
+	public static final int ACTION_AUTHORIZING = 1;
+	public static final int ACTION_GETTING_FRIEND_LIST = 2;
+	public static final int ACTION_FOLLOWING_USER = 6;
+	public static final int ACTION_TIMELINE = 7;
+	public static final int ACTION_USER_INFOR = 8;
+	public static final int ACTION_SHARE = 9;
+
+	private final Context context;
+	protected final PlatformDb db;
+	private PlatformActionListener appListener;
+	/** Hands every result to the app's listener; a share's result is first made into its record. */
+	protected final PlatformActionListener listener = new PlatformActionListener() {
+		public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+			if (action == ACTION_SHARE && res != null && res.get("ShareParams") instanceof ShareParams) {
+				ShareEvent.ShareContent content = filterShareContent((ShareParams) res.get("ShareParams"), res);
+				SdkLog.info("%s shared: %s", getName(), content);
+			}
+			if (appListener != null) {
+				appListener.onComplete(platform, action, res);
+			}
+		}
+
+		public void onError(Platform platform, int action, Throwable t) {
+			if (appListener != null) {
+				appListener.onError(platform, action, t);
+			}
+		}
+
+		public void onCancel(Platform platform, int action) {
+			if (appListener != null) {
+				appListener.onCancel(platform, action);
+			}
+		}
+	};
+	private int waitingAction;
+	private Object waitingExtra;
+
+	public Platform(Context context) {
+		this.context = context.getApplicationContext();
+		db = new PlatformDb(this.context, getName(), getVersion());
+		initDevInfo(getName());
+		setNetworkDevinfo();
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public PlatformDb getDb() {
+		return db;
+	}
+
+	public void setPlatformActionListener(PlatformActionListener listener) {
+		appListener = listener;
+	}
+
+	public boolean isValid() {
+		return db.isValid();
+	}
+
+	/** Signs the user in, asking for these permissions (null for the platform's defaults). */
+	public void authorize(final String[] permissions) {
+		waitingAction = ACTION_AUTHORIZING;
+		waitingExtra = null;
+		new Thread() {
+			public void run() {
+				doAuthorize(permissions);
+			}
+		}.start();
+	}
+
+	public void share(ShareParams params) {
+		start(ACTION_SHARE, params);
+	}
+
+	/** Reads the profile of the user with this id or name, or of the signed-in user for null. */
+	public void showUser(String account) {
+		start(ACTION_USER_INFOR, account);
+	}
+
+	public void followFriend(String account) {
+		start(ACTION_FOLLOWING_USER, account);
+	}
+
+	public void getTimeLine(String account, int count, int page) {
+		start(ACTION_TIMELINE, new Object[] {count, page, account});
+	}
+
+	public void listFriend(int count, int page, String cursor) {
+		start(ACTION_GETTING_FRIEND_LIST, new Object[] {count, page, cursor});
+	}
+
+	/** Calls the platform's API at this URL; the result reaches the listener with the given action. */
+	public void customerProtocol(String url, String method, int action,
+			HashMap<String, Object> params, HashMap<String, String> assists) {
+		start(action, new Object[] {url, method, params, assists});
+	}
+
+	private void start(final int action, final Object extra) {
+		new Thread() {
+			public void run() {
+				if (checkAuthorize(action, extra)) {
+					runAction(action, extra);
+				}
+			}
+		}.start();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void runAction(int action, Object extra) {
+		Object[] args = extra instanceof Object[] ? (Object[]) extra : null;
+		if (args != null && args.length == 4) {
+			doCustomerProtocol((String) args[0], (String) args[1], action,
+					(HashMap<String, Object>) args[2], (HashMap<String, String>) args[3]);
+		} else if (action == ACTION_AUTHORIZING) {
+			listener.onComplete(this, ACTION_AUTHORIZING, null);
+		} else if (action == ACTION_SHARE) {
+			doShare((ShareParams) extra);
+		} else if (action == ACTION_USER_INFOR) {
+			userInfor((String) extra);
+		} else if (action == ACTION_FOLLOWING_USER) {
+			follow((String) extra);
+		} else if (action == ACTION_TIMELINE) {
+			timeline((Integer) args[0], (Integer) args[1], (String) args[2]);
+		} else if (action == ACTION_GETTING_FRIEND_LIST) {
+			getFriendList((Integer) args[0], (Integer) args[1], (String) args[2]);
+		}
+	}
+
+	/** Starts the sign-in; the action waits until afterRegister. */
+	protected void innerAuthorize(int action, Object extra) {
+		waitingAction = action;
+		waitingExtra = extra;
+		doAuthorize(null);
+	}
+
+	/** Called by the platform after a good sign-in: runs the action that waited for it. */
+	protected void afterRegister(int action, Object extra) {
+		final int waiting = waitingAction == 0 ? action : waitingAction;
+		final Object waitingArgs = waitingAction == 0 ? extra : waitingExtra;
+		waitingAction = 0;
+		waitingExtra = null;
+		new Thread() {
+			public void run() {
+				runAction(waiting, waitingArgs);
+			}
+		}.start();
+	}
+
+	protected String getDevinfo(String key) {
+		return ShareSDK.getDevinfo(context, getName(), key);
+	}
+
+	/** No settings server can be had, so the keys come from the app's settings file. */
+	protected String getNetworkDevinfo(String networkKey, String key) {
+		return getDevinfo(key);
+	}
+
+	/** No short-link service can be had, so the text is sent as it is. */
+	protected String getShortLintk(String text, boolean force) {
+		return text;
+	}
+
+	public abstract String getName();
+
+	public abstract int getVersion();
+
+	protected abstract int getPlatformId();
+
+	protected abstract void initDevInfo(String platformName);
+
+	protected abstract void setNetworkDevinfo();
+
+	protected abstract boolean checkAuthorize(int action, Object extra);
+
+	protected abstract void doAuthorize(String[] permissions);
+
+	protected abstract void doShare(ShareParams params);
+
+	protected abstract void userInfor(String account);
+
+	protected abstract void follow(String account);
+
+	protected abstract void timeline(int count, int page, String account);
+
+	protected abstract void getFriendList(int count, int page, String cursor);
+
+	protected abstract void doCustomerProtocol(String url, String method, int action,
+			HashMap<String, Object> params, HashMap<String, String> assists);
+
+	protected abstract ShareEvent.ShareContent filterShareContent(ShareParams params, HashMap<String, Object> res);
+
+	/** What to share. */
+	public static class ShareParams {
+		private String text;
+		private String imagePath;
+
+		public String getText() {
+			return text;
+		}
+
+		public void setText(String text) {
+			this.text = text;
+		}
+
+		/** The local path of the image to share. */
+		public String getImagePath() {
+			return imagePath;
+		}
+
+		public void setImagePath(String imagePath) {
+			this.imagePath = imagePath;
+		}
+	}
+}

@@ -1,0 +1,157 @@
+package cn.sharesdk.framework.network;
+
+import cn.sharesdk.framework.ShareSDK;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+/**
+ * Every HTTP request of the platforms, made with java.net. Parameters, headers and call
+ * properties are named values; a request named with its API and platform id is logged as an
+ * API event. A reply is returned as text, an error status's body included.
+ */
+@SuppressWarnings("rawtypes")
+public class HttpRequester {
+	private static HttpRequester instance;
+
+	public static synchronized HttpRequester getInstance() {
+		if (instance == null) {
+			instance = new HttpRequester();
+		}
+		return instance;
+	}
+
+	public String httpGet(String url, ArrayList<? extends KVPair> params, ArrayList<? extends KVPair> headers,
+			ArrayList<? extends KVPair> callProperties, String api, int platformId) {
+		ShareSDK.logApiEvent(api, platformId);
+		return httpGet(url, params, headers, callProperties);
+	}
+
+	public String httpGet(String url, ArrayList<? extends KVPair> params, ArrayList<? extends KVPair> headers,
+			ArrayList<? extends KVPair> callProperties) {
+		String query = encode(params);
+		if (query.length() > 0) {
+			url += (url.contains("?") ? "&" : "?") + query;
+		}
+		return request("GET", url, null, null, headers, callProperties);
+	}
+
+	public String httpPost(String url, ArrayList<? extends KVPair> params, String api, int platformId) {
+		ShareSDK.logApiEvent(api, platformId);
+		return postWithFile(url, params, null, null, null);
+	}
+
+	public String postWithFile(String url, ArrayList<? extends KVPair> params, KVPair file,
+			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties, String api, int platformId) {
+		ShareSDK.logApiEvent(api, platformId);
+		return postWithFile(url, params, file, headers, callProperties);
+	}
+
+	/** Posts the parameters as a form, or as multipart form data with the file at the path that file names. */
+	public String postWithFile(String url, ArrayList<? extends KVPair> params, KVPair file,
+			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties) {
+		try {
+			if (file == null) {
+				byte[] body = encode(params).getBytes("utf-8");
+				return request("POST", url, "application/x-www-form-urlencoded", body, headers, callProperties);
+			}
+			String boundary = "----part" + System.currentTimeMillis();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (params != null) {
+				for (KVPair pair : params) {
+					body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pair.name
+							+ "\"\r\n\r\n" + pair.value + "\r\n").getBytes("utf-8"));
+				}
+			}
+			File f = new File(String.valueOf(file.value));
+			String type = URLConnection.guessContentTypeFromName(f.getName());
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.name
+					+ "\"; filename=\"" + f.getName() + "\"\r\nContent-Type: "
+					+ (type == null ? "application/octet-stream" : type) + "\r\n\r\n").getBytes("utf-8"));
+			InputStream in = new FileInputStream(f);
+			copy(in, body);
+			body.write(("\r\n--" + boundary + "--\r\n").getBytes("utf-8"));
+			return request("POST", url, "multipart/form-data; boundary=" + boundary, body.toByteArray(),
+					headers, callProperties);
+		} catch (Throwable t) {
+			throw HttpRequester.<RuntimeException>sneakyThrow(t);
+		}
+	}
+
+	private String request(String method, String url, String contentType, byte[] body,
+			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setRequestMethod(method);
+			if (contentType != null) {
+				conn.setRequestProperty("Content-Type", contentType);
+			}
+			if (callProperties != null) {
+				for (KVPair property : callProperties) {
+					if ("http.useragent".equals(property.name) && property.value != null) {
+						conn.setRequestProperty("User-Agent", String.valueOf(property.value));
+					}
+				}
+			}
+			if (headers != null) {
+				for (KVPair header : headers) {
+					conn.setRequestProperty(header.name, String.valueOf(header.value));
+				}
+			}
+			if (body != null) {
+				conn.setDoOutput(true);
+				OutputStream out = conn.getOutputStream();
+				out.write(body);
+				out.close();
+			}
+			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			if (in != null) {
+				copy(in, reply);
+			}
+			return reply.toString("utf-8");
+		} catch (Throwable t) {
+			throw HttpRequester.<RuntimeException>sneakyThrow(t);
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws Exception {
+		byte[] buffer = new byte[8192];
+		for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+	}
+
+	private static String encode(ArrayList<? extends KVPair> params) {
+		StringBuilder query = new StringBuilder();
+		if (params != null) {
+			try {
+				for (KVPair pair : params) {
+					if (query.length() > 0) {
+						query.append('&');
+					}
+					query.append(URLEncoder.encode(pair.name, "utf-8")).append('=')
+							.append(URLEncoder.encode(String.valueOf(pair.value), "utf-8"));
+				}
+			} catch (Throwable t) {
+				throw HttpRequester.<RuntimeException>sneakyThrow(t);
+			}
+		}
+		return query.toString();
+	}
+
+	// rethrows checked exceptions without declaring them
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,21 @@
+package cn.sharesdk.framework.statistics.event;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** The share event that the framework logs after a good share. */
+public class ShareEvent {
+
+	/** The record of one share, as a platform's filterShareContent makes it from its result. */
+	public static class ShareContent {
+		public String id;
+		public String text;
+		public ArrayList<String> imageUrls = new ArrayList<String>();
+		public HashMap<String, Object> response;
+
+		@Override
+		public String toString() {
+			return "id=" + id + ", text=" + text + ", imageUrls=" + imageUrls;
+		}
+	}
+}

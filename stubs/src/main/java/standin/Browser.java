@@ -1,0 +1,72 @@
+/*
+ * Stand-in for the user at the sign-in page: opens the authorize page that the app started, asks
+ * the stand-in service for the URL that the page loaded into its WebView, and hands each redirect
+ * to the page's WebViewClient, as a WebView does after the user's consent. Runs under Robolectric,
+ * on its main thread.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+public class Browser {
+
+	/** Waits for the page that the app starts and signs in through it; returns the page. */
+	public static Activity signIn() throws Exception {
+		Intent intent;
+		long end = System.currentTimeMillis() + 10000;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the app started no sign-in page");
+			}
+			Thread.sleep(10);
+		}
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity page = Robolectric.buildActivity(type, intent).setup().get();
+		WebView view = findWebView(page.getWindow().getDecorView());
+		ShadowWebView shadow = shadowOf(view);
+		WebViewClient client = shadow.getWebViewClient();
+		String url = shadow.getLastLoadedUrl();
+		while (!page.isFinishing() && url.startsWith("http")) {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setInstanceFollowRedirects(false);
+			String location = connection.getHeaderField("Location");
+			if (location == null) {
+				throw new AssertionError(url + " answered " + connection.getResponseCode() + " with no redirect");
+			}
+			if (!client.shouldOverrideUrlLoading(view, location)) {
+				client.onPageStarted(view, location, null);
+			}
+			url = location;
+		}
+		return page;
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,178 @@
+/*
+ * Stand-in for the web services that the platforms call (they can't be reached here): one small
+ * server on 127.0.0.1 that serves HTTPS on port 443 and HTTP on port 80 and hands each request to
+ * the service registered for its Host. The JVM reaches it through settings, not code:
+ * -Djdk.net.hosts.file=stubs/hosts maps every host name to 127.0.0.1, and
+ * -Djavax.net.ssl.trustStore=stubs/standin.p12 trusts its certificate (the server's own key store).
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StandIn {
+	private static StandIn running;
+	private final Map<String, Service> services = new HashMap<>();
+
+	/** Starts the stand-in once in this JVM, with a service for each stand-in class. */
+	public static synchronized StandIn start() throws Exception {
+		if (running == null) {
+			StandIn standIn = new StandIn();
+			standIn.add(new DoubanService(), "www.douban.com", "api.douban.com");
+			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			for (HttpServer server : new HttpServer[] {https, http}) {
+				server.createContext("/", standIn::dispatch);
+				server.start();
+			}
+			running = standIn;
+		}
+		return running;
+	}
+
+	/** The running service of this class. */
+	public static <T extends Service> T service(Class<T> type) throws Exception {
+		for (Service service : start().services.values()) {
+			if (type.isInstance(service)) {
+				return type.cast(service);
+			}
+		}
+		return null;
+	}
+
+	private void add(Service service, String... hosts) {
+		for (String host : hosts) {
+			services.put(host, service);
+		}
+	}
+
+	private void dispatch(HttpExchange exchange) {
+		try {
+			Request request = new Request(exchange);
+			String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+			Service service = services.get(host);
+			Response response;
+			synchronized (this) {
+				response = service == null ? new Response(404, "no such host") : service.handle(request);
+			}
+			if (response.location != null) {
+				exchange.getResponseHeaders().set("Location", response.location);
+			}
+			exchange.getResponseHeaders().set("Content-Type", response.contentType);
+			exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(response.body);
+			}
+		} catch (Throwable t) {
+			t.printStackTrace();
+			exchange.close();
+		}
+	}
+
+	/** One web service's endpoints. */
+	public abstract static class Service {
+		protected abstract Response handle(Request request) throws Exception;
+	}
+
+	/** A request, its query and its form or multipart fields in one map. */
+	public static class Request {
+		public final String method;
+		public final String path;
+		public final Map<String, String> params = new HashMap<>();
+		public final Map<String, byte[]> files = new HashMap<>();
+		private final HttpExchange exchange;
+
+		Request(HttpExchange exchange) throws Exception {
+			this.exchange = exchange;
+			method = exchange.getRequestMethod();
+			path = exchange.getRequestURI().getPath();
+			parseForm(exchange.getRequestURI().getRawQuery());
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			exchange.getRequestBody().transferTo(body);
+			String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+			if (type.startsWith("multipart/form-data")) {
+				parseMultipart(body.toByteArray(), type.substring(type.indexOf("boundary=") + 9));
+			} else {
+				parseForm(body.toString(StandardCharsets.UTF_8));
+			}
+		}
+
+		public String header(String name) {
+			return exchange.getRequestHeaders().getFirst(name);
+		}
+
+		private void parseForm(String form) throws Exception {
+			if (form == null || form.isEmpty()) {
+				return;
+			}
+			for (String pair : form.split("&")) {
+				int eq = pair.indexOf('=');
+				String name = eq < 0 ? pair : pair.substring(0, eq);
+				params.put(URLDecoder.decode(name, "utf-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "utf-8"));
+			}
+		}
+
+		private void parseMultipart(byte[] body, String boundary) {
+			String text = new String(body, StandardCharsets.ISO_8859_1);
+			for (String part : text.split("--" + boundary)) {
+				int split = part.indexOf("\r\n\r\n");
+				int nameAt = part.indexOf("name=\"");
+				if (split < 0 || nameAt < 0 || nameAt > split) {
+					continue;
+				}
+				String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+				String value = part.substring(split + 4, part.length() - 2);
+				if (part.substring(0, split).contains("filename=")) {
+					files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
+				} else {
+					params.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				}
+			}
+		}
+	}
+
+	/** A reply: a status with a body, or a redirect. */
+	public static class Response {
+		final int status;
+		final byte[] body;
+		String contentType = "application/json; charset=utf-8";
+		String location;
+
+		public Response(int status, String body) {
+			this.status = status;
+			this.body = body.getBytes(StandardCharsets.UTF_8);
+		}
+
+		public static Response redirect(String location) {
+			Response response = new Response(302, "");
+			response.location = location;
+			return response;
+		}
+	}
+}
