@@ -1,0 +1,67 @@
+package cn.sharesdk.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.ShareSDK;
+
+import java.util.HashMap;
+
+/**
+ * Gets the platform named in the intent, signs in, shares the text (and image) given there, then
+ * shows the user; every result the listener receives is printed and shown. It finishes when done.
+ */
+public class ExampleActivity extends Activity implements PlatformActionListener {
+	private TextView log;
+	private Platform platform;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		log = new TextView(this);
+		setContentView(log);
+		platform = ShareSDK.getPlatform(this, getIntent().getStringExtra("platform"));
+		if (platform == null) {
+			print("no platform named " + getIntent().getStringExtra("platform"));
+			finish();
+			return;
+		}
+		platform.setPlatformActionListener(this);
+		platform.authorize(null);
+	}
+
+	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+		if (action == Platform.ACTION_AUTHORIZING) {
+			print("signed in to " + platform.getName() + ": user " + platform.getDb().get("userID")
+					+ ", token " + platform.getDb().getToken());
+			Platform.ShareParams sp = new Platform.ShareParams();
+			sp.setText(getIntent().getStringExtra("text"));
+			sp.setImagePath(getIntent().getStringExtra("image"));
+			platform.share(sp);
+		} else if (action == Platform.ACTION_SHARE) {
+			print("shared: " + res);
+			platform.showUser(null);
+		} else {
+			print("user: " + res);
+			runOnUiThread(this::finish);
+		}
+	}
+
+	public void onError(Platform platform, int action, Throwable t) {
+		print("action " + action + " failed: " + t);
+		runOnUiThread(this::finish);
+	}
+
+	public void onCancel(Platform platform, int action) {
+		print("action " + action + " cancelled");
+		runOnUiThread(this::finish);
+	}
+
+	private void print(final String line) {
+		System.out.println(line);
+		runOnUiThread(() -> log.append(line + "\n"));
+	}
+}
