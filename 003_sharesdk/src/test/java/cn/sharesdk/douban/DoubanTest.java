@@ -2,7 +2,13 @@ package cn.sharesdk.douban;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,12 +18,14 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.Results;
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import standin.Browser;
 import standin.DoubanService;
 import standin.StandIn;
@@ -54,6 +62,7 @@ public class DoubanTest {
 	@SuppressWarnings("unchecked")
 	public void shareSignsInFirstThenPostsTextAndImage() throws Exception {
 		File image = File.createTempFile("photo", ".png");
+		image.deleteOnExit();
 		Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
 		Platform.ShareParams sp = new Douban.ShareParams();
 		sp.setText("hello from the test");
@@ -83,6 +92,35 @@ public class DoubanTest {
 		platform.showUser("1000001");
 		Results.Result byId = results.next();
 		assertEquals("standin", byId.res.get("uid"));
+	}
+
+	@Test
+	public void expiredSessionSignsInAgainBeforeTheAction() throws Exception {
+		signIn();
+		String first = platform.getDb().getToken();
+		platform.getDb().putExpiresIn(-1);
+		platform.showUser(null);
+		Browser.signIn();
+		Results.Result user = results.next();
+		assertEquals("complete 8", user.kind + " " + user.action);
+		assertNotEquals(first, platform.getDb().getToken());
+	}
+
+	@Test
+	public void declinedSignInIsACancel() throws Exception {
+		platform.authorize(null);
+		Intent intent = null;
+		for (int i = 0; i < 1000 && intent == null; i++) {
+			Thread.sleep(10);
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		AuthorizeContext page = Robolectric.buildActivity(AuthorizeContext.class, intent).setup().get();
+		WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(view).getWebViewClient().onPageStarted(view,
+				"https://app.example.com/douban/callback?error=access_denied", null);
+		Results.Result result = results.next();
+		assertEquals("cancel 1", result.kind + " " + result.action);
+		assertTrue(page.isFinishing());
 	}
 
 	@Test
