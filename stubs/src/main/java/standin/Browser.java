@@ -26,17 +26,8 @@ public class Browser {
 
 	/** Waits for the page that the app starts and signs in through it; returns the page. */
 	public static Activity signIn() throws Exception {
-		Intent intent;
-		long end = System.currentTimeMillis() + 10000;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the app started no sign-in page");
-			}
-			Thread.sleep(10);
-		}
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity page = Robolectric.buildActivity(type, intent).setup().get();
-		WebView view = findWebView(page.getWindow().getDecorView());
+		Activity page = open();
+		WebView view = webView(page.getWindow().getDecorView());
 		ShadowWebView shadow = shadowOf(view);
 		WebViewClient client = shadow.getWebViewClient();
 		String url = shadow.getLastLoadedUrl();
@@ -55,13 +46,28 @@ public class Browser {
 		return page;
 	}
 
-	private static WebView findWebView(View view) {
+	/** Waits for the page that the app starts, and opens it. */
+	public static Activity open() throws Exception {
+		Intent intent;
+		long end = System.currentTimeMillis() + 10000;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the app started no sign-in page");
+			}
+			Thread.sleep(10);
+		}
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The WebView in this view's tree. */
+	public static WebView webView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				WebView found = webView(((ViewGroup) view).getChildAt(i));
 				if (found != null) {
 					return found;
 				}

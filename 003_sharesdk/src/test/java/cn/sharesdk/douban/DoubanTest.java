@@ -6,8 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.ViewGroup;
+import android.app.Activity;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -18,14 +17,12 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.Results;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.authorize.AuthorizeContext;
 import standin.Browser;
 import standin.DoubanService;
 import standin.StandIn;
@@ -109,13 +106,8 @@ public class DoubanTest {
 	@Test
 	public void declinedSignInIsACancel() throws Exception {
 		platform.authorize(null);
-		Intent intent = null;
-		for (int i = 0; i < 1000 && intent == null; i++) {
-			Thread.sleep(10);
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		AuthorizeContext page = Robolectric.buildActivity(AuthorizeContext.class, intent).setup().get();
-		WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		Activity page = Browser.open();
+		WebView view = Browser.webView(page.getWindow().getDecorView());
 		shadowOf(view).getWebViewClient().onPageStarted(view,
 				"https://app.example.com/douban/callback?error=access_denied", null);
 		Results.Result result = results.next();
