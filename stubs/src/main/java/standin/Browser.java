@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +33,7 @@ public class Browser {
 		WebViewClient client = shadow.getWebViewClient();
 		String url = shadow.getLastLoadedUrl();
 		while (!page.isFinishing() && url.startsWith("http")) {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(escape(url)).openConnection();
 			connection.setInstanceFollowRedirects(false);
 			String location = connection.getHeaderField("Location");
 			if (location == null) {
@@ -44,6 +45,20 @@ public class Browser {
 			url = location;
 		}
 		return page;
+	}
+
+	/** The URL with the characters that a URL can't hold percent-encoded, as a browser sends it. */
+	private static String escape(String url) {
+		StringBuilder escaped = new StringBuilder();
+		for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+			char c = (char) (b & 0xff);
+			if (c < 0x80 && (Character.isLetterOrDigit(c) || "-._~:/?#[]@!$&'()*+,;=%".indexOf(c) >= 0)) {
+				escaped.append(c);
+			} else {
+				escaped.append(String.format("%%%02X", b & 0xff));
+			}
+		}
+		return escaped.toString();
 	}
 
 	/** Waits for the page that the app starts, and opens it. */

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +36,11 @@ public class StandIn {
 		if (running == null) {
 			StandIn standIn = new StandIn();
 			standIn.add(new DoubanService(), "www.douban.com", "api.douban.com");
+			standIn.add(new FourSquareService(), "foursquare.com", "api.foursquare.com");
+			standIn.add(new KaiXinService(), "api.kaixin001.com");
+			standIn.add(new NetEaseService(), "api.t.163.com");
+			standIn.add(new SohuMicroBlogService(), "api.t.sohu.com");
+			standIn.add(new SohuSuishenkanService(), "api.sohu.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -95,9 +101,40 @@ public class StandIn {
 		}
 	}
 
-	/** One web service's endpoints. */
+	/** One web service's endpoints, with the tokens it has issued. */
 	public abstract static class Service {
+		private final Map<String, String> tokens = new HashMap<>();
+
 		protected abstract Response handle(Request request) throws Exception;
+
+		/** A new token for this user. */
+		protected String issue(String userId) {
+			String token = UUID.randomUUID().toString().replace("-", "");
+			tokens.put(token, userId);
+			return token;
+		}
+
+		/** The user of this token, or null. */
+		protected String userOf(String token) {
+			return token == null ? null : tokens.get(token.replaceFirst("^(OAuth2|Bearer) ", ""));
+		}
+
+		/**
+		 * The end of a sign-in with the token in the redirect's fragment, as after the user's
+		 * consent; an app that names no client gets the error instead.
+		 */
+		protected Response grantToken(Request request, String userId, String more) {
+			String redirect = request.params.get("redirect_uri");
+			String client = request.params.get("client_id");
+			if (client == null || client.isEmpty() || client.equals("null")) {
+				return Response.redirect(redirect + "#error=invalid_client");
+			}
+			return Response.redirect(redirect + "#access_token=" + issue(userId) + "&expires_in=86400" + more);
+		}
+
+		protected static Response json(Object body) {
+			return new Response(200, body.toString());
+		}
 	}
 
 	/** A request, its query and its form or multipart fields in one map. */

@@ -167,7 +167,7 @@ public class DoubanApi extends BaseApi {
 		
 		String url = "https://api.douban.com" + TWEET_API_URL;
 		String req = TWEET_API_URL;
-		return requestHelper.postWithFile(url, params, image, headers, callProperties, req, getPlatformId());
+		return requestHelper.httpPost(url, params, image, headers, callProperties, req, getPlatformId());
 	}
 	
 	public String request(String url, String method, HashMap<String,Object> params, HashMap<String,String> assists) {
@@ -209,7 +209,7 @@ public class DoubanApi extends BaseApi {
 		if("GET".equals(method.toUpperCase())) {
 			res = requestHelper.httpGet(url, p, headers0, callProperties);
 		}else if("POST".equals(method.toUpperCase())) {
-			res = requestHelper.postWithFile(url, p, image, headers0, callProperties);
+			res = requestHelper.httpPost(url, p, image, headers0, callProperties);
 		}
 		return res;
 	}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.share.content.ShareContentBuilder;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 import cn.sharesdk.framework.utils.JsonMapper;
 import cn.sharesdk.framework.utils.SdkLog;
 
@@ -217,10 +217,10 @@ public class FourSquare extends Platform {
     
     /** 过滤分享内容 */
     @Override
-    protected ShareContentBuilder.ShareContent filterShareContent(Platform.ShareParams s, HashMap<String, Object> customerCallbackData) {
+    protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams s, HashMap<String, Object> customerCallbackData) {
         // customerCallbackData is the map built in doShare: "id" of the check-in or photo, "url"
         // only after a photo upload, and "response" with the server's response object.
-        ShareContentBuilder.ShareContent content = new ShareContentBuilder.ShareContent();
+        ShareEvent.ShareContent content = new ShareEvent.ShareContent();
         content.text = s.getText();
         if (customerCallbackData != null) {
             // 返回的签到或图片id
@@ -230,7 +230,7 @@ public class FourSquare extends Platform {
                 content.imageUrls.add(String.valueOf(customerCallbackData.get("url")));
             }
             
-            content.responseData = (HashMap<String, Object>) customerCallbackData.get("response");
+            content.response = (HashMap<String, Object>) customerCallbackData.get("response");
         }
         
         return content;

@@ -69,7 +69,7 @@ public class FourSquareApi extends BaseApi {
             l.onError(new Throwable("application does not have the permission to connect the internet"));
             return;
         }
-        startAuthorize(l);
+        super.authorize(l);
     }
     
     private boolean hasInternetPermission(Context context) {
@@ -113,7 +113,7 @@ public class FourSquareApi extends BaseApi {
 
             // An empty response or any exception yields null, which the platform reports as an
             // error.
-            String resp = httpRequester.httpGetWithHeaders(url, params, null, null, "/v2/users/", getPlatformId());
+            String resp = httpRequester.httpGet(url, params, null, null, "/v2/users/", getPlatformId());
 
             if (resp != null && resp.length() > 0) {
                 JsonMapper mapper = new JsonMapper();
@@ -289,7 +289,7 @@ public class FourSquareApi extends BaseApi {
             // The image is sent as the multipart part "file", read from the local path.
             NameValuePair imagePair = new NameValuePair("file", imagePath);
             
-            String resp = httpRequester.httpPostFile(url, params, imagePair, null, "/v2/photos/add", getPlatformId());
+            String resp = httpRequester.httpPost(url, params, imagePair, null, "/v2/photos/add", getPlatformId());
             
             if (TextUtils.isEmpty(resp)) {
                 return null;

@@ -18,9 +18,9 @@ public class FourSquareAuthorizeClient extends AuthorizeWebClient {
         // The redirect URL is matched as a prefix, ignoring case. Loading stops and the page
         // closes before parsing, so the redirect target is never shown. Both callbacks check it,
         // so the redirect is caught whichever one sees it.
-        if (url.toLowerCase().startsWith(redirectUrl.toLowerCase())) {
+        if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
             view.stopLoading();
-            context.finish();
+            activity.finish();
             processRedirectUrl(url);
         } else {
             super.onPageStarted(view, url, favicon);
@@ -29,9 +29,9 @@ public class FourSquareAuthorizeClient extends AuthorizeWebClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (url.toLowerCase().startsWith(redirectUrl.toLowerCase())) {
+        if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
             view.stopLoading();
-            context.finish();
+            activity.finish();
             processRedirectUrl(url);
             return true;
         } else {

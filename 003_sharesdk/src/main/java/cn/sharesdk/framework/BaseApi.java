@@ -6,7 +6,7 @@ import cn.sharesdk.framework.authorize.AuthorizeWebClient;
 
 /** The base of a platform's API client: its authorize page and the web sign-in through it. */
 public abstract class BaseApi {
-	private final Platform platform;
+	protected final Platform platform;
 	private AuthorizeListener authorizeListener;
 
 	public BaseApi(Platform platform) {

@@ -205,26 +205,65 @@ public abstract class Platform {
 
 	protected abstract ShareEvent.ShareContent filterShareContent(ShareParams params, HashMap<String, Object> res);
 
-	/** What to share. */
+	/**
+	 * What to share. A value comes from its setter or, when none was set, from the public field of
+	 * that name in the platform's own ShareParams subclass.
+	 */
 	public static class ShareParams {
-		private String text;
-		private String imagePath;
+		private final HashMap<String, Object> values = new HashMap<String, Object>();
+
+		@SuppressWarnings("unchecked")
+		private <T> T get(String name, T empty) {
+			Object value = values.get(name);
+			if (value == null) {
+				try {
+					value = getClass().getField(name).get(this);
+				} catch (Throwable t) {
+					// no such field in this platform's parameters
+				}
+			}
+			return value == null ? empty : (T) value;
+		}
 
 		public String getText() {
-			return text;
+			return get("text", null);
 		}
 
 		public void setText(String text) {
-			this.text = text;
+			values.put("text", text);
 		}
 
 		/** The local path of the image to share. */
 		public String getImagePath() {
-			return imagePath;
+			return get("imagePath", null);
 		}
 
 		public void setImagePath(String imagePath) {
-			this.imagePath = imagePath;
+			values.put("imagePath", imagePath);
+		}
+
+		public String getImageUrl() {
+			return get("imageUrl", null);
+		}
+
+		public String getUrl() {
+			return get("url", null);
+		}
+
+		public String getVenueName() {
+			return get("venueName", null);
+		}
+
+		public String getVenueDescription() {
+			return get("venueDescription", null);
+		}
+
+		public float getLatitude() {
+			return get("latitude", 0f);
+		}
+
+		public float getLongitude() {
+			return get("longitude", 0f);
 		}
 	}
 }

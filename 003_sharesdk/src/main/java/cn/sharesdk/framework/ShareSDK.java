@@ -14,6 +14,11 @@ import java.util.Properties;
 public class ShareSDK {
 	private static final String[] PLATFORMS = {
 		"cn.sharesdk.douban.Douban",
+		"cn.sharesdk.foursquare.FourSquare",
+		"cn.sharesdk.kaixin.KaiXin",
+		"cn.sharesdk.netease.microblog.NetEaseMicroBlog",
+		"cn.sharesdk.sohu.microblog.SohuMicroBlog",
+		"cn.sharesdk.sohu.suishenkan.SohuSuishenkan",
 	};
 	private static Properties devinfo;
 

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.b.b.f;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 import cn.sharesdk.framework.utils.R;
-import cn.sharesdk.framework.utils.d;
-import cn.sharesdk.framework.utils.e;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.SdkLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,8 +125,8 @@ public class KaiXin extends Platform {
 			return;
 		} else if (response.containsKey("error")) {
 			if (listener != null) {
-				d mapper = new d();
-				String message = mapper.a(response);
+				JsonMapper mapper = new JsonMapper();
+				String message = mapper.toJson(response);
 				listener.onError(this, 9, new Throwable(message));
 			}
 			return;
@@ -172,13 +172,13 @@ public class KaiXin extends Platform {
 			return;
 		} else if (response.containsKey("error")) {
 			if (listener != null) {
-				d mapper = new d();
-				String message = mapper.a(response);
+				JsonMapper mapper = new JsonMapper();
+				String message = mapper.toJson(response);
 				listener.onError(this, 8, new Throwable(message));
 			}
 			return;
 		}
-		e.b("%s get user infor response %s", KaiXin.NAME, response);
+		SdkLog.info("%s get user infor response %s", KaiXin.NAME, response);
 		
 		if (userId == null) {
 			db.putUserId(String.valueOf(response.get("uid")));
@@ -210,7 +210,7 @@ public class KaiXin extends Platform {
 				}
 				db.put("birthday", String.valueOf(birthday));
 			} catch(Throwable t) {
-				e.b(t);
+				SdkLog.error(t);
 			}
 
 			JSONArray educationList = new JSONArray();
@@ -232,7 +232,7 @@ public class KaiXin extends Platform {
 							mapData.put("year", 0);
 						}
 					} catch (JSONException ex) {
-						e.b(ex);
+						SdkLog.error(ex);
 					}
 					educationList.put(mapData);
 				}
@@ -278,7 +278,7 @@ public class KaiXin extends Platform {
 							mapData.put("end_date", 0);
 						}
 					} catch (JSONException ex) {
-						e.b(ex);
+						SdkLog.error(ex);
 					}
 					workList.put(mapData);
 				}
@@ -294,19 +294,19 @@ public class KaiXin extends Platform {
 	}
 	
 	@SuppressWarnings("unchecked")
-	protected f.a filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> results) {
-		f.a content = new f.a();
-		content.b = shareParams.getText();
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> results) {
+		ShareEvent.ShareContent content = new ShareEvent.ShareContent();
+		content.text = shareParams.getText();
 		if (results != null) {
 			ArrayList<HashMap<String, Object>>  data = (ArrayList<HashMap<String, Object>>)results.get("data");
 			if (data != null) {
-				content.a = String.valueOf(data.get(0).get("rid"));
+				content.id = String.valueOf(data.get(0).get("rid"));
 				HashMap<String, Object> main = (HashMap<String, Object>)data.get(0).get("main");
 				ArrayList<HashMap<String, Object>> pics = (ArrayList<HashMap<String, Object>>)main.get("pics");
 				if(pics.size() > 0 && pics.get(0)!=null && pics.get(0).get("src")!=null){
-					content.d.add(String.valueOf(pics.get(0).get("src")));
+					content.imageUrls.add(String.valueOf(pics.get(0).get("src")));
 				}
-				content.g = data.get(0);
+				content.response = data.get(0);
 			}
 		}
 		return content;
@@ -342,8 +342,8 @@ public class KaiXin extends Platform {
 		// errors under the caller's action.
 		if(postResponse!=null && postResponse.size()>0){
 			if(postResponse.containsKey("error") || postResponse.containsKey("error_code")){
-				d mapper = new d();
-				String message = mapper.a(postResponse);
+				JsonMapper mapper = new JsonMapper();
+				String message = mapper.toJson(postResponse);
 				if (listener != null) {
 					listener.onError(this, action, new Throwable(message));
 				}

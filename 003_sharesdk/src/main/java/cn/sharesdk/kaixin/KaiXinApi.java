@@ -6,20 +6,21 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.a.d;
-import cn.sharesdk.framework.a.h;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.f;
-import cn.sharesdk.framework.utils.e;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.SdkLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /** 开心网接口管理类 */
-public class KaiXinApi extends f {
+public class KaiXinApi extends BaseApi {
 	private static final String[] DEFAULT_SCOPES = new String[] {"basic",
 																 "user_birthday", "user_blood", "user_marriage", "user_intro", "user_education", "user_career", 
 																 "friends_birthday", "friends_blood", "friends_marriage", "friends_intro", "friends_education", "friends_career",
@@ -29,7 +30,7 @@ public class KaiXinApi extends f {
 	 * credentials are set again before each use.
 	 */
 	private static KaiXinApi instance;
-	private h httpClient;
+	private HttpRequester httpClient;
 	private String clientId;
 	private String redirectUri;
 	private String accessToken;
@@ -44,7 +45,7 @@ public class KaiXinApi extends f {
 
 	private KaiXinApi(Platform platform) {
 		super(platform);
-		httpClient = h.a();
+		httpClient = HttpRequester.getInstance();
 	}
 	
 	public void setClientId(String clientId) {
@@ -59,18 +60,18 @@ public class KaiXinApi extends f {
 		return redirectUri;
 	}
 	
-	public b getAuthorizeWebviewClient(g ctx) {
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext ctx) {
 		return new KaiXinWebViewClient(ctx);
 	}
 	
 	public void authorize(AuthorizeListener authListener) {
 		// Without the INTERNET permission the listener fails at once and no web authorization
 		// starts.
-		if (!hasInternetPermission(a_3.getContext())) {
+		if (!hasInternetPermission(platform.getContext())) {
 			Throwable t = new Throwable("application does not have the permission to connect the internet");
 			authListener.onError(t);
 		} else {
-			b(authListener);
+			super.authorize(authListener);
 		}
 	}
 
@@ -111,7 +112,7 @@ public class KaiXinApi extends f {
 			i++;
 		}
 		url.append("&oauth_client=1");
-		ShareSDK.logApiEvent("/oauth2/authorize", c());
+		ShareSDK.logApiEvent("/oauth2/authorize", getPlatformId());
 		return "https://api.kaixin001.com" + url.toString();
 	}
 	
@@ -122,19 +123,19 @@ public class KaiXinApi extends f {
 	public HashMap<String, Object> getSelfUserInfo() {
 		try {
 			String url = "https://api.kaixin001.com/users/me.json";
-			ArrayList<d<String>> params = new ArrayList<d<String>>();
-			params.add(new d<String>("access_token", accessToken));
+			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
+			params.add(new KVPair<String>("access_token", accessToken));
 			String fields = "uid,name,gender,hometown,city,status,logo120,logo50," +
 							"birthday,blood,marriage,trainwith,interest,favbook,favmovie,favtv,idol,motto,wishlist,intro," +
 							"education,schooltype,school,class,year,career,company,dept,beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online";
-			params.add(new d<String>("fields", fields));
-			String response = httpClient.a(url, params, (ArrayList) null, (ArrayList) null, "/users/me.json", c());
+			params.add(new KVPair<String>("fields", fields));
+			String response = httpClient.httpGet(url, params, (ArrayList) null, (ArrayList) null, "/users/me.json", getPlatformId());
 			if (response != null && response.length() > 0) {
-				cn.sharesdk.framework.utils.d mapper = new cn.sharesdk.framework.utils.d();
-				return mapper.a(response);
+				JsonMapper mapper = new JsonMapper();
+				return mapper.jsonToMap(response);
 			}
 		} catch (Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -142,20 +143,20 @@ public class KaiXinApi extends f {
 	public HashMap<String, Object> getUserInfo(String userId) {
 		try {
 			String url = "https://api.kaixin001.com/users/show.json";
-			ArrayList<d<String>> params = new ArrayList<d<String>>();
-			params.add(new d<String>("access_token", accessToken));
-			params.add(new d<String>("uids", userId));
+			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
+			params.add(new KVPair<String>("access_token", accessToken));
+			params.add(new KVPair<String>("uids", userId));
 			String fields = "uid,name,gender,hometown,city,status,logo120,logo50," +
 					"birthday,blood,marriage,trainwith,interest,favbook,favmovie,favtv,idol,motto,wishlist,intro," +
 					"education,schooltype,school,class,year,career,company,dept,beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online";
-			params.add(new d<String>("fields", fields));
-			String response = httpClient.a(url, params, (ArrayList) null, (ArrayList) null, "/users/show.json", c());
+			params.add(new KVPair<String>("fields", fields));
+			String response = httpClient.httpGet(url, params, (ArrayList) null, (ArrayList) null, "/users/show.json", getPlatformId());
 			if (response != null && response.length() > 0) {
-				cn.sharesdk.framework.utils.d mapper = new cn.sharesdk.framework.utils.d();
-				return mapper.a(response);
+				JsonMapper mapper = new JsonMapper();
+				return mapper.jsonToMap(response);
 			}
 		} catch (Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -164,20 +165,20 @@ public class KaiXinApi extends f {
 	public HashMap<String, Object> addRecord(String content, String imagePath, String imageUrl) {
 		try {
 			String url = "https://api.kaixin001.com/records/add.json";
-			ArrayList<d<String>> params = new ArrayList<d<String>>();
-			params.add(new d<String>("access_token", accessToken));
-			params.add(new d<String>("content", content));
-			d<String> picParams = null;
+			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
+			params.add(new KVPair<String>("access_token", accessToken));
+			params.add(new KVPair<String>("content", content));
+			KVPair<String> picParams = null;
 			if(!TextUtils.isEmpty(imagePath)){
-				picParams = new d<String>("pic", imagePath);
+				picParams = new KVPair<String>("pic", imagePath);
 			}else if(!TextUtils.isEmpty(imageUrl)){
-				params.add(new d<String>("picurl", imageUrl));
+				params.add(new KVPair<String>("picurl", imageUrl));
 			}
 			
-			String response = httpClient.a(url, params, picParams, null, "/records/add.json", c());
+			String response = httpClient.httpPost(url, params, picParams, null, "/records/add.json", getPlatformId());
 			if (response != null && response.length() > 0) {
-				cn.sharesdk.framework.utils.d mapper = new cn.sharesdk.framework.utils.d();
-				HashMap<String, Object> result = mapper.a(response);
+				JsonMapper mapper = new JsonMapper();
+				HashMap<String, Object> result = mapper.jsonToMap(response);
 				// A reply without "rid" is treated as failure and null is returned.
 				if(!result.containsKey("rid")){
 					return null;
@@ -188,7 +189,7 @@ public class KaiXinApi extends f {
 				}
 			}
 		} catch (Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -196,17 +197,17 @@ public class KaiXinApi extends f {
 	private HashMap<String, Object> getRecord(String rid){
 		try {
 			String url = "https://api.kaixin001.com/records/me.json";
-			ArrayList<d<String>> params = new ArrayList<d<String>>();
-			params.add(new d<String>("access_token", accessToken));
-			params.add(new d<String>("num", "1"));
-			params.add(new d<String>("category", "1"));
-			String response = httpClient.a(url, params, (ArrayList) null, (ArrayList) null, "/records/me.json", c());
+			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
+			params.add(new KVPair<String>("access_token", accessToken));
+			params.add(new KVPair<String>("num", "1"));
+			params.add(new KVPair<String>("category", "1"));
+			String response = httpClient.httpGet(url, params, (ArrayList) null, (ArrayList) null, "/records/me.json", getPlatformId());
 			if (response != null && response.length() > 0) {
-				cn.sharesdk.framework.utils.d mapper = new cn.sharesdk.framework.utils.d();
-				return mapper.a(response);
+				JsonMapper mapper = new JsonMapper();
+				return mapper.jsonToMap(response);
 			}
 		} catch (Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -219,37 +220,37 @@ public class KaiXinApi extends f {
 		if(method == null){
 			return null;
 		}
-		ArrayList<d<String>> params =null;
+		ArrayList<KVPair<String>> params =null;
 		if(fields!=null && fields.size()>0){
-			params= new ArrayList<d<String>>();
+			params= new ArrayList<KVPair<String>>();
 			for(Map.Entry<String, Object> entry:fields.entrySet()){
-				params.add(new d<String>(entry.getKey(), String.valueOf(entry.getValue())));
+				params.add(new KVPair<String>(entry.getKey(), String.valueOf(entry.getValue())));
 			}
 		}
 		if(params == null){
-			params = new ArrayList<d<String>>();
+			params = new ArrayList<KVPair<String>>();
 		}
 		// The token is always added, even when the caller sent no fields.
-		params.add(new d<String>("access_token", accessToken));
-		d<String> header = null;
+		params.add(new KVPair<String>("access_token", accessToken));
+		KVPair<String> header = null;
 		// Only the last header entry is kept, and it is used only for POST.
 		if(headers!=null&& headers.size()>0){
 			for(Map.Entry<String, String> entry: headers.entrySet()){
-				header = new d<String>(entry.getKey(), entry.getValue());
+				header = new KVPair<String>(entry.getKey(), entry.getValue());
 			}
 		}
 		
 		try {
 			String result = null;
 			if("GET".equals(method.toUpperCase())){
-				result = httpClient.a(url, params, null, null);
+				result = httpClient.httpGet(url, params, null, null);
 			}else if("POST".equals(method.toUpperCase())){
-				result = httpClient.a(url, params, header, null , null);
+				result = httpClient.httpPost(url, params, header, null , null);
 			}
-			cn.sharesdk.framework.utils.d mapper = new cn.sharesdk.framework.utils.d();
-			return mapper.a(result);
+			JsonMapper mapper = new JsonMapper();
+			return mapper.jsonToMap(result);
 		} catch (Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 		
 		return null;

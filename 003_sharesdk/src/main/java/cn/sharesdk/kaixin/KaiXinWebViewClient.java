@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 
 /** 网页授权缺省的回调实现 */
-public class KaiXinWebViewClient extends b {
+public class KaiXinWebViewClient extends AuthorizeWebClient {
 	
-	public KaiXinWebViewClient(g ctx) {
+	public KaiXinWebViewClient(AuthorizeContext ctx) {
 		super(ctx);
 	}
 	
@@ -19,10 +19,10 @@ public class KaiXinWebViewClient extends b {
 	 * view, closes the window and parses the token.
 	 */
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		String prefixToken = b_3.toLowerCase();
+		String prefixToken = redirectUri.toLowerCase();
 		if (url.toLowerCase().startsWith(prefixToken)) {
 			view.stopLoading();
-			a.finish();
+			activity.finish();
 			handleRedirectUrl(url);
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -30,10 +30,10 @@ public class KaiXinWebViewClient extends b {
 	}
 	
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		String prefixToken = b_3.toLowerCase();
+		String prefixToken = redirectUri.toLowerCase();
 		if (url.toLowerCase().startsWith(prefixToken)) {
 			view.stopLoading();
-			a.finish();
+			activity.finish();
 			handleRedirectUrl(url);
 			return true;
 		}
@@ -44,9 +44,9 @@ public class KaiXinWebViewClient extends b {
 	 * Both access_token and expires_in must appear in the URL or an error is reported.
 	 */
 	protected void handleRedirectUrl(String url) {
-		if(c_2!=null){
+		if(listener!=null){
 			if(!url.contains("access_token") || !url.contains("expires_in")){
-				c_2.onError(new Throwable());
+				listener.onError(new Throwable());
 				return;
 			}
 			Bundle bundle = new Bundle();
@@ -61,10 +61,10 @@ public class KaiXinWebViewClient extends b {
 					}
 				}
 			} catch (Throwable t) {
-				c_2.onError(new Throwable());
+				listener.onError(new Throwable());
 				return;
 			}
-			c_2.onComplete(bundle);
+			listener.onComplete(bundle);
 		}
 	}
 }

@@ -1,6 +1,16 @@
 package cn.sharesdk.framework;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import org.robolectric.RuntimeEnvironment;
+import standin.Browser;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -47,6 +57,40 @@ public class Results implements PlatformActionListener {
 		Result result = queue.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no result reached the listener", result);
 		return result;
+	}
+
+	/** The next result, which must be of this kind and action, such as "complete 9". */
+	public Result next(String kindAndAction) throws InterruptedException {
+		Result result = next();
+		assertEquals(String.valueOf(result), kindAndAction, result.kind + " " + result.action);
+		return result;
+	}
+
+	/**
+	 * The platform of this name as an app gets it, reporting here, its API client made anew. The app
+	 * holds the INTERNET permission of its manifest, as Android grants it at install.
+	 */
+	public Platform platform(String name, Class<?> api) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		forget(api);
+		Platform platform = ShareSDK.getPlatform(RuntimeEnvironment.getApplication(), name);
+		platform.setPlatformActionListener(this);
+		return platform;
+	}
+
+	/** Signs the platform in through its page. */
+	public void signIn(Platform platform) throws Exception {
+		platform.authorize(null);
+		Browser.signIn();
+		next("complete 1");
+	}
+
+	/** A small image file to share. */
+	public static File image() throws Exception {
+		File image = File.createTempFile("photo", ".png");
+		image.deleteOnExit();
+		Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+		return image;
 	}
 
 	/**

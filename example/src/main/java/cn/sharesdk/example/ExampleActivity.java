@@ -8,11 +8,12 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 /**
- * Gets the platform named in the intent, signs in, shares the text (and image) given there, then
- * shows the user; every result the listener receives is printed and shown. It finishes when done.
+ * Gets the platform named in the intent, signs in, shares the text (and image, and the platform's own
+ * share fields) given there, then shows the user; every result the listener receives is printed and shown. It finishes when done.
  */
 public class ExampleActivity extends Activity implements PlatformActionListener {
 	private TextView log;
@@ -37,7 +38,7 @@ public class ExampleActivity extends Activity implements PlatformActionListener 
 		if (action == Platform.ACTION_AUTHORIZING) {
 			print("signed in to " + platform.getName() + ": user " + platform.getDb().get("userID")
 					+ ", token " + platform.getDb().getToken());
-			Platform.ShareParams sp = new Platform.ShareParams();
+			Platform.ShareParams sp = shareParams(getIntent().getStringArrayExtra("fields"));
 			sp.setText(getIntent().getStringExtra("text"));
 			sp.setImagePath(getIntent().getStringExtra("image"));
 			platform.share(sp);
@@ -58,6 +59,23 @@ public class ExampleActivity extends Activity implements PlatformActionListener 
 	public void onCancel(Platform platform, int action) {
 		print("action " + action + " cancelled");
 		runOnUiThread(this::finish);
+	}
+
+	/** The platform's own share parameters, with the fields given as NAME=VALUE (venueName=Cafe). */
+	private Platform.ShareParams shareParams(String[] fields) {
+		try {
+			Platform.ShareParams sp = (Platform.ShareParams) Class.forName(platform.getClass().getName() + "$ShareParams")
+					.getConstructor().newInstance();
+			for (String field : fields == null ? new String[0] : fields) {
+				String[] pair = field.split("=", 2);
+				Field f = sp.getClass().getField(pair[0]);
+				f.set(sp, f.getType() == float.class ? (Object) Float.valueOf(pair[1]) : pair[1]);
+			}
+			return sp;
+		} catch (Exception e) {
+			print("share parameters: " + e);
+			return new Platform.ShareParams();
+		}
 	}
 
 	private void print(final String line) {

@@ -2,6 +2,7 @@ package cn.sharesdk.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,7 +21,7 @@ import standin.StandIn;
 
 /**
  * Starts the example under Robolectric, the Android host here, with the stand-in services of
- * stubs/ running: java cn.sharesdk.example.Launcher PLATFORM TEXT [IMAGE_PATH]
+ * stubs/ running: java [-Dexample.fields="NAME=VALUE;..."] cn.sharesdk.example.Launcher PLATFORM TEXT [IMAGE_PATH]
  */
 public class Launcher {
 
@@ -41,11 +42,16 @@ public class Launcher {
 		@Test
 		public void run() throws Exception {
 			StandIn.start();
+			// Android grants the manifest's INTERNET permission at install
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
 					.putExtra("platform", System.getProperty("example.platform"))
 					.putExtra("text", System.getProperty("example.text"));
 			if (!System.getProperty("example.image").isEmpty()) {
 				intent.putExtra("image", System.getProperty("example.image"));
+			}
+			if (!System.getProperty("example.fields", "").isEmpty()) {
+				intent.putExtra("fields", System.getProperty("example.fields").split(";"));
 			}
 			Activity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
 			if (!activity.isFinishing()) {

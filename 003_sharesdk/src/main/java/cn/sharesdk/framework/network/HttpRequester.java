@@ -35,6 +35,10 @@ public class HttpRequester {
 		return httpGet(url, params, headers, callProperties);
 	}
 
+	public String httpGet(String url, ArrayList<? extends KVPair> params, String api, int platformId) {
+		return httpGet(url, params, null, null, api, platformId);
+	}
+
 	public String httpGet(String url, ArrayList<? extends KVPair> params, ArrayList<? extends KVPair> headers,
 			ArrayList<? extends KVPair> callProperties) {
 		String query = encode(params);
@@ -46,17 +50,22 @@ public class HttpRequester {
 
 	public String httpPost(String url, ArrayList<? extends KVPair> params, String api, int platformId) {
 		ShareSDK.logApiEvent(api, platformId);
-		return postWithFile(url, params, null, null, null);
+		return httpPost(url, params, null, null, null);
 	}
 
-	public String postWithFile(String url, ArrayList<? extends KVPair> params, KVPair file,
+	public String httpPost(String url, ArrayList<? extends KVPair> params, KVPair file,
+			ArrayList<? extends KVPair> headers, String api, int platformId) {
+		return httpPost(url, params, file, headers, null, api, platformId);
+	}
+
+	public String httpPost(String url, ArrayList<? extends KVPair> params, KVPair file,
 			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties, String api, int platformId) {
 		ShareSDK.logApiEvent(api, platformId);
-		return postWithFile(url, params, file, headers, callProperties);
+		return httpPost(url, params, file, headers, callProperties);
 	}
 
 	/** Posts the parameters as a form, or as multipart form data with the file at the path that file names. */
-	public String postWithFile(String url, ArrayList<? extends KVPair> params, KVPair file,
+	public String httpPost(String url, ArrayList<? extends KVPair> params, KVPair file,
 			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties) {
 		try {
 			if (file == null) {

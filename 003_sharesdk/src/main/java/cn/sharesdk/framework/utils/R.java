@@ -40,4 +40,13 @@ public class R {
 			return 0;
 		}
 	}
+
+	/** The time of a date such as "Wed Oct 10 20:19:24 +0800 2012" in milliseconds, or 0 if it can't be read. */
+	public static long parseTwitterDate(String date) {
+		try {
+			return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).parse(date).getTime();
+		} catch (Throwable t) {
+			return 0;
+		}
+	}
 }

@@ -68,7 +68,7 @@ public class NetEaseApi extends BaseApi {
 			listener.onError(t);
 			return;
 		}
-		startAuthorize(listener);
+		super.authorize(listener);
 	}
 
 	private boolean hasInternetPermission(Context context) {

@@ -20,7 +20,7 @@ public class NetEaseAuthorizeWebClient extends AuthorizeWebClient {
 		// closed before handleRedirect so the redirect target never loads.
 		if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			authorizeContext.finish();
+			activity.finish();
 			handleRedirect(url);
 			return true;
 		}
@@ -35,7 +35,7 @@ public class NetEaseAuthorizeWebClient extends AuthorizeWebClient {
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			authorizeContext.finish();
+			activity.finish();
 			handleRedirect(url);
 			return;
 		}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.share.content.ShareContent;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 import cn.sharesdk.framework.utils.JsonMapper;
 import cn.sharesdk.framework.utils.R;
 import cn.sharesdk.framework.utils.SdkLog;
@@ -231,8 +231,8 @@ public class NetEaseMicroBlog extends Platform {
 	}
 
 	@Override
-	protected ShareContent.Item filterShareContent(Platform.ShareParams params, HashMap<String, Object> res) {
-		ShareContent.Item rs = new ShareContent.Item();
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams params, HashMap<String, Object> res) {
+		ShareEvent.ShareContent rs = new ShareEvent.ShareContent();
 		rs.text = params.getText();
 		if (res != null) {
 			rs.id = String.valueOf(res.get("id"));

@@ -5,21 +5,24 @@ import android.content.pm.PackageManager;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.a.d;
-import cn.sharesdk.framework.a.h;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.network.HttpRequester;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.f;
-import cn.sharesdk.framework.utils.e;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.SdkLog;
+import cn.sharesdk.framework.utils.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class MicroBlogApiClient extends f {
+public class MicroBlogApiClient extends BaseApi {
 	private static MicroBlogApiClient instance;
-	private h netHelper;
+	private HttpRequester netHelper;
 	private String appKey;
 	private String accessToken;
 	private String redirectUri;
@@ -36,7 +39,7 @@ public class MicroBlogApiClient extends f {
 
 	private MicroBlogApiClient(Platform platform) {
 		super(platform);
-		this.netHelper = h.a();
+		this.netHelper = HttpRequester.getInstance();
 	}
 
 	public void setAppKey(String appKey) {
@@ -53,19 +56,19 @@ public class MicroBlogApiClient extends f {
 	}
 
 	@Override
-	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(g authPage) {
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext authPage) {
 		return new MicroBlogAuthorizeClient(authPage);
 	}
 
 	public void authorize(AuthorizeListener listener) {
 		// Authorization stops early with an error when the app lacks the INTERNET permission.
-		boolean permit = hasInternetPermission(a_3.getContext());
+		boolean permit = hasInternetPermission(platform.getContext());
 		if (!permit) {
 			Throwable t = new Throwable("application does not have the permission to connect the internet");
 			listener.onError(t);
 			return;
 		}
-		b(listener);
+		super.authorize(listener);
 	}
 
 	/**
@@ -89,7 +92,7 @@ public class MicroBlogApiClient extends f {
 		// The redirect URI is appended without URL encoding.
 		uri.append("&redirect_uri=" + redirectUri);
 		uri.append("&display=mobile");
-		ShareSDK.logApiEvent(api, c());
+		ShareSDK.logApiEvent(api, getPlatformId());
 		return "https://api.t.sohu.com" + uri.toString();
 	}
 
@@ -100,15 +103,15 @@ public class MicroBlogApiClient extends f {
 	public HashMap<String, Object> getSelfUserInfo() {
 		try {
 			String url = "https://api.t.sohu.com/users/show.json";
-			ArrayList<d<String>> headers = new ArrayList<d<String>>();
+			ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
 			// Each API call sends the current token in an "OAuth2 <token>" Authorization header.
-			headers.add(new d<String>("Authorization", ("OAuth2 " + accessToken)));
-			String res = netHelper.a(url, null, headers, null, "/users/show.json", c());
+			headers.add(new KVPair<String>("Authorization", ("OAuth2 " + accessToken)));
+			String res = netHelper.httpGet(url, null, headers, null, "/users/show.json", getPlatformId());
 			if(res != null && res.length() > 0) {
-				return new cn.sharesdk.framework.utils.d().a(res);
+				return new JsonMapper().jsonToMap(res);
 			}
 		}catch(Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -118,14 +121,14 @@ public class MicroBlogApiClient extends f {
 			// The uid is inserted into the path as it stands, with no encoding.
 			String api = "/users/show/" + uid + ".json";
 			String url = "https://api.t.sohu.com" + api;
-			ArrayList<d<String>> headers = new ArrayList<d<String>>();
-			headers.add(new d<String>("Authorization", ("OAuth2 " + accessToken)));
-			String res = netHelper.a(url, null, headers, null, api, c());
+			ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
+			headers.add(new KVPair<String>("Authorization", ("OAuth2 " + accessToken)));
+			String res = netHelper.httpGet(url, null, headers, null, api, getPlatformId());
 			if(res != null && res.length() > 0) {
-				return new cn.sharesdk.framework.utils.d().a(res);
+				return new JsonMapper().jsonToMap(res);
 			}
 		}catch(Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -133,19 +136,19 @@ public class MicroBlogApiClient extends f {
 	public HashMap<String, Object> publishStatus(String text) {
 		try {
 			String url = "https://api.t.sohu.com/statuses/update.json";
-			ArrayList<d<String>> params = new ArrayList<d<String>>();
+			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 			// The status text is encoded as UTF-8 before it is sent as the status parameter.
-			String content = cn.sharesdk.framework.utils.a.c(text, "utf-8");
-			params.add(new d<String>("status", content));
+			String content = UrlUtils.encode(text, "utf-8");
+			params.add(new KVPair<String>("status", content));
 
-			ArrayList<d<String>> headers = new ArrayList<d<String>>();
-			headers.add(new d<String>("Authorization", ("OAuth2 " + accessToken)));
-			String res = netHelper.a(url, params, (d) null, headers, "/statuses/update.json", c());
+			ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
+			headers.add(new KVPair<String>("Authorization", ("OAuth2 " + accessToken)));
+			String res = netHelper.httpPost(url, params, (KVPair) null, headers, "/statuses/update.json", getPlatformId());
 			if(res != null && res.length() > 0) {
-				return new cn.sharesdk.framework.utils.d().a(res);
+				return new JsonMapper().jsonToMap(res);
 			}
 		}catch(Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -153,21 +156,21 @@ public class MicroBlogApiClient extends f {
 	public HashMap<String, Object> publishStatusWithImage(String text, String imagePath) {
 		try {
 			String url = "https://api.t.sohu.com/statuses/upload.json";
-			ArrayList<d<String>> headers = new ArrayList<d<String>>();
-			headers.add(new d<String>("Authorization", ("OAuth2 " + accessToken)));
+			ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
+			headers.add(new KVPair<String>("Authorization", ("OAuth2 " + accessToken)));
 
-			d<String> file = new d<String>("pic", imagePath);
+			KVPair<String> file = new KVPair<String>("pic", imagePath);
 
-			ArrayList<d<String>> params = new ArrayList<d<String>>();
-			String content = cn.sharesdk.framework.utils.a.c(text, "utf-8");
-			params.add(new d<String>("status", content));
+			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
+			String content = UrlUtils.encode(text, "utf-8");
+			params.add(new KVPair<String>("status", content));
 			
-			String res = netHelper.a(url, params, file, headers, "/statuses/upload.json", c());
+			String res = netHelper.httpPost(url, params, file, headers, "/statuses/upload.json", getPlatformId());
 			if(res != null && res.length() > 0) {
-				return new cn.sharesdk.framework.utils.d().a(res);
+				return new JsonMapper().jsonToMap(res);
 			}	
 		}catch(Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -179,48 +182,48 @@ public class MicroBlogApiClient extends f {
 			return null;
 		}
 	
-		ArrayList<d<String>> nameValuePairs = new ArrayList<d<String>>();
+		ArrayList<KVPair<String>> nameValuePairs = new ArrayList<KVPair<String>>();
 		// Every parameter value is turned into a string with String.valueOf and encoded as UTF-8.
 		if(params != null && params.size() > 0) {
 			Set<Map.Entry<String, Object>> entries = params.entrySet();
 			for(Map.Entry<String, Object> entry : entries) {
 				String value = String.valueOf(entry.getValue());
-				d<String> nvp = new d<String>(entry.getKey(), cn.sharesdk.framework.utils.a.c(value, "utf-8"));
+				KVPair<String> nvp = new KVPair<String>(entry.getKey(), UrlUtils.encode(value, "utf-8"));
 				nameValuePairs.add(nvp);
 			}
 		}
 
 		// 只有最后一项会作为 POST 的附加项
-		d<String> pairs = null;
+		KVPair<String> pairs = null;
 		// Caller headers are not sent as headers: the loop keeps overwriting pairs, so only the
 		// last entry in HashMap iteration order is kept, and it is passed only on POST.
 		if(headers != null && headers.size() > 0) {
 			Set<Map.Entry<String, String>> entries = headers.entrySet();
 			for(Map.Entry<String, String> entry : entries) {
-				d<String> nvp = new d<String>(entry.getKey(), entry.getValue());
+				KVPair<String> nvp = new KVPair<String>(entry.getKey(), entry.getValue());
 				pairs = nvp;
 			}
 		}
 		
 		// The only real header on a custom request is the OAuth2 Authorization line.
-		ArrayList<d<String>> nameValuePair = new ArrayList<d<String>>();
-		nameValuePair.add(new d<String>("Authorization", ("OAuth2 " + accessToken)));
+		ArrayList<KVPair<String>> nameValuePair = new ArrayList<KVPair<String>>();
+		nameValuePair.add(new KVPair<String>("Authorization", ("OAuth2 " + accessToken)));
 		String return_ = null;
 		try {
 			// Any method other than GET or POST, in any case, sends nothing and returns null.
 			if ("GET".equals(method.toUpperCase())) {
-				cn.sharesdk.framework.a.g gh = new cn.sharesdk.framework.a.g();
-				return_ = gh.a(url, nameValuePairs, nameValuePair, null);
+				HttpRequester gh = new HttpRequester();
+				return_ = gh.httpGet(url, nameValuePairs, nameValuePair, null);
 			} else if ("POST".equals(method.toUpperCase())) {
-				cn.sharesdk.framework.a.g gh = new cn.sharesdk.framework.a.g();
-				return_ = gh.a(url, nameValuePairs, pairs, nameValuePair, null);
+				HttpRequester gh = new HttpRequester();
+				return_ = gh.httpPost(url, nameValuePairs, pairs, nameValuePair, null);
 			}
 		} catch (Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 		}
 
 		if(return_ != null && return_.length() > 0) {
-			return new cn.sharesdk.framework.utils.d().a(return_);
+			return new JsonMapper().jsonToMap(return_);
 		}
 		return null;
 	}

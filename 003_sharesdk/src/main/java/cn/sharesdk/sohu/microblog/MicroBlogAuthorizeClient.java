@@ -4,11 +4,12 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
 
-public class MicroBlogAuthorizeClient extends cn.sharesdk.framework.authorize.b {
+public class MicroBlogAuthorizeClient extends AuthorizeWebClient {
 
-	public MicroBlogAuthorizeClient(g authPage) {
+	public MicroBlogAuthorizeClient(AuthorizeContext authPage) {
 		super(authPage);
 	}
 
@@ -16,9 +17,9 @@ public class MicroBlogAuthorizeClient extends cn.sharesdk.framework.authorize.b 
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		// The redirect is caught by a case-insensitive prefix match, so the WebView never loads
 		// the callback page itself.
-		if(url.toLowerCase().startsWith(b_3.toLowerCase())) {
+		if(url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			a.finish();
+			activity.finish();
 			parseRedirectUrl(url);
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -29,9 +30,9 @@ public class MicroBlogAuthorizeClient extends cn.sharesdk.framework.authorize.b 
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// Unlike onPageStarted, the url is not lower-cased here, so a redirect with upper-case
 		// letters is caught only when the page starts loading.
-		if(url.startsWith(b_3.toLowerCase())) {
+		if(url.startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			a.finish();
+			activity.finish();
 			parseRedirectUrl(url);
 			return true;
 		}
@@ -40,13 +41,13 @@ public class MicroBlogAuthorizeClient extends cn.sharesdk.framework.authorize.b 
 
 
 	protected void parseRedirectUrl(String url) {
-		if(c_2 == null) {
+		if(listener == null) {
 			return;
 		}
 		// Both access_token and expires_in must appear somewhere in the url; otherwise a blank
 		// error is reported.
 		if(!url.contains("access_token") || !url.contains("expires_in")) {
-			c_2.onError(new Throwable());
+			listener.onError(new Throwable());
 			return;
 		}
 		Bundle values = new Bundle();
@@ -66,9 +67,9 @@ public class MicroBlogAuthorizeClient extends cn.sharesdk.framework.authorize.b 
 				}
 			}
 		}catch(Throwable t) {
-			c_2.onError(new Throwable());
+			listener.onError(new Throwable());
 			return;
 		}
-		c_2.onComplete(values);
+		listener.onComplete(values);
 	}
 }

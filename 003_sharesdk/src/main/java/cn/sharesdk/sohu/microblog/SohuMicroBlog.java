@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.b.b.f;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 import cn.sharesdk.framework.utils.R;
-import cn.sharesdk.framework.utils.d;
-import cn.sharesdk.framework.utils.e;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.SdkLog;
 
 import java.util.HashMap;
 
@@ -129,7 +129,7 @@ public class SohuMicroBlog extends Platform {
 		if(res != null && res.size() > 0) {
 			if(res.containsKey("error")) {
 				if(listener != null) {
-					String error = new d().a(res);
+					String error = new JsonMapper().toJson(res);
 					listener.onError(this, 9, new Throwable(error));
 				}
 			} else {
@@ -176,11 +176,11 @@ public class SohuMicroBlog extends Platform {
 		if(res != null && res.size() > 0) {
 			if(res.containsKey("error")) {
 				if(listener != null) {
-					String error = new d().a(res);
+					String error = new JsonMapper().toJson(res);
 					listener.onError(this, 8, new Throwable(error));
 				}
 			} else {
-				e.b("%s get user infor response %s", NAME, res);
+				SdkLog.info("%s get user infor response %s", NAME, res);
 				if(uid == null) {
 					db.putUserId(String.valueOf(res.get("id")));
 					db.put("nickname", String.valueOf(res.get("screen_name")));
@@ -220,20 +220,20 @@ public class SohuMicroBlog extends Platform {
 	}
 
 	@Override
-    protected f.a filterShareContent(Platform.ShareParams shareParams, HashMap<String,Object> res) {
-		f.a sc = new f.a();
-		sc.b = shareParams.getText();
+    protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams shareParams, HashMap<String,Object> res) {
+		ShareEvent.ShareContent sc = new ShareEvent.ShareContent();
+		sc.text = shareParams.getText();
 
 		if (res != null) {
-			sc.a = String.valueOf(res.get("id"));
+			sc.id = String.valueOf(res.get("id"));
 			Object pic = res.get("original_pic");
 			String imgUrl = pic == null ? null : String.valueOf(pic);
 			// An image URL is added only when original_pic is present and non-empty.
 			if (imgUrl != null && imgUrl.length() > 0) {
-				sc.d.add(imgUrl);
+				sc.imageUrls.add(imgUrl);
 			}
 
-			sc.g = res;
+			sc.response = res;
 		}
 
 		return sc;
@@ -279,7 +279,7 @@ public class SohuMicroBlog extends Platform {
 		if(r != null && r.size() > 0) {
 			if(r.containsKey("error")) {
 				if(listener != null) {
-					String error = new d().a(r);
+					String error = new JsonMapper().toJson(r);
 					listener.onError(this, action, new Throwable(error));
 				}
 			} else {

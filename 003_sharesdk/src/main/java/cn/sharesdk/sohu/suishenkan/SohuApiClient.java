@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.network.HttpRequestHelper;
 import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.network.NameValuePair;
 import cn.sharesdk.framework.authorize.AuthorizeContext;
@@ -75,7 +74,7 @@ public class SohuApiClient extends BaseApi{
 			return;
 		}
 
-		startAuthorize(listener);
+		super.authorize(listener);
 	}
 
 	private boolean hasInternetPermission(Context context) {
@@ -97,7 +96,7 @@ public class SohuApiClient extends BaseApi{
 			url.append("&response_type=token");
 			url.append("&scope=open_bookmark_write|open_bookmark_read|open_content_read|open_content_write");
 			
-			ShareSDK.logApiEvent("/oauth2/authorize", getSessionId());
+			ShareSDK.logApiEvent("/oauth2/authorize", getPlatformId());
 			
 			return "https://api.sohu.com" + url.toString();
 
@@ -120,7 +119,7 @@ public class SohuApiClient extends BaseApi{
 			
 			// The token is sent as a parameter. The method returns the parsed map, or null on an
 			// empty body or any error, which is logged.
-			String ret = httpClient.execute(url, ext, (ArrayList) null, (ArrayList) null, "/rest/i/prv/1/user/get-basic-info", getSessionId());
+			String ret = httpClient.httpGet(url, ext, (ArrayList) null, (ArrayList) null, "/rest/i/prv/1/user/get-basic-info", getPlatformId());
 		
 			if (ret != null && ret.length() > 0) {
 				return new JsonMapper().jsonToMap(ret);
@@ -144,7 +143,7 @@ public class SohuApiClient extends BaseApi{
 			ext.add(new NameValuePair("title", title));
 			ext.add(new NameValuePair("access_token", accessToken));
 		
-			String ret = httpClient.execute(url1, ext, (NameValuePair) null, (ArrayList) null, "/rest/k/prv/1/bookmark/add", getSessionId());
+			String ret = httpClient.httpPost(url1, ext, (NameValuePair) null, (ArrayList) null, "/rest/k/prv/1/bookmark/add", getPlatformId());
 		
 			if (ret != null && ret.length() > 0) {
 				return new JsonMapper().jsonToMap(ret);
@@ -184,9 +183,9 @@ public class SohuApiClient extends BaseApi{
 		try {
 
 			if ("GET".equals(method.toUpperCase())) {
-				 ret=new HttpRequestHelper().get(url , data, null, null);
+				 ret=new HttpRequester().httpGet(url , data, null, null);
 			} else if ("POST".equals(method.toUpperCase())) {
-			     ret= new HttpRequestHelper().post(url, data,  null, null, null);
+			     ret= new HttpRequester().httpPost(url, data,  null, null, null);
 			}
 			
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.share.content.ShareContentBuilder;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 import cn.sharesdk.framework.utils.JsonMapper;
 import cn.sharesdk.framework.utils.SdkLog;
 
@@ -207,8 +207,8 @@ public class SohuSuishenkan extends Platform{
 
 	}
 	
-	protected ShareContentBuilder.ShareContent filterShareContent(Platform.ShareParams reqeust, HashMap<String, Object> data) {
-		ShareContentBuilder.ShareContent content = new ShareContentBuilder.ShareContent();
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams reqeust, HashMap<String, Object> data) {
+		ShareEvent.ShareContent content = new ShareEvent.ShareContent();
 		
 		content.text =reqeust.getText();
 		if (data != null) {
@@ -219,7 +219,7 @@ public class SohuSuishenkan extends Platform{
 				content.imageUrls.add(url);
 			}
 			
-			content.extras = data;
+			content.response = data;
 		}
 		
 		return content;

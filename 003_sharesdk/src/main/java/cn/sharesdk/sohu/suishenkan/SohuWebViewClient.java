@@ -24,7 +24,7 @@ public class SohuWebViewClient extends AuthorizeWebClient {
 		if (url.toLowerCase().startsWith((redirectUri.toLowerCase()))) {
 			
 			view.stopLoading();
-			context.finish();
+			activity.finish();
 			parseCallback(url);
 			
 		} else {
@@ -41,7 +41,7 @@ public class SohuWebViewClient extends AuthorizeWebClient {
 		if (url.startsWith(redirectUri.toLowerCase())) {
 			
 			view.stopLoading();
-			context.finish();
+			activity.finish();
 			parseCallback(url);
 			
 			return true;

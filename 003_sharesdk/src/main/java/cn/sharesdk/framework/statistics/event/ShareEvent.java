@@ -10,12 +10,13 @@ public class ShareEvent {
 	public static class ShareContent {
 		public String id;
 		public String text;
+		public ArrayList<String> urls = new ArrayList<String>();
 		public ArrayList<String> imageUrls = new ArrayList<String>();
 		public HashMap<String, Object> response;
 
 		@Override
 		public String toString() {
-			return "id=" + id + ", text=" + text + ", imageUrls=" + imageUrls;
+			return "id=" + id + ", text=" + text + ", urls=" + urls + ", imageUrls=" + imageUrls;
 		}
 	}
 }
