@@ -27,7 +27,11 @@ public class Browser {
 
 	/** Waits for the page that the app starts and signs in through it; returns the page. */
 	public static Activity signIn() throws Exception {
-		Activity page = open();
+		return signIn(open());
+	}
+
+	/** Signs in through this open sign-in page; returns it. */
+	public static Activity signIn(Activity page) throws Exception {
 		WebView view = webView(page.getWindow().getDecorView());
 		ShadowWebView shadow = shadowOf(view);
 		WebViewClient client = shadow.getWebViewClient();

@@ -41,6 +41,7 @@ public class StandIn {
 			standIn.add(new NetEaseService(), "api.t.163.com");
 			standIn.add(new SohuMicroBlogService(), "api.t.sohu.com");
 			standIn.add(new SohuSuishenkanService(), "api.sohu.com");
+			standIn.add(new RenrenService(), "graph.renren.com", "api.renren.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -103,7 +104,7 @@ public class StandIn {
 
 	/** One web service's endpoints, with the tokens it has issued. */
 	public abstract static class Service {
-		private final Map<String, String> tokens = new HashMap<>();
+		protected final Map<String, String> tokens = new HashMap<>();
 
 		protected abstract Response handle(Request request) throws Exception;
 

@@ -3,6 +3,9 @@ package cn.sharesdk.framework;
 import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
 import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.SSOAuthorizer;
+import cn.sharesdk.framework.authorize.SSOListener;
+import cn.sharesdk.framework.authorize.SSOProcessor;
 
 /** The base of a platform's API client: its authorize page and the web sign-in through it. */
 public abstract class BaseApi {
@@ -29,6 +32,16 @@ public abstract class BaseApi {
 	protected void authorize(AuthorizeListener listener) {
 		authorizeListener = listener;
 		AuthorizeContext.show(this);
+	}
+
+	/** Signs in through the platform's app, on a page that runs getSSOProcessor's processor. */
+	protected void authorizeWithSSO(SSOListener listener) {
+		new SSOAuthorizer(this, listener).show(platform.getContext(), null);
+	}
+
+	/** The processor that signs in through the platform's app, or null where there is none. */
+	public SSOProcessor getSSOProcessor(SSOAuthorizer authorizer) {
+		return null;
 	}
 
 	public abstract String getAuthorizeUrl();

@@ -162,6 +162,11 @@ public abstract class Platform {
 		}.start();
 	}
 
+	/** Whether sign-in skips the platform's app; the framework always tries the app first. */
+	protected boolean isSSODisable() {
+		return false;
+	}
+
 	protected String getDevinfo(String key) {
 		return ShareSDK.getDevinfo(context, getName(), key);
 	}
@@ -244,6 +249,18 @@ public abstract class Platform {
 
 		public String getImageUrl() {
 			return get("imageUrl", null);
+		}
+
+		public String getTitle() {
+			return get("title", null);
+		}
+
+		public String getTitleUrl() {
+			return get("titleUrl", null);
+		}
+
+		public String getComment() {
+			return get("comment", null);
 		}
 
 		public String getUrl() {

@@ -32,6 +32,10 @@ public class PlatformDb {
 		put("userID", userId);
 	}
 
+	public String getUserId() {
+		return get("userID");
+	}
+
 	/** Keeps the lifetime in seconds and the time it runs out; 0 means the token does not expire. */
 	public void putExpiresIn(long expiresIn) {
 		prefs.edit().putLong("expiresIn", expiresIn)

@@ -19,6 +19,8 @@ public class ShareSDK {
 		"cn.sharesdk.netease.microblog.NetEaseMicroBlog",
 		"cn.sharesdk.sohu.microblog.SohuMicroBlog",
 		"cn.sharesdk.sohu.suishenkan.SohuSuishenkan",
+		"cn.sharesdk.renren.Renren",
+		"cn.sharesdk.pinterest.Pinterest",
 	};
 	private static Properties devinfo;
 

@@ -3,7 +3,7 @@ package cn.sharesdk.pinterest;
 import android.content.Context;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.b.b.f;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 
 import java.util.HashMap;
 
@@ -116,12 +116,12 @@ public class Pinterest extends Platform {
     /************** 以上接口不被支持 **************/
 
 
-    protected f.a filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> customFlag) {
-		f.a content = new f.a();
-		content.b = shareParams.getText();
+    protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> customFlag) {
+		ShareEvent.ShareContent content = new ShareEvent.ShareContent();
+		content.text = shareParams.getText();
 		String imageUrl = shareParams.getImageUrl();
 		if (imageUrl != null) {
-			content.d.add(imageUrl);
+			content.imageUrls.add(imageUrl);
 		}
 		return content;
 	}

@@ -9,15 +9,15 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.f;
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
 import cn.sharesdk.framework.utils.R;
-import cn.sharesdk.framework.utils.e;
+import cn.sharesdk.framework.utils.SdkLog;
 
 import java.io.File;
 
-public class PinterestShareHelper extends f {
+public class PinterestShareHelper extends BaseApi {
 	private static PinterestShareHelper instance;
 
 	private String clientId;
@@ -41,8 +41,8 @@ public class PinterestShareHelper extends f {
 		this.clientId = clientId;
 	}
 
-	public b getAuthorizeWebviewClient(
-			g context) {
+	public AuthorizeWebClient getAuthorizeWebviewClient(
+			AuthorizeContext context) {
 		return null;
 	}
 
@@ -85,7 +85,7 @@ public class PinterestShareHelper extends f {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("com.pinterest.EXTRA_PARTNER_ID", clientId);
 			intent.putExtra("com.pinterest.EXTRA_DESCRIPTION", text);
-			intent.putExtra("com.pinterest.EXTRA_PARTNER_PACKAGE", a.getContext().getPackageName());
+			intent.putExtra("com.pinterest.EXTRA_PARTNER_PACKAGE", platform.getContext().getPackageName());
 
 			boolean isImageSet = false;
 			boolean isUriSet = false;
@@ -98,7 +98,7 @@ public class PinterestShareHelper extends f {
 			if (!TextUtils.isEmpty(imagePathOrLocalPath)) {
 				File bitmapFile = new File(imagePathOrLocalPath);
 				if (bitmapFile.exists()) {
-					Uri uri = R.pathToContentUri(a.getContext(),
+					Uri uri = R.pathToContentUri(platform.getContext(),
 							imagePathOrLocalPath);
 					if (uri != null) {
 						intent.putExtra("com.pinterest.EXTRA_URI", uri);
@@ -123,9 +123,9 @@ public class PinterestShareHelper extends f {
 			// The fake activity starts the pin intent and closes itself; errors from starting go
 			// to the listener.
 			PinterestShareActivity activity = new PinterestShareActivity();
-			activity.setCallback(a, listener);
+			activity.setCallback(platform, listener);
 			activity.setIntent(intent);
-			activity.show(a.getContext(), null);
+			activity.show(platform.getContext(), null);
 		} catch (Throwable t) {
 			// Throws the original Throwable unchanged, checked exceptions included, without
 			// declaring them.
@@ -149,21 +149,21 @@ public class PinterestShareHelper extends f {
 		boolean installed = false;
 
 		try {
-			PackageManager manager = a.getContext().getPackageManager();
+			PackageManager manager = platform.getContext().getPackageManager();
 			PackageInfo info = manager.getPackageInfo(
 					"com.pinterest", 0);
 			if (info != null) {
 				installed = info.versionCode >= 16;
-				e.c("Pinterest versionCode:%s versionName:%s", info.versionCode, info.versionName);
+				SdkLog.debug("Pinterest versionCode:%s versionName:%s", info.versionCode, info.versionName);
 			} else {
-				e.c("Pinterest app not installed!");
+				SdkLog.debug("Pinterest app not installed!");
 			}
 
 			if (!installed) {
-				e.c("Pinterest app version too low!");
+				SdkLog.debug("Pinterest app version too low!");
 			}
 		} catch (Throwable t) {
-			e.b(t);
+			SdkLog.error(t);
 			installed = false;
 		}
 

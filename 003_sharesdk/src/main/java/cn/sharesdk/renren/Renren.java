@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.b.b.f;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 import cn.sharesdk.framework.utils.R;
-import cn.sharesdk.framework.utils.d;
-import cn.sharesdk.framework.utils.e;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.SdkLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,7 +123,7 @@ public class Renren extends Platform {
 			try {
 				resp = renren.uploadPhoto(null, imagePath);
 			} catch (Throwable t) {
-				e.b(t);
+				SdkLog.error(t);
 			}
 
 			if (resp != null && resp.size() > 0 && resp.containsKey("response")) {
@@ -172,7 +172,7 @@ public class Renren extends Platform {
 			}
 		} else if (resp.containsKey("error_code")) {
 			if (listener != null) {
-				String json = new d().a(resp);
+				String json = new JsonMapper().toJson(resp);
 				Throwable t = new Throwable(json);
 				listener.onError(Renren.this, ACTION_SHARE, t);
 			}
@@ -226,7 +226,7 @@ public class Renren extends Platform {
 	        		}
 	    		} else if (user.containsKey("error")) {
 	    			if (listener != null) {
-		    			String json = new d().a(user);
+		    			String json = new JsonMapper().toJson(user);
 	        			listener.onError(this, Platform.ACTION_USER_INFOR, new Throwable(json));
 	        		}
 	    		} else if (!user.containsKey("response")) {
@@ -285,7 +285,7 @@ public class Renren extends Platform {
 									db.put("birthday", String.valueOf(birthdayTime));
 								}
 		    				} catch (Throwable t) {
-		    					e.b(t);
+		    					SdkLog.error(t);
 		    				}
 		    			}
 		    			String snsUserUrl = "http://www.renren.com/" + String.valueOf(res.get("id"));
@@ -317,17 +317,17 @@ public class Renren extends Platform {
 				    					}
 				    					obj.put("background", background);
 			    					} catch (Throwable t) {
-			    						e.b(t);
+			    						SdkLog.error(t);
 			    						obj.put("background", 0);
 			    					}
 			    					try {
 			    						obj.put("year", Integer.parseInt(String.valueOf(education.get(i).get("year"))));
 			    					} catch (Throwable t) {
-			    						e.b(t);
+			    						SdkLog.error(t);
 			    						obj.put("year", 0);
 			    					}
 		    					} catch (JSONException ex) {
-		    						e.b(ex);
+		    						SdkLog.error(ex);
 		    					}
 		    					eduArr.put(obj);
 		    				}
@@ -348,7 +348,7 @@ public class Renren extends Platform {
 			    						// anything that does not parse gives 0.
 			    						obj.put("start_date", Integer.parseInt(String.valueOf(work.get(i).get("time"))) * 100);
 			    					} catch (Throwable t) {
-			    						e.b(t);
+			    						SdkLog.error(t);
 			    						obj.put("start_date", 0);
 			    					}
 			    					// Industry and job are read from the profile root, so every
@@ -362,7 +362,7 @@ public class Renren extends Platform {
 			    						obj.put("position", String.valueOf(job.get("jobCategory")));
 			    					}
 		    					} catch (JSONException ex) {
-		    						e.b(ex);
+		    						SdkLog.error(ex);
 		    					}
 		    					workArr.put(obj);
 		    				}
@@ -392,7 +392,7 @@ public class Renren extends Platform {
     		}
 		} else if (resp.containsKey("error_code")) {
 			if (listener != null) {
-				String json = new d().a(resp);
+				String json = new JsonMapper().toJson(resp);
     			listener.onError(this, action, new Throwable(json));
     		}
 		} else {
@@ -403,22 +403,22 @@ public class Renren extends Platform {
     }
 
 	@SuppressWarnings("unchecked")
-	protected f.a filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> customFlag) {
-    	f.a content = new f.a();
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> customFlag) {
+    	ShareEvent.ShareContent content = new ShareEvent.ShareContent();
 		String description = shareParams.getText();
-		content.b = description;
+		content.text = description;
 		String photoURI = shareParams.getImageUrl();
 		if (photoURI != null) {
-			content.d.add(photoURI);
+			content.imageUrls.add(photoURI);
 		}
 		String url = shareParams.getTitleUrl();
 		if (url != null) {
-			content.c.add(url);
+			content.urls.add(url);
 		}
 		
 		if (customFlag != null) {
 			// With a custom flag but no post_id this stores the text "null".
-			content.a = String.valueOf(customFlag.get("post_id"));
+			content.id = String.valueOf(customFlag.get("post_id"));
 		}
 		
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -428,7 +428,7 @@ public class Renren extends Platform {
 		params.put("description", description);
 		params.put("image", photoURI);
 		params.put("caption", null);
-		content.g = params;
+		content.response = params;
 		
 		return content;
     }

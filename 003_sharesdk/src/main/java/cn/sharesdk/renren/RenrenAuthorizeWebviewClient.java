@@ -27,7 +27,7 @@ public class RenrenAuthorizeWebviewClient extends AuthorizeWebClient {
 		// stops and the result is read from the URL instead of being shown.
 		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			authorizeContext.finish();
+			activity.finish();
 			handleRedirectUrl(url);
 			return true;
 		} else {
@@ -42,7 +42,7 @@ public class RenrenAuthorizeWebviewClient extends AuthorizeWebClient {
 		// result.
 		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			authorizeContext.finish();
+			activity.finish();
 			handleRedirectUrl(url);
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -104,7 +104,7 @@ public class RenrenAuthorizeWebviewClient extends AuthorizeWebClient {
 		if (listener != null) {
 			try {
 				String token = values.getString("access_token");
-				RenrenPlatform api = RenrenPlatform.getInstance(authorizeContext.getAuthorizeHelper().getPlatform());
+				RenrenPlatform api = RenrenPlatform.getInstance(activity.getAuthorizeHelper().getPlatform());
 				String json = api.fetchSessionKey(token);
 				JsonMapper mapper = new JsonMapper();
 				HashMap<String, Object> map = mapper.jsonToMap(json);

@@ -212,7 +212,7 @@ public class RenrenPlatform extends BaseApi {
 			}
 			return;
 		}
-		authorizeWithWeb(listener);
+		authorize(listener);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class RenrenPlatform extends BaseApi {
 		try {
 			// Network failures are logged and not thrown. The caller sees them only as the "{}"
 			// fallback.
-			result = helper.fetch(url, nvps, "/renren_api/session_key", getPlatformId());
+			result = helper.httpGet(url, nvps, "/renren_api/session_key", getPlatformId());
 		} catch (Throwable t) {
 			SdkLog.error(t);
 		}
@@ -376,9 +376,9 @@ public class RenrenPlatform extends BaseApi {
 		try {
 			// The method name is matched case-insensitively, so "get" and "GET" behave the same.
 			if ("GET".equals(method.toUpperCase())) {
-				result = helper.requestGet(url, pairList, headerPairList, null);
+				result = helper.httpGet(url, pairList, headerPairList, null);
 			} else if ("POST".equals(method.toUpperCase())) {
-				result = helper.requestPost(url, pairList, filePair, headerPairList, null);
+				result = helper.httpPost(url, pairList, filePair, headerPairList, null);
 			}
 		} catch (Throwable t) {
 			SdkLog.error(t);

@@ -55,7 +55,9 @@ public class Launcher {
 			}
 			Activity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
 			if (!activity.isFinishing()) {
-				Browser.signIn();
+				// a platform that tries its app first opens the web page when the app is missing
+				Activity page = Browser.open();
+				Browser.signIn(Browser.webView(page.getWindow().getDecorView()) == null ? Browser.open() : page);
 			}
 			long end = System.currentTimeMillis() + 60000;
 			while (!activity.isFinishing() && System.currentTimeMillis() < end) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import cn.sharesdk.framework.BaseApi;
@@ -41,6 +42,7 @@ public class AuthorizeContext extends Activity {
 			finish();
 			return;
 		}
+		CookieSyncManager.createInstance(this);
 		WebView webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(helper.getAuthorizeWebviewClient(this));

@@ -1,7 +1,18 @@
 package cn.sharesdk.framework.utils;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -38,6 +49,60 @@ public class R {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(date).getTime();
 		} catch (Throwable t) {
 			return 0;
+		}
+	}
+
+	/** The time of a "yyyy-MM-dd" date in milliseconds, or 0 if it can't be read. */
+	public static long dateStrToLong(String date) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date).getTime();
+		} catch (Throwable t) {
+			return 0;
+		}
+	}
+
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	/** The media store's content URI of the image at this path, copying the image into the store when it isn't there. */
+	public static Uri pathToContentUri(Context context, String path) {
+		try {
+			ContentResolver resolver = context.getContentResolver();
+			Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+			Cursor cursor = resolver.query(images, new String[] {MediaStore.Images.Media._ID},
+					MediaStore.Images.Media.DATA + "=?", new String[] {path}, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
+						return ContentUris.withAppendedId(images, cursor.getLong(0));
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			File file = new File(path);
+			if (!file.exists()) {
+				return null;
+			}
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+			values.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+			Uri uri = resolver.insert(images, values);
+			OutputStream out = resolver.openOutputStream(uri);
+			try {
+				Files.copy(file.toPath(), out);
+			} finally {
+				out.close();
+			}
+			return uri;
+		} catch (Throwable t) {
+			SdkLog.error(t);
+			return null;
 		}
 	}
 

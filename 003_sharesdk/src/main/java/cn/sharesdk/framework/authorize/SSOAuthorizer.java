@@ -1,0 +1,37 @@
+package cn.sharesdk.framework.authorize;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.FakeActivity;
+
+/** The page of a sign-in through the platform's app: it runs the API client's SSO processor. */
+public class SSOAuthorizer extends FakeActivity {
+	private final BaseApi helper;
+	private final SSOListener listener;
+
+	public SSOAuthorizer(BaseApi helper, SSOListener listener) {
+		this.helper = helper;
+		this.listener = listener;
+	}
+
+	public SSOListener getSSOListener() {
+		return listener;
+	}
+
+	/** The page's Activity. */
+	public Context getContext() {
+		return activity;
+	}
+
+	@Override
+	public void onCreate() {
+		SSOProcessor processor = helper.getSSOProcessor(this);
+		if (processor == null) {
+			finish();
+			listener.onFailed(new Throwable(helper.getPlatform().getName() + " has no sign-in through its app"));
+			return;
+		}
+		processor.start();
+	}
+}

@@ -1,0 +1,14 @@
+package cn.sharesdk.framework.authorize;
+
+/** Signs in through the platform's app, from the page that the SSOAuthorizer shows, and reports to its listener. */
+public abstract class SSOProcessor {
+	protected final SSOAuthorizer authorizeContext;
+	protected final SSOListener listener;
+
+	public SSOProcessor(SSOAuthorizer authorizer) {
+		authorizeContext = authorizer;
+		listener = authorizer.getSSOListener();
+	}
+
+	public abstract void start();
+}
