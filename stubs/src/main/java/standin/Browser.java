@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,8 +36,16 @@ public class Browser {
 		WebView view = webView(page.getWindow().getDecorView());
 		ShadowWebView shadow = shadowOf(view);
 		WebViewClient client = shadow.getWebViewClient();
-		String url = shadow.getLastLoadedUrl();
-		while (!page.isFinishing() && url.startsWith("http")) {
+		String url;
+		long end = System.currentTimeMillis() + 10000;
+		while ((url = shadow.getLastLoadedUrl()) == null && !page.isFinishing()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the sign-in page loaded no URL");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		while (!page.isFinishing() && url != null && url.startsWith("http")) {
 			HttpURLConnection connection = (HttpURLConnection) new URL(escape(url)).openConnection();
 			connection.setInstanceFollowRedirects(false);
 			String location = connection.getHeaderField("Location");

@@ -42,6 +42,7 @@ public class StandIn {
 			standIn.add(new SohuMicroBlogService(), "api.t.sohu.com");
 			standIn.add(new SohuSuishenkanService(), "api.sohu.com");
 			standIn.add(new RenrenService(), "graph.renren.com", "api.renren.com");
+			standIn.add(new EvernoteService(), "sandbox.evernote.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -144,6 +145,7 @@ public class StandIn {
 		public final String path;
 		public final Map<String, String> params = new HashMap<>();
 		public final Map<String, byte[]> files = new HashMap<>();
+		public final byte[] body;
 		private final HttpExchange exchange;
 
 		Request(HttpExchange exchange) throws Exception {
@@ -151,13 +153,14 @@ public class StandIn {
 			method = exchange.getRequestMethod();
 			path = exchange.getRequestURI().getPath();
 			parseForm(exchange.getRequestURI().getRawQuery());
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			exchange.getRequestBody().transferTo(body);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			exchange.getRequestBody().transferTo(bytes);
+			body = bytes.toByteArray();
 			String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 			if (type.startsWith("multipart/form-data")) {
-				parseMultipart(body.toByteArray(), type.substring(type.indexOf("boundary=") + 9));
-			} else {
-				parseForm(body.toString(StandardCharsets.UTF_8));
+				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9));
+			} else if (type.startsWith("application/x-www-form-urlencoded")) {
+				parseForm(new String(body, StandardCharsets.UTF_8));
 			}
 		}
 
@@ -199,12 +202,17 @@ public class StandIn {
 	public static class Response {
 		final int status;
 		final byte[] body;
-		String contentType = "application/json; charset=utf-8";
+		final String contentType;
 		String location;
 
 		public Response(int status, String body) {
+			this(status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+		}
+
+		public Response(int status, byte[] body, String contentType) {
 			this.status = status;
-			this.body = body.getBytes(StandardCharsets.UTF_8);
+			this.body = body;
+			this.contentType = contentType;
 		}
 
 		public static Response redirect(String location) {

@@ -91,7 +91,7 @@ public class Evernote extends Platform {
 		if ("1".equals(host.trim())) {
 			hostType = "china";
 		} else if ("2".equals(host.trim())) {
-			hostType = "production";
+			hostType = "product";
 		} else {
 			hostType = "sandbox";
 		}
@@ -211,7 +211,7 @@ public class Evernote extends Platform {
 	protected void doShare(Platform.ShareParams params) {
 		final EvernoteClient client = cn.sharesdk.evernote.EvernoteClient.getInstance(this);
 		try {
-			final ArrayList<EvernoteResource> resources= new ArrayList<EvernoteResource>();
+			final ArrayList<EvernoteResource<?>> resources= new ArrayList<EvernoteResource<?>>();
 			String text = params.getText();
 			// Resources are gathered in order: text first, then the image, then any custom
 			// resources. Links in the text are shortened, while params keeps the original text.
@@ -276,7 +276,6 @@ public class Evernote extends Platform {
 					}
 					public void onComplete(Platform platform, int action,
 							HashMap<String, Object> res) {
-						listener.onCancel(platform, action);
 						res.put("ShareParams", shareParams);
 						if (listener != null) {
 							listener.onComplete(platform, action, res);
@@ -324,8 +323,8 @@ public class Evernote extends Platform {
 		extraMap.put("notebook", params.getNotebook());
 		extraMap.put("title", params.getTitle());
 		extraMap.put("text", text);
-		extraMap.put("images", content.images);
-		content.extraData = extraMap;
+		extraMap.put("images", content.imageUrls);
+		content.response = extraMap;
 		return content;
 	}
 

@@ -18,7 +18,7 @@ public class EvernoteAuthorizeWebClient extends AuthorizeWebClient {
 		super(context);
 		
 		// 获取到Platform的引用
-		platform = context.getHelper().getPlatform();
+		platform = context.getAuthorizeHelper().getPlatform();
 	}
 	
 	@Override

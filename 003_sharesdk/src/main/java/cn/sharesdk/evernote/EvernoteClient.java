@@ -15,7 +15,8 @@ import cn.sharesdk.framework.network.ByteArrayPart;
 import cn.sharesdk.framework.network.FilePart;
 import cn.sharesdk.framework.network.KVPair;
 import cn.sharesdk.framework.network.MultiPart;
-import cn.sharesdk.framework.network.NetworkHelper;
+import cn.sharesdk.framework.network.HttpRequester;
+import cn.sharesdk.framework.network.NameValuePair;
 import cn.sharesdk.framework.utils.OAuthClient;
 import cn.sharesdk.framework.utils.SdkLog;
 
@@ -42,7 +43,7 @@ public class EvernoteClient extends BaseApi {
 	 */
 	private static EvernoteClient instance;
 	private OAuthClient oauthHelper;
-	private OAuthUrls urls;
+	private EvernoteUrls urls;
 	private String noteStoreUrl;
 	
 	public static EvernoteClient getInstance(Platform platform) {
@@ -66,7 +67,7 @@ public class EvernoteClient extends BaseApi {
 	
 	/** 初始化URL接口 */
 	public void initUrls(String domain) {
-		urls = new OAuthUrls(domain);
+		urls = new EvernoteUrls(domain);
 	}
 	
 	/** 保存换取OAuth1.0令牌使用的参数：consumerKey，consumerSecret，callbackUrl */
@@ -81,7 +82,7 @@ public class EvernoteClient extends BaseApi {
 	 * @param listener 授权结果的侦听器
 	 */
 	public void authorize(AuthorizeListener listener) {
-		doAuthorize(listener);
+		super.authorize(listener);
 	}
 	
 	@Override
@@ -119,22 +120,22 @@ public class EvernoteClient extends BaseApi {
 	
 	@Override
 	public String getRedirectUri() {
-		return oauthHelper.getConfig().callbackUrl;
+		return oauthHelper.getConfig().callback;
 	}
 	
 	/** 获取一个新的request token */
 	public HashMap<String, String> fetchRequestToken() {
 		String url = urls.getRequestTokenUrl();
-		ArrayList<KVPair> params = new ArrayList<KVPair>();
-		KVPair urlParam = new KVPair("oauth_callback", getRedirectUri());
+		ArrayList<NameValuePair<String>> params = new ArrayList<NameValuePair<String>>();
+		NameValuePair<String> urlParam = new NameValuePair<String>("oauth_callback", getRedirectUri());
 		params.add(urlParam);
 		// Clearing the token first makes the request-token call sign with the consumer secret
 		// only, so a token left over from an earlier attempt is not used.
 		oauthHelper.setToken(null, null);
-		ArrayList<KVPair> kvPairs = oauthHelper.signPost(url, params);
-		ArrayList<KVPair> headers = oauthHelper.buildAuthorizationHeader(kvPairs);
+		ArrayList<NameValuePair<String>> kvPairs = oauthHelper.signPost(url, params);
+		ArrayList<NameValuePair<String>> headers = oauthHelper.buildAuthorizationHeader(kvPairs);
 		
-		String rawResponse = NetworkHelper.getInstance().httpPost(url, params, null, headers, "/oauth", getPlatformId());
+		String rawResponse = HttpRequester.getInstance().httpPost(url, params, null, headers, "/oauth", getPlatformId());
 		if (rawResponse == null) {
 			return null;
 		}
@@ -166,17 +167,17 @@ public class EvernoteClient extends BaseApi {
 			}
 
 			String url = urls.getAccessTokenUrl();
-			ArrayList<KVPair> params = new ArrayList<KVPair>();
+			ArrayList<NameValuePair<String>> params = new ArrayList<NameValuePair<String>>();
 			// This reuses the request token stored by getAuthorizeUrl, so the call must follow a
 			// successful authorization in the same process.
-			KVPair oauthTokenParam = new KVPair("oauth_token", oauthHelper.getConfig().token);
+			NameValuePair<String> oauthTokenParam = new NameValuePair<String>("oauth_token", oauthHelper.getConfig().token);
 			params.add(oauthTokenParam);
-			KVPair oauthVerifierParam = new KVPair("oauth_verifier", oauthVerifier);
+			NameValuePair<String> oauthVerifierParam = new NameValuePair<String>("oauth_verifier", oauthVerifier);
 			params.add(oauthVerifierParam);
-			ArrayList<KVPair> kvPairs = oauthHelper.signPost(url, params);
-			ArrayList<KVPair> headers = oauthHelper.buildAuthorizationHeader(kvPairs);
+			ArrayList<NameValuePair<String>> kvPairs = oauthHelper.signPost(url, params);
+			ArrayList<NameValuePair<String>> headers = oauthHelper.buildAuthorizationHeader(kvPairs);
 			
-			String rawResponse = NetworkHelper.getInstance().httpPost(url, params, null, headers, "/oauth", getPlatformId());
+			String rawResponse = HttpRequester.getInstance().httpPost(url, params, null, headers, "/oauth", getPlatformId());
 			if (rawResponse == null) {
 				return null;
 			}
@@ -206,7 +207,7 @@ public class EvernoteClient extends BaseApi {
      */
     public HashMap<String, Object> fetchUser(Context context, String userName)
     		throws Throwable {
-    	String url = urls.getServiceUrl() + "/edam/user";
+    	String url = urls.getBaseUrl() + "/edam/user";
 		
 		// 创建一个Thrift编写器，用于编写请求参数
 		ThriftWriter writer = new ThriftWriter();
@@ -240,21 +241,21 @@ public class EvernoteClient extends BaseApi {
     	header = new KVPair("User-Agent", buildUserAgent(context));
     	headerLst.add(header);
     	
-    	InputStream resp = NetworkHelper.getInstance().postStream(url, headerLst, body, "/edam/user", getPlatformId());
+    	InputStream resp = HttpRequester.getInstance().postStream(url, headerLst, body, "/edam/user", getPlatformId());
     	if (resp == null) {
     		return null;
     	}
     	
-    	ProtocolInput input = new ProtocolInput();
-    	input.open(resp, seqId);
+    	ThriftReader input = new ThriftReader();
+    	input.setInput(resp, seqId);
 		// Message type 3 is a Thrift EXCEPTION reply. Its message is rethrown instead of being
 		// parsed as a user.
-		if (input.getMessageType() == 3) {
-			throw new Throwable(input.getErrorMessage());
+		if (input.readMessageBegin() == 3) {
+			throw new Throwable(input.readStruct());
 		}
 		
     	UserReader reader = new UserReader(input);
-    	HashMap<String, Object> user = reader.read();
+    	HashMap<String, Object> user = reader.readUser();
     	input.close();
     	return user;
     }
@@ -345,7 +346,7 @@ public class EvernoteClient extends BaseApi {
 		// order.
 		if (resList != null && resList.size() > 0) {
 			body.append(writer.writeFieldBegin(15, 13));
-			body.append(writer.writeTypeAndInt(15, resList.size()));
+			body.append(writer.writeTypeAndInt(12, resList.size()));
 			
 			req.append(body);
 			body = new ByteArrayPart();
@@ -379,19 +380,19 @@ public class EvernoteClient extends BaseApi {
     	
     	// If any of the earlier helper calls throws, that exception propagates and no note is
     	// sent.
-    	InputStream resp = NetworkHelper.getInstance().postStream(url, headerLst, req, "url", getPlatformId());
+    	InputStream resp = HttpRequester.getInstance().postStream(url, headerLst, req, "url", getPlatformId());
     	if (resp == null) {
     		return null;
     	}
     	
-    	ProtocolInput input = new ProtocolInput();
-    	input.open(resp, seqId);
-		if (input.getMessageType() == 3) {
-			throw new Throwable(input.getErrorMessage());
+    	ThriftReader input = new ThriftReader();
+    	input.setInput(resp, seqId);
+		if (input.readMessageBegin() == 3) {
+			throw new Throwable(input.readStruct());
 		}
 		
     	NoteReader reader = new NoteReader(input);
-    	HashMap<String, Object> note = reader.read();
+    	HashMap<String, Object> note = reader.readNote();
     	input.close();
     	return note;
     }
@@ -427,8 +428,8 @@ public class EvernoteClient extends BaseApi {
 	    	}
 	    	
 	    	ShareNoteDialog selfDialog = new ShareNoteDialog();
-	    	selfDialog.init(platform, callback);
-	    	selfDialog.setNote(notebookGuid, noteTitle, noteResources, tags);
+	    	selfDialog.setListeners(platform, callback);
+	    	selfDialog.setContent(notebookGuid, noteTitle, noteResources, tags);
 	    	selfDialog.show(platform.getContext(), null);
 		}catch(Throwable t) {
 			if (callback != null) {
@@ -477,20 +478,20 @@ public class EvernoteClient extends BaseApi {
     	header = new KVPair("User-Agent", buildUserAgent(context));
     	headerLst.add(header);
     	
-    	InputStream resp = NetworkHelper.getInstance().postStream(url, headerLst, body, url, getPlatformId());
+    	InputStream resp = HttpRequester.getInstance().postStream(url, headerLst, body, url, getPlatformId());
     	if (resp == null) {
     		return null;
     	}
     	
-    	ProtocolInput input = new ProtocolInput();
-    	input.open(resp, seqId);
-		if (input.getMessageType() == 3) {
-			throw new Throwable(input.getErrorMessage());
+    	ThriftReader input = new ThriftReader();
+    	input.setInput(resp, seqId);
+		if (input.readMessageBegin() == 3) {
+			throw new Throwable(input.readStruct());
 		}
     	
 		// 读取服务器返回的数据
     	NoteListReader reader = new NoteListReader(input);
-    	ArrayList<HashMap<String, Object>> notebooks = reader.read();
+    	ArrayList<HashMap<String, Object>> notebooks = reader.readNoteList();
     	input.close();
     	
     	// 得到所有的笔记本，开始逐个查找名称匹配的笔记本
@@ -549,20 +550,20 @@ public class EvernoteClient extends BaseApi {
     	header = new KVPair("User-Agent", buildUserAgent(context));
     	headerLst.add(header);
     	
-    	InputStream resp = NetworkHelper.getInstance().postStream(url, headerLst, body, url, getPlatformId());
+    	InputStream resp = HttpRequester.getInstance().postStream(url, headerLst, body, url, getPlatformId());
     	if (resp == null) {
     		return null;
     	}
     	
-    	ProtocolInput input = new ProtocolInput();
-    	input.open(resp, seqId);
-		if (input.getMessageType() == 3) {
-			throw new Throwable(input.getErrorMessage());
+    	ThriftReader input = new ThriftReader();
+    	input.setInput(resp, seqId);
+		if (input.readMessageBegin() == 3) {
+			throw new Throwable(input.readStruct());
 		}
 		
 		// 读取服务器返回的数据
 		NotebookParser reader = new NotebookParser(input);
-    	HashMap<String, Object> result = reader.read();
+    	HashMap<String, Object> result = reader.readNotebook();
     	input.close();
     	return result;
     }
@@ -586,10 +587,10 @@ public class EvernoteClient extends BaseApi {
 				// Each resource becomes one paragraph. String data is inserted as raw markup
 				// without escaping, and File data becomes an en-media tag referencing its hash.
 				// Resources of any other type leave an empty paragraph.
-				if (res.data instanceof String) {
-					builder.append(String.valueOf(res.data));
-				} else if (res.data instanceof File) {
-					File srcFile = (File) res.data;
+				if (res.content instanceof String) {
+					builder.append(String.valueOf(res.content));
+				} else if (res.content instanceof File) {
+					File srcFile = (File) res.content;
 					
 					// 获取到附加资源的数据
 					FileInputStream fis = new FileInputStream(srcFile);

@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public class NoteListReader extends StructReader {
 
-	public NoteListReader(ProtocolInput input) {
+	public NoteListReader(ThriftReader input) {
 		super(input);
 	}
 
@@ -22,7 +22,7 @@ public class NoteListReader extends StructReader {
 		// outer struct, including its stop header, is left unread in the stream.
 		while(true) {
 			// field[0] is the wire type (0 ends the struct), field[1] the field id
-			int[] field = input.readFieldHeader();
+			int[] field = protocol.readFieldBegin();
 			if (field[0] == 0) {
 				break;
 			}
@@ -30,39 +30,39 @@ public class NoteListReader extends StructReader {
 			case 0:
 				if(field[0] == 15) {
 					ArrayList<HashMap<String, Object>> notebooks = new ArrayList<HashMap<String,Object>>();
-					int[] igList = input.readListHeader();
+					int[] igList = protocol.readListBegin();
 					for(int i=0;i<igList[1];i++) {
 						HashMap<String, Object> mapNotebook = new HashMap<String, Object>();
 						// Each element is parsed with NotebookParser, so elements are read in its
 						// notebook layout and not as notes.
-						new NotebookParser(input).parse(mapNotebook);
+						new NotebookParser(protocol).readNotebookFields(mapNotebook);
 						notebooks.add(mapNotebook);
 					}
 					return notebooks;
 				}else {
-					input.skip(field[0]);
+					protocol.skip(field[0]);
 				}
 				break;
 			case 1:
 				if(field[0] == 12) {
 					HashMap<String, Object> hmErr = new HashMap<String, Object>();
-					readParameterException(hmErr);
+					readParameterError(hmErr);
 					throw new Throwable(hmErr.get("parameter") + " (" + hmErr.get("errorCode") + ")");
 				}else {
-					input.skip(field[0]);
+					protocol.skip(field[0]);
 				}
 				break;
 			case 2:
 				if(field[0] == 12) {
 					HashMap<String, Object> hmErr = new HashMap<String, Object>();
-					readMessageException(hmErr);
+					readErrorMessage(hmErr);
 					throw new Throwable(hmErr.get("message") + " (" + hmErr.get("errorCode") + ")");
 				}else {
-					input.skip(field[0]);
+					protocol.skip(field[0]);
 				}
 				break;
 			default:
-				input.skip(field[0]);
+				protocol.skip(field[0]);
 				break;
 			}
 		}

@@ -1,5 +1,6 @@
 package cn.sharesdk.evernote;
 
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -8,8 +9,14 @@ import java.util.HashMap;
  */
 public class NoteReader extends StructReader {
 
-	public NoteReader(ProtocolInput input) {
+	// this reader calls the protocol "input" and its stream "protocol"
+	private final ThriftReader input;
+	private final DataInputStream protocol;
+
+	public NoteReader(ThriftReader input) {
 		super(input);
+		this.input = input;
+		this.protocol = input.getInputStream();
 	}
 
 	/**
@@ -23,7 +30,7 @@ public class NoteReader extends StructReader {
 		HashMap<String, Object> note = new HashMap<String, Object>();
 		while(true) {
 			// field[0] is the wire type (0 ends the struct), field[1] the field id
-			int[] field = input.readFieldHeader();
+			int[] field = input.readFieldBegin();
 			// A stop header here ends the whole response. If it comes before a field 0 struct, the
 			// returned map is empty rather than null.
 			if (field[0] == 0) {
@@ -45,7 +52,7 @@ public class NoteReader extends StructReader {
 			case 1:
 				if(field[0] == 12) {
 					HashMap<String, Object> hmErr = new HashMap<String, Object>();
-					readParameterException(hmErr);
+					readParameterError(hmErr);
 					throw new Throwable(hmErr.get("parameter") + " (" + hmErr.get("errorCode") + ")");
 				}else {
 					input.skip(field[0]);
@@ -54,7 +61,7 @@ public class NoteReader extends StructReader {
 			case 2:
 				if(field[0] == 12) {
 					HashMap<String, Object> hmErr = new HashMap<String, Object>();
-					readMessageException(hmErr);
+					readErrorMessage(hmErr);
 					throw new Throwable(hmErr.get("message") + " (" + hmErr.get("errorCode") + ")");
 				}else {
 					input.skip(field[0]);
@@ -64,7 +71,7 @@ public class NoteReader extends StructReader {
 			// id 3 is read as an identity exception struct and then thrown.
 			case 3:{
 				HashMap<String, Object> hmErr = new HashMap<String, Object>();
-				readIdentityException(hmErr);
+				readIdentityKey(hmErr);
 				// The message is built with string concatenation, so a key that is absent prints
 				// as "null" and does not throw.
 				throw new Throwable(hmErr.get("identify") + " (" + hmErr.get("null") + ")");
@@ -83,7 +90,7 @@ public class NoteReader extends StructReader {
 	 */
 	private void readNoteFields(HashMap<String, Object> note) throws Throwable {
 		while(true) {
-			int[] field = input.readFieldHeader();
+			int[] field = input.readFieldBegin();
 			if (field[0] == 0) {
 				break;
 			}
@@ -171,7 +178,7 @@ public class NoteReader extends StructReader {
 				break;
 			case 12:
 				if(field[0] == 15) {
-					int[] igList = input.readListHeader();
+					int[] igList = input.readListBegin();
 					ArrayList<String> tagGuids = new ArrayList<String>();
 					// igList[1] is the element count. With a count of 0 the stored list is empty,
 					// but the key is still present.
@@ -185,7 +192,7 @@ public class NoteReader extends StructReader {
 				break;
 			case 13:
 				if(field[0] == 15) {
-					int[] igList = input.readListHeader();
+					int[] igList = input.readListBegin();
 					ArrayList<HashMap<String, Object>> resources = new ArrayList<HashMap<String,Object>>();
 					for(int i=0;i<igList[1];i++) {
 						HashMap<String, Object> r = new HashMap<String, Object>();
@@ -210,7 +217,7 @@ public class NoteReader extends StructReader {
 				break;
 			case 15:
 				if(field[0] == 15) {
-					int[] igList = input.readListHeader();
+					int[] igList = input.readListBegin();
 					ArrayList<String> tagNames = new ArrayList<String>();
 					for(int i=0;i<igList[1];i++) {
 						tagNames.add(input.readString());
@@ -229,7 +236,7 @@ public class NoteReader extends StructReader {
 
 	private void readResource(HashMap<String, Object> resource) throws Throwable {
 		while(true) {
-			int[] field = input.readFieldHeader();
+			int[] field = input.readFieldBegin();
 			if (field[0] == 0) {
 				break;
 			}
@@ -337,7 +344,7 @@ public class NoteReader extends StructReader {
 
 	private void readResourceData(HashMap<String, Object> resourceData) throws Throwable {
 		while(true) {
-			int[] field = input.readFieldHeader();
+			int[] field = input.readFieldBegin();
 			if (field[0] == 0) {
 				break;
 			}
@@ -372,7 +379,7 @@ public class NoteReader extends StructReader {
 
 	private void readResourceAttributes(HashMap<String, Object> attributes) throws Throwable {
 		while(true) {
-			int[] field = input.readFieldHeader();
+			int[] field = input.readFieldBegin();
 			if (field[0] == 0) {
 				break;
 			}
@@ -474,7 +481,7 @@ public class NoteReader extends StructReader {
 
 	private void readNoteAttributes(HashMap<String, Object> attributes) throws Throwable {
 		while(true) {
-			int[] field = input.readFieldHeader();
+			int[] field = input.readFieldBegin();
 			if (field[0] == 0) {
 				break;
 			}
@@ -597,7 +604,7 @@ public class NoteReader extends StructReader {
 				break;
 			case 26:
 				if(field[0] == 13) {
-					int[] igMap = input.readMapHeader();
+					int[] igMap = input.readMapBegin();
 					HashMap<String, Object> classifications = new HashMap<String, Object>();
 					// For maps, the count is at index 2 of the header, not index 1 as for lists
 					// and sets. Each entry is read as a string key followed by a string value, and
@@ -633,14 +640,14 @@ public class NoteReader extends StructReader {
 
 	private void readApplicationData(HashMap<String, Object> applicationData) throws Throwable {
 		while(true) {
-			int[] field = input.readFieldHeader();
+			int[] field = input.readFieldBegin();
 			if (field[0] == 0) {
 				break;
 			}
 			switch(field[1]) {
 			case 1:
 				if(field[0] == 14) {
-					int[] igSet = input.readSetHeader();
+					int[] igSet = input.readSetBegin();
 					ArrayList<String> keysOnly = new ArrayList<String>();
 					// For sets, the count is at index 1, the same as for lists. Duplicates are
 					// kept, because the values go into an ArrayList.
@@ -654,7 +661,7 @@ public class NoteReader extends StructReader {
 				break;
 			case 2:
 				if(field[0] == 13) {
-					int[] igMap = input.readMapHeader();
+					int[] igMap = input.readMapBegin();
 					HashMap<String, Object> fullMap = new HashMap<String, Object>();
 					for(int i=0;i<igMap[2];i++) {
 						fullMap.put(input.readString(), input.readString());

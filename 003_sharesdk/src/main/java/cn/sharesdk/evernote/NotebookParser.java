@@ -10,7 +10,7 @@ import java.util.HashMap;
  */
 public class NotebookParser extends StructReader {
 
-	public NotebookParser(ProtocolInput protocol) {
+	public NotebookParser(ThriftReader protocol) {
 		super(protocol);
 	}
 

@@ -73,10 +73,10 @@ public class ShareNoteDialog extends FakeActivity {
         	for (EvernoteResource<?> item : items) {
     			// Text values are joined with no separator, so "a" and "b" give "ab". Values that
     			// are neither String nor File are dropped.
-    			if (item.value instanceof String) {
-            		textBuffer.append(String.valueOf(item.value));
-            	} else if (item.value instanceof File) {
-            		uris.add(Uri.fromFile((File) item.value));
+    			if (item.content instanceof String) {
+            		textBuffer.append(String.valueOf(item.content));
+            	} else if (item.content instanceof File) {
+            		uris.add(Uri.fromFile((File) item.content));
             	}
 			}
 

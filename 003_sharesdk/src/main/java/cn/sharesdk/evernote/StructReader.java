@@ -10,10 +10,10 @@ public class StructReader {
 	/**
 	 * Structs and strings are read through the protocol, and primitives through input.
 	 */
-	protected ProtocolInput protocol;
+	protected ThriftReader protocol;
 	protected DataInputStream input;
 
-	public StructReader(ProtocolInput protocol) {
+	public StructReader(ThriftReader protocol) {
 		this.protocol = protocol;
 		// The stream is taken once here so subclasses can read primitives directly from the
 		// protocol's stream.

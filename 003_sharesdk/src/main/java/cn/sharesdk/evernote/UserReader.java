@@ -9,8 +9,12 @@ import java.util.HashMap;
  * skipped. This lets newer or older peers add fields without breaking the read.
  */
 public class UserReader extends StructReader {
-	public UserReader(ProtocolInput in) {
+	// this reader calls the protocol "reader"
+	private final ThriftReader reader;
+
+	public UserReader(ThriftReader in) {
 		super(in);
+		reader = in;
 	}
 	
 	// Field 0 holds the user; fields 1 and 2 carry a user or system exception.
@@ -37,7 +41,7 @@ public class UserReader extends StructReader {
 				case 1:
 					if (field[0] == 12) {
 						HashMap<String, Object> ue = new HashMap<String, Object>();
-						readUserException(ue);
+						readParameterError(ue);
 						// The user exception is read in full before throwing, which leaves the
 						// input past the whole exception struct. An absent key shows as "null" in
 						// the message.
@@ -49,7 +53,7 @@ public class UserReader extends StructReader {
 				case 2:
 					if (field[0] == 12) {
 						HashMap<String, Object> ue = new HashMap<String, Object>();
-						readSystemException(ue);
+						readErrorMessage(ue);
 						// Same as the user exception above, but the message comes from the
 						// "message" key instead of "parameter".
 						throw new Throwable(ue.get("message") + " (" + ue.get("errorCode") + ")");

@@ -34,6 +34,10 @@ public class FakeActivity {
 	public void onCreate() {
 	}
 
+	/** The result of an Activity that this page started for one. */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
 	public void startActivity(Intent intent) {
 		activity.startActivity(intent);
 	}
@@ -44,10 +48,11 @@ public class FakeActivity {
 
 	/** The shell Activity that holds a page. */
 	public static class Shell extends Activity {
+		private FakeActivity page;
+
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			FakeActivity page;
 			synchronized (waiting) {
 				page = waiting.remove(getIntent().getStringExtra("page"));
 			}
@@ -57,6 +62,13 @@ public class FakeActivity {
 			}
 			page.activity = this;
 			page.onCreate();
+		}
+
+		@Override
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			if (page != null) {
+				page.onActivityResult(requestCode, resultCode, data);
+			}
 		}
 	}
 }

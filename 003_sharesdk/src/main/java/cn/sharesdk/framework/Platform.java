@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.sharesdk.framework.statistics.event.ShareEvent;
 import cn.sharesdk.framework.utils.SdkLog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 /**
@@ -149,17 +150,16 @@ public abstract class Platform {
 		doAuthorize(null);
 	}
 
-	/** Called by the platform after a good sign-in: runs the action that waited for it. */
+	/**
+	 * Called by the platform after a good sign-in: runs the action that waited for it, after the
+	 * platform has readied its API client for the new session in checkAuthorize.
+	 */
 	protected void afterRegister(int action, Object extra) {
 		final int waiting = waitingAction == 0 ? action : waitingAction;
 		final Object waitingArgs = waitingAction == 0 ? extra : waitingExtra;
 		waitingAction = 0;
 		waitingExtra = null;
-		new Thread() {
-			public void run() {
-				runAction(waiting, waitingArgs);
-			}
-		}.start();
+		start(waiting, waitingArgs);
 	}
 
 	/** Whether sign-in skips the platform's app; the framework always tries the app first. */
@@ -211,27 +211,34 @@ public abstract class Platform {
 	protected abstract ShareEvent.ShareContent filterShareContent(ShareParams params, HashMap<String, Object> res);
 
 	/**
-	 * What to share. A value comes from its setter or, when none was set, from the public field of
-	 * that name in the platform's own ShareParams subclass.
+	 * What to share. A value comes from its setter or, when none was set, from the field of that
+	 * name in the platform's own ShareParams subclass.
 	 */
 	public static class ShareParams {
 		private final HashMap<String, Object> values = new HashMap<String, Object>();
 
 		@SuppressWarnings("unchecked")
-		private <T> T get(String name, T empty) {
+		private <T> T value(String name, T empty) {
 			Object value = values.get(name);
-			if (value == null) {
+			for (Class<?> type = getClass(); value == null && type != ShareParams.class; type = type.getSuperclass()) {
 				try {
-					value = getClass().getField(name).get(this);
+					Field field = type.getDeclaredField(name);
+					field.setAccessible(true);
+					value = field.get(this);
 				} catch (Throwable t) {
-					// no such field in this platform's parameters
+					// no such field in this class of parameters
 				}
 			}
 			return value == null ? empty : (T) value;
 		}
 
+		/** The value of this name, of this type. */
+		public <T> T get(String name, Class<T> type) {
+			return type.cast(value(name, null));
+		}
+
 		public String getText() {
-			return get("text", null);
+			return value("text", null);
 		}
 
 		public void setText(String text) {
@@ -240,7 +247,7 @@ public abstract class Platform {
 
 		/** The local path of the image to share. */
 		public String getImagePath() {
-			return get("imagePath", null);
+			return value("imagePath", null);
 		}
 
 		public void setImagePath(String imagePath) {
@@ -248,39 +255,55 @@ public abstract class Platform {
 		}
 
 		public String getImageUrl() {
-			return get("imageUrl", null);
+			return value("imageUrl", null);
 		}
 
 		public String getTitle() {
-			return get("title", null);
+			return value("title", null);
 		}
 
 		public String getTitleUrl() {
-			return get("titleUrl", null);
+			return value("titleUrl", null);
 		}
 
 		public String getComment() {
-			return get("comment", null);
+			return value("comment", null);
+		}
+
+		public String getStack() {
+			return value("stack", null);
+		}
+
+		public String getNotebook() {
+			return value("notebook", null);
+		}
+
+		public String[] getTags() {
+			return value("tags", null);
+		}
+
+		public boolean isPublic() {
+			return value("isPublic", false);
 		}
 
 		public String getUrl() {
-			return get("url", null);
+			return value("url", null);
 		}
 
 		public String getVenueName() {
-			return get("venueName", null);
+			return value("venueName", null);
 		}
 
 		public String getVenueDescription() {
-			return get("venueDescription", null);
+			return value("venueDescription", null);
 		}
 
 		public float getLatitude() {
-			return get("latitude", 0f);
+			return value("latitude", 0f);
 		}
 
 		public float getLongitude() {
-			return get("longitude", 0f);
+			return value("longitude", 0f);
 		}
 	}
 }

@@ -28,6 +28,10 @@ public class PlatformDb {
 		return get("token");
 	}
 
+	public void putTokenSecret(String tokenSecret) {
+		put("tokenSecret", tokenSecret);
+	}
+
 	public void putUserId(String userId) {
 		put("userID", userId);
 	}

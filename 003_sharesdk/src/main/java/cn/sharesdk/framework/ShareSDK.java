@@ -21,6 +21,7 @@ public class ShareSDK {
 		"cn.sharesdk.sohu.suishenkan.SohuSuishenkan",
 		"cn.sharesdk.renren.Renren",
 		"cn.sharesdk.pinterest.Pinterest",
+		"cn.sharesdk.evernote.Evernote",
 	};
 	private static Properties devinfo;
 

@@ -43,10 +43,25 @@ public class AuthorizeContext extends Activity {
 			return;
 		}
 		CookieSyncManager.createInstance(this);
-		WebView webView = new WebView(this);
+		final WebView webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(helper.getAuthorizeWebviewClient(this));
 		setContentView(webView);
-		webView.loadUrl(helper.getAuthorizeUrl());
+		// the URL may cost the API client a request, which Android allows off the main thread only
+		new Thread() {
+			public void run() {
+				final String url = helper.getAuthorizeUrl();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (url != null) {
+							webView.loadUrl(url);
+						} else {
+							finish();
+							helper.getAuthorizeListener().onError(new Throwable("no authorize page to show"));
+						}
+					}
+				});
+			}
+		}.start();
 	}
 }

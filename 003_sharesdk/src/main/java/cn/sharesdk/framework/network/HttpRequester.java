@@ -95,6 +95,29 @@ public class HttpRequester {
 		}
 	}
 
+	/** Posts the body with these headers; the reply is returned as a stream, an error status's body included. */
+	public InputStream postStream(String url, ArrayList<? extends KVPair> headers, MultipartBody body, String api,
+			int platformId) {
+		ShareSDK.logApiEvent(api, platformId);
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setRequestMethod("POST");
+			if (headers != null) {
+				for (KVPair header : headers) {
+					conn.setRequestProperty(header.name, String.valueOf(header.value));
+				}
+			}
+			conn.setDoOutput(true);
+			conn.setChunkedStreamingMode(0);
+			OutputStream out = conn.getOutputStream();
+			copy(body.open(), out);
+			out.close();
+			return conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+		} catch (Throwable t) {
+			throw HttpRequester.<RuntimeException>sneakyThrow(t);
+		}
+	}
+
 	private String request(String method, String url, String contentType, byte[] body,
 			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties) {
 		try {

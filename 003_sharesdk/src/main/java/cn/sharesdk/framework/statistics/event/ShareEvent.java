@@ -12,6 +12,7 @@ public class ShareEvent {
 		public String text;
 		public ArrayList<String> urls = new ArrayList<String>();
 		public ArrayList<String> imageUrls = new ArrayList<String>();
+		public ArrayList<String> imagePaths = new ArrayList<String>();
 		public HashMap<String, Object> response;
 
 		@Override

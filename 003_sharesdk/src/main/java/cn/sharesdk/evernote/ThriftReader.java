@@ -236,6 +236,10 @@ public class ThriftReader {
 		return out.toByteArray();
 	}
 
+	public void close() throws IOException {
+		input.close();
+	}
+
 	DataInputStream getInputStream() {
 		return input;
 	}
