@@ -43,6 +43,8 @@ public class StandIn {
 			standIn.add(new SohuSuishenkanService(), "api.sohu.com");
 			standIn.add(new RenrenService(), "graph.renren.com", "api.renren.com");
 			standIn.add(new EvernoteService(), "sandbox.evernote.com");
+			standIn.add(new VkontakteService(), "oauth.vk.com", "api.vk.com", "pu.vk.com");
+			standIn.add(new YoudaoService(), "sandbox.note.youdao.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

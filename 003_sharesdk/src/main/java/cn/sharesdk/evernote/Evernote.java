@@ -323,7 +323,7 @@ public class Evernote extends Platform {
 		extraMap.put("notebook", params.getNotebook());
 		extraMap.put("title", params.getTitle());
 		extraMap.put("text", text);
-		extraMap.put("images", content.imageUrls);
+		extraMap.put("images", content.images);
 		content.response = extraMap;
 		return content;
 	}

@@ -6,7 +6,6 @@ import cn.sharesdk.framework.BaseApi;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.network.HttpMultipartRequester;
 import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.network.NameValuePair;
 import cn.sharesdk.framework.authorize.AuthorizeContext;
@@ -82,7 +81,7 @@ public class VkontakteClient extends BaseApi {
 	}
 
 	public void authorize(AuthorizeListener listener) {
-		doAuthorize(listener);
+		super.authorize(listener);
 	}
 
 	private String accessToken;
@@ -158,8 +157,8 @@ public class VkontakteClient extends BaseApi {
 			// The upload URL already carries a query string, so the token is appended with "&".
 			uploadUrl += "&access_token=" + accessToken;
 			NameValuePair file = new NameValuePair("file1", imgPath);
-			HttpMultipartRequester r = new HttpMultipartRequester();
-			String ret = r.upload(uploadUrl, null, file, null, null);
+			HttpRequester r = new HttpRequester();
+			String ret = r.httpPost(uploadUrl, null, file, null, null);
 			if (ret != null && ret.length() > 0) {
 				HashMap<String, Object> hashMap = new JsonMapper().jsonToMap(ret);
 				if (hashMap != null && hashMap.size() > 0) {

@@ -104,7 +104,7 @@ public class YoudaoApi extends BaseApi {
 	}
 	
 	public void authorize(AuthorizeListener listener) {
-		requestAuthorize(listener);
+		super.authorize(listener);
 	}
 	
 	@Override
@@ -366,7 +366,7 @@ public class YoudaoApi extends BaseApi {
 		ArrayList<NameValuePair<String>> requestHeader = withMultipartBoundary(headers, boundary);
 		MultipartBody body = buildMultipartBody(formParams, boundary);
 		
-		String json = readStream(requester.httpPost(url, requestHeader, body, "/yws/open/note/create.json", getPlatformId()));
+		String json = readStream(requester.postStream(url, requestHeader, body, "/yws/open/note/create.json", getPlatformId()));
 		if (json != null && json.length() > 0) {
 			return new JsonMapper().jsonToMap(json);
 		}
@@ -387,7 +387,7 @@ public class YoudaoApi extends BaseApi {
 		ArrayList<NameValuePair<String>> headers = buildAuthorizationHeader(params);
 		
 		NameValuePair<String> pair = new NameValuePair<String>("file", imagePath);
-		String json = requester.httpPostFile(url, null, pair, headers, null, "/yws/open/resource/upload.json", getPlatformId());
+		String json = requester.httpPost(url, null, pair, headers, null, "/yws/open/resource/upload.json", getPlatformId());
 		if (json != null && json.length() > 0) {
 			return new JsonMapper().jsonToMap(json);
 		}
@@ -423,7 +423,7 @@ public class YoudaoApi extends BaseApi {
 			ArrayList<NameValuePair<String>> requestHeader = withMultipartBoundary(headers, boundary);
 			MultipartBody body = buildMultipartBody(resparams, boundary);
 			
-			String json = readStream(requester.httpPostDirect(url, requestHeader, body));
+			String json = readStream(requester.postStream(url, requestHeader, body));
 			if (json != null && json.length() > 0) {
 				return new JsonMapper().jsonToMap(json);
 			}
@@ -436,7 +436,7 @@ public class YoudaoApi extends BaseApi {
 			buildparams.add(new NameValuePair<String>("oauth_signature", signature));
 			buildparams = buildAuthorizationHeader(buildparams);
 			
-			String json = requester.httpGetDirect(url, null, buildparams, null);
+			String json = requester.httpGet(url, null, buildparams, null);
 			if (json != null && json.length() > 0) {
 				return new JsonMapper().jsonToMap(json);
 			}

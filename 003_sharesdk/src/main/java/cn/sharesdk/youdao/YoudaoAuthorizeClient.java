@@ -24,7 +24,7 @@ public class YoudaoAuthorizeClient extends AuthorizeWebClient {
 		// Ends at the callback URL instead of loading it, so its query can be read.
 		if(url.startsWith(redirectUri)) {
 			view.stopLoading();
-			context.finish();
+			activity.finish();
 			handleRedirect(url);
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -37,7 +37,7 @@ public class YoudaoAuthorizeClient extends AuthorizeWebClient {
 		// capitals matches only in that method.
 		if(url.startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			context.finish();
+			activity.finish();
 			handleRedirect(url);
 			return true;
 		}
@@ -69,7 +69,7 @@ public class YoudaoAuthorizeClient extends AuthorizeWebClient {
 				public void run() {
 					// Gets the same singleton that signed the request token, so its token secret
 					// is reused.
-					YoudaoApi api = YoudaoApi.getInstance(context.getAuthorizeHelper().getPlatform());
+					YoudaoApi api = YoudaoApi.getInstance(activity.getAuthorizeHelper().getPlatform());
 					try {
 						String result = api.requestAccessToken(oauthToken, oauthVerifier);
 						notifyResult(result);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Bundle;
+
+import cn.sharesdk.framework.authorize.AuthorizeListener;
 
 import org.robolectric.RuntimeEnvironment;
 import standin.Browser;
@@ -13,12 +16,16 @@ import java.io.File;
 import java.nio.file.Files;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** A listener that keeps every result it receives, for a test to take in order. */
-public class Results implements PlatformActionListener {
+/**
+ * A listener that keeps every result it receives, for a test to take in order: a platform's, or
+ * an API client's sign-in (as action 1, the token values as the map).
+ */
+public class Results implements PlatformActionListener, AuthorizeListener {
 	private final LinkedBlockingQueue<Result> queue = new LinkedBlockingQueue<Result>();
 
 	public static class Result {
@@ -50,6 +57,22 @@ public class Results implements PlatformActionListener {
 
 	public void onCancel(Platform platform, int action) {
 		queue.add(new Result("cancel", action, null, null));
+	}
+
+	public void onComplete(Bundle values) {
+		HashMap<String, Object> res = new HashMap<String, Object>();
+		for (String key : values.keySet()) {
+			res.put(key, values.get(key));
+		}
+		queue.add(new Result("complete", Platform.ACTION_AUTHORIZING, res, null));
+	}
+
+	public void onError(Throwable t) {
+		onError(null, Platform.ACTION_AUTHORIZING, t);
+	}
+
+	public void onCancel() {
+		onCancel(null, Platform.ACTION_AUTHORIZING);
 	}
 
 	/** The next result, waiting for it up to ten seconds. */
@@ -98,8 +121,11 @@ public class Results implements PlatformActionListener {
 	 * process, and the singleton bound to the last test's platform, lives on.
 	 */
 	public static void forget(Class<?> singleton) throws Exception {
-		Field instance = singleton.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		for (Field field : singleton.getDeclaredFields()) {
+			if (field.getType() == singleton && Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
 	}
 }

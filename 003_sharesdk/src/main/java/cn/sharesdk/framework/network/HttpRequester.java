@@ -1,10 +1,15 @@
 package cn.sharesdk.framework.network;
 
+import android.content.Context;
+import android.net.Uri;
+
 import cn.sharesdk.framework.ShareSDK;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -99,6 +104,10 @@ public class HttpRequester {
 	public InputStream postStream(String url, ArrayList<? extends KVPair> headers, MultipartBody body, String api,
 			int platformId) {
 		ShareSDK.logApiEvent(api, platformId);
+		return postStream(url, headers, body);
+	}
+
+	public InputStream postStream(String url, ArrayList<? extends KVPair> headers, MultipartBody body) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST");
@@ -113,6 +122,22 @@ public class HttpRequester {
 			copy(body.open(), out);
 			out.close();
 			return conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+		} catch (Throwable t) {
+			throw HttpRequester.<RuntimeException>sneakyThrow(t);
+		}
+	}
+
+	/** Downloads the file at this URL into the app's cache; returns its path. */
+	public String downloadFile(Context context, String url) {
+		try {
+			String name = Uri.parse(url).getLastPathSegment();
+			File file = new File(context.getCacheDir(), System.currentTimeMillis() + "_" + (name == null ? "download" : name));
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			if (conn.getResponseCode() >= 400) {
+				throw new IOException(url + " answered " + conn.getResponseCode());
+			}
+			copy(conn.getInputStream(), new FileOutputStream(file));
+			return file.getPath();
 		} catch (Throwable t) {
 			throw HttpRequester.<RuntimeException>sneakyThrow(t);
 		}

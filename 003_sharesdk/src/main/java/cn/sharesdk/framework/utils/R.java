@@ -22,13 +22,18 @@ public class R {
 
 	/** The parameters of a URL's query and fragment, decoded, in one Bundle. */
 	public static Bundle urlToBundle(String url) {
-		Bundle bundle = new Bundle();
 		int start = url.indexOf('?');
 		int hash = url.indexOf('#');
 		String params = start < 0 ? "" : url.substring(start + 1, hash > start ? hash : url.length());
 		if (hash >= 0) {
 			params += "&" + url.substring(hash + 1);
 		}
+		return decodeUrl(params);
+	}
+
+	/** The parameters of a form-encoded text ("a=1&b=2"), decoded, in one Bundle. */
+	public static Bundle decodeUrl(String params) {
+		Bundle bundle = new Bundle();
 		for (String pair : params.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {

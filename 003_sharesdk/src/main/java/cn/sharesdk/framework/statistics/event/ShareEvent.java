@@ -1,5 +1,7 @@
 package cn.sharesdk.framework.statistics.event;
 
+import android.graphics.Bitmap;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -13,6 +15,7 @@ public class ShareEvent {
 		public ArrayList<String> urls = new ArrayList<String>();
 		public ArrayList<String> imageUrls = new ArrayList<String>();
 		public ArrayList<String> imagePaths = new ArrayList<String>();
+		public ArrayList<Bitmap> images = new ArrayList<Bitmap>();
 		public HashMap<String, Object> response;
 
 		@Override

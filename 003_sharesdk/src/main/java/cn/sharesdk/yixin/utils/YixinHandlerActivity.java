@@ -1,0 +1,35 @@
+package cn.sharesdk.yixin.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * The Activity that the Yixin app calls back: it hands the callback intent's message to
+ * onReceiveMessageFromYX, then closes.
+ */
+public class YixinHandlerActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		handle(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handle(intent);
+	}
+
+	private void handle(Intent intent) {
+		Bundle extras = intent == null ? null : intent.getExtras();
+		onReceiveMessageFromYX(new YXMessage(extras == null ? new Bundle() : extras));
+		finish();
+	}
+
+	/** The message that the Yixin app sent. */
+	public void onReceiveMessageFromYX(YXMessage msg) {
+	}
+}
