@@ -6,10 +6,9 @@ import android.os.Bundle;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
-import cn.sharesdk.framework.utils.d;
-
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
+import cn.sharesdk.framework.utils.SdkLog;
 
 import java.util.HashMap;
 
@@ -55,7 +54,7 @@ public class ResultReceiver extends Activity {
 					if ("complete".equals(result)) {
 						if (listener != null) {
 							String response = String.valueOf(bundle.get("response"));
-							HashMap<String, Object> res = new Hashon().fromJson(response);
+							HashMap<String, Object> res = new JsonMapper().jsonToMap(response);
 							listener.onComplete(platform, 9, res);
 						}
 					} else if ("error".equals(result)) {
@@ -75,7 +74,7 @@ public class ResultReceiver extends Activity {
 				finish();
 			}
 		} catch (Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 		}
 
 	}

@@ -1,0 +1,15 @@
+package cn.sharesdk.tencent.qq;
+
+/** Runs the share of the ShareView whose click started it, off the main thread. */
+class ActionThread extends Thread {
+	private final ShareView view;
+
+	ActionThread(ShareView$1 click) {
+		view = click.this$0;
+	}
+
+	@Override
+	public void run() {
+		view.share();
+	}
+}
