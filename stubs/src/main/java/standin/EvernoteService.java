@@ -78,10 +78,6 @@ public class EvernoteService extends StandIn.Service {
 				+ "&edam_webApiUrlPrefix=" + URLEncoder.encode("https://sandbox.evernote.com/shard/s1/", "utf-8"));
 	}
 
-	private static StandIn.Response form(String body) {
-		return new StandIn.Response(200, body.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
-	}
-
 	/** One Thrift call: the reply's field 0 holds the result, field 1 the EDAM exception. */
 	@SuppressWarnings("unchecked")
 	private StandIn.Response thrift(byte[] body) throws Exception {
@@ -165,14 +161,6 @@ public class EvernoteService extends StandIn.Service {
 	/** The text of a Thrift string as it was sent (bytes) or set here. */
 	public static String text(Object value) {
 		return value == null ? "" : value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8) : String.valueOf(value);
-	}
-
-	private static String hex(byte[] bytes) {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : bytes) {
-			hex.append(String.format("%02x", b & 0xff));
-		}
-		return hex.toString();
 	}
 
 	/** A struct of (field id, value) pairs. */

@@ -139,6 +139,19 @@ public class StandIn {
 		protected static Response json(Object body) {
 			return new Response(200, body.toString());
 		}
+
+		/** A form-encoded reply, as OAuth 1's token endpoints send. */
+		protected static Response form(String body) {
+			return new Response(200, body.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+		}
+
+		protected static String hex(byte[] bytes) {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : bytes) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		}
 	}
 
 	/** A request, its query and its form or multipart fields in one map. */

@@ -8,7 +8,6 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +80,7 @@ public class VkontakteService extends StandIn.Service {
 	}
 
 	private static String md5(byte[] bytes) throws Exception {
-		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+		return hex(MessageDigest.getInstance("MD5").digest(bytes));
 	}
 
 	private static StandIn.Response error(int code, String message) throws Exception {

@@ -8,7 +8,6 @@ package standin;
 import org.json.JSONObject;
 
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,10 +87,6 @@ public class YoudaoService extends StandIn.Service {
 			params.put(pair.group(1), URLDecoder.decode(pair.group(2), "utf-8"));
 		}
 		return params;
-	}
-
-	private static StandIn.Response form(String body) {
-		return new StandIn.Response(200, body.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
 	}
 
 	private static StandIn.Response error(int status, String code, String message) throws Exception {

@@ -109,19 +109,13 @@ public class HttpRequester {
 
 	public InputStream postStream(String url, ArrayList<? extends KVPair> headers, MultipartBody body) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod("POST");
-			if (headers != null) {
-				for (KVPair header : headers) {
-					conn.setRequestProperty(header.name, String.valueOf(header.value));
-				}
-			}
+			HttpURLConnection conn = open("POST", url, null, headers, null);
 			conn.setDoOutput(true);
 			conn.setChunkedStreamingMode(0);
 			OutputStream out = conn.getOutputStream();
 			copy(body.open(), out);
 			out.close();
-			return conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			return reply(conn);
 		} catch (Throwable t) {
 			throw HttpRequester.<RuntimeException>sneakyThrow(t);
 		}
@@ -143,33 +137,45 @@ public class HttpRequester {
 		}
 	}
 
+	/** A connection for this method, with the content type, the call properties and then the headers set. */
+	private static HttpURLConnection open(String method, String url, String contentType,
+			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setRequestMethod(method);
+		if (contentType != null) {
+			conn.setRequestProperty("Content-Type", contentType);
+		}
+		if (callProperties != null) {
+			for (KVPair property : callProperties) {
+				if ("http.useragent".equals(property.name) && property.value != null) {
+					conn.setRequestProperty("User-Agent", String.valueOf(property.value));
+				}
+			}
+		}
+		if (headers != null) {
+			for (KVPair header : headers) {
+				conn.setRequestProperty(header.name, String.valueOf(header.value));
+			}
+		}
+		return conn;
+	}
+
+	/** The reply's body, an error status's included. */
+	private static InputStream reply(HttpURLConnection conn) throws IOException {
+		return conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+	}
+
 	private String request(String method, String url, String contentType, byte[] body,
 			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod(method);
-			if (contentType != null) {
-				conn.setRequestProperty("Content-Type", contentType);
-			}
-			if (callProperties != null) {
-				for (KVPair property : callProperties) {
-					if ("http.useragent".equals(property.name) && property.value != null) {
-						conn.setRequestProperty("User-Agent", String.valueOf(property.value));
-					}
-				}
-			}
-			if (headers != null) {
-				for (KVPair header : headers) {
-					conn.setRequestProperty(header.name, String.valueOf(header.value));
-				}
-			}
+			HttpURLConnection conn = open(method, url, contentType, headers, callProperties);
 			if (body != null) {
 				conn.setDoOutput(true);
 				OutputStream out = conn.getOutputStream();
 				out.write(body);
 				out.close();
 			}
-			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			InputStream in = reply(conn);
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			if (in != null) {
 				copy(in, reply);
