@@ -1,7 +1,8 @@
 /*
  * Stand-in for Douban's web service (www.douban.com sign-in and api.douban.com), in memory: the
  * authorize page consents at once and redirects with a code, the code is exchanged for a token,
- * and statuses posted with a token are kept and answered, with the user who signed in.
+ * and statuses posted with a token are kept and answered, with the user who signed in and the
+ * users that the users follow; img.douban.com serves the statuses' images.
  */
 package standin;
 
@@ -9,9 +10,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
 
 public class DoubanService extends StandIn.Service {
@@ -21,19 +24,39 @@ public class DoubanService extends StandIn.Service {
 	/** The statuses posted, in order; an image's bytes are kept under the status id. */
 	public final List<JSONObject> statuses = new ArrayList<>();
 	public final Map<String, byte[]> images = new HashMap<>();
+	/** The ids of the users that each user follows. */
+	private final Map<String, List<String>> follows = new HashMap<>();
 
 	public DoubanService() {
-		JSONObject user = new JSONObject();
+		user("1000001", "standin", "Stand-in User", "the user who signs in", "1000002", "1000003");
+		user("1000002", "friend", "Stand-in Friend", "a user who follows back", "1000001", "1000003");
+		user("1000003", "writer", "Stand-in Writer", "a user whom both follow");
+	}
+
+	private void user(String id, String uid, String name, String desc, String... following) {
 		try {
-			user.put("id", "1000001").put("uid", "standin").put("name", "Stand-in User")
-					.put("alt", "https://www.douban.com/people/standin/")
-					.put("avatar", "https://img.douban.com/icon/u1000001.jpg")
-					.put("large_avatar", "https://img.douban.com/icon/ul1000001.jpg")
-					.put("desc", "the user who signs in").put("created", "2010-05-01 10:00:00");
+			users.put(id, new JSONObject().put("id", id).put("uid", uid).put("name", name)
+					.put("alt", "https://www.douban.com/people/" + uid + "/")
+					.put("avatar", "https://img.douban.com/icon/u" + id + ".jpg")
+					.put("large_avatar", "https://img.douban.com/icon/ul" + id + ".jpg")
+					.put("desc", desc).put("created", "2010-05-01 10:00:00"));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		users.put("1000001", user);
+		follows.put(id, Arrays.asList(following));
+	}
+
+	/** The users of these ids, as the shuo API lists them. */
+	private JSONArray shuoUsers(List<String> ids) throws Exception {
+		JSONArray list = new JSONArray();
+		for (String id : ids) {
+			JSONObject user = users.get(id);
+			list.put(new JSONObject().put("id", id).put("uid", user.get("uid")).put("screen_name", user.get("name"))
+					.put("url", user.get("alt")).put("large_avatar", user.get("large_avatar"))
+					.put("small_avatar", user.get("avatar")).put("description", user.get("desc"))
+					.put("created_at", user.get("created")));
+		}
+		return list;
 	}
 
 	@Override
@@ -59,6 +82,9 @@ public class DoubanService extends StandIn.Service {
 			return json(new JSONObject().put("access_token", token).put("expires_in", 604800)
 					.put("refresh_token", UUID.randomUUID().toString().replace("-", ""))
 					.put("douban_user_id", grant[2]));
+		}
+		if (path.startsWith("/view/status/") && images.containsKey(path.replaceAll("\\D", ""))) {
+			return new StandIn.Response(200, images.get(path.replaceAll("\\D", "")), "image/png");
 		}
 		String auth = String.valueOf(request.header("Authorization"));
 		String userId = tokens.get(auth.replaceFirst("^Bearer ", ""));
@@ -89,6 +115,22 @@ public class DoubanService extends StandIn.Service {
 			status.put("attachments", attachments);
 			statuses.add(status);
 			return json(status);
+		}
+		String[] friendships = path.split("/");
+		if (path.matches("/shuo/v2/users/[^/]+/(following|followers|follow_in_common)") && request.method.equals("GET")) {
+			String of = friendships[4];
+			if (!follows.containsKey(of)) {
+				return error(404, 1000, "user_not_found", request);
+			}
+			List<String> ids = new ArrayList<>();
+			for (String id : new TreeSet<>(users.keySet())) {
+				boolean listed = friendships[5].equals("followers") ? follows.get(id).contains(of)
+						: follows.get(of).contains(id) && (friendships[5].equals("following") || follows.get(userId).contains(id));
+				if (listed) {
+					ids.add(id);
+				}
+			}
+			return new StandIn.Response(200, shuoUsers(ids).toString());
 		}
 		if (path.startsWith("/shuo/v2/statuses/") && request.method.equals("GET")) {
 			String id = path.substring("/shuo/v2/statuses/".length());

@@ -35,7 +35,7 @@ public class StandIn {
 	public static synchronized StandIn start() throws Exception {
 		if (running == null) {
 			StandIn standIn = new StandIn();
-			standIn.add(new DoubanService(), "www.douban.com", "api.douban.com");
+			standIn.add(new DoubanService(), "www.douban.com", "api.douban.com", "img.douban.com");
 			standIn.add(new FourSquareService(), "foursquare.com", "api.foursquare.com");
 			standIn.add(new KaiXinService(), "api.kaixin001.com");
 			standIn.add(new NetEaseService(), "api.t.163.com");
@@ -45,6 +45,7 @@ public class StandIn {
 			standIn.add(new EvernoteService(), "sandbox.evernote.com");
 			standIn.add(new VkontakteService(), "oauth.vk.com", "api.vk.com", "pu.vk.com");
 			standIn.add(new YoudaoService(), "sandbox.note.youdao.com");
+			standIn.add(new PocketService(), "getpocket.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

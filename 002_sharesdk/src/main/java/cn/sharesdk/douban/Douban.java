@@ -6,12 +6,12 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.statistics.b.f;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.BitmapHelper;
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.network.HttpRequester;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class Douban extends Platform {
 					// only logged so that authorization still completes.
 					expiresIn = R.parseInt(values.getString("expires_in"));
 				} catch(Throwable t) {
-					d.a().w(t);
+					SdkLog.error(t);
 				}
 				String userId = values.getString("douban_user_id");
 				String refreshToken = values.getString("refresh_token");
@@ -119,7 +119,7 @@ public class Douban extends Platform {
 	protected boolean checkAuthorize(int action, Object defaultScopes) {
 		// On a valid session the shared client is rebuilt from the stored token, since it may have
 		// been created or reset without one since the last login.
-		if (isAuthValid()) {
+		if (isValid()) {
 			DoubanClient client = DoubanClient.getInstance(this);
 			client.setClientKeys(apiKey, secret);
 			client.setRedirectUri(redirectUri);
@@ -144,14 +144,14 @@ public class Douban extends Platform {
 			// A remote image is used only when no local path is given. If the download fails to
 			// produce a file, the status is posted as text only.
 			if (TextUtils.isEmpty(imageLocalPath) && !TextUtils.isEmpty(imageUrl)) {
-				String tmpPath = BitmapHelper.downloadBitmap(getContext(), imageUrl);
+				String tmpPath = HttpRequester.getInstance().downloadFile(getContext(), imageUrl);
 				File file = new File(tmpPath);
 				if (file.exists()) {
 					imageLocalPath = file.getAbsolutePath();
 				}
 			}
 			String response = client.postStatus(text, imageLocalPath);
-			HashMap<String, Object> result = new Hashon().fromJson(response);
+			HashMap<String, Object> result = new JsonMapper().jsonToMap(response);
 			if (result == null) {
 				if (listener != null) {
 					listener.onError(this, 9, new Throwable(" response is null"));
@@ -195,7 +195,7 @@ public class Douban extends Platform {
 		try {
 			DoubanClient client = DoubanClient.getInstance(this);
 			String response = client.getUserInfo(uid);
-			HashMap<String, Object> res = new Hashon().fromJson(response);
+			HashMap<String, Object> res = new JsonMapper().jsonToMap(response);
 			if (res == null) {
 	         if (listener != null) {
 	         	listener.onError(this, 8, new Throwable( " response is null"));
@@ -246,7 +246,7 @@ public class Douban extends Platform {
 		try {
 			DoubanClient client = DoubanClient.getInstance(this);
 			String response = client.doRequest(url, method, params, files);
-			HashMap<String, Object> res = new Hashon().fromJson(response);
+			HashMap<String, Object> res = new JsonMapper().jsonToMap(response);
 			// Unlike share and user info, an empty JSON object is also reported as a null response
 			// here.
 			if (res == null || res.size() <= 0) {
@@ -271,11 +271,11 @@ public class Douban extends Platform {
 	}
 	
 	@Override
-	protected f.a filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> res) {
-		f.a shareInfo = new f.a();
-		shareInfo.b = shareParams.getText();
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> res) {
+		ShareEvent.ShareContent shareInfo = new ShareEvent.ShareContent();
+		shareInfo.text = shareParams.getText();
 		if (res != null) {
-			shareInfo.a = String.valueOf(res.get("id"));
+			shareInfo.id = String.valueOf(res.get("id"));
 			// Only the first image of the first attachment is recorded. A missing or empty list
 			// leaves the image list untouched.
 			ArrayList<HashMap<String, Object>> attachments = (ArrayList<HashMap<String, Object>>) res.get("attachments");
@@ -286,13 +286,13 @@ public class Douban extends Platform {
 			   	if (medias != null && medias.size() > 0) {
 			   		HashMap<String, Object> image = medias.get(0);
 			   		if (image != null) {
-			   			shareInfo.d.add(String.valueOf(image.get("src")));
+			   			shareInfo.imageUrls.add(String.valueOf(image.get("src")));
 			   		}
 			   	}
 				}
 			}
 			
-			shareInfo.g = res;
+			shareInfo.response = res;
 		}
 		return shareInfo;
 	}
@@ -351,7 +351,7 @@ public class Douban extends Platform {
 			}
 			return filterFriendshipInfo(action, friendships);
 		} catch(Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}

@@ -4,15 +4,15 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.a.a;
+import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.e;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.BaseApi;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * 豆瓣 api 客户端
  */
-public class DoubanClient extends e {
+public class DoubanClient extends BaseApi {
 	// 默认授权范围
 	private static final String[] defaultScopes = {"shuo_basic_r", "shuo_basic_w",
 																"community_advanced_doumail_r",
@@ -38,7 +38,7 @@ public class DoubanClient extends e {
 	private String accessToken;
 	
 	private static DoubanClient instance;
-	private a http;
+	private HttpRequester http;
 	private String[] scopes;
 	
 	/**
@@ -55,7 +55,7 @@ public class DoubanClient extends e {
 	
 	private DoubanClient(Platform douban) {
 		super(douban);
-		http = a.a();
+		http = HttpRequester.getInstance();
 	}
 	
 	public void setClientKeys(String id, String secret) {
@@ -100,17 +100,17 @@ public class DoubanClient extends e {
 		builder.append('&');
 		builder.append("response_type=").append("code");
 		
-		ShareSDK.logApiEvent(url, c());
+		ShareSDK.logApiEvent(url, getPlatformId());
 		return "https://www.douban.com" + builder.toString();
 	}
 	
 	@Override
-	public b getAuthorizeWebviewClient(g webAct) {
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext webAct) {
 		return new DoubanWebClient(webAct);
 	}
 
 	public void authorize(final AuthorizeListener l) {
-		b(l);
+		super.authorize(l);
 	}
 	
 	public String requestAccessToken(String code) {
@@ -123,7 +123,7 @@ public class DoubanClient extends e {
 		params.add(new KVPair<String>("code", code));
 		String url = "/service/auth2/token";
 		String domain = "https://www.douban.com";
-		String response = http.b(domain + url, params, url, c());
+		String response = http.httpPost(domain + url, params, url, getPlatformId());
 		
 		if (response != null && response.length() > 0) {
 			return response;
@@ -149,7 +149,7 @@ public class DoubanClient extends e {
 		// A null uid asks for the signed-in user through "~me".
 		String path = "/v2/user/" + (uid == null ? "~me" : uid);
 		String url = "https://api.douban.com" + path;
-		String resp = http.a(url, null, headerList, propertyList, path, c());
+		String resp = http.httpGet(url, null, headerList, propertyList, path, getPlatformId());
 		return resp;
 	}
 	
@@ -176,7 +176,7 @@ public class DoubanClient extends e {
 		headList.add(new KVPair<String>("http.protocol.content-charset", "utf-8"));
 		headList.add(new KVPair<String>("http.protocol.element-charset", "US-ASCII"));
 		String url = "https://api.douban.com/shuo/v2/statuses/";
-		String resp = http.a(url, headerList, image, propertyList, headList, "/shuo/v2/statuses/", c());
+		String resp = http.httpPost(url, headerList, image, propertyList, headList, "/shuo/v2/statuses/", getPlatformId());
 		return resp;
 	}
 	
@@ -237,7 +237,7 @@ public class DoubanClient extends e {
 		String url = "/shuo/v2/users/" + uid + "/following" ;
 		String resp = requestApi(url);
 		if (!TextUtils.isEmpty(resp)) {
-			return new Hashon().fromJson(resp);
+			return new JsonMapper().jsonToMap(resp);
 		}
 		return null;
 	}
@@ -257,7 +257,7 @@ public class DoubanClient extends e {
 		String url = "/shuo/v2/users/" + uid + "/follow_in_common" ;
 		String resp = requestApi(url);
 		if (!TextUtils.isEmpty(resp)) {
-			return new Hashon().fromJson(resp);
+			return new JsonMapper().jsonToMap(resp);
 		}
 		return null;
 	}
@@ -277,7 +277,7 @@ public class DoubanClient extends e {
 		String url = "/shuo/v2/users/" + uid + "/followers" ;
 		String resp = requestApi(url);
 		if (!TextUtils.isEmpty(resp)) {
-			return new Hashon().fromJson(resp);
+			return new JsonMapper().jsonToMap(resp);
 		}
 		return null;
 	}
@@ -293,7 +293,7 @@ public class DoubanClient extends e {
 		
 		String path = subUrl;
 		String url = "https://api.douban.com" + path;
-		String resp = http.a(url, null, headerList, propertyList, path, c());
+		String resp = http.httpGet(url, null, headerList, propertyList, path, getPlatformId());
 		return resp;
 	}
 	

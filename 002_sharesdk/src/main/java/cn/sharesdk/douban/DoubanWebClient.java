@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,22 +17,22 @@ import java.util.Map;
 /**
  * 豆瓣WebView的客户端
  */
-public class DoubanWebClient extends b {
+public class DoubanWebClient extends AuthorizeWebClient {
 	private Platform platform;
 	private boolean handled;
 	
-	public DoubanWebClient(g webAct) {
+	public DoubanWebClient(AuthorizeContext webAct) {
 		super(webAct);
-		platform = webAct.a().getPlatform();
+		platform = webAct.getAuthorizeHelper().getPlatform();
 	}
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		// 步骤1：用户根据url中的Authorization Code授权后，将重定向到redirect_uri，
 		// 系统默认为redirect_uri会携带code参数，此处截获该参数
-		if (url.startsWith(b_3)) {
+		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			handleRedirect(url);
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -54,12 +54,12 @@ public class DoubanWebClient extends b {
 		if (values.containsKey("error")) {
 			error = values.getString("error");
 			if ("access_denied".equals(error)) {
-				if (c_2 != null) {
-					c_2.onCancel();
+				if (listener != null) {
+					listener.onCancel();
 				}
 			} else {
-				if (c_2 != null) {
-					c_2.onError(new Throwable(error));
+				if (listener != null) {
+					listener.onError(new Throwable(error));
 				}
 			}
 			return;
@@ -77,29 +77,29 @@ public class DoubanWebClient extends b {
 						String response = client.requestAccessToken(code);
 						handleTokenResponse(response);
 					}catch(Throwable t) {
-						if (c_2 != null) {
-							c_2.onError(t);
+						if (listener != null) {
+							listener.onError(t);
 						}
 					}
 				}
 			}.start();
 		} else {
-			if (c_2 != null) {
-				c_2.onError(new Throwable());
+			if (listener != null) {
+				listener.onError(new Throwable());
 			}
 		}
 	}
 	
 	private void handleTokenResponse(String response) {
-		HashMap<String, Object> resp = new Hashon().fromJson(response);
+		HashMap<String, Object> resp = new JsonMapper().jsonToMap(response);
 		// 步骤3：拿到Token, 并保存，供后续操作调用
 		if (resp.containsKey("code")) {
 			String msg = (String) resp.get("msg");
 			String code = String.valueOf(resp.get("code"));
 			String request = (String) resp.get("request");
 			msg = msg + " (" + code + "): " + request;
-			if (c_2 != null) {
-				c_2.onError(new Throwable(msg));
+			if (listener != null) {
+				listener.onError(new Throwable(msg));
 			}
 			return;
 		}
@@ -111,12 +111,12 @@ public class DoubanWebClient extends b {
 			for (Map.Entry<String, Object> ent: resp.entrySet()) {
 				values.putString(ent.getKey(), String.valueOf(ent.getValue()));
 			}
-			if (c_2 != null) {
-				c_2.onComplete(values);
+			if (listener != null) {
+				listener.onComplete(values);
 			}
 		} else { // 错误信息
-			if (c_2 != null) {
-				c_2.onError(new Throwable());
+			if (listener != null) {
+				listener.onError(new Throwable());
 			}
 		}
 	}

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.statistics.b.f;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.util.HashMap;
 
@@ -81,7 +81,7 @@ public class Pocket extends Platform {
 	protected boolean checkAuthorize(int action, Object object) {
 		// Authorization is skipped only when auth is valid and a non-empty token is stored;
 		// otherwise the action is deferred to innerAuthorize and false is returned.
-		if (isAuthValid()) {
+		if (isValid()) {
 			PocketApi api = PocketApi.getInstance(this);
 			api.setConsumerKey(consumerKey);
 			if (!TextUtils.isEmpty(db.getToken())) {
@@ -142,7 +142,7 @@ public class Pocket extends Platform {
 		} else {
 			// 分享失败
 			if(listener != null) {
-				String error = new Hashon().fromHashMap(result);
+				String error = new JsonMapper().toJson(result);
 				listener.onError(this, Platform.ACTION_SHARE, new Throwable(error));
 			}
 		}
@@ -195,11 +195,11 @@ public class Pocket extends Platform {
 	/**
 	 * Statistics record the URL always and the title only when it is not empty.
 	 */
-	protected f.a filterShareContent(Platform.ShareParams params, HashMap<String, Object> comm) {
-		f.a rs = new f.a();
-		rs.c.add(params.getUrl());
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams params, HashMap<String, Object> comm) {
+		ShareEvent.ShareContent rs = new ShareEvent.ShareContent();
+		rs.urls.add(params.getUrl());
 		if (!TextUtils.isEmpty(params.getTitle())) {
-			rs.b = params.getTitle();
+			rs.text = params.getTitle();
 		}
 		return rs;
 	}

@@ -1,26 +1,26 @@
 package cn.sharesdk.pocket;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.a.a;
+import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.e;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.BaseApi;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /** Pocket API */
-public class PocketApi extends e {
+public class PocketApi extends BaseApi {
 	/**
 	 * One instance is shared by all callers, and the first Platform passed wins; creation is not
 	 * synchronized.
 	 */
 	private static PocketApi instance;
 	/** 用于调用HTTP的Pocket API（此处调用HTTP请求服务器获取用户token等,不是授权登录） */
-	private final a apiClient = a.a();
+	private final HttpRequester apiClient = HttpRequester.getInstance();
 	/** 平台在使用时请自行设置 ConsumerKey */
 	private String consumerKey;
 	/** PocketApi Request token */
@@ -37,7 +37,7 @@ public class PocketApi extends e {
 		super(platform);
 	}
 	
-	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(g activityWrapper) {
+	public cn.sharesdk.framework.authorize.AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext activityWrapper) {
 		return new PocketWebClient(activityWrapper);
 	}
 	/** 获取认证的URL,并用于显示 */
@@ -48,7 +48,7 @@ public class PocketApi extends e {
 		try {
 			// The request token returned here must be stored, because requestAccessToken later
 			// exchanges it for the access token.
-			String rst = this.apiClient.b("https://getpocket.com/v3/oauth/request", params, "/v3/oauth/request", c()).trim();
+			String rst = this.apiClient.httpPost("https://getpocket.com/v3/oauth/request", params, "/v3/oauth/request", getPlatformId()).trim();
 			// "code="
 			if (rst.startsWith("code=")) {
 				// 认证成功
@@ -56,10 +56,10 @@ public class PocketApi extends e {
 				// Pocket授权地址
 				return "https://getpocket.com/auth/authorize?mobile=1&request_token=" + requestToken + "&redirect_uri=" + getRedirectUri();
 			} else {
-				cn.sharesdk.framework.utils.d.a().i("response incorrect: %s", rst);
+				cn.sharesdk.framework.utils.SdkLog.info("response incorrect: %s", rst);
 			}
 		} catch(Throwable t) {
-			cn.sharesdk.framework.utils.d.a().w(t);
+			cn.sharesdk.framework.utils.SdkLog.error(t);
 		}
 		return null;
 	}
@@ -75,7 +75,7 @@ public class PocketApi extends e {
 	}
 	
 	public void authorize(AuthorizeListener l) {
-		b(l);
+		super.authorize(l);
 	}
 	
 	/** 访问Pocket验证码，得到Poscket Token */
@@ -88,10 +88,10 @@ public class PocketApi extends e {
 		try {
 			// The raw form-encoded response is returned unparsed, or null on failure, for
 			// PocketWebClient to split.
-			String rst = this.apiClient.b(url, params, "/v3/oauth/authorize", c());
+			String rst = this.apiClient.httpPost(url, params, "/v3/oauth/authorize", getPlatformId());
 			return rst;
 		} catch (Throwable t) {
-			cn.sharesdk.framework.utils.d.a().w(t);
+			cn.sharesdk.framework.utils.SdkLog.error(t);
 		}
 		return null;
 	}
@@ -106,16 +106,16 @@ public class PocketApi extends e {
 		params.add(new KVPair<String>("consumer_key", consumerKey));
 		// The access token is read from the platform store at call time, so authorization must
 		// have stored it first.
-		params.add(new KVPair<String>("access_token", a_3.getDb().getToken()));
+		params.add(new KVPair<String>("access_token", platform.getDb().getToken()));
 		try {
-			String json = this.apiClient.b(urlStr, params, null, null, "/v3/add", c());
+			String json = this.apiClient.httpPost(urlStr, params, null, null, "/v3/add", getPlatformId());
 			// An empty or failed response returns null, which Pocket.doShare reports as "response
 			// is null".
 			if (json != null && json.length() > 0) {
-				return new Hashon().fromJson(json);
+				return new JsonMapper().jsonToMap(json);
 			}
 		} catch (Throwable t) {
-			cn.sharesdk.framework.utils.d.a().w(t);
+			cn.sharesdk.framework.utils.SdkLog.error(t);
 		}
 		return null;
 	}

@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 
 /**
  * Pocket 重写父类方法
  */
-public class PocketWebClient extends cn.sharesdk.framework.authorize.b {
+public class PocketWebClient extends cn.sharesdk.framework.authorize.AuthorizeWebClient {
 	
 	/**
 	 * Ensures the redirect is handled once, since both shouldOverrideUrlLoading and onPageStarted
@@ -19,7 +19,7 @@ public class PocketWebClient extends cn.sharesdk.framework.authorize.b {
 	
 	private boolean finished;
 	
-	public PocketWebClient(g activity) {
+	public PocketWebClient(AuthorizeContext activity) {
 		super(activity);
 	}
 	
@@ -40,7 +40,7 @@ public class PocketWebClient extends cn.sharesdk.framework.authorize.b {
 		if(finished)return;
 		finished = true;
 		
-		PocketApi api = PocketApi.getInstance(a_3.a().getPlatform());
+		PocketApi api = PocketApi.getInstance(activity.getAuthorizeHelper().getPlatform());
 		String rawValue = api.requestAccessToken();
 		if (rawValue != null && rawValue.length() > 0) {
 			// The response is parsed as form pairs, e.g. "access_token=x&username=y"; pairs
@@ -61,20 +61,20 @@ public class PocketWebClient extends cn.sharesdk.framework.authorize.b {
 			// A response with no usable pairs is treated as an error carrying the raw text.
 			if (values.size() <= 0) {
 				// 错误描述
-				if (c_2 != null) {
-					c_2.onError(new Throwable(rawValue));
+				if (listener != null) {
+					listener.onError(new Throwable(rawValue));
 				}
 			}else{
 				// 授权成功
-				if (c_2 != null) {
-					c_2.onComplete(values);
+				if (listener != null) {
+					listener.onComplete(values);
 				}
 			}
 
 		} else {
 			// 出现错误
-			if (c_2 != null) {
-				c_2.onError(new Throwable());
+			if (listener != null) {
+				listener.onError(new Throwable());
 			}
 		}
 	}
@@ -83,16 +83,16 @@ public class PocketWebClient extends cn.sharesdk.framework.authorize.b {
 	private boolean interceptRedirect(WebView view, String url) {
 		// The redirect URI marks the end of the browser step; the page is closed and the token
 		// exchange runs off the UI thread, since it makes a network call.
-		if (url != null && url.startsWith(b_3)&&!redirected) {
+		if (url != null && url.startsWith(redirectUri)&&!redirected) {
 			redirected = true;
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			new Thread() {
 				public void run() {
 					try {
 						parseAuthResult(null);
 					}catch(Throwable t) {
-						cn.sharesdk.framework.utils.d.a().w(t);
+						cn.sharesdk.framework.utils.SdkLog.error(t);
 					}
 				}
 			}.start();

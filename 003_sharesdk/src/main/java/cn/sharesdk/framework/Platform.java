@@ -20,6 +20,8 @@ public abstract class Platform {
 	public static final int ACTION_TIMELINE = 7;
 	public static final int ACTION_USER_INFOR = 8;
 	public static final int ACTION_SHARE = 9;
+	public static final int ACTION_BILATERALS = 10;
+	public static final int ACTION_FOLLOWERS = 11;
 
 	private final Context context;
 	protected final PlatformDb db;
@@ -106,6 +108,21 @@ public abstract class Platform {
 		start(ACTION_GETTING_FRIEND_LIST, new Object[] {count, page, cursor});
 	}
 
+	/** Lists the followings of this account (null: the signed-in user's), as action 2. */
+	public void listFollowings(int count, int page, String account) {
+		start(ACTION_GETTING_FRIEND_LIST, new Friendships(count, page, account));
+	}
+
+	/** Lists the bilateral friends of this account (null: the signed-in user's), as action 10. */
+	public void listBilaterals(int count, int page, String account) {
+		start(ACTION_BILATERALS, new Friendships(count, page, account));
+	}
+
+	/** Lists the followers of this account (null: the signed-in user's), as action 11. */
+	public void listFollowers(int count, int page, String account) {
+		start(ACTION_FOLLOWERS, new Friendships(count, page, account));
+	}
+
 	/** Calls the platform's API at this URL; the result reaches the listener with the given action. */
 	public void customerProtocol(String url, String method, int action,
 			HashMap<String, Object> params, HashMap<String, String> assists) {
@@ -125,7 +142,17 @@ public abstract class Platform {
 	@SuppressWarnings("unchecked")
 	private void runAction(int action, Object extra) {
 		Object[] args = extra instanceof Object[] ? (Object[]) extra : null;
-		if (args != null && args.length == 4) {
+		if (extra instanceof Friendships) {
+			Friendships f = (Friendships) extra;
+			HashMap<String, Object> res = action == ACTION_FOLLOWERS ? getFollowers(f.count, f.page, f.account)
+					: action == ACTION_BILATERALS ? getBilaterals(f.count, f.page, f.account)
+					: getFollowings(f.count, f.page, f.account);
+			if (res != null) {
+				listener.onComplete(this, action, res);
+			} else {
+				listener.onError(this, action, new Throwable("no friendships"));
+			}
+		} else if (args != null && args.length == 4) {
 			doCustomerProtocol((String) args[0], (String) args[1], action,
 					(HashMap<String, Object>) args[2], (HashMap<String, String>) args[3]);
 		} else if (action == ACTION_AUTHORIZING) {
@@ -210,6 +237,42 @@ public abstract class Platform {
 
 	protected abstract ShareEvent.ShareContent filterShareContent(ShareParams params, HashMap<String, Object> res);
 
+	/** The followings of an account as a friendship list, or null where the platform has none. */
+	protected HashMap<String, Object> getFollowings(int count, int page, String account) {
+		return null;
+	}
+
+	protected HashMap<String, Object> getFollowers(int count, int page, String account) {
+		return null;
+	}
+
+	protected HashMap<String, Object> getBilaterals(int count, int page, String account) {
+		return null;
+	}
+
+	/** The platform's friendship reply of this action made into the framework's list, or null. */
+	protected HashMap<String, Object> filterFriendshipInfo(int action, HashMap<String, Object> res) {
+		return null;
+	}
+
+	/** Whether a share reports its result to the listener. */
+	public boolean hasShareCallback() {
+		return false;
+	}
+
+	/** The arguments of a friendship list. */
+	private static class Friendships {
+		final int count;
+		final int page;
+		final String account;
+
+		Friendships(int count, int page, String account) {
+			this.count = count;
+			this.page = page;
+			this.account = account;
+		}
+	}
+
 	/**
 	 * What to share. A value comes from its setter or, when none was set, from the field of that
 	 * name in the platform's own ShareParams subclass.
@@ -230,6 +293,11 @@ public abstract class Platform {
 				}
 			}
 			return value == null ? empty : (T) value;
+		}
+
+		/** Sets the value of this name, for a platform that reads it by name. */
+		public void set(String name, Object value) {
+			values.put(name, value);
 		}
 
 		/** The value of this name, of this type. */

@@ -22,6 +22,7 @@ public class ShareSDK {
 		"cn.sharesdk.renren.Renren",
 		"cn.sharesdk.pinterest.Pinterest",
 		"cn.sharesdk.evernote.Evernote",
+		"cn.sharesdk.pocket.Pocket",
 	};
 	private static Properties devinfo;
 

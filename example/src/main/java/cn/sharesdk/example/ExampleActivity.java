@@ -61,15 +61,22 @@ public class ExampleActivity extends Activity implements PlatformActionListener 
 		runOnUiThread(this::finish);
 	}
 
-	/** The platform's own share parameters, with the fields given as NAME=VALUE (venueName=Cafe). */
+	/**
+	 * The platform's own share parameters, with the fields given as NAME=VALUE (venueName=Cafe); a
+	 * name that its class has no field for is set as a value of that name (url=https://...).
+	 */
 	private Platform.ShareParams shareParams(String[] fields) {
 		try {
 			Platform.ShareParams sp = (Platform.ShareParams) Class.forName(platform.getClass().getName() + "$ShareParams")
 					.getConstructor().newInstance();
 			for (String field : fields == null ? new String[0] : fields) {
 				String[] pair = field.split("=", 2);
-				Field f = sp.getClass().getField(pair[0]);
-				f.set(sp, f.getType() == float.class ? (Object) Float.valueOf(pair[1]) : pair[1]);
+				try {
+					Field f = sp.getClass().getField(pair[0]);
+					f.set(sp, f.getType() == float.class ? (Object) Float.valueOf(pair[1]) : pair[1]);
+				} catch (NoSuchFieldException e) {
+					sp.set(pair[0], pair[1]);
+				}
 			}
 			return sp;
 		} catch (Exception e) {

@@ -5,17 +5,16 @@ import android.content.pm.PackageManager;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.a.a;
+import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.e;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.network.NetworkHelper;
-import com.mob.tools.utils.Data;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.UrlUtils;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,12 +29,12 @@ import java.util.Map;
 		open_id 用户在搜狐的唯一标识<br>
 
  */
-public class SohuApi extends e { 
+public class SohuApi extends BaseApi { 
 	private String accessToken;
 	private String appKey;
 	private String appSecret;
 	private String redirectUri;
-	private a store = a.a();
+	private HttpRequester store = HttpRequester.getInstance();
 	private static SohuApi instance;
 	
 	/**
@@ -66,20 +65,20 @@ public class SohuApi extends e {
 	    return redirectUri;
 	}
 
-	public b getAuthorizeWebviewClient(g
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext
 	        activityBridge) {
 		return new SohuAuthorizeClient(activityBridge);
 	}
 
 	public void authorize(AuthorizeListener listener) {
-		if (!hasInternetPermission(a_3.getContext())) {
+		if (!hasInternetPermission(platform.getContext())) {
 			listener.onError(new Throwable(
 					"application does not have the permission to connect the internet"));
 			return;
 		}
 		// Without the INTERNET permission the listener gets onError and no authorization page is
 		// opened.
-		b(listener);
+		super.authorize(listener);
 	}
 
 	private boolean hasInternetPermission(Context context) {
@@ -96,7 +95,7 @@ public class SohuApi extends e {
 		sb.append("&response_type=token");
 		// The scope values are joined with '|' and requested together.
 		sb.append("&scope=open_bookmark_write|open_bookmark_read|open_content_read|open_content_write");
-		ShareSDK.logApiEvent("/oauth2/authorize", c());
+		ShareSDK.logApiEvent("/oauth2/authorize", getPlatformId());
 		return "https://api.sohu.com" + sb.toString();
 	}
 
@@ -111,15 +110,15 @@ public class SohuApi extends e {
 			ArrayList<KVPair<String>> urlParams = new ArrayList<KVPair<String>>();
 			urlParams.add(new KVPair<String>("access_token", accessToken));
 
-			String jsonString = store.a(path, urlParams, (ArrayList) null, (ArrayList) null,
-					"/rest/i/prv/1/user/get-basic-info", c());
+			String jsonString = store.httpGet(path, urlParams, (ArrayList) null, (ArrayList) null,
+					"/rest/i/prv/1/user/get-basic-info", getPlatformId());
 			if (jsonString != null && jsonString.length() > 0) {
-				Hashon hs = new Hashon();
-				HashMap<String, Object> hashMap = hs.fromJson(jsonString);
+				JsonMapper hs = new JsonMapper();
+				HashMap<String, Object> hashMap = hs.jsonToMap(jsonString);
 				return hashMap;
 			}
 		} catch (Throwable t) {
-		    d.a().w(t);
+		    SdkLog.error(t);
 		}
 		return null;
 	}
@@ -138,21 +137,21 @@ public class SohuApi extends e {
 		    ArrayList<KVPair<String>> urlParams = new ArrayList<KVPair<String>>();
 	
 		    // Only the URL is encoded here; the title is passed as given.
-		    urlParams.add(new KVPair<String>("url", Data.urlEncode(url, "utf-8")));
+		    urlParams.add(new KVPair<String>("url", UrlUtils.encode(url, "utf-8")));
 		    urlParams.add(new KVPair<String>("title",title));
 	
 		    urlParams.add(new KVPair<String>("access_token", accessToken));
-		    String jsonString = store.a(path, urlParams, (KVPair) null, (ArrayList) null,
-		    		"/rest/k/prv/1/bookmark/add", c());
+		    String jsonString = store.httpPost(path, urlParams, (KVPair) null, (ArrayList) null,
+		    		"/rest/k/prv/1/bookmark/add", getPlatformId());
 	
 		    if (jsonString != null && jsonString.length() > 0) {
-		    	Hashon hs = new Hashon();
-		    	HashMap<String, Object> hashMap = hs.fromJson(jsonString);
+		    	JsonMapper hs = new JsonMapper();
+		    	HashMap<String, Object> hashMap = hs.jsonToMap(jsonString);
 		    	return hashMap;
 	
 		    }
 		} catch (Throwable t) {
-		    d.a().w(t);
+		    SdkLog.error(t);
 		}
 		// This is always null at this point, so failures and empty responses both return null.
 		return addBookmark;
@@ -165,12 +164,12 @@ public class SohuApi extends e {
 		if(method==null){
 			return null;
 		}
-		NetworkHelper networkHelper = new NetworkHelper();
+		HttpRequester networkHelper = new HttpRequester();
     	ArrayList<KVPair<String>> paramsList = new ArrayList<KVPair<String>>();
         if (params != null && params.size() > 0) {
         	for (Map.Entry<String, Object> entry : params.entrySet()) {
         		String value = String.valueOf(entry.getValue());
-        		paramsList.add(new KVPair<String>(entry.getKey(), Data.urlEncode(value, "utf-8")));
+        		paramsList.add(new KVPair<String>(entry.getKey(), UrlUtils.encode(value, "utf-8")));
         	}
 		}
         paramsList.add(new KVPair<String>("access_token", accessToken));
@@ -184,11 +183,11 @@ public class SohuApi extends e {
         		jsonString = networkHelper.httpPost(url, paramsList, null, null, null);
         	}
         } catch (Throwable t) {
-            d.a().w(t);
+            SdkLog.error(t);
         }
         if (jsonString != null && jsonString.length() > 0) {
-            Hashon hs = new Hashon();
-            HashMap<String, Object> hashMap = hs.fromJson(jsonString);
+            JsonMapper hs = new JsonMapper();
+            HashMap<String, Object> hashMap = hs.jsonToMap(jsonString);
             return hashMap;
         }
         return null;

@@ -4,27 +4,27 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 
 /**
  * 搜狐随身看平台的授权页。
  */
-public class SohuAuthorizeClient extends b {
+public class SohuAuthorizeClient extends AuthorizeWebClient {
 	/**
 	 * 构造 一个 SohuAuthorizeClient 实例
 	 * @param activity    WebView所属
 	 */
-	public SohuAuthorizeClient(g activity) {
+	public SohuAuthorizeClient(AuthorizeContext activity) {
 		super(activity);
 	}
 
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		// The redirect prefix is matched case-insensitively; the page is stopped and the auth
 		// activity closed before the callback URL is parsed.
-		if (url.toLowerCase().startsWith(b_3.toLowerCase())) {
+		if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			a(url);
 			return;
 		} else {
@@ -35,9 +35,9 @@ public class SohuAuthorizeClient extends b {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// Here only the prefix is lowercased, so a callback URL containing upper-case letters will
 		// not match this check and is left to onPageStarted.
-		if (url.startsWith(b_3.toLowerCase())) {
+		if (url.startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			this.a(url);
 			return true;
 		} else {
@@ -57,9 +57,9 @@ public class SohuAuthorizeClient extends b {
 			finished = true;
 		}
 
-		if (c_2 != null) {
+		if (listener != null) {
 			if (!url.contains("access_token") || !url.contains("expires_in")) {
-				c_2.onError(new Throwable(url));
+				listener.onError(new Throwable(url));
 				return;
 			}
 			final Bundle values = new Bundle();
@@ -77,10 +77,10 @@ public class SohuAuthorizeClient extends b {
 				}
 
 			} catch (Throwable t) {
-				c_2.onError(new Throwable());
+				listener.onError(new Throwable());
 				return;
 			}
-			c_2.onComplete(values);
+			listener.onComplete(values);
 		}
 	}
 }

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.statistics.b.f;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.HashMap;
 
@@ -135,14 +135,14 @@ public class SohuSuishenkan extends Platform {
 				// response is reported as an error.
 				status = R.parseInt(result.get("status").toString());
 			} catch(Throwable t) {
-			    d.a().w(t);
+			    SdkLog.error(t);
 			}
 			// The bookmark API signals success with 60000; any other status sends the whole
 			// response, serialized as JSON, to onError.
 			if(status!=60000){
 				if(listener!=null){
-					Hashon hashon=new Hashon();
-					String errorMsg=hashon.fromHashMap(result);
+					JsonMapper hashon=new JsonMapper();
+					String errorMsg=hashon.toJson(result);
 					listener.onError(SohuSuishenkan.this, 9, new Throwable(errorMsg));
 				}
 			}else{
@@ -169,7 +169,7 @@ public class SohuSuishenkan extends Platform {
 	 *         否则发起授权并返回false<br>
 	 */
 	protected boolean checkAuthorize(int action, Object extras) {
-		if (isAuthValid()) {
+		if (isValid()) {
 			api.setAppKeyAndSecret(this.appKey, this.appSecret);
 			api.setRedirectUri(redirectUri);
 			String token = db.getToken();
@@ -198,25 +198,25 @@ public class SohuSuishenkan extends Platform {
 			try {
 				status = R.parseInt(result.get("status").toString());
 			} catch(Throwable t) {
-			    d.a().w(t);
+			    SdkLog.error(t);
 			}
 			// The user-info API signals success with 30000.
 			if(status!=30000){
 				if(listener!=null){
-					Hashon hashon=new Hashon();
-					String errorMsg=hashon.fromHashMap(result);
+					JsonMapper hashon=new JsonMapper();
+					String errorMsg=hashon.toJson(result);
 					listener.onError(SohuSuishenkan.this, 8, new Throwable(errorMsg));
 				}
 			}else{
-			    d.a().i("%s get user infor response %s", NAME, result);
+			    SdkLog.info("%s get user infor response %s", NAME, result);
 				if(userId==null){
 					// On success, the payload under "data" replaces the outer response, so the
 					// listener receives only the user fields.
 					HashMap<String,Object> data=(HashMap<String, Object>) result.get("data");
 					result = data;
-					d.a().i("home_url", String.valueOf(data.get("home_url").toString()));
-					d.a().i("icon", String.valueOf(data.get("icon").toString()));
-					d.a().i("nick", String.valueOf(data.get("nick").toString()));
+					SdkLog.info("home_url", String.valueOf(data.get("home_url").toString()));
+					SdkLog.info("icon", String.valueOf(data.get("icon").toString()));
+					SdkLog.info("nick", String.valueOf(data.get("nick").toString()));
 					
 					// Each of these keys must be present in data; a missing one throws
 					// NullPointerException out of this method.
@@ -244,17 +244,17 @@ public class SohuSuishenkan extends Platform {
 	 * @param data 分享接口返回的数据
 	 * @return 用于统计的分享内容
 	 */
-	protected f.a filterShareContent(Platform.ShareParams sp,
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams sp,
 			HashMap<String, Object> data) {
-		f.a shareParamsMap = new f.a();
-		shareParamsMap.c.add(sp.getUrl());
+		ShareEvent.ShareContent shareParamsMap = new ShareEvent.ShareContent();
+		shareParamsMap.urls.add(sp.getUrl());
 		if (!TextUtils.isEmpty(sp.getText())) {
-			shareParamsMap.b = sp.getText();
+			shareParamsMap.text = sp.getText();
 		}
 		if (data != null) {
 			// A missing "id" becomes the string "null", not a Java null.
-			shareParamsMap.a = String.valueOf(data.get("id"));
-			shareParamsMap.g = data;
+			shareParamsMap.id = String.valueOf(data.get("id"));
+			shareParamsMap.response = data;
 		}
 		return shareParamsMap;
 	}
@@ -316,14 +316,14 @@ public class SohuSuishenkan extends Platform {
 			try {
 				status = R.parseInt(result.get("status").toString());
 			} catch(Throwable t) {
-			    d.a().w(t);
+			    SdkLog.error(t);
 			}
 			// Custom requests accept any of the three success codes seen in this class: 30000,
 			// 40000 and 60000.
 			if(status!=30000&&status!=40000&&status!=60000){
 				if(listener!=null){
-					Hashon hashon=new Hashon();
-					String errorMsg=hashon.fromHashMap(result);
+					JsonMapper hashon=new JsonMapper();
+					String errorMsg=hashon.toJson(result);
 					listener.onError(SohuSuishenkan.this, actionType, new Throwable(errorMsg));
 				}
 			}else{

@@ -48,6 +48,14 @@ public class R {
 		return bundle;
 	}
 
+	public static int parseInt(String text) {
+		return Integer.parseInt(text);
+	}
+
+	public static long parseLong(String text) {
+		return Long.parseLong(text);
+	}
+
 	/** The time of a "yyyy-MM-dd HH:mm:ss" date in milliseconds, or 0 if it can't be read. */
 	public static long strToDate(String date) {
 		try {
