@@ -83,8 +83,9 @@ public class DoubanService extends StandIn.Service {
 					.put("refresh_token", UUID.randomUUID().toString().replace("-", ""))
 					.put("douban_user_id", grant[2]));
 		}
-		if (path.startsWith("/view/status/") && images.containsKey(path.replaceAll("\\D", ""))) {
-			return new StandIn.Response(200, images.get(path.replaceAll("\\D", "")), "image/png");
+		byte[] served = path.startsWith("/view/status/") ? images.get(path.replaceAll("\\D", "")) : null;
+		if (served != null) {
+			return new StandIn.Response(200, served, "image/png");
 		}
 		String auth = String.valueOf(request.header("Authorization"));
 		String userId = tokens.get(auth.replaceFirst("^Bearer ", ""));
@@ -116,8 +117,8 @@ public class DoubanService extends StandIn.Service {
 			statuses.add(status);
 			return json(status);
 		}
-		String[] friendships = path.split("/");
 		if (path.matches("/shuo/v2/users/[^/]+/(following|followers|follow_in_common)") && request.method.equals("GET")) {
+			String[] friendships = path.split("/");
 			String of = friendships[4];
 			if (!follows.containsKey(of)) {
 				return error(404, 1000, "user_not_found", request);
