@@ -46,6 +46,7 @@ public class StandIn {
 			standIn.add(new VkontakteService(), "oauth.vk.com", "api.vk.com", "pu.vk.com");
 			standIn.add(new YoudaoService(), "sandbox.note.youdao.com");
 			standIn.add(new PocketService(), "getpocket.com");
+			standIn.add(new DropboxService(), "www.dropbox.com", "api.dropbox.com", "api-content.dropbox.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

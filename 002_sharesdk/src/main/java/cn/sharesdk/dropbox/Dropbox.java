@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.BitmapHelper;
+import cn.sharesdk.framework.network.HttpRequester;
 
 import java.io.File;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class Dropbox extends Platform {
 
 			@Override
 			public void onComplete(Bundle values) {
-				d.a().i("doAuthorize success");
+				SdkLog.info("doAuthorize success");
 				// 保存access token信息
 				String token = values.getString("access_token");
 				// The token_type value is stored as the token secret. checkAuthorize requires it
@@ -111,7 +111,7 @@ public class Dropbox extends Platform {
 	protected boolean checkAuthorize(int action, Object extra) {
 		// A stored session is reused only when both token and token secret are present; otherwise
 		// a fresh authorization starts and false is returned.
-		if (isAuthValid()) {
+		if (isValid()) {
 			//检查是否失效
 			DropboxClient client = DropboxClient.getInstance(this);
 			client.setOAuthKeys(appKey, appSecret, redirectUri);
@@ -191,7 +191,7 @@ public class Dropbox extends Platform {
 			// An explicit image path wins over an image URL. The URL is downloaded only when no
 			// path is given, and a failed download leaves imageUrl empty.
 			if ( TextUtils.isEmpty(imageUrl) && !TextUtils.isEmpty(url)) {
-				String p = BitmapHelper.downloadBitmap(getContext(), url);
+				String p = HttpRequester.getInstance().downloadFile(getContext(), url);
 				File newfile = new File(p);
 
 				if (newfile.exists()) {
@@ -265,22 +265,22 @@ public class Dropbox extends Platform {
 	}
 
 	@Override
-	protected cn.sharesdk.framework.statistics.b.f.a filterShareContent(
+	protected cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent filterShareContent(
 			Platform.ShareParams sp, HashMap<String, Object> shareParamsMap) {
-		cn.sharesdk.framework.statistics.b.f.a data = new cn.sharesdk.framework.statistics.b.f.a();
+		cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent data = new cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent();
 
 		String imagePath = sp.getImagePath();
 
 		if (imagePath != null) {
-			data.e.add(imagePath);
+			data.imagePaths.add(imagePath);
 		}
 
 		if (shareParamsMap != null) {
 			// When the map has no "rev" entry this stores the text "null".
-			data.a = String.valueOf(shareParamsMap.get("rev"));
+			data.id = String.valueOf(shareParamsMap.get("rev"));
 		}
 
-		data.g = shareParamsMap;
+		data.response = shareParamsMap;
 		return data;
 	}
 

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,22 +19,22 @@ import java.util.Set;
 /** 
  *此类处理webview授权，授权完成后用返回的code换取access token
  */
-public class DropboxAuthWebClient extends b {
+public class DropboxAuthWebClient extends AuthorizeWebClient {
 	private Platform platform;
 	private boolean handled;
 
-	public DropboxAuthWebClient(g authorizeActivity) {
+	public DropboxAuthWebClient(AuthorizeContext authorizeActivity) {
 		super(authorizeActivity);
-		platform = authorizeActivity.a().getPlatform();
+		platform = authorizeActivity.getAuthorizeHelper().getPlatform();
 	}
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		// b_3 holds the redirect prefix. Matching it ends the web flow before the redirect page
+		// redirectUri holds the redirect prefix. Matching it ends the web flow before the redirect page
 		// loads.
-		if (url.startsWith(b_3)) {
+		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 
 			handleRedirectUrl(url);
 			return true;
@@ -47,9 +47,9 @@ public class DropboxAuthWebClient extends b {
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		// Some WebView versions skip shouldOverrideUrlLoading for redirects, so the same check is
 		// repeated here; the handled flag stops double processing.
-		if (url.startsWith(b_3)) {
+		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 
 			handleRedirectUrl(url);
 		} else {
@@ -63,7 +63,7 @@ public class DropboxAuthWebClient extends b {
 		}
 
 		handled = true;
-		url = url.replace(b_3, "http://");
+		url = url.replace(redirectUri, "http://");
 		Bundle values = R.urlToBundle(url);
 
 		if ((values != null) && (values.size() > 0)) {
@@ -74,19 +74,19 @@ public class DropboxAuthWebClient extends b {
 				// access_denied means the user declined, which is reported as a cancel, not an
 				// error.
 				if ("access_denied".equals(error)) {
-					if (c_2 != null) {
-						c_2.onCancel();
+					if (listener != null) {
+						listener.onCancel();
 					}
-				} else if (c_2 != null) {
-					c_2.onError(new Throwable(error));
+				} else if (listener != null) {
+					listener.onError(new Throwable(error));
 				}
 
 				return;
 			}
 
 			if (!values.containsKey("code")) {
-				if (c_2 != null) {
-					c_2.onError(new Throwable());
+				if (listener != null) {
+					listener.onError(new Throwable());
 				}
 
 				return;
@@ -96,15 +96,15 @@ public class DropboxAuthWebClient extends b {
 			// The state must match the nonce made in getAuthorizeUrl. A null expected state, for
 			// example after the singleton was rebuilt, always fails.
 			if (expectedState == null || !expectedState.equals(values.getString("state"))) {
-				if (c_2 != null) {
-					c_2.onError(new Throwable("state mismatch"));
+				if (listener != null) {
+					listener.onError(new Throwable("state mismatch"));
 				}
 
 				return;
 			}
 
 			final String code = values.getString("code");
-			d.a().i("code received");
+			SdkLog.info("code received");
 
 			// The token exchange is network I/O, so it runs off the UI thread and its callbacks
 			// come from this background thread.
@@ -118,22 +118,22 @@ public class DropboxAuthWebClient extends b {
 
 						parseTokenResponse(resp);
 					} catch (Throwable t) {
-						if (c_2 != null) {
-							c_2.onError(t);
+						if (listener != null) {
+							listener.onError(t);
 						}
 					}
 				}
 			}.start();
 		} else {
-			if (c_2 != null) {
-				c_2.onError(new Throwable("response is empty"));
+			if (listener != null) {
+				listener.onError(new Throwable("response is empty"));
 			}
 		}
 	}
 
 	private void parseTokenResponse(String response) {
-		Hashon hashon = new Hashon();
-		HashMap<String, Object> jsonRes = hashon.fromJson(response);
+		JsonMapper hashon = new JsonMapper();
+		HashMap<String, Object> jsonRes = hashon.jsonToMap(response);
 
 		// A top-level "code" key marks an error body. msg and request may be absent, which gives
 		// text like "null (400): null".
@@ -143,8 +143,8 @@ public class DropboxAuthWebClient extends b {
 			String request = (String) jsonRes.get("request");
 			msg += " (" + code + ")" + ": " + request;
 
-			if (c_2 != null) {
-				c_2.onError(new Throwable(msg));
+			if (listener != null) {
+				listener.onError(new Throwable(msg));
 			}
 
 			return;
@@ -161,12 +161,12 @@ public class DropboxAuthWebClient extends b {
 				values.putString(entry.getKey(), String.valueOf(entry.getValue()));
 			}
 
-			if (c_2 != null) {
-				c_2.onComplete(values);
+			if (listener != null) {
+				listener.onComplete(values);
 			}
 		} else {
-			if (c_2 != null) {
-				c_2.onError(new Throwable());
+			if (listener != null) {
+				listener.onError(new Throwable());
 			}
 		}
 

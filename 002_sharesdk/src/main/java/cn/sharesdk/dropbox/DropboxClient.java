@@ -7,13 +7,13 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
 import cn.sharesdk.framework.authorize.SSOListener;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.e;
-import cn.sharesdk.framework.utils.a;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.utils.OAuthClient;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -25,12 +25,12 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /** 此类实现Dropbox的授权，API的调用 */
-public class DropboxClient extends e {
+public class DropboxClient extends BaseApi {
 	private String clientId;
 	private String redirectUri;
 	private String clientSecret;
 
-	private a signer;
+	private OAuthClient signer;
 
 	/**
 	 * Lazily created without synchronization. The first Platform passed in is kept for the life of
@@ -41,7 +41,7 @@ public class DropboxClient extends e {
 	 * Static but reassigned by the constructor; since the constructor runs only once through
 	 * getInstance, it is effectively set once.
 	 */
-	private static cn.sharesdk.framework.a.a network;
+	private static cn.sharesdk.framework.network.HttpRequester network;
 	private String accessToken;
 	private String authState;
 
@@ -59,8 +59,8 @@ public class DropboxClient extends e {
 
 	private DropboxClient(Platform platform) {
 		super(platform);
-		network = cn.sharesdk.framework.a.a.a();
-		signer = new a();
+		network = cn.sharesdk.framework.network.HttpRequester.getInstance();
+		signer = new OAuthClient();
 	}
 
 	public void setClientId(String clientId) {
@@ -72,22 +72,22 @@ public class DropboxClient extends e {
 	}
 
 	public void setOAuthKeys(String consumerKey, String consumerSecret, String callbackURL) {
-		signer.a(consumerKey, consumerSecret, callbackURL);
+		signer.setConsumerAndCallback(consumerKey, consumerSecret, callbackURL);
 	}
 
 
 	@Override
-	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(g authorizeActivity) {
+	public cn.sharesdk.framework.authorize.AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext authorizeActivity) {
 		return new DropboxAuthWebClient(authorizeActivity);
 	}
 
 	@Override
-	public cn.sharesdk.framework.authorize.f getSSOProcessor(cn.sharesdk.framework.authorize.e authorizeActivity) {
+	public cn.sharesdk.framework.authorize.SSOProcessor getSSOProcessor(cn.sharesdk.framework.authorize.SSOAuthorizer authorizeActivity) {
 		DropboxSsoProcessor sso = new DropboxSsoProcessor(authorizeActivity);
 		// The SSO app receives the consumer key from the signer, a shortened hash of the secret,
 		// and a fresh nonce. That nonce is not stored in authState, so the web-flow state check
 		// does not cover it.
-		sso.setAuthParams(signer.a().a, hashClientSecret(), generateNonce());
+		sso.setAuthParams(signer.getConfig().consumerKey, hashClientSecret(), generateNonce());
 		return sso;
 	}
 
@@ -103,7 +103,7 @@ public class DropboxClient extends e {
 		// DropboxAuthWebClient.
 		authState = generateNonce();
 		sb.append("state=").append(authState);
-		ShareSDK.logApiEvent("/1/oauth2/authorize", c());
+		ShareSDK.logApiEvent("/1/oauth2/authorize", getPlatformId());
 		// Query values are appended without URL encoding, so the client id and redirect URI must
 		// not contain reserved characters.
 		return "https://www.dropbox.com" + sb.toString();
@@ -121,8 +121,8 @@ public class DropboxClient extends e {
 		params.add(new KVPair<String>("redirect_uri", redirectUri));
 		params.add(new KVPair<String>("grant_type", "authorization_code"));
 		params.add(new KVPair<String>("code", code));
-		String resp = network.b(url, params, "/1/oauth2/token", c());
-		d.a().i("getAuthToken response received");
+		String resp = network.httpPost(url, params, "/1/oauth2/token", getPlatformId());
+		SdkLog.info("getAuthToken response received");
 
 		if (resp != null && resp.length() > 0) {
 			return resp;
@@ -171,13 +171,13 @@ public class DropboxClient extends e {
 		// When true, the web flow (b) is used directly. Otherwise SSO is tried first and the web
 		// flow is the fallback on failure.
 		if (checkAccessToken) {
-			b(listener);
+			authorize(listener);
 		} else {
-			a(new SSOListener() {
+			authorizeWithSSO(new SSOListener() {
 				@Override
 				public void onFailed(Throwable t) {
-					d.a().w(t);
-					b(listener);
+					SdkLog.error(t);
+					authorize(listener);
 
 				}
 
@@ -202,21 +202,21 @@ public class DropboxClient extends e {
 			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 			params.add(new KVPair<String>("locale", Locale.getDefault().getLanguage()));
 			params.add(new KVPair<String>("access_token", accessToken));
-			ArrayList<KVPair<String>> headers = signer.c(url, params,
-					a.a_2.PLAINTEXT);
-			headers = signer.a(headers);
+			ArrayList<KVPair<String>> headers = signer.signPut(url, params,
+					OAuthClient.SignatureMethod.PLAINTEXT);
+			headers = signer.buildAuthorizationHeader(headers);
 			// Removes the second header produced by signing. This relies on the signer's header
 			// order and must change if that order changes.
 			headers.remove(1);
 
-			String resp = cn.sharesdk.framework.a.a.a().a(url, params, headers, null, "/1/account/info", c());
+			String resp = cn.sharesdk.framework.network.HttpRequester.getInstance().httpGet(url, params, headers, null, "/1/account/info", getPlatformId());
 
 			if (TextUtils.isEmpty(resp)) {
 				throw new Throwable("response is empty");
 			}
 
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hashMap = hashon.fromJson(resp);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hashMap = hashon.jsonToMap(resp);
 
 			if (hashMap != null && hashMap.size() > 0) {
 				if (hashMap.containsKey("error")) {
@@ -268,21 +268,21 @@ public class DropboxClient extends e {
 			params.add(new KVPair<String>("locale", Locale.getDefault()
 					.getLanguage()));
 			params.add(new KVPair<String>("access_token", accessToken));
-			ArrayList<KVPair<String>> headers = signer.c(url, params,
-					a.a_2.PLAINTEXT);
-			headers = signer.a(headers);
+			ArrayList<KVPair<String>> headers = signer.signPut(url, params,
+					OAuthClient.SignatureMethod.PLAINTEXT);
+			headers = signer.buildAuthorizationHeader(headers);
 			headers.remove(1);
 
 			KVPair<String> filepair = new KVPair<String>("file", photo);
-			String resp = cn.sharesdk.framework.a.a.a().b(url, params, filepair, headers, null,
-					"/1/files_put/auto/Photos", c());
+			String resp = cn.sharesdk.framework.network.HttpRequester.getInstance().httpPost(url, params, filepair, headers, null,
+					"/1/files_put/auto/Photos", getPlatformId());
 
 			if (TextUtils.isEmpty(resp)) {
 				throw new Throwable("response is empty");
 			}
 
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hashMap = hashon.fromJson(resp);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hashMap = hashon.jsonToMap(resp);
 
 			if (hashMap != null && hashMap.size() > 0) {
 				if (hashMap.containsKey("error")) {
@@ -309,21 +309,21 @@ public class DropboxClient extends e {
 			params.add(new KVPair<String>("locale", Locale.getDefault()
 					.getLanguage()));
 			params.add(new KVPair<String>("access_token", accessToken));
-			ArrayList<KVPair<String>> headers = signer.c(url, params,
-					a.a_2.PLAINTEXT);
-			headers = signer.a(headers);
+			ArrayList<KVPair<String>> headers = signer.signPut(url, params,
+					OAuthClient.SignatureMethod.PLAINTEXT);
+			headers = signer.buildAuthorizationHeader(headers);
 			headers.remove(1);
 
 			KVPair<String> filepair = new KVPair<String>("file", doc);
-			String resp = cn.sharesdk.framework.a.a.a().b(url, params, filepair, headers, null,
-					"/1/files_put/auto", c());
+			String resp = cn.sharesdk.framework.network.HttpRequester.getInstance().httpPost(url, params, filepair, headers, null,
+					"/1/files_put/auto", getPlatformId());
 
 			if (TextUtils.isEmpty(resp)) {
 				throw new Throwable("response is empty");
 			}
 
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hashMap = hashon.fromJson(resp);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hashMap = hashon.jsonToMap(resp);
 
 			if (hashMap != null && hashMap.size() > 0) {
 				if (hashMap.containsKey("error")) {

@@ -7,9 +7,9 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 
-import cn.sharesdk.framework.authorize.e;
-import cn.sharesdk.framework.authorize.f;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.authorize.SSOAuthorizer;
+import cn.sharesdk.framework.authorize.SSOProcessor;
+import cn.sharesdk.framework.utils.SdkLog;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Single sign-on through the installed Dropbox app, accepted only when the app carries one of the
  * listed signing certificates.
  */
-public class DropboxSsoProcessor extends f {
+public class DropboxSsoProcessor extends SSOProcessor {
 	/**
 	 * 允许的Dropbox客户端签名
 	 */
@@ -29,7 +29,7 @@ public class DropboxSsoProcessor extends f {
 	private String consumerSig;
 	private String authState;
 
-	public DropboxSsoProcessor(e authorizeActivity) {
+	public DropboxSsoProcessor(SSOAuthorizer authorizeActivity) {
 		super(authorizeActivity);
 	}
 
@@ -41,12 +41,12 @@ public class DropboxSsoProcessor extends f {
 	}
 
 	@Override
-	public void a() {
+	public void start() {
 		if (!isDropboxAppInstalled()) {
 			// A missing or unrecognized app ends this activity and reports failure, which makes
 			// DropboxClient fall back to the web flow.
-			a_3.finish();
-			c.onFailed(new DropboxClientNotExistsException());
+			authorizeContext.finish();
+			listener.onFailed(new DropboxClientNotExistsException());
 			return;
 		}
 
@@ -60,10 +60,10 @@ public class DropboxSsoProcessor extends f {
 			i.putExtra("CONSUMER_KEY", consumerKey);
 			i.putExtra("CONSUMER_SIG", consumerSig);
 			i.putExtra("AUTH_STATE", authState);
-			a_3.startActivity(i);
+			authorizeContext.startActivity(i);
 		} catch (Throwable t) {
-			a_3.finish();
-			c.onFailed(t);
+			authorizeContext.finish();
+			listener.onFailed(t);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class DropboxSsoProcessor extends f {
 		Intent intent = new Intent();
 		intent.setPackage("com.dropbox.android");
 		intent.setAction("com.dropbox.android.AUTHENTICATE_V2");
-		PackageManager pm = a_3.getContext().getPackageManager();
+		PackageManager pm = authorizeContext.getContext().getPackageManager();
 		List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
 
 		// queryIntentActivities and resolveActivity are both checked because a resolvable intent
@@ -100,15 +100,15 @@ public class DropboxSsoProcessor extends f {
 				}
 			}
 		} catch (Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 			return false;
 		}
 		return isOfficial;
 	}
 
 	@Override
-	protected void a(Intent data) {
-		a_3.finish();
+	protected void onNewIntent(Intent data) {
+		authorizeContext.finish();
 		Bundle b = new Bundle();
 		Bundle extras = data.getExtras();
 
@@ -119,6 +119,6 @@ public class DropboxSsoProcessor extends f {
 		b.putString("uid", String.valueOf(extras.get("UID")));
 		b.putString("state", String.valueOf(extras.get("AUTH_STATE")));
 
-		c.onComplete(b);
+		listener.onComplete(b);
 	}
 }

@@ -38,6 +38,10 @@ public class FakeActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
+	/** An intent that reached the page's Activity while it was shown, such as another app's reply. */
+	public void onNewIntent(Intent intent) {
+	}
+
 	public void startActivity(Intent intent) {
 		activity.startActivity(intent);
 	}
@@ -68,6 +72,14 @@ public class FakeActivity {
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if (page != null) {
 				page.onActivityResult(requestCode, resultCode, data);
+			}
+		}
+
+		@Override
+		protected void onNewIntent(Intent intent) {
+			super.onNewIntent(intent);
+			if (page != null) {
+				page.onNewIntent(intent);
 			}
 		}
 	}

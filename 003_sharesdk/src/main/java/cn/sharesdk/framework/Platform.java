@@ -322,6 +322,11 @@ public abstract class Platform {
 			values.put("imagePath", imagePath);
 		}
 
+		/** The local path of the file to share. */
+		public String getFilePath() {
+			return value("filePath", null);
+		}
+
 		public String getImageUrl() {
 			return value("imageUrl", null);
 		}

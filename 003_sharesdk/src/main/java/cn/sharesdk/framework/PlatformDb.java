@@ -32,6 +32,10 @@ public class PlatformDb {
 		put("tokenSecret", tokenSecret);
 	}
 
+	public String getTokenSecret() {
+		return get("tokenSecret");
+	}
+
 	public void putUserId(String userId) {
 		put("userID", userId);
 	}

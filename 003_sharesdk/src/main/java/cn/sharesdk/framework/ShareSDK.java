@@ -23,6 +23,7 @@ public class ShareSDK {
 		"cn.sharesdk.pinterest.Pinterest",
 		"cn.sharesdk.evernote.Evernote",
 		"cn.sharesdk.pocket.Pocket",
+		"cn.sharesdk.dropbox.Dropbox",
 	};
 	private static Properties devinfo;
 

@@ -1,6 +1,7 @@
 package cn.sharesdk.framework.authorize;
 
 import android.content.Context;
+import android.content.Intent;
 
 import cn.sharesdk.framework.BaseApi;
 import cn.sharesdk.framework.FakeActivity;
@@ -9,6 +10,7 @@ import cn.sharesdk.framework.FakeActivity;
 public class SSOAuthorizer extends FakeActivity {
 	private final BaseApi helper;
 	private final SSOListener listener;
+	private SSOProcessor processor;
 
 	public SSOAuthorizer(BaseApi helper, SSOListener listener) {
 		this.helper = helper;
@@ -26,12 +28,19 @@ public class SSOAuthorizer extends FakeActivity {
 
 	@Override
 	public void onCreate() {
-		SSOProcessor processor = helper.getSSOProcessor(this);
+		processor = helper.getSSOProcessor(this);
 		if (processor == null) {
 			finish();
 			listener.onFailed(new Throwable(helper.getPlatform().getName() + " has no sign-in through its app"));
 			return;
 		}
 		processor.start();
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		if (processor != null) {
+			processor.onNewIntent(intent);
+		}
 	}
 }

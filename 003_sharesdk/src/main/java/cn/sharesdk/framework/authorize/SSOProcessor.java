@@ -1,5 +1,7 @@
 package cn.sharesdk.framework.authorize;
 
+import android.content.Intent;
+
 /** Signs in through the platform's app, from the page that the SSOAuthorizer shows, and reports to its listener. */
 public abstract class SSOProcessor {
 	protected final SSOAuthorizer authorizeContext;
@@ -11,4 +13,8 @@ public abstract class SSOProcessor {
 	}
 
 	public abstract void start();
+
+	/** The app's reply, sent back to the page. */
+	protected void onNewIntent(Intent data) {
+	}
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import cn.sharesdk.framework.network.KVPair;
 import cn.sharesdk.framework.network.NameValuePair;
 
 public class OAuthClient {
@@ -35,27 +36,27 @@ public class OAuthClient {
     return this.config;
   }
   
-  public ArrayList<NameValuePair<String>> signPost(String url, ArrayList<NameValuePair<String>> params)
+  public <T extends KVPair<String>> ArrayList<T> signPost(String url, ArrayList<? extends KVPair<String>> params)
   {
     return signPost(url, params, SignatureMethod.HMAC_SHA1);
   }
   
-  public ArrayList<NameValuePair<String>> signPost(String url, ArrayList<NameValuePair<String>> params, SignatureMethod signatureMethod)
+  public <T extends KVPair<String>> ArrayList<T> signPost(String url, ArrayList<? extends KVPair<String>> params, SignatureMethod signatureMethod)
   {
     return sign(url, "POST", params, signatureMethod);
   }
   
-  public ArrayList<NameValuePair<String>> signGet(String url, ArrayList<NameValuePair<String>> params)
+  public <T extends KVPair<String>> ArrayList<T> signGet(String url, ArrayList<? extends KVPair<String>> params)
   {
     return signGet(url, params, SignatureMethod.HMAC_SHA1);
   }
   
-  public ArrayList<NameValuePair<String>> signGet(String url, ArrayList<NameValuePair<String>> params, SignatureMethod signatureMethod)
+  public <T extends KVPair<String>> ArrayList<T> signGet(String url, ArrayList<? extends KVPair<String>> params, SignatureMethod signatureMethod)
   {
     return sign(url, "GET", params, signatureMethod);
   }
   
-  public ArrayList<NameValuePair<String>> signPut(String url, ArrayList<NameValuePair<String>> params, SignatureMethod signatureMethod)
+  public <T extends KVPair<String>> ArrayList<T> signPut(String url, ArrayList<? extends KVPair<String>> params, SignatureMethod signatureMethod)
   {
     return sign(url, "PUT", params, signatureMethod);
   }
@@ -66,7 +67,7 @@ public class OAuthClient {
     this.config.tokenSecret = tokenSecret;
   }
   
-  private ArrayList<NameValuePair<String>> sign(String url, String method, ArrayList<NameValuePair<String>> params, SignatureMethod signatureMethod)
+  private <T extends KVPair<String>> ArrayList<T> sign(String url, String method, ArrayList<? extends KVPair<String>> params, SignatureMethod signatureMethod)
   {
     try {
       // One millisecond reading supplies both the timestamp, in seconds, and the nonce, in
@@ -111,7 +112,7 @@ public class OAuthClient {
       ArrayList<NameValuePair<String>> resultParamString = this.buildOAuthParams(suinTime, suimethod);
       NameValuePair Signaturemethod=new NameValuePair("oauth_signature",sifnature);
       resultParamString.add(Signaturemethod);
-      return resultParamString;
+      return (ArrayList) resultParamString;
     } catch (Throwable t) {
       // Checked exceptions, such as an unknown algorithm, leave without being wrapped, even though
       // sign declares none.
@@ -130,13 +131,13 @@ public class OAuthClient {
     return str;
   }
   
-  private ArrayList<NameValuePair<String>> collectSortedParams(long time, ArrayList<NameValuePair<String>> params, String signatureMethod)
+  private ArrayList<NameValuePair<String>> collectSortedParams(long time, ArrayList<? extends KVPair<String>> params, String signatureMethod)
   {
     // Parameters are keyed by encoded name, so a repeated name keeps only its last value, and an
     // oauth_* entry overrides a caller parameter with the same name.
     HashMap<String, String> encoded = new HashMap<String, String>();
     if (params != null) {
-      for (NameValuePair pair : params) {
+      for (KVPair pair : params) {
         encoded.put(encode((String)pair.name), encode((String)pair.value));
       }
     }
@@ -202,12 +203,12 @@ public class OAuthClient {
     return list;
   }
   
-  public ArrayList<NameValuePair<String>> buildAuthorizationHeader(ArrayList<NameValuePair<String>> params)
+  public <T extends KVPair<String>> ArrayList<T> buildAuthorizationHeader(ArrayList<? extends KVPair<String>> params)
   {
     StringBuilder builder = new StringBuilder();
     builder.append("OAuth ");
     int i = 0;
-    for (NameValuePair pair : params)
+    for (KVPair pair : params)
     {
       if (i > 0) {
         builder.append(',');
