@@ -1,7 +1,7 @@
 /*
  * Stand-in for KaiXin's web service (api.kaixin001.com), in memory: the sign-in page hands the
  * token back in the redirect, and the records posted with it, pictures included, are kept and
- * answered with the user who signed in.
+ * answered with the user who signed in, who has two friends.
  */
 package standin;
 
@@ -18,6 +18,7 @@ public class KaiXinService extends StandIn.Service {
 	/** The pictures' bytes, under the id of their record. */
 	public final Map<String, byte[]> pictures = new HashMap<>();
 	private final JSONObject user = new JSONObject();
+	private final JSONArray friends = new JSONArray();
 
 	public KaiXinService() {
 		try {
@@ -27,6 +28,8 @@ public class KaiXinService extends StandIn.Service {
 					.put("education", new JSONArray().put(new JSONObject().put("school", "Stand-in School").put("class", "3").put("year", 2003)))
 					.put("career", new JSONArray().put(new JSONObject().put("company", "Stand-in Co").put("dept", "Research")
 							.put("beginyear", 2010).put("beginmonth", "05").put("endyear", 2012).put("endmonth", "06")));
+			friends.put(new JSONObject().put("uid", 3000002).put("name", "First Friend").put("birthday", "1990年1月2日"));
+			friends.put(new JSONObject().put("uid", 3000003).put("name", "Second Friend").put("birthday", ""));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -52,6 +55,15 @@ public class KaiXinService extends StandIn.Service {
 				}
 			}
 			return json(new JSONObject().put("users", users));
+		}
+		if (path.equals("/friends/me.json")) {
+			JSONArray page = new JSONArray();
+			int start = Integer.parseInt(request.params.getOrDefault("start", "0"));
+			int num = Integer.parseInt(request.params.getOrDefault("num", "20"));
+			for (int i = start; i < friends.length() && page.length() < num; i++) {
+				page.put(friends.get(i));
+			}
+			return json(new JSONObject().put("users", page).put("total", friends.length()));
 		}
 		if (path.equals("/records/add.json") && request.method.equals("POST")) {
 			String content = request.params.get("content");

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.statistics.b.f;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,8 +144,8 @@ public class KaiXin extends Platform {
 			}
 			if (resp.containsKey("error")) {
 				if (listener != null) {
-					Hashon hashon = new Hashon();
-					String json = hashon.fromHashMap(resp);
+					JsonMapper hashon = new JsonMapper();
+					String json = hashon.toJson(resp);
 					Throwable t = new Throwable(json);
 					listener.onError(this, 9, t);
 				}
@@ -171,7 +171,7 @@ public class KaiXin extends Platform {
 	protected boolean checkAuthorize(int action, Object customerObj) {
 		// Only a valid stored session refreshes the shared client's settings; otherwise
 		// authorization starts and the action is not run now.
-		if (isAuthValid()) {
+		if (isValid()) {
 			client.setAppKey(appKey);
 			client.setRedirectUri(redirectUri);
 			String token = db.getToken();
@@ -186,7 +186,7 @@ public class KaiXin extends Platform {
 	@SuppressWarnings("unchecked")
 	protected void userInfor(String userId) {
 		HashMap<String, Object> resp = null;
-		Hashon hashon = new Hashon();
+		JsonMapper hashon = new JsonMapper();
 		// A null userId means the signed-in user; only that case writes profile fields into db.
 		if (userId == null) {
 			resp = client.getUserInfo();
@@ -201,13 +201,13 @@ public class KaiXin extends Platform {
 		}
 		if (resp.containsKey("error")) {
 			if (listener != null) {
-				String json = hashon.fromHashMap(resp);
+				String json = hashon.toJson(resp);
 				Throwable t = new Throwable(json);
 				listener.onError(this, 8, t);
 			}
 			return;
 		}
-		d.a().i("%s get user infor response %s", NAME, resp);
+		SdkLog.info("%s get user infor response %s", NAME, resp);
 		if (userId == null) {
 			// String.valueOf turns absent fields into the text "null", which is what gets stored.
 			db.putUserId(String.valueOf(resp.get("uid")));
@@ -245,7 +245,7 @@ public class KaiXin extends Platform {
 				// Birthday is stored as 0 when neither separator is found.
 				db.put("birthday", String.valueOf(birthday));
 			} catch (Throwable t) {
-				d.a().w(t);
+				SdkLog.error(t);
 			}
 
 			try {
@@ -273,7 +273,7 @@ public class KaiXin extends Platform {
 					}
 				}
 			} catch (Throwable t) {
-				d.a().w(t);
+				SdkLog.error(t);
 			}
 
 			try {
@@ -315,7 +315,7 @@ public class KaiXin extends Platform {
 					}
 				}
 			} catch (Throwable t) {
-				d.a().w(t);
+				SdkLog.error(t);
 			}
 		}
 		if (listener != null) {
@@ -324,24 +324,24 @@ public class KaiXin extends Platform {
 	}
 
 	@Override
-	protected f.a filterShareContent(Platform.ShareParams params, HashMap<String, Object> result) {
-		f.a content = new f.a();
-		content.b = params.getText();
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams params, HashMap<String, Object> result) {
+		ShareEvent.ShareContent content = new ShareEvent.ShareContent();
+		content.text = params.getText();
 
 		if (result != null) {
 			// result is the record map from addRecord; its "data" list is the single newest record
 			// fetched after posting.
 			ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) result.get("data");
 			if (list != null) {
-				content.a = String.valueOf(list.get(0).get("rid"));
+				content.id = String.valueOf(list.get(0).get("rid"));
 
 				HashMap<String, Object> main = (HashMap<String, Object>) list.get(0).get("main");
 				ArrayList<HashMap<String, Object>> pics = (ArrayList<HashMap<String, Object>>) main.get("pics");
 				// Only the first picture's src is kept, and only when present.
 				if (pics.size() > 0 && pics.get(0) != null && pics.get(0).get("src") != null) {
-					content.d.add(String.valueOf(pics.get(0).get("src")));
+					content.imageUrls.add(String.valueOf(pics.get(0).get("src")));
 				}
-				content.g = list.get(0);
+				content.response = list.get(0);
 			}
 		}
 
@@ -366,12 +366,12 @@ public class KaiXin extends Platform {
 	@SuppressWarnings("unchecked")
 	protected void doCustomerProtocol(String url, String method, int action, HashMap<String, Object> params,
 			HashMap<String, String> files) {
-		Hashon hashon = new Hashon();
+		JsonMapper hashon = new JsonMapper();
 		String json = null;
 		HashMap<String, Object> resp = client.request(url, method, params, files);
 		if (resp != null && resp.size() > 0) {
 			if (resp.containsKey("error") || resp.containsKey("error_code")) {
-				json = hashon.fromHashMap(resp);
+				json = hashon.toJson(resp);
 				if (listener != null) {
 					listener.onError(this, action, new Throwable(json));
 				}
@@ -402,8 +402,8 @@ public class KaiXin extends Platform {
 			}
 			if (resp.containsKey("error")) {
 				if (listener != null) {
-					Hashon hashon = new Hashon();
-					String json = hashon.fromHashMap(resp);
+					JsonMapper hashon = new JsonMapper();
+					String json = hashon.toJson(resp);
 					Throwable t = new Throwable(json);
 					listener.onError(this, 2, t);
 				}
@@ -437,7 +437,7 @@ public class KaiXin extends Platform {
 			data.put("current_cursor", cursor);
 			return filterFriendshipInfo(2, data);
 		} catch (Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -508,7 +508,7 @@ public class KaiXin extends Platform {
 						user.put("birthday", String.valueOf(birthday));
 					}
 				} catch (Throwable t) {
-					d.a().w(t);
+					SdkLog.error(t);
 				}
 
 				try {
@@ -536,7 +536,7 @@ public class KaiXin extends Platform {
 						}
 					}
 				} catch (Throwable t) {
-					d.a().w(t);
+					SdkLog.error(t);
 				}
 
 				try {
@@ -575,7 +575,7 @@ public class KaiXin extends Platform {
 						}
 					}
 				} catch (Throwable t) {
-					d.a().w(t);
+					SdkLog.error(t);
 				}
 				userList.add(user);
 			}

@@ -6,14 +6,14 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.a.a;
+import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.e;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /** 开心开放平台的Client */
-public class KaiXinClient extends e {
+public class KaiXinClient extends BaseApi {
 	/**
 	 * Used when setScopes was not called or was given null.
 	 */
@@ -30,7 +30,7 @@ public class KaiXinClient extends e {
 			"friends_intro", "friends_education", "friends_career",
 			"create_records",
 			"user_records" };
-	private a httpHelper = a.a();
+	private HttpRequester httpHelper = HttpRequester.getInstance();
 	private String appKey;
 	private String redirectUri;
 	private String accessToken;
@@ -80,8 +80,8 @@ public class KaiXinClient extends e {
 	/**
 	 * 获取网页授权Client
 	 */
-	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(g registerPage) {
-		return new KaiXinAuthorizeClient(registerPage);
+	public cn.sharesdk.framework.authorize.AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext registerPage) {
+		return new KaiXinWebViewClient(registerPage);
 	}
 
 	/**
@@ -92,13 +92,13 @@ public class KaiXinClient extends e {
 	 */
 	public void authorize(AuthorizeListener listener) {
 		// 验证INTERNET权限
-		if (!hasInternetPermission(a_3.getContext())) {
+		if (!hasInternetPermission(platform.getContext())) {
 			// Authorization fails fast without the INTERNET permission instead of opening the
 			// page.
 			listener.onError(new Throwable("application does not have the permission to connect the internet"));
 			return;
 		}
-		b(listener);
+		super.authorize(listener);
 	}
 
 	/** 判断应用程序是否有INTERNET权限 */
@@ -132,7 +132,7 @@ public class KaiXinClient extends e {
 		// The API event is logged every time the URL is built, before it is returned.
 		url.append("&oauth_client=1");
 
-		ShareSDK.logApiEvent("/oauth2/authorize", c());
+		ShareSDK.logApiEvent("/oauth2/authorize", getPlatformId());
 		return "https://api.kaixin001.com" + url.toString();
 	}
 
@@ -150,14 +150,14 @@ public class KaiXinClient extends e {
 			params.add(new KVPair<String>("access_token", this.accessToken));
 			params.add(new KVPair<String>("fields",
 					"uid,name,gender,hometown,city,status,logo120,logo50,birthday,blood,marriage,trainwith,interest,favbook,favmovie,favtv,idol,motto,wishlist,intro,education,schooltype,school,class,year,career,company,dept,beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online"));
-			String netResult_str = this.httpHelper.a(url, params, (ArrayList) null,
-					(ArrayList) null, "/users/me.json", c());
+			String netResult_str = this.httpHelper.httpGet(url, params, (ArrayList) null,
+					(ArrayList) null, "/users/me.json", getPlatformId());
 			if (netResult_str != null && netResult_str.length() > 0) {
-				Hashon hashon = new Hashon();
-				netResult = hashon.fromJson(netResult_str);
+				JsonMapper hashon = new JsonMapper();
+				netResult = hashon.jsonToMap(netResult_str);
 			}
 		} catch (Throwable e) {
-			d.a().w(e);
+			SdkLog.error(e);
 		}
 		return netResult;
 	}
@@ -178,15 +178,15 @@ public class KaiXinClient extends e {
 			params.add(new KVPair<String>("fields",
 					"uid,name,gender,hometown,city,status,logo120,logo50,birthday,blood,marriage,trainwith,interest,favbook,favmovie,favtv,idol,motto,wishlist,intro,education,schooltype,school,class,year,career,company,dept,beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online"));
 
-			String netResult_str = this.httpHelper.a(url, params, (ArrayList) null,
-					(ArrayList) null, "/users/show.json", c());
+			String netResult_str = this.httpHelper.httpGet(url, params, (ArrayList) null,
+					(ArrayList) null, "/users/show.json", getPlatformId());
 
 			if (netResult_str != null && netResult_str.length() > 0) {
-				Hashon hashon = new Hashon();
-				netResult = hashon.fromJson(netResult_str);
+				JsonMapper hashon = new JsonMapper();
+				netResult = hashon.jsonToMap(netResult_str);
 			}
 		} catch (Throwable e) {
-			d.a().w(e);
+			SdkLog.error(e);
 		}
 		return netResult;
 	}
@@ -221,12 +221,12 @@ public class KaiXinClient extends e {
 			}
 
 			String netResult_str = this.httpHelper
-					.a(url, params, encyptedData, null, "/records/add.json",
-							c());
+					.httpPost(url, params, encyptedData, null, "/records/add.json",
+							getPlatformId());
 
 			if (netResult_str != null && netResult_str.length() > 0) {
-				Hashon hashon = new Hashon();
-				netResult = hashon.fromJson(netResult_str);
+				JsonMapper hashon = new JsonMapper();
+				netResult = hashon.jsonToMap(netResult_str);
 				// Success is judged by the presence of "rid"; the result returned is the fetched
 				// record, not this response.
 				if (!netResult.containsKey("rid")) {
@@ -237,7 +237,7 @@ public class KaiXinClient extends e {
 			}
 
 		} catch (Throwable e) {
-			d.a().w(e);
+			SdkLog.error(e);
 		}
 		return netResult;
 	}
@@ -257,15 +257,15 @@ public class KaiXinClient extends e {
 			params.add(new KVPair<String>("num", "1"));
 			params.add(new KVPair<String>("category", "1"));
 
-			String netResult_str = this.httpHelper.a(url, params, (ArrayList) null,
-					(ArrayList) null, "/records/me.json", c());
+			String netResult_str = this.httpHelper.httpGet(url, params, (ArrayList) null,
+					(ArrayList) null, "/records/me.json", getPlatformId());
 
 			if (netResult_str != null && netResult_str.length() > 0) {
-				Hashon hashon = new Hashon();
-				netResult = hashon.fromJson(netResult_str);
+				JsonMapper hashon = new JsonMapper();
+				netResult = hashon.jsonToMap(netResult_str);
 			}
 		} catch (Throwable e) {
-			d.a().w(e);
+			SdkLog.error(e);
 		}
 		return netResult;
 	}
@@ -286,15 +286,15 @@ public class KaiXinClient extends e {
 			params.add(new KVPair<String>("fields",
 					"uid,name,gender,hometown,city,status,logo120,logo50,birthday,blood,marriage,trainwith,interest,favbook,favmovie,favtv,idol,motto,wishlist,intro,education,schooltype,school,class,year,career,company,dept,beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online"));
 
-			String netResult_str = this.httpHelper.a(url, params, (ArrayList) null,
-					(ArrayList) null, "/friends/me.json", c());
+			String netResult_str = this.httpHelper.httpGet(url, params, (ArrayList) null,
+					(ArrayList) null, "/friends/me.json", getPlatformId());
 
 			if (netResult_str != null && netResult_str.length() > 0) {
-				Hashon hashon = new Hashon();
-				netResult = hashon.fromJson(netResult_str);
+				JsonMapper hashon = new JsonMapper();
+				netResult = hashon.jsonToMap(netResult_str);
 			}
 		} catch (Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 		}
 		return netResult;
 	}
@@ -335,9 +335,9 @@ public class KaiXinClient extends e {
 			} else if ("POST".equals(method.toUpperCase())) {
 				netResult = this.httpHelper.httpPost(url, httpParams, file, null, null);
 			}
-			return (HashMap<String, Object>) new Hashon().fromJson(netResult);
+			return (HashMap<String, Object>) new JsonMapper().jsonToMap(netResult);
 		} catch (Throwable e) {
-			d.a().w(e);
+			SdkLog.error(e);
 		}
 		return null;
 	}
