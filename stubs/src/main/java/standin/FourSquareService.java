@@ -1,7 +1,7 @@
 /*
  * Stand-in for Foursquare's web service (foursquare.com sign-in and api.foursquare.com), in memory:
  * the sign-in page hands the token back in the redirect, and the venues, check-ins and photos
- * posted with it are kept and answered in the service's meta/response form.
+ * posted with it are kept and answered in the service's meta/response form; the user has two friends.
  */
 package standin;
 
@@ -19,12 +19,15 @@ public class FourSquareService extends StandIn.Service {
 	/** The photos' bytes, under the id of the check-in they were added to. */
 	public final Map<String, byte[]> photos = new HashMap<>();
 	private final JSONObject user = new JSONObject();
+	private final JSONArray friends = new JSONArray();
 
 	public FourSquareService() {
 		try {
 			user.put("id", "2000001").put("firstName", "Stand-in").put("gender", "female")
 					.put("photo", new JSONObject().put("prefix", "https://irs.4sqi.net/img/user/").put("suffix", "/2000001.jpg"))
 					.put("following", new JSONObject().put("count", 3)).put("friends", new JSONObject().put("count", 5));
+			friends.put(new JSONObject().put("id", "2000002").put("firstName", "First").put("gender", "male"));
+			friends.put(new JSONObject().put("id", "2000003").put("firstName", "Second").put("gender", "female"));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -38,6 +41,15 @@ public class FourSquareService extends StandIn.Service {
 		}
 		if (userOf(request.params.get("oauth_token")) == null) {
 			return error(401, "invalid_auth", "OAuth token invalid or revoked.");
+		}
+		if (path.equals("/v2/users/" + user.getString("id") + "/friends") || path.equals("/v2/users/self/friends")) {
+			JSONArray items = new JSONArray();
+			int offset = Integer.parseInt(request.params.getOrDefault("offset", "0"));
+			int limit = Integer.parseInt(request.params.getOrDefault("limit", "20"));
+			for (int i = offset; i < friends.length() && items.length() < limit; i++) {
+				items.put(friends.get(i));
+			}
+			return ok("friends", new JSONObject().put("count", friends.length()).put("items", items));
 		}
 		if (path.startsWith("/v2/users/")) {
 			String id = path.substring("/v2/users/".length());

@@ -3,19 +3,18 @@ package cn.sharesdk.foursquare;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.sharesdk.framework.AuthorizeHelper;
+import cn.sharesdk.framework.BaseApi;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.network.HttpRequester;
-import cn.sharesdk.framework.authorize.AuthorizeActivity;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.WebAuthorizeClient;
-import cn.sharesdk.framework.utils.Logger;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.network.NetworkHelper;
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ import java.util.HashMap;
  * A process-wide Foursquare helper: getInstance keeps the Platform from its first call only, and
  * later calls ignore their argument.
  */
-public class FoursquareApi extends AuthorizeHelper {
+public class FoursquareApi extends BaseApi {
 
 	private static FoursquareApi instance;
 	private String clientId;
@@ -62,8 +61,8 @@ public class FoursquareApi extends AuthorizeHelper {
 	}
 
 	@Override
-	public WebAuthorizeClient getAuthorizeWebviewClient (AuthorizeActivity webAct) {
-		return new FoursquareWebviewClient(webAct);
+	public AuthorizeWebClient getAuthorizeWebviewClient (AuthorizeContext webAct) {
+		return new FourSquareAuthorizeWebView(webAct);
 	} 
 
 	/**
@@ -77,7 +76,7 @@ public class FoursquareApi extends AuthorizeHelper {
 			return;
 		}
 
-	 	requestWebAuthorize(listener);
+	 	super.authorize(listener);
 	} 
 
 	private boolean hasInternetPermission(Context context) {
@@ -120,14 +119,14 @@ public class FoursquareApi extends AuthorizeHelper {
 			params.add(new KVPair<String>("oauth_token", this.accessToken));
 			params.add(new KVPair<String>("v", getVersionDate()));
 
-			String response = httpRequester.httpGetWithHeaders(url, params, (ArrayList<KVPair<String>>)null, (NetworkHelper.NetworkTimeOut)null, "/v2/users/", getPlatformId());
+			String response = httpRequester.httpGet(url, params, (ArrayList<KVPair<String>>)null, (ArrayList<KVPair<String>>)null, "/v2/users/", getPlatformId());
 
 			if (response == null || response.length() <= 0) {
 				return null;
 			}
-			Hashon hashon = new Hashon();
+			JsonMapper hashon = new JsonMapper();
 
-			return hashon.fromJson(response);
+			return hashon.jsonToMap(response);
 		} catch (Throwable t) {
 			return null;
 		}
@@ -158,14 +157,14 @@ public class FoursquareApi extends AuthorizeHelper {
 			if(TextUtils.isEmpty(response)){
 				return null;
 			}
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hs = hashon.fromJson(response);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hs = hashon.jsonToMap(response);
 			if (hs == null) {
 				return null;
 			}
 
 			HashMap<String, Object> meta = (HashMap<String, Object>) hs.get("meta");
-			Logger.getInstance().i("get addVenue code == %s", String.valueOf(meta != null ? meta.get("code") : null));
+			SdkLog.info("get addVenue code == %s", String.valueOf(meta != null ? meta.get("code") : null));
 			// Any meta code other than "200", or a missing meta block, replaces the whole map with
 			// a single "error" entry, which is empty when meta is absent.
 			if(meta == null || !"200".equals(String.valueOf(meta.get("code")))) {
@@ -208,14 +207,14 @@ public class FoursquareApi extends AuthorizeHelper {
 				return null;
 			}
 
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hs = hashon.fromJson(response);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hs = hashon.jsonToMap(response);
 			if (hs == null) {
 				return null;
 			}
 
 			HashMap<String, Object> meta = (HashMap<String, Object>) hs.get("meta");
-			Logger.getInstance().i("get addVenue code == %s", String.valueOf(meta != null ? meta.get("code") : null));
+			SdkLog.info("get addVenue code == %s", String.valueOf(meta != null ? meta.get("code") : null));
 			if(meta == null || !"200".equals(String.valueOf(meta.get("code")))) {
 				hs.clear();
 				hs.put("error", String.valueOf(meta != null ? (String) meta.get("errorDetail") : ""));
@@ -259,13 +258,13 @@ public class FoursquareApi extends AuthorizeHelper {
 			if(TextUtils.isEmpty(response)) {
 				return null;
 			}
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hs = hashon.fromJson(response);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hs = hashon.jsonToMap(response);
 			if (hs == null) {
 				return null;
 			}
 			HashMap<String, Object> meta = (HashMap<String, Object>) hs.get("meta");
-			Logger.getInstance().i("get addCheckIn code == %s", String.valueOf(meta != null ? meta.get("code") : null));
+			SdkLog.info("get addCheckIn code == %s", String.valueOf(meta != null ? meta.get("code") : null));
 			if(meta == null || !"200".equals(String.valueOf(meta.get("code")))) {
 				hs.clear();
 				hs.put("error", String.valueOf(meta != null ? (String) meta.get("errorDetail") : ""));
@@ -300,18 +299,18 @@ public class FoursquareApi extends AuthorizeHelper {
 			// The file value is passed as given; uploadFile works out how it is read.
 			KVPair<String> paramsaux = new KVPair<String>("file", file);
 
-			String response = httpRequester.uploadFile(url, params, paramsaux, null, "/v2/photos/add", getPlatformId());
+			String response = httpRequester.httpPost(url, params, paramsaux, null, "/v2/photos/add", getPlatformId());
 			if(TextUtils.isEmpty(response)) {
 				return null;
 			}
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hs = hashon.fromJson(response);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hs = hashon.jsonToMap(response);
 			if (hs == null) {
 				return null;
 			}
 
 			HashMap<String, Object> meta = (HashMap<String, Object>) hs.get("meta");
-			Logger.getInstance().i("get addPhoto code == %s", String.valueOf(meta != null ? meta.get("code") : null));
+			SdkLog.info("get addPhoto code == %s", String.valueOf(meta != null ? meta.get("code") : null));
 			if(meta == null || !"200".equals(String.valueOf(meta.get("code")))) {
 				hs.clear();
 				hs.put("error", String.valueOf(meta != null ? (String) meta.get("errorDetail") : ""));
@@ -327,7 +326,7 @@ public class FoursquareApi extends AuthorizeHelper {
 
 			return hs;
 		}catch(Throwable t){
-			Logger.getInstance().w(" add photo throw %s ==",  t.getMessage());
+			SdkLog.error(" add photo throw %s ==",  t.getMessage());
 			return null;
 		}
 	}
@@ -358,11 +357,11 @@ public class FoursquareApi extends AuthorizeHelper {
 			params.add(new KVPair<String>("limit", String.valueOf(limit)));
 			params.add(new KVPair<String>("offset", String.valueOf(offset)));
 			
-			String response = httpRequester.httpGetWithHeaders(url, params, (ArrayList<KVPair<String>>)null, (NetworkHelper.NetworkTimeOut)null, apiName, getPlatformId());
+			String response = httpRequester.httpGet(url, params, (ArrayList<KVPair<String>>)null, (ArrayList<KVPair<String>>)null, apiName, getPlatformId());
 			
 			
-			Hashon hashon =  new Hashon();
-			HashMap<String, Object> jo =   hashon.fromJson(response);
+			JsonMapper hashon =  new JsonMapper();
+			HashMap<String, Object> jo =   hashon.jsonToMap(response);
 			
 			if(jo == null || jo.size() <= 0){
 				throw new Throwable("Response is empty");
@@ -378,7 +377,7 @@ public class FoursquareApi extends AuthorizeHelper {
 			try{
 				code = R.parseInt(String.valueOf(meta.get("code")));	
 			}catch(Throwable t){
-				Logger.getInstance().w(t);
+				SdkLog.error(t);
 			}
 			
 			if(200 != code) {
@@ -387,7 +386,7 @@ public class FoursquareApi extends AuthorizeHelper {
 			
 			return jo;
 		}catch(Throwable t){
-			Logger.getInstance().w(t);
+			SdkLog.error(t);
 			return null;
 		}
 

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.statistics.b.f;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.BitmapHelper;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.HttpRequester;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,11 +20,11 @@ public class FourSquare extends Platform {
 	public static final String NAME = FourSquare.class.getSimpleName();
 	private String clientId;
 	private String redirectUrl;
-	private FourSquareApi api;
+	private FoursquareApi api;
 
 	public FourSquare(Context context) {
 		super(context);
-		api = FourSquareApi.create(this);
+		api = FoursquareApi.getInstance(this);
 	}
 
 	/**
@@ -55,9 +55,9 @@ public class FourSquare extends Platform {
 	protected boolean checkAuthorize(int action, Object customerId) {
 		// With a valid stored token the API client is set up and the action goes on; otherwise
 		// authorization starts and the action is deferred.
-		if (isAuthValid()) {
+		if (isValid()) {
 			api.setClientId(clientId);
-			api.setRedirectUrl(redirectUrl);
+			api.setRedirectUri(redirectUrl);
 			String token = db.getToken();
 			api.setAccessToken(token);
 			return true;
@@ -69,7 +69,7 @@ public class FourSquare extends Platform {
 
 	protected void doAuthorize(String[] permissions) {
 		api.setClientId(clientId);
-		api.setRedirectUrl(redirectUrl);
+		api.setRedirectUri(redirectUrl);
 		
 		api.authorize(new AuthorizeListener() {
 			public void onError(Throwable e) {
@@ -123,21 +123,21 @@ public class FourSquare extends Platform {
     			venueDescription = shareParams.getVenueDescription();
     			// The venue is created first; a null reply falls back to searching near the same
     			// coordinates.
-    			createVenuesResponse = api.createVenue(venueName, ll, venueDescription);
+    			createVenuesResponse = api.addVenue(venueName, ll, venueDescription);
 			}
 			
 			// 如果新建成功，返回的respones里包含新建的地点信息；如果新建地点失败，获取你周围的地点服务
 			if(createVenuesResponse == null){
 				ll = latitude + "," + longitude;
-				createVenuesResponse = api.searchVenue(ll);
+				createVenuesResponse = api.searchVenues(ll);
 			}
 			// 获取地点错误
 			if(createVenuesResponse == null || createVenuesResponse.containsKey("error")){
 				if (listener != null) {
 	                String res = "";
 	                if(createVenuesResponse != null){
-		                Hashon hashon = new Hashon();
-		                res = hashon.fromHashMap(createVenuesResponse);
+		                JsonMapper hashon = new JsonMapper();
+		                res = hashon.toJson(createVenuesResponse);
 	                }
 	                listener.onError(this, Platform.ACTION_SHARE, new Throwable(res));
 	            }
@@ -155,15 +155,15 @@ public class FourSquare extends Platform {
 				// The share text is shortened before use as the check-in label.
 				lable = getShortLintk(lableUrl, false);
 				ll = latitude + "," + longitude;
-				shareResponse = api.addCheckin(venuesId, lable, ll);
+				shareResponse = api.addCheckIn(venuesId, lable, ll);
 			}
 			// 添加签到错误返回宿主app
 			if(shareResponse == null || shareResponse.containsKey("error")){
 			    if (listener != null) {
 	                String res = "";
 	                if(shareResponse != null){
-		                Hashon hashon = new Hashon();
-		                res = hashon.fromHashMap(shareResponse);
+		                JsonMapper hashon = new JsonMapper();
+		                res = hashon.toJson(shareResponse);
 	                }
 	                listener.onError(this, Platform.ACTION_SHARE, new Throwable(res));
 	            }
@@ -179,7 +179,7 @@ public class FourSquare extends Platform {
 			String imageUrl  = shareParams.getImageUrl();
 			// A remote image is downloaded only when no local path is given.
 			if(TextUtils.isEmpty(imagePath) && !TextUtils.isEmpty(imageUrl)){
-				String path = BitmapHelper.downloadBitmap(getContext(), imageUrl);
+				String path = HttpRequester.getInstance().downloadFile(getContext(), imageUrl);
 				File iconFile = new File(path);
 				if (iconFile.exists()) {
 					imagePath = iconFile.getAbsolutePath();
@@ -208,22 +208,22 @@ public class FourSquare extends Platform {
     /**
      * Maps the share reply into the statistics record: id, optional url and the "response" map.
      */
-    protected f.a filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> results) {
-    	f.a shareContent = new f.a();
-    	shareContent.b = shareParams.getText();
+    protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> results) {
+    	ShareEvent.ShareContent shareContent = new ShareEvent.ShareContent();
+    	shareContent.text = shareParams.getText();
     	if (results != null) {
-    		shareContent.a = String.valueOf(results.get("id")); //消息 id
+    		shareContent.id = String.valueOf(results.get("id")); //消息 id
     		if(results.containsKey("url"))
     		{
-    			shareContent.d.add(String.valueOf(results.get("url")));
+    			shareContent.imageUrls.add(String.valueOf(results.get("url")));
     		}
-    		shareContent.g = (HashMap<String, String>) results.get("response");
+    		shareContent.response = (HashMap<String, Object>) results.get("response");
     	}
         return shareContent;
     }
 
     protected void userInfor(String userId) {
-    	HashMap<String, Object> res = api.getUserInfo(userId);
+    	HashMap<String, Object> res = api.getUser(userId);
     	if(res == null){
     		if(listener != null){
     	        listener.onError(this, Platform.ACTION_USER_INFOR, new Throwable(" response is null"));
@@ -231,17 +231,17 @@ public class FourSquare extends Platform {
     		return;
     	}
     	HashMap<String, Object> meta = (HashMap<String, Object>) res.get("meta");
-    	d.a().i("get userInfo code == %s", String.valueOf(meta != null ? meta.get("code") : null));
+    	SdkLog.info("get userInfo code == %s", String.valueOf(meta != null ? meta.get("code") : null));
     	// The code is compared as a string so both numeric and text values of 200 pass.
     	if( meta != null && "200".equals(String.valueOf(meta.get("code"))) ){
-    		d.a().i("%s get user infor response %s", NAME, res);
+    		SdkLog.info("%s get user infor response %s", NAME, res);
     		// Only the current user (empty userId) is unpacked and cached; any other user's raw
     		// reply is passed on as is.
     		if(TextUtils.isEmpty(userId)){
     			HashMap<String, Object> user = (HashMap<String, Object>) ((HashMap<String, Object>) res.get("response")).get("user");
     			res = user;
-    			d.a().i("user id == %s", String.valueOf(user.get("id")));
-        		d.a().i("user firstName == %s", String.valueOf(user.get("firstName")));
+    			SdkLog.info("user id == %s", String.valueOf(user.get("id")));
+        		SdkLog.info("user firstName == %s", String.valueOf(user.get("firstName")));
         		db.putUserId(String.valueOf(user.get("id")));
         		db.put("nickname", String.valueOf(user.get("firstName")));
         		
@@ -286,8 +286,8 @@ public class FourSquare extends Platform {
             }
     	}else {
     		if (listener != null) {
-				Hashon hashon = new Hashon();
-				String erro = hashon.fromHashMap(res);
+				JsonMapper hashon = new JsonMapper();
+				String erro = hashon.toJson(res);
                 listener.onError(this, Platform.ACTION_USER_INFOR, new Throwable(erro));
             }
     	}
@@ -355,7 +355,7 @@ public class FourSquare extends Platform {
         	APIFollowings = filterFriendshipInfo( Platform.ACTION_GETTING_FRIEND_LIST, APIFollowings);
         	return APIFollowings;
     	} catch (Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 		}
     	return null;
     }

@@ -4,22 +4,22 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 
 /** FourSquare授权的WebView监听器 */
-public class FourSquareAuthorizeWebView extends cn.sharesdk.framework.authorize.b {
+public class FourSquareAuthorizeWebView extends cn.sharesdk.framework.authorize.AuthorizeWebClient {
 	private boolean tokenRequested;
 
-	public FourSquareAuthorizeWebView(g activity) {
+	public FourSquareAuthorizeWebView(AuthorizeContext activity) {
 		super(activity);
 	}
 
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		// The prefix match ignores case, so a redirect differing only in letter case is still
 		// caught.
-		if (url.toLowerCase().startsWith(b_3.toLowerCase())) {
+		if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			handleCallbackUrl(url);
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -27,9 +27,9 @@ public class FourSquareAuthorizeWebView extends cn.sharesdk.framework.authorize.
 	}
 	
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		if (url.toLowerCase().startsWith(b_3.toLowerCase())) {
+		if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			handleCallbackUrl(url);
 			return true;
 		}
@@ -46,8 +46,8 @@ public class FourSquareAuthorizeWebView extends cn.sharesdk.framework.authorize.
 
 		// A redirect without a token, such as a denial, is reported as an error.
 		if (!url.contains("access_token")) {
-			if (c_2 != null) {
-				c_2.onError(new Throwable());
+			if (listener != null) {
+				listener.onError(new Throwable());
 			}
 			return;
 		}
@@ -64,14 +64,14 @@ public class FourSquareAuthorizeWebView extends cn.sharesdk.framework.authorize.
 		              params.putString(v[0], v[1]);
 	        }
 		} catch (Throwable e) {
-			if (c_2 != null) {
-				c_2.onError(new Throwable());
+			if (listener != null) {
+				listener.onError(new Throwable());
 			}
 			return;
 		}
 
-		if (c_2 != null) {
-			c_2.onComplete(params);
+		if (listener != null) {
+			listener.onComplete(params);
 		}
 	}
 

@@ -45,6 +45,11 @@ public class PlatformDb {
 	}
 
 	/** Keeps the lifetime in seconds and the time it runs out; 0 means the token does not expire. */
+	/** The signed-in user's name, as the user info kept it. */
+	public String getUserName() {
+		return get("nickname");
+	}
+
 	public void putExpiresIn(long expiresIn) {
 		prefs.edit().putLong("expiresIn", expiresIn)
 				.putLong("expiresTime", System.currentTimeMillis() + expiresIn * 1000L).commit();
