@@ -8,7 +8,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
 
-import com.mob.tools.utils.BitmapHelper;
+import cn.sharesdk.framework.network.HttpRequester;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,9 +73,9 @@ public class Evernote extends Platform{
 
 	protected void doAuthorize(String[] permissions) {
 		EvernoteClient client = EvernoteClient.getInstance(this);
-		client.setDb(db);
-		client.setHostType(hostType);
-		client.setConsumerInfo(consumerKey, consumerSecret);
+		client.loadNoteStoreUrl(db);
+		client.initUrls(hostType);
+		client.saveToken(consumerKey, consumerSecret);
 		client.authorize(new AuthorizeListener() {
 			public void onError(Throwable error) {
 				if (listener != null) {
@@ -108,17 +108,17 @@ public class Evernote extends Platform{
 
 	protected boolean checkAuthorize(int action, Object customInterface) {
 		EvernoteClient client = EvernoteClient.getInstance(this);
-		client.setDb(db);
-		client.setHostType(hostType);
-		client.setConsumerInfo(consumerKey, consumerSecret);
+		client.loadNoteStoreUrl(db);
+		client.initUrls(hostType);
+		client.saveToken(consumerKey, consumerSecret);
 		// With client sharing enabled and a valid app client present, a share goes ahead without a
 		// stored token, since the client handles the login itself.
-		if (action == ACTION_SHARE && shareByAppClient && client.isClientValid()) {
+		if (action == ACTION_SHARE && shareByAppClient && client.isEvernoteInstalled()) {
 			// 如果已经安装客户端，那么是否已经授权不需要判断
 			return true;
 		}
 
-		if (isAuthValid()) {
+		if (isValid()) {
 			return true;
 		}
 		// Starts authorization for the pending action and returns false, so the caller does not
@@ -130,7 +130,7 @@ public class Evernote extends Platform{
 	protected void userInfor(String account) {
 		EvernoteClient client = EvernoteClient.getInstance(this);
 		try {
-			HashMap<String, Object> res = client.getUserInfo(getContext(), account);
+			HashMap<String, Object> res = client.fetchUser(getContext(), account);
 			if (res == null) {
 				if (listener != null) {
 					listener.onError(this, ACTION_USER_INFOR, new Throwable());
@@ -167,7 +167,7 @@ public class Evernote extends Platform{
 		public boolean isPublic = true;
 
 		@Deprecated
-		ShareResource<?>[] resource;
+		EvernoteResource<?>[] resource;
 
 		@Deprecated
 		public String[] tags;
@@ -178,13 +178,13 @@ public class Evernote extends Platform{
 	protected void doShare(Platform.ShareParams params) {
 		final EvernoteClient client = cn.sharesdk.evernote.EvernoteClient.getInstance(this);
 		try {
-			ArrayList<ShareResource> resources = new ArrayList<ShareResource>();
+			ArrayList<EvernoteResource<?>> resources = new ArrayList<EvernoteResource<?>>();
 
 			String content = params.getText();
 			if (content != null) {
 				String shortLintk = getShortLintk(content, true);
-				ShareResource<String> textResource = new ShareResource<String>();
-				textResource.value = shortLintk;
+				EvernoteResource<String> textResource = new EvernoteResource<String>();
+				textResource.content = shortLintk;
 				resources.add(textResource);
 			}
 
@@ -196,7 +196,7 @@ public class Evernote extends Platform{
 			if (!TextUtils.isEmpty(imagePath)) {
 				imgPath = imagePath;
 			} else if (!TextUtils.isEmpty(imgUrl)) {
-				String path = BitmapHelper.downloadBitmap(getContext(), imgUrl);
+				String path = HttpRequester.getInstance().downloadFile(getContext(), imgUrl);
 				File file = new File(path);
 				if (file.exists()) {
 					imgPath = file.getAbsolutePath();
@@ -206,20 +206,20 @@ public class Evernote extends Platform{
 			// The image is attached only if the file exists on disk, whether it came from the path
 			// or from the download.
 			if (!TextUtils.isEmpty(imgPath) && new File(imgPath).exists()) {
-				ShareResource<File> imageResource = new ShareResource<File>();
-				imageResource.value = new File(imgPath);
+				EvernoteResource<File> imageResource = new EvernoteResource<File>();
+				imageResource.content = new File(imgPath);
 				resources.add(imageResource);
 			}
 
 			// Extra resources come in through the "resource" parameter; string values are passed
 			// through the short-link step like the main text, and every other value is added
 			// unchanged.
-			ShareResource<Object>[] sdkres = params.get("resource", ShareResource[].class);
+			EvernoteResource<Object>[] sdkres = params.get("resource", EvernoteResource[].class);
 			if (sdkres != null && sdkres.length > 0) {
-				for (ShareResource<Object> res : sdkres) {
-					if (res.value instanceof String) {
-						ShareResource<String> linkResource = new ShareResource<String>();
-						linkResource.value = getShortLintk(String.valueOf(res.value), true);
+				for (EvernoteResource<Object> res : sdkres) {
+					if (res.content instanceof String) {
+						EvernoteResource<String> linkResource = new EvernoteResource<String>();
+						linkResource.content = getShortLintk(String.valueOf(res.content), true);
 						resources.add(linkResource);
 					} else {
 						resources.add(res);
@@ -232,15 +232,15 @@ public class Evernote extends Platform{
 			final String title = params.getTitle();
 			final String[] tags = params.getTags();
 			final boolean isPublic = params.isPublic();
-			if (shareByAppClient && client.isClientValid()) {
+			if (shareByAppClient && client.isEvernoteInstalled()) {
 				PlatformActionListener clientListener = new PlatformActionListener() {
 					// If sharing through the app client fails, the note is sent through the
 					// network API instead, and the caller gets that result or its error.
 					public void onError(Platform platform, int action, Throwable t) {
-						cn.sharesdk.framework.utils.SdkLog.getInstance().w(t);
+						cn.sharesdk.framework.utils.SdkLog.error(t);
 
 						try {
-							HashMap<String, Object> data = client.share(getContext(), stack, notebook, title, resources, tags, isPublic);
+							HashMap<String, Object> data = client.createNote(getContext(), stack, notebook, title, resources, tags, isPublic);
 							data.put("ShareParams", params);
 							if (Evernote.this.listener != null) {
 								Evernote.this.listener.onComplete(platform, ACTION_SHARE, data);
@@ -268,9 +268,9 @@ public class Evernote extends Platform{
 					}
 
 				};
-				client.shareByClient(getContext(), clientListener, stack, notebook, title, resources, tags, isPublic);
+				client.showNoteDialog(getContext(), clientListener, stack, notebook, title, resources, tags, isPublic);
 			} else {
-				HashMap<String, Object> data = client.share(getContext(), stack, notebook, title, resources, tags, isPublic);
+				HashMap<String, Object> data = client.createNote(getContext(), stack, notebook, title, resources, tags, isPublic);
 				data.put("ShareParams", params);
 				if (listener != null) {
 					listener.onComplete(this, ACTION_SHARE, data);

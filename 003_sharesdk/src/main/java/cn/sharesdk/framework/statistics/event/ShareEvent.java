@@ -17,6 +17,8 @@ public class ShareEvent {
 		public ArrayList<String> imagePaths = new ArrayList<String>();
 		public ArrayList<Bitmap> images = new ArrayList<Bitmap>();
 		public HashMap<String, Object> response;
+		/** What else the platform tells of the share. */
+		public HashMap<String, Object> extraData;
 
 		@Override
 		public String toString() {
