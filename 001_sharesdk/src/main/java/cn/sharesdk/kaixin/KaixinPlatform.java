@@ -5,25 +5,24 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import cn.sharesdk.framework.AuthorizeHelper;
+import cn.sharesdk.framework.BaseApi;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.network.HttpRequester;
-import cn.sharesdk.framework.authorize.AuthorizeActivity;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.WebAuthorizeClient;
-import cn.sharesdk.framework.utils.Logger;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.network.NetworkHelper;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /** 开心平台的接口实现*/
-public class KaixinPlatform extends AuthorizeHelper {
+public class KaixinPlatform extends BaseApi {
 	private static final String[] DEFAULT_SCOPES = new String[] {
 		"basic", "user_birthday", "user_blood", "user_marriage",
 		"user_intro", "user_education", "user_career",
@@ -69,8 +68,8 @@ public class KaixinPlatform extends AuthorizeHelper {
 	}
 	
 	@Override
-	public WebAuthorizeClient getAuthorizeWebviewClient(AuthorizeActivity webAct) {
-		return new KaixinAuthorizeClient(webAct);
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext webAct) {
+		return new KaiXinWebViewClient(webAct);
 	}
 	
 	/**
@@ -82,7 +81,7 @@ public class KaixinPlatform extends AuthorizeHelper {
 			listener.onError(new Throwable("application does not have the permission to connect the internet"));
 			return;
 		}
-		startAuthorize(listener);
+		super.authorize(listener);
 	}
 	
 	private boolean hasInternetPermission(Context context) {
@@ -151,14 +150,14 @@ public class KaixinPlatform extends AuthorizeHelper {
 
 			// Strips the host part to leave the path for logging, e.g. "/users/me.json".
 			String cur = url.substring(URLAPILIST.length());
-			String json = httpClient.requestGet(url, params, null, null, cur, getPlatformId());
+			String json = httpClient.httpGet(url, params, null, null, cur, getPlatformId());
 			if (json != null && json.length() > 0) {
-				Hashon hashon = new Hashon();
-				HashMap<String, Object> user = hashon.fromJson(json);
+				JsonMapper hashon = new JsonMapper();
+				HashMap<String, Object> user = hashon.jsonToMap(json);
 				return user;
 			}
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			SdkLog.error(t);
 		}
 		
 		return null;
@@ -177,14 +176,14 @@ public class KaixinPlatform extends AuthorizeHelper {
                     "beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online"));
 
             String cur = url.substring(URLAPILIST.length());
-            String json = httpClient.requestGet(url, params, null, null, cur, getPlatformId());
+            String json = httpClient.httpGet(url, params, null, null, cur, getPlatformId());
             if (json != null && json.length() > 0) {
-                Hashon hashon = new Hashon();
-                HashMap<String, Object> user = hashon.fromJson(json);
+                JsonMapper hashon = new JsonMapper();
+                HashMap<String, Object> user = hashon.jsonToMap(json);
                 return user;
             }
         } catch(Throwable t) {
-            Logger.getInstance().w(t);
+            SdkLog.error(t);
         }
 
         return null;
@@ -211,16 +210,16 @@ public class KaixinPlatform extends AuthorizeHelper {
 			} else if (!TextUtils.isEmpty(photoUri)) {
 				params.add(new KVPair<String>("picurl", photoUri));
 			}
-			String json = httpClient.requestPost(url, params, client, null, "/records/add.json", getPlatformId());
+			String json = httpClient.httpPost(url, params, client, null, "/records/add.json", getPlatformId());
 			if (json != null && json.length() > 0) {
-				Hashon hashon = new Hashon();
-				HashMap<String, Object> idMap = hashon.fromJson(json);
+				JsonMapper hashon = new JsonMapper();
+				HashMap<String, Object> idMap = hashon.jsonToMap(json);
 				if (idMap.containsKey("rid")) {
 					return getRecord(String.valueOf(idMap.get("rid")));
 				}
 			}
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -235,14 +234,14 @@ public class KaixinPlatform extends AuthorizeHelper {
 			params.add(new KVPair<String>("category", "1"));
 			
 			String cur = url.substring(URLAPILIST.length());
-			String json = httpClient.requestGet(url, params, null, null, cur, getPlatformId());
+			String json = httpClient.httpGet(url, params, null, null, cur, getPlatformId());
 			if (json != null && json.length() > 0) {
-				Hashon hashon = new Hashon();
-				HashMap<String, Object> recordMap = hashon.fromJson(json);
+				JsonMapper hashon = new JsonMapper();
+				HashMap<String, Object> recordMap = hashon.jsonToMap(json);
 				return recordMap;
 			}
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -262,14 +261,14 @@ public class KaixinPlatform extends AuthorizeHelper {
 					"beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online"));
 			
 			String cur = url.substring(URLAPILIST.length());
-			String json = httpClient.requestGet(url, params, null, null, cur, getPlatformId());
+			String json = httpClient.httpGet(url, params, null, null, cur, getPlatformId());
 			if (json != null && json.length() > 0) {
-				Hashon hashon = new Hashon();
-				HashMap<String, Object> friendsMap = hashon.fromJson(json);
+				JsonMapper hashon = new JsonMapper();
+				HashMap<String, Object> friendsMap = hashon.jsonToMap(json);
 				return friendsMap;
 			}
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
@@ -308,7 +307,7 @@ public class KaixinPlatform extends AuthorizeHelper {
 		
 		try {
 			String res = null;
-			NetworkHelper.NetworkTimeOut time = null;
+			ArrayList<KVPair> time = null;
 			if ("GET".equals(type.toUpperCase())) {
 				// Unlike the other requests, these calls do not log the API event and do not check
 				// for an empty reply before parsing. An unknown type leaves res null, and that
@@ -318,11 +317,11 @@ public class KaixinPlatform extends AuthorizeHelper {
 				res = httpClient.httpPost(url, reqParams, reqHeader, null, time);
 			}
 			
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hashMap = hashon.fromJson(res);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hashMap = hashon.jsonToMap(res);
 			return hashMap;
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			SdkLog.error(t);
 		}
 		return null;
 	}
