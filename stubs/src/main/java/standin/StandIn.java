@@ -23,6 +23,8 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,6 +49,7 @@ public class StandIn {
 			standIn.add(new YoudaoService(), "sandbox.note.youdao.com");
 			standIn.add(new PocketService(), "getpocket.com");
 			standIn.add(new DropboxService(), "www.dropbox.com", "api.dropbox.com", "api-content.dropbox.com");
+			standIn.add(new InstapaperService(), "www.instapaper.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -145,6 +148,16 @@ public class StandIn {
 		/** A form-encoded reply, as OAuth 1's token endpoints send. */
 		protected static Response form(String body) {
 			return new Response(200, body.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+		}
+
+		/** The OAuth 1 parameters of an Authorization header, decoded. */
+		protected static Map<String, String> oauthParams(String header) throws Exception {
+			Map<String, String> params = new HashMap<>();
+			Matcher pair = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(String.valueOf(header));
+			while (pair.find()) {
+				params.put(pair.group(1), URLDecoder.decode(pair.group(2), "utf-8"));
+			}
+			return params;
 		}
 
 		protected static String hex(byte[] bytes) {

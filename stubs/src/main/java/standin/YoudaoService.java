@@ -7,14 +7,11 @@ package standin;
 
 import org.json.JSONObject;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class YoudaoService extends StandIn.Service {
 	public final List<Map<String, String>> notes = new ArrayList<>();
@@ -80,15 +77,6 @@ public class YoudaoService extends StandIn.Service {
 	}
 
 	/** The parameters of an "OAuth name="value", ..." header, decoded. */
-	private static Map<String, String> oauthParams(String header) throws Exception {
-		Map<String, String> params = new HashMap<>();
-		Matcher pair = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(String.valueOf(header));
-		while (pair.find()) {
-			params.put(pair.group(1), URLDecoder.decode(pair.group(2), "utf-8"));
-		}
-		return params;
-	}
-
 	private static StandIn.Response error(int status, String code, String message) throws Exception {
 		return new StandIn.Response(status, new JSONObject().put("error", code).put("message", message).toString());
 	}

@@ -1,24 +1,23 @@
 package cn.sharesdk.instapaper;
 
-import cn.sharesdk.framework.AuthorizeHelper;
+import cn.sharesdk.framework.BaseApi;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.network.HttpRequester;
-import cn.sharesdk.framework.authorize.AuthorizeActivity;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.WebAuthorizeClient;
-import cn.sharesdk.framework.utils.RequestSigner;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.utils.OAuthClient;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.network.NetworkHelper;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /** Instapaper平台的接口实现*/
-public class InstapaperPlatform extends AuthorizeHelper {
-	private RequestSigner requester;
+public class InstapaperPlatform extends BaseApi {
+	private OAuthClient requester;
 	private HttpRequester sdkConfig;
 	private static InstapaperPlatform instance;
 	private AuthorizeListener authorizeListener;
@@ -36,7 +35,7 @@ public class InstapaperPlatform extends AuthorizeHelper {
 	
 	private InstapaperPlatform(Platform platform) {
 		super(platform);
-		requester = new RequestSigner();
+		requester = new OAuthClient();
 		sdkConfig = HttpRequester.getInstance();
 	}
 	
@@ -45,11 +44,11 @@ public class InstapaperPlatform extends AuthorizeHelper {
 	 * calls sign with this token.
 	 */
 	public void saveOAuthToken(String token, String tokenSecret) {
-		requester.saveToken(token, tokenSecret, "");
+		requester.setConsumerAndCallback(token, tokenSecret, "");
 	}
 	
 	public void saveOAuthSecret(String oauth_token, String oauth_token_secret) {
-		requester.saveSecret(oauth_token, oauth_token_secret);
+		requester.setToken(oauth_token, oauth_token_secret);
 	}
 	
 	@Override
@@ -63,20 +62,17 @@ public class InstapaperPlatform extends AuthorizeHelper {
 	}
 
 	@Override
-	public WebAuthorizeClient getAuthorizeWebviewClient(AuthorizeActivity webAct) {
-		return new InstapaperAuthorizeClient(webAct);
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext webAct) {
+		return new OAuthWebViewClient(webAct);
 	}
 
-	/**
-	 * Only builds and configures an authorizer; nothing here starts it, and the listener is kept
-	 * so getAuthorizeListener can return it.
-	 */
+	/** Shows the login page; the listener is kept so getAuthorizeListener can return it. */
 	@Override
-	protected void startAuthorize(AuthorizeListener listener) {
+	public void authorize(AuthorizeListener listener) {
 		authorizeListener = listener;
-		InstapaperAuthorizer authorizer = new InstapaperAuthorizer();
-		authorizer.setListener(authorizeListener);
-		authorizer.setPlatform(this);
+		AuthorizeHandler authorizer = new AuthorizeHandler();
+		authorizer.setAuthorizeListener(authorizeListener);
+		authorizer.show(this);
 	}
 	
 	@Override
@@ -84,10 +80,6 @@ public class InstapaperPlatform extends AuthorizeHelper {
 		return authorizeListener;
 	}
 	
-	public void authorize(AuthorizeListener listener) {
-		startAuthorize(listener);
-	}
-
 	@SuppressWarnings("unchecked")
 	public HashMap<String, String> fetchAccessToken(String username, String password) {
 		HashMap<String, String> res = new HashMap<String, String>();
@@ -101,8 +93,8 @@ public class InstapaperPlatform extends AuthorizeHelper {
 			// Signs the same params that are sent, so the signature covers the x_auth fields;
 			// changing params after this line would break the signature.
 			ArrayList<KVPair> authHeaders = requester.signPost(url, params);
-			ArrayList<KVPair> reqHeaders = requester.buildHeaders(authHeaders);
-			String helperRes = sdkConfig.requestPost(url, params, null, reqHeaders, "/api/1/oauth/access_token", getPlatformId());
+			ArrayList<KVPair> reqHeaders = requester.buildAuthorizationHeader(authHeaders);
+			String helperRes = sdkConfig.httpPost(url, params, null, reqHeaders, "/api/1/oauth/access_token", getPlatformId());
 			
 			res.put("data", helperRes);
 		} catch(Throwable t) {
@@ -110,8 +102,8 @@ public class InstapaperPlatform extends AuthorizeHelper {
 			// An error message that looks like a JSON object is parsed, and its status is reported
 			// in place of the raw text.
 			if (msg != null && msg.startsWith("{\"") && msg.endsWith("}")) {
-				Hashon hashon = new Hashon();
-				HashMap<String, Object> hashMsg = hashon.fromJson(msg);
+				JsonMapper hashon = new JsonMapper();
+				HashMap<String, Object> hashMsg = hashon.jsonToMap(msg);
 				if (hashMsg.containsKey("status")) {
 					res.put("status", String.valueOf(hashMsg.get("status")));
 					return res;
@@ -130,12 +122,12 @@ public class InstapaperPlatform extends AuthorizeHelper {
 		ArrayList<KVPair> params = new ArrayList<KVPair>();
 		
 		ArrayList<KVPair> authHeaders = requester.signGet(url, params);
-		ArrayList<KVPair> reqHeaders = requester.buildHeaders(authHeaders);
-		String helperRes = sdkConfig.requestGet(url, params, reqHeaders, null, "/api/1/account/verify_credentials", getPlatformId());
+		ArrayList<KVPair> reqHeaders = requester.buildAuthorizationHeader(authHeaders);
+		String helperRes = sdkConfig.httpGet(url, params, reqHeaders, null, "/api/1/account/verify_credentials", getPlatformId());
 		
 		if (helperRes != null && helperRes.length() > 0) {
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hashMap = hashon.fromJson(helperRes);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hashMap = hashon.jsonToMap(helperRes);
 			return hashMap;
 		}
 		
@@ -151,13 +143,13 @@ public class InstapaperPlatform extends AuthorizeHelper {
 		params.add(new KVPair("url", url));
 		
 		ArrayList<KVPair> authHeaders = requester.signPost(addUrl, params);
-		ArrayList<KVPair> reqHeaders = requester.buildHeaders(authHeaders);
+		ArrayList<KVPair> reqHeaders = requester.buildAuthorizationHeader(authHeaders);
 		
-		String helperRes = sdkConfig.requestPost(addUrl, params, null, reqHeaders, "/api/1/bookmarks/add", getPlatformId());
+		String helperRes = sdkConfig.httpPost(addUrl, params, null, reqHeaders, "/api/1/bookmarks/add", getPlatformId());
 		
 		if (helperRes != null && helperRes.length() > 0) {
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hashMap = hashon.fromJson(helperRes);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hashMap = hashon.jsonToMap(helperRes);
 			return hashMap;
 		}
 		
@@ -194,11 +186,11 @@ public class InstapaperPlatform extends AuthorizeHelper {
 		}
 		
 		String res = null;
-		NetworkHelper.NetworkTimeOut time = null;
+		ArrayList<KVPair> time = null;
 		if ("GET".equals(type.toUpperCase())) {
 			ArrayList<KVPair> sendHeaders = requester.signGet(url, reqParams);
-			ArrayList<KVPair> reqHeaders = requester.buildHeaders(sendHeaders);
-			NetworkHelper network = new NetworkHelper();
+			ArrayList<KVPair> reqHeaders = requester.buildAuthorizationHeader(sendHeaders);
+			HttpRequester network = new HttpRequester();
 			res = network.httpGet(url, reqParams, reqHeaders, time);
 		} else if ("POST".equals(type.toUpperCase())) {
 			ArrayList<KVPair> reqHeaders = null;
@@ -207,20 +199,20 @@ public class InstapaperPlatform extends AuthorizeHelper {
 			if (headers != null && headers.size() > 0) {
 				ArrayList<KVPair> kvs = new ArrayList<KVPair>();
 				ArrayList<KVPair> sendHeaders = requester.signPost(url, kvs);
-				reqHeaders = requester.buildHeaders(sendHeaders);
+				reqHeaders = requester.buildAuthorizationHeader(sendHeaders);
 				reqHeaders.remove(1);
 			} else {
 				ArrayList<KVPair> sendHeaders = requester.signPost(url, reqParams);
-				reqHeaders = requester.buildHeaders(sendHeaders);
+				reqHeaders = requester.buildAuthorizationHeader(sendHeaders);
 			}
-			NetworkHelper network = new NetworkHelper();
+			HttpRequester network = new HttpRequester();
 			// time stays null, so the helper's own timeout handling applies.
 			res = network.httpPost(url, reqParams, reqHeader, reqHeaders, time);
 		}
 		
 		if (res != null && res.length() > 0) {
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> hashMap = hashon.fromJson(res);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> hashMap = hashon.jsonToMap(res);
 			return hashMap;
 		}
 		return null;

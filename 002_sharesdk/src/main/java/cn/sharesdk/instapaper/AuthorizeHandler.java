@@ -4,20 +4,20 @@ import android.os.Message;
 import android.webkit.WebView;
 
 import cn.sharesdk.framework.authorize.RegisterView;
-import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 
 /**
  * Handler of the authorize screen that shows the local login form in place of a remote authorize
  * page.
  */
-public class AuthorizeHandler extends g {
+public class AuthorizeHandler extends AuthorizeContext {
 	private WebView webView;
 
 	@Override
-	protected RegisterView b() {
-		RegisterView registView = super.b();
+	protected RegisterView createRegisterView() {
+		RegisterView registView = super.createRegisterView();
 		// The WebView is kept so that handleMessage can load the form into it.
-		this.webView = registView.b();
+		this.webView = registView.getWebView();
 		return registView;
 	}
 	
@@ -26,7 +26,7 @@ public class AuthorizeHandler extends g {
 		case 2:
 			String url = (String) msg.obj;
 			// the authorize URL is served by the local login form
-			if (a.getAuthorizeUrl().equals(url)) {
+			if (helper.getAuthorizeUrl().equals(url)) {
 				String htmlString = LoginHtmlBuilder.getLoginHtml(getContext());
 				String type = "text/html; charset=UTF-8";
 				webView.loadData(htmlString, type, null);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
 
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class Instapaper extends Platform {
 	 * object; otherwise it starts authorization and returns false.
 	 */
 	protected boolean checkAuthorize(int action, Object customFlag) {
-		if (isAuthValid()) {
+		if (isValid()) {
 			InstapaperApi api = InstapaperApi.getInstance(this);
 			// The consumer key and secret must be set before the token is restored, so that the
 			// helper has both halves of the signing key.
@@ -135,7 +135,7 @@ public class Instapaper extends Platform {
 		// other map is passed back as an error.
 		if (!r.containsKey("fakelist")) {
 			if (listener != null) {
-				String format = new com.mob.tools.utils.Hashon().fromHashMap(r);
+				String format = new cn.sharesdk.framework.utils.JsonMapper().toJson(r);
 				listener.onError(this, 8, new Throwable(format));
 			}
 			return;
@@ -193,14 +193,14 @@ public class Instapaper extends Platform {
 	 * Builds share statistics from the text and URL, with the id and raw map added only when
 	 * rawFriendships is given.
 	 */
-	protected cn.sharesdk.framework.statistics.b.f.a filterShareContent(Platform.ShareParams sp, HashMap<String, Object> rawFriendships) {
-		cn.sharesdk.framework.statistics.b.f.a content = new cn.sharesdk.framework.statistics.b.f.a();
-		content.b = sp.getText();
-		content.c.add(sp.getUrl());
+	protected cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent filterShareContent(Platform.ShareParams sp, HashMap<String, Object> rawFriendships) {
+		cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent content = new cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent();
+		content.text = sp.getText();
+		content.urls.add(sp.getUrl());
 
 		if (rawFriendships != null) {
-			content.a = String.valueOf(rawFriendships.get("id"));
-			content.g = rawFriendships;
+			content.id = String.valueOf(rawFriendships.get("id"));
+			content.response = rawFriendships;
 		}
 		return content;
 	}
@@ -243,7 +243,7 @@ public class Instapaper extends Platform {
 			// failure even when the request succeeded.
 			if(ret.containsKey("error_code") || ret.containsKey("error")){
 				if(listener != null) {
-				    String s = new Hashon().fromHashMap(ret);
+				    String s = new JsonMapper().toJson(ret);
 					listener.onError(this, actionType, new Throwable(s));
 				}
 				return;

@@ -2,14 +2,14 @@ package cn.sharesdk.instapaper;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.e;
-import cn.sharesdk.framework.utils.a;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.utils.OAuthClient;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.network.NetworkHelper;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.network.HttpRequester;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,11 +19,11 @@ import java.util.Map;
  * Single shared API object for the platform that keeps the signing state of the helper between
  * calls.
  */
-public class InstapaperApi extends e {
+public class InstapaperApi extends BaseApi {
 	
-	private a requestHelper;
+	private OAuthClient requestHelper;
 	private AuthorizeListener authorizeListener;
-	private cn.sharesdk.framework.a.a dataCache;
+	private HttpRequester dataCache;
 	private static InstapaperApi instace;
 	
 	/**
@@ -37,19 +37,19 @@ public class InstapaperApi extends e {
 	
 	private InstapaperApi(Platform platform) {
 		super(platform);
-		requestHelper = new a();
-		dataCache = cn.sharesdk.framework.a.a.a();
+		requestHelper = new OAuthClient();
+		dataCache = HttpRequester.getInstance();
 	}
 	
 	/**
 	 * Passing an empty third value sets the consumer pair without a callback.
 	 */
 	public void setToken(String clientId, String clientSecret) {
-		requestHelper.a(clientId, clientSecret, "");
+		requestHelper.setConsumerAndCallback(clientId, clientSecret, "");
 	}
 	
 	public void restoreToken(String tokenString, String tokenSecretString) {
-		requestHelper.a(tokenString, tokenSecretString);
+		requestHelper.setToken(tokenString, tokenSecretString);
 	}
 	
 	public String getRedirectUri() {
@@ -60,24 +60,20 @@ public class InstapaperApi extends e {
 		return "instapaper://auth/";
 	}
 	
-	public b getAuthorizeWebviewClient(g activityHandler) {
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext activityHandler) {
 		return new OAuthWebViewClient(activityHandler);
 	}
 	
 	@Override
-	protected void b(AuthorizeListener listener) {
+	public void authorize(AuthorizeListener listener) {
 		authorizeListener = listener;
 		AuthorizeHandler hander = new AuthorizeHandler();
-		hander.a(authorizeListener);
-		hander.a(this);
+		hander.setAuthorizeListener(authorizeListener);
+		hander.show(this);
 	}
 	
 	public AuthorizeListener getAuthorizeListener() {
 		return this.authorizeListener;
-	}
-	
-	public void authorize(final AuthorizeListener listener) {
-		b(listener);
 	}
 	
 	/**
@@ -95,16 +91,16 @@ public class InstapaperApi extends e {
 			// With client_auth mode, the username and password are exchanged for a token directly,
 			// with no browser redirect.
 			appendParams.add(new KVPair<String>("x_auth_mode", "client_auth"));
-			ArrayList<KVPair<String>> oauthParams = requestHelper.a(url, appendParams);
-			ArrayList<KVPair<String>> headers = requestHelper.a(oauthParams);
-			String data = dataCache.a(url, appendParams, (KVPair) null, headers, baseUrl, c());
+			ArrayList<KVPair<String>> oauthParams = requestHelper.signPost(url, appendParams);
+			ArrayList<KVPair<String>> headers = requestHelper.buildAuthorizationHeader(oauthParams);
+			String data = dataCache.httpPost(url, appendParams, (KVPair) null, headers, baseUrl, getPlatformId());
 			ret.put("data", data);
 		} catch(Throwable t) {
 			String msg = t.getMessage();
 			// the server may report an error status as a JSON body
 			if (msg != null && msg.startsWith("{\"") && msg.endsWith("}")) {
-                Hashon json = new Hashon();
-                HashMap<String, Object> map = json.fromJson(msg);
+                JsonMapper json = new JsonMapper();
+                HashMap<String, Object> map = json.jsonToMap(msg);
 				if(map.containsKey("status")) {
 					ret.put("status", String.valueOf(map.get("status")));
 					return ret;
@@ -121,12 +117,12 @@ public class InstapaperApi extends e {
 		String url = "https://www.instapaper.com/api/1/account/verify_credentials";
 		String baseUrl = "/api/1/account/verify_credentials";
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-		ArrayList<KVPair<String>> oauthParams = requestHelper.b(url, params);
-		ArrayList<KVPair<String>> headers = requestHelper.a(oauthParams);
-		String data = dataCache.a(url, params, headers, null, baseUrl, c());
+		ArrayList<KVPair<String>> oauthParams = requestHelper.signGet(url, params);
+		ArrayList<KVPair<String>> headers = requestHelper.buildAuthorizationHeader(oauthParams);
+		String data = dataCache.httpGet(url, params, headers, null, baseUrl, getPlatformId());
 		if(data != null && data.length() > 0) {
-            Hashon json = new Hashon();
-			return json.fromJson(data);
+            JsonMapper json = new JsonMapper();
+			return json.jsonToMap(data);
         }
 		return null;
 	}
@@ -141,12 +137,12 @@ public class InstapaperApi extends e {
 		appendParams.add(new KVPair<String>("description", description));
 		appendParams.add(new KVPair<String>("title", title));
 		appendParams.add(new KVPair<String>("url", url));
-		ArrayList<KVPair<String>> oauthParams = requestHelper.a(rawUrl, appendParams);
-		ArrayList<KVPair<String>> headers = requestHelper.a(oauthParams);
-		String data = dataCache.a(rawUrl, appendParams, (KVPair) null, headers, baseUrl, c());
+		ArrayList<KVPair<String>> oauthParams = requestHelper.signPost(rawUrl, appendParams);
+		ArrayList<KVPair<String>> headers = requestHelper.buildAuthorizationHeader(oauthParams);
+		String data = dataCache.httpPost(rawUrl, appendParams, (KVPair) null, headers, baseUrl, getPlatformId());
 		if(data != null && data.length() > 0) {
-            Hashon json = new Hashon();
-			return json.fromJson(data);
+            JsonMapper json = new JsonMapper();
+			return json.jsonToMap(data);
         }
 		return null;
 	}
@@ -173,26 +169,26 @@ public class InstapaperApi extends e {
 		}
 		String response = null;
 		if("GET".equals(method.toUpperCase())) {
-			ArrayList<KVPair<String>> oauthParams = requestHelper.b(url, appendParams);
-			ArrayList<KVPair<String>> headers = requestHelper.a(oauthParams);
-			response = new NetworkHelper().httpGet(url, appendParams, headers, null);
+			ArrayList<KVPair<String>> oauthParams = requestHelper.signGet(url, appendParams);
+			ArrayList<KVPair<String>> headers = requestHelper.buildAuthorizationHeader(oauthParams);
+			response = new HttpRequester().httpGet(url, appendParams, headers, null);
 		} else if("POST".equals(method.toUpperCase())) {
 			ArrayList<KVPair<String>> headers;
 			if(files != null && files.size() > 0) {
 				// multipart uploads are signed without the form parameters
-				ArrayList<KVPair<String>> oauthParams = requestHelper.a(url, new ArrayList<KVPair<String>>());
-				headers = requestHelper.a(oauthParams);
+				ArrayList<KVPair<String>> oauthParams = requestHelper.signPost(url, new ArrayList<KVPair<String>>());
+				headers = requestHelper.buildAuthorizationHeader(oauthParams);
 				// Drops the second signing header for multipart uploads.
 				headers.remove(1);
 			} else {
-				ArrayList<KVPair<String>> oauthParams = requestHelper.a(url, appendParams);
-				headers = requestHelper.a(oauthParams);
+				ArrayList<KVPair<String>> oauthParams = requestHelper.signPost(url, appendParams);
+				headers = requestHelper.buildAuthorizationHeader(oauthParams);
 			}
-			response = new NetworkHelper().httpPost(url, appendParams, fileParam, headers, null);
+			response = new HttpRequester().httpPost(url, appendParams, fileParam, headers, null);
 		} 
 		if(response != null && response.length() > 0) {
-            Hashon json = new Hashon();
-			return json.fromJson(response);
+            JsonMapper json = new JsonMapper();
+			return json.jsonToMap(response);
         }
 		return null;
 	}

@@ -3,7 +3,7 @@ package cn.sharesdk.instapaper;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.R;
 
 public class LoginHtmlBuilder {
 	

@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.HashMap;
 
@@ -15,9 +15,9 @@ import java.util.HashMap;
  * WebView client that catches the local login form's submission and swaps the typed credentials
  * for an access token.
  */
-public class OAuthWebViewClient extends b {
+public class OAuthWebViewClient extends AuthorizeWebClient {
 
-	public OAuthWebViewClient(g activityHandler) {
+	public OAuthWebViewClient(AuthorizeContext activityHandler) {
 		super(activityHandler);
 	}
 
@@ -54,13 +54,13 @@ public class OAuthWebViewClient extends b {
         }
         // A reply with no usable pairs is reported as an error instead of an empty token.
         if (bundle.size() <= 0) {
-            if (c_2 != null) {
-                c_2.onError(new Throwable());
+            if (listener != null) {
+                listener.onError(new Throwable());
             }
             return;
         }
-        if (c_2 != null) {
-            c_2.onComplete(bundle);
+        if (listener != null) {
+            listener.onComplete(bundle);
         }
 	}
 	
@@ -72,7 +72,7 @@ public class OAuthWebViewClient extends b {
 		new AsyncTask<String, Void, HashMap<String, String>>() {
 			@Override
 			protected HashMap<String, String> doInBackground(String... arg0) {
-				InstapaperApi api = InstapaperApi.getInstance(a_3.a().getPlatform());
+				InstapaperApi api = InstapaperApi.getInstance(activity.getAuthorizeHelper().getPlatform());
 				return api.fetchAccessToken(username, password);
 			}
 			
@@ -80,7 +80,7 @@ public class OAuthWebViewClient extends b {
 				if(result.containsKey("error")) {
 					int errorCode = -1;
 					String errorString = result.get("error");
-					String html = LoginHtmlBuilder.buildLoginHtml(a_3.getContext(), errorCode, errorString, username);
+					String html = LoginHtmlBuilder.buildLoginHtml(activity.getContext(), errorCode, errorString, username);
 					String baseUrl = "/";
 					String mimeType = "text/html";
 					String encoding = "UTF-8";
@@ -90,7 +90,7 @@ public class OAuthWebViewClient extends b {
 						// A status code returned by the server becomes the error number in the
 						// form, so 401 shows the wrong-credentials message.
 						int errorCode = Integer.valueOf(result.get("status"));
-						String html = LoginHtmlBuilder.buildLoginHtml(a_3.getContext(), errorCode, null, username);
+						String html = LoginHtmlBuilder.buildLoginHtml(activity.getContext(), errorCode, null, username);
 						String baseUrl = "/";
 						String mimeType = "text/html";
 						String encoding = "UTF-8";
@@ -98,7 +98,7 @@ public class OAuthWebViewClient extends b {
 					} else {
 						String data = result.get("data");
 						// The login screen is closed before the token is handed to the listener.
-						a_3.finish();
+						activity.finish();
 						parseTokenResponse(data);
 					}
 				}

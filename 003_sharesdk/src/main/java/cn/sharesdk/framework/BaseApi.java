@@ -31,7 +31,9 @@ public abstract class BaseApi {
 	/** Shows the authorize page; its web client reports the sign-in to the listener. */
 	protected void authorize(AuthorizeListener listener) {
 		authorizeListener = listener;
-		AuthorizeContext.show(this);
+		AuthorizeContext page = new AuthorizeContext();
+		page.setAuthorizeListener(listener);
+		page.show(this);
 	}
 
 	/** Signs in through the platform's app, on a page that runs getSSOProcessor's processor. */

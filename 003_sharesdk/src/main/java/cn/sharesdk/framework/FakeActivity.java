@@ -34,6 +34,11 @@ public class FakeActivity {
 	public void onCreate() {
 	}
 
+	/** The page's Activity. */
+	public Context getContext() {
+		return activity;
+	}
+
 	/** The result of an Activity that this page started for one. */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}

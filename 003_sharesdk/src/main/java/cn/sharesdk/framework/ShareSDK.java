@@ -24,6 +24,8 @@ public class ShareSDK {
 		"cn.sharesdk.evernote.Evernote",
 		"cn.sharesdk.pocket.Pocket",
 		"cn.sharesdk.dropbox.Dropbox",
+		"cn.sharesdk.instapaper.Instapaper",
+		"cn.sharesdk.mingdao.Mingdao",
 	};
 	private static Properties devinfo;
 

@@ -1,67 +1,69 @@
 package cn.sharesdk.framework.authorize;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.FakeActivity;
 
-import java.util.HashMap;
+/**
+ * The authorize page: a WebView that shows the platform's sign-in page and hands it to its web
+ * client. Its handler loads the page's URL (message 2, the URL as its object) once the API client
+ * has made it.
+ */
+public class AuthorizeContext extends FakeActivity implements Handler.Callback {
+	protected BaseApi helper;
+	private AuthorizeListener listener;
+	private WebView webView;
 
-/** The authorize page: a WebView that shows the platform's sign-in page and hands it to its web client. */
-public class AuthorizeContext extends Activity {
-	private static final HashMap<String, BaseApi> waiting = new HashMap<String, BaseApi>();
-	private BaseApi helper;
+	public void setAuthorizeListener(AuthorizeListener listener) {
+		this.listener = listener;
+	}
 
-	public static void show(BaseApi helper) {
-		String key = helper.getPlatform().getName();
-		synchronized (waiting) {
-			waiting.put(key, helper);
-		}
-		Context context = helper.getPlatform().getContext();
-		Intent intent = new Intent(context, AuthorizeContext.class);
-		intent.putExtra("platform", key);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+	/** Shows the page of this API client. */
+	public void show(BaseApi helper) {
+		this.helper = helper;
+		show(helper.getPlatform().getContext(), null);
 	}
 
 	public BaseApi getAuthorizeHelper() {
 		return helper;
 	}
 
+	/** The page's view, with the WebView that shows the sign-in page. */
+	protected RegisterView createRegisterView() {
+		return new RegisterView(activity);
+	}
+
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		synchronized (waiting) {
-			helper = waiting.remove(getIntent().getStringExtra("platform"));
-		}
-		if (helper == null) {
-			finish();
-			return;
-		}
-		CookieSyncManager.createInstance(this);
-		final WebView webView = new WebView(this);
-		webView.getSettings().setJavaScriptEnabled(true);
+	public void onCreate() {
+		CookieSyncManager.createInstance(activity);
+		RegisterView view = createRegisterView();
+		webView = view.getWebView();
 		webView.setWebViewClient(helper.getAuthorizeWebviewClient(this));
-		setContentView(webView);
+		activity.setContentView(view);
+		final Handler handler = new Handler(Looper.getMainLooper(), this);
 		// the URL may cost the API client a request, which Android allows off the main thread only
 		new Thread() {
 			public void run() {
-				final String url = helper.getAuthorizeUrl();
-				runOnUiThread(new Runnable() {
-					public void run() {
-						if (url != null) {
-							webView.loadUrl(url);
-						} else {
-							finish();
-							helper.getAuthorizeListener().onError(new Throwable("no authorize page to show"));
-						}
-					}
-				});
+				handler.sendMessage(handler.obtainMessage(2, helper.getAuthorizeUrl()));
 			}
 		}.start();
+	}
+
+	public boolean handleMessage(Message msg) {
+		if (msg.what != 2) {
+			return false;
+		}
+		if (msg.obj != null) {
+			webView.loadUrl((String) msg.obj);
+		} else {
+			finish();
+			listener.onError(new Throwable("no authorize page to show"));
+		}
+		return true;
 	}
 }

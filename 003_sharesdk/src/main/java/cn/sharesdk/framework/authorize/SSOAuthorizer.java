@@ -1,6 +1,5 @@
 package cn.sharesdk.framework.authorize;
 
-import android.content.Context;
 import android.content.Intent;
 
 import cn.sharesdk.framework.BaseApi;
@@ -19,11 +18,6 @@ public class SSOAuthorizer extends FakeActivity {
 
 	public SSOListener getSSOListener() {
 		return listener;
-	}
-
-	/** The page's Activity. */
-	public Context getContext() {
-		return activity;
 	}
 
 	@Override

@@ -36,27 +36,27 @@ public class OAuthClient {
     return this.config;
   }
   
-  public <T extends KVPair<String>> ArrayList<T> signPost(String url, ArrayList<? extends KVPair<String>> params)
+  public <T extends KVPair> ArrayList<T> signPost(String url, ArrayList<? extends KVPair> params)
   {
     return signPost(url, params, SignatureMethod.HMAC_SHA1);
   }
   
-  public <T extends KVPair<String>> ArrayList<T> signPost(String url, ArrayList<? extends KVPair<String>> params, SignatureMethod signatureMethod)
+  public <T extends KVPair> ArrayList<T> signPost(String url, ArrayList<? extends KVPair> params, SignatureMethod signatureMethod)
   {
     return sign(url, "POST", params, signatureMethod);
   }
   
-  public <T extends KVPair<String>> ArrayList<T> signGet(String url, ArrayList<? extends KVPair<String>> params)
+  public <T extends KVPair> ArrayList<T> signGet(String url, ArrayList<? extends KVPair> params)
   {
     return signGet(url, params, SignatureMethod.HMAC_SHA1);
   }
   
-  public <T extends KVPair<String>> ArrayList<T> signGet(String url, ArrayList<? extends KVPair<String>> params, SignatureMethod signatureMethod)
+  public <T extends KVPair> ArrayList<T> signGet(String url, ArrayList<? extends KVPair> params, SignatureMethod signatureMethod)
   {
     return sign(url, "GET", params, signatureMethod);
   }
   
-  public <T extends KVPair<String>> ArrayList<T> signPut(String url, ArrayList<? extends KVPair<String>> params, SignatureMethod signatureMethod)
+  public <T extends KVPair> ArrayList<T> signPut(String url, ArrayList<? extends KVPair> params, SignatureMethod signatureMethod)
   {
     return sign(url, "PUT", params, signatureMethod);
   }
@@ -67,7 +67,7 @@ public class OAuthClient {
     this.config.tokenSecret = tokenSecret;
   }
   
-  private <T extends KVPair<String>> ArrayList<T> sign(String url, String method, ArrayList<? extends KVPair<String>> params, SignatureMethod signatureMethod)
+  private <T extends KVPair> ArrayList<T> sign(String url, String method, ArrayList<? extends KVPair> params, SignatureMethod signatureMethod)
   {
     try {
       // One millisecond reading supplies both the timestamp, in seconds, and the nonce, in
@@ -131,7 +131,7 @@ public class OAuthClient {
     return str;
   }
   
-  private ArrayList<NameValuePair<String>> collectSortedParams(long time, ArrayList<? extends KVPair<String>> params, String signatureMethod)
+  private ArrayList<NameValuePair<String>> collectSortedParams(long time, ArrayList<? extends KVPair> params, String signatureMethod)
   {
     // Parameters are keyed by encoded name, so a repeated name keeps only its last value, and an
     // oauth_* entry overrides a caller parameter with the same name.
@@ -203,7 +203,7 @@ public class OAuthClient {
     return list;
   }
   
-  public <T extends KVPair<String>> ArrayList<T> buildAuthorizationHeader(ArrayList<? extends KVPair<String>> params)
+  public <T extends KVPair> ArrayList<T> buildAuthorizationHeader(ArrayList<? extends KVPair> params)
   {
     StringBuilder builder = new StringBuilder();
     builder.append("OAuth ");

@@ -74,6 +74,11 @@ public class R {
 		}
 	}
 
+	/** The id of the app's string resource of this name, or 0 where there is none. */
+	public static int getStringRes(Context context, String name) {
+		return context.getResources().getIdentifier(name, "string", context.getPackageName());
+	}
+
 	public static int getScreenWidth(Context context) {
 		return context.getResources().getDisplayMetrics().widthPixels;
 	}
