@@ -1,8 +1,8 @@
 /*
  * Stand-in for the user at the sign-in page: opens the authorize page that the app started, asks
  * the stand-in service for the URL that the page loaded into its WebView, and hands each redirect
- * to the page's WebViewClient, as a WebView does after the user's consent. Runs under Robolectric,
- * on its main thread.
+ * to the page's WebViewClient, as a WebView does after the user's consent; a login form that the
+ * page shows instead it fills and submits. Runs under Robolectric, on its main thread.
  */
 package standin;
 
@@ -18,7 +18,10 @@ import android.webkit.WebViewClient;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,12 +41,16 @@ public class Browser {
 		WebViewClient client = shadow.getWebViewClient();
 		String url;
 		long end = System.currentTimeMillis() + 10000;
-		while ((url = shadow.getLastLoadedUrl()) == null && !page.isFinishing()) {
+		while ((url = shadow.getLastLoadedUrl()) == null && shadow.getLastLoadData() == null && !page.isFinishing()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the sign-in page loaded no URL");
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
+		}
+		if (url == null && shadow.getLastLoadData() != null) {
+			// a login form of the app's own: the stand-in's user signs in
+			return submitForm(page, "standin", "secret");
 		}
 		while (!page.isFinishing() && url != null && url.startsWith("http")) {
 			HttpURLConnection connection = (HttpURLConnection) new URL(escape(url)).openConnection();
@@ -56,6 +63,37 @@ public class Browser {
 				client.onPageStarted(view, location, null);
 			}
 			url = location;
+		}
+		return page;
+	}
+
+	/**
+	 * Fills the form that this page shows, its text and password fields with these values in turn,
+	 * submits it as a GET to its action, as a user does, and waits for the page to close; returns it.
+	 */
+	public static Activity submitForm(Activity page, String... values) throws Exception {
+		WebView view = webView(page.getWindow().getDecorView());
+		ShadowWebView shadow = shadowOf(view);
+		long end = System.currentTimeMillis() + 10000;
+		while (shadow.getLastLoadData() == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		String form = shadow.getLastLoadData().data;
+		Matcher action = Pattern.compile("<form action=\"([^\"]*)\"").matcher(form);
+		if (!action.find()) {
+			throw new AssertionError("the page shows no form: " + form);
+		}
+		StringBuilder url = new StringBuilder(action.group(1)).append('?');
+		Matcher input = Pattern.compile("<input type=\"(\\w+)\" name=\"(\\w+)\"(?: value=\"([^\"]*)\")?").matcher(form);
+		for (int typed = 0; input.find();) {
+			String value = input.group(1).equals("hidden") ? input.group(3) : values[typed++];
+			url.append(input.group(2)).append('=').append(URLEncoder.encode(value, "utf-8")).append('&');
+		}
+		shadow.getWebViewClient().shouldOverrideUrlLoading(view, url.substring(0, url.length() - 1));
+		while (!page.isFinishing() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
 		}
 		return page;
 	}

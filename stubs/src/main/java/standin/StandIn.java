@@ -50,6 +50,7 @@ public class StandIn {
 			standIn.add(new PocketService(), "getpocket.com");
 			standIn.add(new DropboxService(), "www.dropbox.com", "api.dropbox.com", "api-content.dropbox.com");
 			standIn.add(new InstapaperService(), "www.instapaper.com");
+			standIn.add(new MingdaoService(), "api.mingdao.com", "www.mingdao.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

@@ -9,21 +9,20 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.AuthorizeHelper;
-import cn.sharesdk.framework.network.ApiHelper;
-import cn.sharesdk.framework.authorize.AuthorizeActivity;
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.network.HttpRequester;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.SSOAuthorizeActivity;
+import cn.sharesdk.framework.authorize.SSOAuthorizer;
 import cn.sharesdk.framework.authorize.SSOListener;
-import cn.sharesdk.framework.authorize.WebAuthorizeClient;
-import cn.sharesdk.framework.authorize.SsoProcessor;
-import cn.sharesdk.framework.utils.Logger;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.SSOProcessor;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.network.NetworkHelper;
-import com.mob.tools.utils.Data;
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.UrlUtils;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 明道平台实现类 */
-public class MingdaoPlatform extends AuthorizeHelper {
+public class MingdaoPlatform extends BaseApi {
 	private static MingdaoPlatform instance;
 
 	/**
@@ -88,13 +87,13 @@ public class MingdaoPlatform extends AuthorizeHelper {
 				supported = packageInfo.versionCode >= 37;
 			}
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			SdkLog.error(t);
 		}
 		return supported;
 	}
 
 	@Override
-	public SsoProcessor getSSOProcessor(SSOAuthorizeActivity ssoAct) {
+	public SSOProcessor getSSOProcessor(SSOAuthorizer ssoAct) {
 		MingdaoSSOProcessor process = new MingdaoSSOProcessor(ssoAct);
 		process.setAppKeyAndSecret(appKey, appSecret);
 		process.setRedirectUri(redirectUri);
@@ -106,19 +105,19 @@ public class MingdaoPlatform extends AuthorizeHelper {
 
 	public void authorize(final AuthorizeListener listener, boolean forWeb) {
 		if (forWeb) {
-			webAuthorize(listener);
+			super.authorize(listener);
 		} else {
 			// Without a supported client this drops to the web flow, and a failed SSO attempt
 			// falls back to the web flow as well, so the listener still gets a result.
 			if (!isMingdaoAppSupported()) {
-				webAuthorize(listener);
+				super.authorize(listener);
 			} else {
-				ssoAuthorize(new SSOListener() {
+				authorizeWithSSO(new SSOListener() {
 
 					@Override
 					public void onFailed(Throwable t) {
-						Logger.getInstance().w(t);
-						webAuthorize(listener);
+						SdkLog.error(t);
+						authorize(listener);
 					}
 
 					@Override
@@ -149,8 +148,8 @@ public class MingdaoPlatform extends AuthorizeHelper {
 	}
 
 	@Override
-	public WebAuthorizeClient getAuthorizeWebviewClient(AuthorizeActivity authorizeActivity) {
-		return new MingdaoWebAuthorizeClient(authorizeActivity);
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext authorizeActivity) {
+		return new MingdaoWebAuthHelper(authorizeActivity);
 	}
 
 	private String accessToken;
@@ -165,12 +164,12 @@ public class MingdaoPlatform extends AuthorizeHelper {
 				expireTime = System.currentTimeMillis()
 						+ (R.parseLong(expiresIn) * 1000l);
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				SdkLog.error(t);
 			}
 		}
 	}
 
-	private ApiHelper apiHelper = ApiHelper.getInstance();
+	private HttpRequester apiHelper = HttpRequester.getInstance();
 	private SimpleDateFormat dateFormat;
 
 	@SuppressWarnings("unchecked")
@@ -241,7 +240,7 @@ public class MingdaoPlatform extends AuthorizeHelper {
 											+ R.parseInt(splits[1]);
 									jsWork.put("start_date", startInt);
 								} catch (Throwable t) {
-									Logger.getInstance().w(t);
+									SdkLog.error(t);
 									jsWork.put("start_date", 0);
 								}
 							}
@@ -253,7 +252,7 @@ public class MingdaoPlatform extends AuthorizeHelper {
 											+ R.parseInt(splits[1]);
 									jsWork.put("end_date", endInt);
 								} catch (Throwable t) {
-									Logger.getInstance().w(t);
+									SdkLog.error(t);
 									jsWork.put("end_date", 0);
 								}
 							}
@@ -262,7 +261,7 @@ public class MingdaoPlatform extends AuthorizeHelper {
 					}
 					platformDB.put("workJSONArrayStr", jsWorks.toString());
 				} catch (Throwable t) {
-					Logger.getInstance().w(t);
+					SdkLog.error(t);
 				}
 
 				// 拼装education信息
@@ -283,7 +282,7 @@ public class MingdaoPlatform extends AuthorizeHelper {
 									int startInt = R.parseInt(splits[0]);
 									jsEdu.put("year", startInt);
 								} catch (Throwable t) {
-									Logger.getInstance().w(t);
+									SdkLog.error(t);
 									jsEdu.put("year", 0);
 								}
 							}
@@ -292,7 +291,7 @@ public class MingdaoPlatform extends AuthorizeHelper {
 					}
 					platformDB.put("educationJSONArrayStr", jsEdus.toString());
 				} catch (Throwable t) {
-					Logger.getInstance().w(t);
+					SdkLog.error(t);
 				}
 			}
 		} catch (Throwable t) {
@@ -315,10 +314,10 @@ public class MingdaoPlatform extends AuthorizeHelper {
 		}
 		String url = "https://api.mingdao.com" + path;
 		String ret = apiHelper.httpGet(url, params, (ArrayList<KVPair<String>>) null,
-				(NetworkHelper.NetworkTimeOut) null, path, getPlatformId());
+				(ArrayList<KVPair<String>>) null, path, getPlatformId());
 		// Returns null for an empty response.
 		if (!TextUtils.isEmpty(ret)) {
-			return new Hashon().fromJson(ret);
+			return new JsonMapper().jsonToMap(ret);
 		}
 		return null;
 	}
@@ -336,10 +335,10 @@ public class MingdaoPlatform extends AuthorizeHelper {
 				if (text.length() > 2080) {
 					text = text.substring(0, 2080 - 3) + "...";
 				}
-				sbUrl.append("title=" + Data.urlEncode(text, "utf-8") + "&");
+				sbUrl.append("title=" + UrlUtils.encode(text, "utf-8") + "&");
 			}
 			if (!TextUtils.isEmpty(imgUrl)) {
-				sbUrl.append("pic=" + Data.urlEncode(imgUrl, "utf-8"));
+				sbUrl.append("pic=" + UrlUtils.encode(imgUrl, "utf-8"));
 			}
 			MingdaoShareDialog mdsDlg = new MingdaoShareDialog();
 			mdsDlg.setUrl(sbUrl.toString(), false);

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.statistics.b.f;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.R;
 
 import java.io.File;
 import java.util.HashMap;
@@ -44,13 +44,13 @@ public class Mingdao extends Platform {
 
 	@Override
 	public boolean isClientValid() {
-		return MingdaoAuthorizer.getInstance(this).isSsoSupported();
+		return MingdaoPlatform.getInstance(this).isMingdaoAppSupported();
 	}
 
 	@Override
 	protected void doAuthorize(String[] permissions) {
-		final MingdaoAuthorizer authorizer = MingdaoAuthorizer.getInstance(this);
-		authorizer.setAppCredentials(appKey, appSecret);
+		final MingdaoPlatform authorizer = MingdaoPlatform.getInstance(this);
+		authorizer.setAppKeyAndSecret(appKey, appSecret);
 		authorizer.setRedirectUri(redirectUri);
 		authorizer.authorize(new AuthorizeListener() {
 			@Override
@@ -72,11 +72,11 @@ public class Mingdao extends Platform {
 				try {
 					expires = R.parseLong(expiresIn);
 				} catch (Throwable t) {
-					d.a().w(t);
+					SdkLog.error(t);
 				}
 				db.putExpiresIn(expires);
 
-				authorizer.setToken(accessToken, expiresIn);
+				authorizer.setAccessToken(accessToken, expiresIn);
 				afterRegister(Platform.ACTION_AUTHORIZING, null);
 			}
 
@@ -92,10 +92,10 @@ public class Mingdao extends Platform {
 
 	@Override
 	protected boolean checkAuthorize(int action, Object extra) {
-		if (isAuthValid()) {
-			MingdaoAuthorizer authorizer = MingdaoAuthorizer.getInstance(this);
-			authorizer.setToken(db.getToken(), String.valueOf(db.getExpiresIn()));
-			authorizer.setAppCredentials(appKey, appSecret);
+		if (isValid()) {
+			MingdaoPlatform authorizer = MingdaoPlatform.getInstance(this);
+			authorizer.setAccessToken(db.getToken(), String.valueOf(db.getExpiresIn()));
+			authorizer.setAppKeyAndSecret(appKey, appSecret);
 			return true;
 		}
 
@@ -123,7 +123,7 @@ public class Mingdao extends Platform {
 	}
 
 	private void shareWebContent(final ShareParams shareParams) {
-		MingdaoAuthorizer authorizer = MingdaoAuthorizer.getInstance(this);
+		MingdaoPlatform authorizer = MingdaoPlatform.getInstance(this);
 		String imgUrl = shareParams.getImageUrl();
 		String imgPath = shareParams.getImagePath();
 		if (TextUtils.isEmpty(imgUrl) && !TextUtils.isEmpty(imgPath)
@@ -179,8 +179,8 @@ public class Mingdao extends Platform {
 	protected void userInfor(String userId) {
 		boolean follow = userId == null;
 		try {
-			HashMap<String, Object> res = MingdaoAuthorizer.getInstance(this)
-					.fetchUserDetail(userId);
+			HashMap<String, Object> res = MingdaoPlatform.getInstance(this)
+					.getUserDetail(userId);
 			if (res == null || res.size() <= 0) {
 				if (listener != null) {
 					listener.onError(this, Platform.ACTION_USER_INFOR, new Throwable());
@@ -190,7 +190,7 @@ public class Mingdao extends Platform {
 
 			if (follow) {
 				Object object = res.get("user");
-				MingdaoAuthorizer.getInstance(this).fillUserInfo(object, db);
+				MingdaoPlatform.getInstance(this).fillUserInfo(object, db);
 			}
 			if (listener != null) {
 				listener.onComplete(this, Platform.ACTION_USER_INFOR, res);
@@ -232,16 +232,16 @@ public class Mingdao extends Platform {
 	}
 
 	@Override
-	protected f.a filterShareContent(ShareParams shareParams, HashMap<String, Object> result) {
-		f.a share = new f.a();
-		share.b = shareParams.getText();
+	protected ShareEvent.ShareContent filterShareContent(ShareParams shareParams, HashMap<String, Object> result) {
+		ShareEvent.ShareContent share = new ShareEvent.ShareContent();
+		share.text = shareParams.getText();
 		if (result != null) {
-			share.a = result.containsKey("id") ? String.valueOf(result.get("id")) : null;
+			share.id = result.containsKey("id") ? String.valueOf(result.get("id")) : null;
 			String imgUrl = shareParams.getImageUrl();
 			if (!TextUtils.isEmpty(imgUrl)) {
-				share.d.add(imgUrl);
+				share.imageUrls.add(imgUrl);
 			}
-			share.g = result;
+			share.response = result;
 		}
 
 		return share;

@@ -6,38 +6,38 @@ import android.view.View;
 import android.webkit.WebView;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.HashMap;
 
-public class MingdaoWebAuthHelper extends b {
+public class MingdaoWebAuthHelper extends AuthorizeWebClient {
 	private boolean redirectHandled;
 
-	public MingdaoWebAuthHelper(g authPage) {
+	public MingdaoWebAuthHelper(AuthorizeContext authPage) {
 		super(authPage);
 	}
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 
-		if (!TextUtils.isEmpty(b_3) && url.contains(b_3)
+		if (!TextUtils.isEmpty(redirectUri) && url.contains(redirectUri)
 				&& url.contains("code=")
 				&& url.split("code").length > 1) {
 			view.setVisibility(View.INVISIBLE);
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			new Thread() {
 				@Override
 				public void run() {
 					try {
 						handleRedirect(url);
 					} catch (Exception e) {
-						d.a().w(e);
+						SdkLog.error(e);
 					}
 				}
 			}.start();
@@ -54,58 +54,58 @@ public class MingdaoWebAuthHelper extends b {
 		}
 		redirectHandled = true;
 		// the query carries the authorization code, so only the address part is logged
-		d.a().d("url:" + url.split("\\?")[0]);
+		SdkLog.debug("url:" + url.split("\\?")[0]);
 		Bundle values = R.urlToBundle(url);
 		// fetch error information from url
 		String error = values.getString("error");
 		String errorCode = values.getString("error_code");
 
-		if (c_2 != null) {
+		if (listener != null) {
 			if (error == null && errorCode == null) {
 				// get authorize code
 				String code = values.getString("code");
 				// check authorize code
 				if (TextUtils.isEmpty(code)) {
-					c_2.onError(new Throwable("Authorize code is empty"));
+					listener.onError(new Throwable("Authorize code is empty"));
 				}
-				fetchAccessToken(a_3.a().getPlatform(), code);
+				fetchAccessToken(activity.getAuthorizeHelper().getPlatform(), code);
 			} else {
 				if (error.equals("access_denied")) {
-					c_2.onCancel();
+					listener.onCancel();
 				} else {
 					int ec = 0;
 					try {
 						ec = R.parseInt(errorCode);
 					} catch (Throwable t) {
-						d.a().w(t);
+						SdkLog.error(t);
 					}
 					String msg = error + " (" + ec + ")";
-					c_2.onError(new Throwable(msg));
+					listener.onError(new Throwable(msg));
 				}
 			}
 		}
 	}
 
 	private void fetchAccessToken(Platform p, String code) {
-		MingdaoAuthorizer authorizer = MingdaoAuthorizer.getInstance(p);
+		MingdaoPlatform authorizer = MingdaoPlatform.getInstance(p);
 		String json = null;
 		try {
-			json = authorizer.requestAccessToken(p.getContext(), code);
+			json = authorizer.getAccessToken(p.getContext(), code);
 		} catch (Throwable e) {
-			c_2.onError(e);
+			listener.onError(e);
 		}
 		if (json == null) {
-			c_2.onError(new Throwable("Authorize token is empty"));
+			listener.onError(new Throwable("Authorize token is empty"));
 		} else {
-			HashMap<String, Object> map = new Hashon().fromJson(json);
+			HashMap<String, Object> map = new JsonMapper().jsonToMap(json);
 			if (map.containsKey("error_code")) {
-				c_2.onError(new Throwable(json));
+				listener.onError(new Throwable(json));
 			} else {
 				Bundle values = new Bundle();
 				values.putString("access_token", String.valueOf(map.get("access_token")));
 				values.putString("expires_in", String.valueOf(map.get("expires_in")));
 				values.putString("refresh_token", String.valueOf(map.get("refresh_token")));
-				c_2.onComplete(values);
+				listener.onComplete(values);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.sharesdk.framework.ApiHost;
 import cn.sharesdk.framework.Results;
+import standin.Browser;
 import standin.InstapaperService;
 import standin.StandIn;
 
@@ -35,7 +36,7 @@ public class InstapaperPlatformTest {
 		// the login form's web client asks part 002's InstapaperApi for the token
 		InstapaperApi.getInstance(host).setToken("test-instapaper-key", "test-instapaper-secret");
 		api.authorize(results);
-		InstapaperTest.logIn("secret");
+		Browser.signIn();
 		HashMap<String, Object> token = results.next("complete 1").res;
 		api.saveOAuthSecret((String) token.get("oauth_token"), (String) token.get("oauth_token_secret"));
 	}

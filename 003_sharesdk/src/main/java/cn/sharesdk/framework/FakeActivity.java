@@ -51,6 +51,10 @@ public class FakeActivity {
 		activity.startActivity(intent);
 	}
 
+	public void startActivityForResult(Intent intent, int requestCode) {
+		activity.startActivityForResult(intent, requestCode);
+	}
+
 	public void finish() {
 		activity.finish();
 	}

@@ -1,10 +1,12 @@
 package cn.sharesdk.framework;
 
 import android.content.Context;
+import android.net.Uri;
 
 import cn.sharesdk.framework.statistics.event.ShareEvent;
 import cn.sharesdk.framework.utils.SdkLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
@@ -208,6 +210,19 @@ public abstract class Platform {
 		return text;
 	}
 
+	/** Whether the platform's app, which some platforms share or sign in through, is installed. */
+	public boolean isClientValid() {
+		return false;
+	}
+
+	/**
+	 * The URL of this local image for a share that takes only URLs: no file server of the framework
+	 * can be had, so the image is handed on as its file URL.
+	 */
+	protected String uploadImageToFileServer(String imagePath) {
+		return Uri.fromFile(new File(imagePath)).toString();
+	}
+
 	public abstract String getName();
 
 	public abstract int getVersion();
@@ -320,6 +335,10 @@ public abstract class Platform {
 
 		public void setImagePath(String imagePath) {
 			values.put("imagePath", imagePath);
+		}
+
+		public void setImageUrl(String imageUrl) {
+			values.put("imageUrl", imageUrl);
 		}
 
 		/** The local path of the file to share. */

@@ -44,15 +44,20 @@ public class PlatformDb {
 		return get("userID");
 	}
 
-	/** Keeps the lifetime in seconds and the time it runs out; 0 means the token does not expire. */
 	/** The signed-in user's name, as the user info kept it. */
 	public String getUserName() {
 		return get("nickname");
 	}
 
+	/** Keeps the lifetime in seconds and the time it runs out; 0 means the token does not expire. */
 	public void putExpiresIn(long expiresIn) {
 		prefs.edit().putLong("expiresIn", expiresIn)
 				.putLong("expiresTime", System.currentTimeMillis() + expiresIn * 1000L).commit();
+	}
+
+	/** The session's lifetime as the sign-in gave it. */
+	public long getExpiresIn() {
+		return prefs.getLong("expiresIn", 0);
 	}
 
 	public boolean isValid() {

@@ -67,8 +67,13 @@ public class ExampleActivity extends Activity implements PlatformActionListener 
 	 */
 	private Platform.ShareParams shareParams(String[] fields) {
 		try {
-			Platform.ShareParams sp = (Platform.ShareParams) Class.forName(platform.getClass().getName() + "$ShareParams")
-					.getConstructor().newInstance();
+			Platform.ShareParams sp = new Platform.ShareParams();
+			try {
+				sp = (Platform.ShareParams) Class.forName(platform.getClass().getName() + "$ShareParams")
+						.getConstructor().newInstance();
+			} catch (ClassNotFoundException e) {
+				// a platform without share parameters of its own reads them by name
+			}
 			for (String field : fields == null ? new String[0] : fields) {
 				String[] pair = field.split("=", 2);
 				try {

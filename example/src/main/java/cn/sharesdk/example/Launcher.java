@@ -63,6 +63,10 @@ public class Launcher {
 			while (!activity.isFinishing() && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
+				if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+					// a page where the user confirms, such as a share page
+					Browser.signIn();
+				}
 			}
 		}
 	}

@@ -32,6 +32,13 @@ public class SSOAuthorizer extends FakeActivity {
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (processor != null) {
+			processor.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
 	public void onNewIntent(Intent intent) {
 		if (processor != null) {
 			processor.onNewIntent(intent);

@@ -14,6 +14,10 @@ public abstract class SSOProcessor {
 
 	public abstract void start();
 
+	/** The app's result, for the request that the processor started. */
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
 	/** The app's reply, sent back to the page. */
 	protected void onNewIntent(Intent data) {
 	}
