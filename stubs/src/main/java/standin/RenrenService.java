@@ -1,8 +1,8 @@
 /*
  * Stand-in for Renren's web service (graph.renren.com sign-in and session keys, api.renren.com), in
  * memory: the sign-in page hands the token back in the redirect, the token is exchanged for a
- * session, and the photos and feeds posted with it are kept and answered with the user who signed
- * in. It also issues the token that the Renren app's account hands over (standin.RenrenApp).
+ * session, and the photos, feeds, statuses and shared links posted with it are kept and answered
+ * with the user who signed in, who has two friends. It also issues the token that the Renren app's account hands over (standin.RenrenApp).
  */
 package standin;
 
@@ -17,6 +17,9 @@ import java.util.UUID;
 
 public class RenrenService extends StandIn.Service {
 	public final List<JSONObject> feeds = new ArrayList<>();
+	/** The statuses and shared links, each with its "type". */
+	public final List<JSONObject> shares = new ArrayList<>();
+	private final JSONArray friends = new JSONArray();
 	/** The uploaded photos' bytes, under their id. */
 	public final Map<String, byte[]> photos = new HashMap<>();
 	private final JSONObject user = new JSONObject();
@@ -30,6 +33,8 @@ public class RenrenService extends StandIn.Service {
 							.put("department", "Physics").put("educationBackground", "COLLEGE").put("year", "2008")))
 					.put("work", new JSONArray().put(new JSONObject().put("name", "Stand-in Co").put("time", "2012")))
 					.put("industry", new JSONObject().put("industryCategory", "IT")).put("job", new JSONObject().put("jobCategory", "Engineer"));
+			friends.put(new JSONObject().put("id", 7000002).put("name", "First Friend").put("basicInformation", new JSONObject().put("sex", "MALE")));
+			friends.put(new JSONObject().put("id", 7000003).put("name", "Second Friend").put("basicInformation", new JSONObject().put("sex", "FEMALE")));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -76,6 +81,26 @@ public class RenrenService extends StandIn.Service {
 			return json(new JSONObject().put("response", new JSONObject().put("id", Long.parseLong(id)).put("images", new JSONArray()
 					.put(new JSONObject().put("size", "MAIN").put("url", url + "_main.jpg"))
 					.put(new JSONObject().put("size", "LARGE").put("url", url + "_large.jpg")))));
+		}
+		if (path.equals("/v2/user/friend/list")) {
+			if (!user.getString("id").equals(request.params.get("userId"))) {
+				return error(404, "no such user");
+			}
+			JSONArray page = new JSONArray();
+			int size = Integer.parseInt(request.params.get("pageSize"));
+			for (int i = (Integer.parseInt(request.params.get("pageNumber")) - 1) * size; i < friends.length() && page.length() < size; i++) {
+				page.put(friends.get(i));
+			}
+			return json(new JSONObject().put("response", page));
+		}
+		if ((path.equals("/v2/status/put") || path.equals("/v2/share/url/put")) && request.method.equals("POST")) {
+			String required = path.equals("/v2/status/put") ? "content" : "url";
+			if (request.params.get(required) == null || request.params.get(required).isEmpty()) {
+				return error(400, required + " is required");
+			}
+			JSONObject share = new JSONObject(request.params).put("type", required).put("id", shares.size() + 1);
+			shares.add(share);
+			return json(new JSONObject().put("response", share));
 		}
 		if (path.equals("/v2/feed/put") && request.method.equals("POST")) {
 			for (String required : new String[] {"title", "description", "targetUrl"}) {

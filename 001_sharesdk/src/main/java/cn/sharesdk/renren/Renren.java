@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
 
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,7 +131,7 @@ public class Renren extends Platform {
         // With a valid stored token, the shared API instance is reconfigured with keys and token
         // and the caller may proceed. Otherwise authorization starts and false tells the caller to
         // stop for now.
-        if (isAuthValid()) {
+        if (isValid()) {
             RenrenApi api = RenrenApi.getInstance(this);
             api.setKeys(appKey, secretKey);
             api.setAccessToken(db.getToken());
@@ -190,7 +190,7 @@ public class Renren extends Platform {
     	// message is that map serialized to JSON.
     	if(map.containsKey("error_code") || map.containsKey("error")) {
         	if (listener != null) {
-        		String json = new Hashon().fromHashMap(map);
+        		String json = new JsonMapper().toJson(map);
             	Throwable t = new Throwable(json);
                 listener.onError(this, ACTION_SHARE, t);
         	}
@@ -251,7 +251,7 @@ public class Renren extends Platform {
     		// This check looks only for the "error" key, not "error_code".
     		if(hashMap.containsKey("error")) {
     			if(listener != null) {
-    				String jsonStr = new Hashon().fromHashMap(hashMap);
+    				String jsonStr = new JsonMapper().toJson(hashMap);
                 	Throwable throwable = new Throwable(jsonStr);
     				listener.onError(this, ACTION_USER_INFOR, throwable);
         		}
@@ -281,7 +281,7 @@ public class Renren extends Platform {
     						}
     					}
     				}catch(Throwable t) {
-    					cn.sharesdk.framework.utils.d.a().d(t);
+    					cn.sharesdk.framework.utils.SdkLog.debug(t);
     				}
     			}
     			
@@ -330,7 +330,7 @@ public class Renren extends Platform {
         					db.put("birthday", String.valueOf(birthday));
         				}
         			}catch(Throwable t) {
-        				cn.sharesdk.framework.utils.d.a().w(t);
+        				cn.sharesdk.framework.utils.SdkLog.error(t);
         			}
     			}
     			String renrenAccount = String.valueOf(userInfo.get("id"));
@@ -367,7 +367,7 @@ public class Renren extends Platform {
 		    					}
 		            			jsonObject.put("background", background); 
 	            			} catch (Throwable t) {
-	            				cn.sharesdk.framework.utils.d.a().w(t);
+	            				cn.sharesdk.framework.utils.SdkLog.error(t);
 	            				jsonObject.put("background", 0); 
 	            			}
 	            			
@@ -377,11 +377,11 @@ public class Renren extends Platform {
 	            				// dropping the entry.
 	            				jsonObject.put("year", R.parseInt(String.valueOf(educationArray.get(i).get("year")))); 
 	            			} catch (Throwable t) {
-	            				cn.sharesdk.framework.utils.d.a().w(t);
+	            				cn.sharesdk.framework.utils.SdkLog.error(t);
 	            				jsonObject.put("year", 0); 
 	            			}
         				} catch (JSONException e) {
-        					cn.sharesdk.framework.utils.d.a().w(e);
+        					cn.sharesdk.framework.utils.SdkLog.error(e);
 						}
         				// The object is appended even when a JSONException interrupted it, so an
         				// entry may carry only some fields.
@@ -408,7 +408,7 @@ public class Renren extends Platform {
 	        					// that cannot be parsed gives 0.
 	        					jsonObject.put("start_date", R.parseInt(String.valueOf(workArray.get(i).get("time"))) * 100); 
 							} catch (Throwable t) {
-								cn.sharesdk.framework.utils.d.a().w(t);
+								cn.sharesdk.framework.utils.SdkLog.error(t);
 								jsonObject.put("start_date", 0); 
 							}
 	        				
@@ -424,7 +424,7 @@ public class Renren extends Platform {
 		        				jsonObject.put("position", String.valueOf(job.get("jobCategory"))); 
 	        				}
         				} catch (JSONException e) {
-        					cn.sharesdk.framework.utils.d.a().w(e);
+        					cn.sharesdk.framework.utils.SdkLog.error(e);
 						}
         				workJSONArray.put(jsonObject); 
         			}
@@ -453,7 +453,7 @@ public class Renren extends Platform {
 		if(paramsMap != null && paramsMap.size() > 0) {
 			if(paramsMap.containsKey("error_code")) {
 				if(listener != null) {
-		    		String json = new Hashon().fromHashMap(paramsMap);
+		    		String json = new JsonMapper().toJson(paramsMap);
 		        	Throwable throwable = new Throwable(json);
 					listener.onError(this, action, throwable);
 	    		}
@@ -470,26 +470,26 @@ public class Renren extends Platform {
 	}
 
 	@Override
-	protected cn.sharesdk.framework.statistics.b.f.a filterShareContent(Platform.ShareParams shareParams,
+	protected cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent filterShareContent(Platform.ShareParams shareParams,
 			HashMap<String, Object> shareParamsMap) {
-		cn.sharesdk.framework.statistics.b.f.a content = new cn.sharesdk.framework.statistics.b.f.a();
+		cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent content = new cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent();
 		String text = shareParams.getText();
 		// Text, image URL and title URL are copied into the statistics record; null URLs are
 		// skipped.
-		content.b = text;
+		content.text = text;
 		String imageUrl = shareParams.getImageUrl();
 		if (imageUrl != null) {
-			content.d.add(imageUrl);
+			content.imageUrls.add(imageUrl);
 		}
 		String linkUrl = shareParams.getTitleUrl();
 		if (linkUrl != null) {
-			content.c.add(linkUrl);
+			content.urls.add(linkUrl);
 		}
 
 		if (shareParamsMap != null) {
 			// A missing post_id becomes the string "null" here.
 			String postId = String.valueOf(shareParamsMap.get("post_id"));
-			content.a = postId;
+			content.id = postId;
 		}
 		HashMap<String, Object> postData = new HashMap<String, Object>();
 		String caption = shareParams.getTitle();
@@ -501,7 +501,7 @@ public class Renren extends Platform {
 		postData.put("image", imageUrl);
 		// The caption key is present but always null.
 		postData.put("caption", null);
-		content.g = postData;
+		content.response = postData;
 		return content;
 	}
 
@@ -531,7 +531,7 @@ public class Renren extends Platform {
 			}
 			if(hashMap.containsKey("error_code")) {
 				if(listener != null) {
-					String json = new Hashon().fromHashMap(hashMap);
+					String json = new JsonMapper().toJson(hashMap);
 		        	Throwable throwable = new Throwable(json);
 					listener.onError(Renren.this, ACTION_GETTING_FRIEND_LIST, throwable);
 				}
@@ -639,7 +639,7 @@ public class Renren extends Platform {
 						}
 					}
 				}catch(Throwable t) {
-					cn.sharesdk.framework.utils.d.a().d(t);
+					cn.sharesdk.framework.utils.SdkLog.debug(t);
 				}
 			}
 			
@@ -676,7 +676,7 @@ public class Renren extends Platform {
     					userMap.put("birthday", String.valueOf(birthday));
     				}
     			}catch(Throwable t) {
-    				cn.sharesdk.framework.utils.d.a().w(t);
+    				cn.sharesdk.framework.utils.SdkLog.error(t);
     			}
 			}
 			// The profile URL is built from the friend's id, as in userInfor.
@@ -709,7 +709,7 @@ public class Renren extends Platform {
 	    					}
 	            			jsonObject.put("background", background); 
             			} catch (Throwable t) {
-            				cn.sharesdk.framework.utils.d.a().w(t);
+            				cn.sharesdk.framework.utils.SdkLog.error(t);
             				jsonObject.put("background", 0); 
             			}
             			
@@ -717,11 +717,11 @@ public class Renren extends Platform {
             			try {
             				jsonObject.put("year", R.parseInt(String.valueOf(educationArray.get(j).get("year")))); 
             			} catch (Throwable t) {
-            				cn.sharesdk.framework.utils.d.a().w(t);
+            				cn.sharesdk.framework.utils.SdkLog.error(t);
             				jsonObject.put("year", 0); 
             			}
     				} catch (JSONException e) {
-    					cn.sharesdk.framework.utils.d.a().w(e);
+    					cn.sharesdk.framework.utils.SdkLog.error(e);
 					}
     				educationJSONArray.put(jsonObject);
     			}
@@ -743,7 +743,7 @@ public class Renren extends Platform {
     					try {
         					jsonObject.put("start_date", R.parseInt(String.valueOf(workArray.get(j).get("time"))) * 100); 
 						} catch (Throwable t) {
-							cn.sharesdk.framework.utils.d.a().w(t);
+							cn.sharesdk.framework.utils.SdkLog.error(t);
 							jsonObject.put("start_date", 0); 
 						}
         				
@@ -757,7 +757,7 @@ public class Renren extends Platform {
 	        				jsonObject.put("position", String.valueOf(job.get("jobCategory"))); 
         				}
     				} catch (JSONException e) {
-    					cn.sharesdk.framework.utils.d.a().w(e);
+    					cn.sharesdk.framework.utils.SdkLog.error(e);
 					}
     				workJSONArray.put(jsonObject); 
     			}

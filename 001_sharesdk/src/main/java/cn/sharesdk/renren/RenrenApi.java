@@ -7,17 +7,16 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.a.a;
+import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
 import cn.sharesdk.framework.authorize.SSOListener;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.e;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.BaseApi;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.network.NetworkHelper;
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +24,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /** 人人网微博接口的实现类 */
-public class RenrenApi extends e {
+public class RenrenApi extends BaseApi {
 	private static final String[] DEFAULT_SCOPES = { "read_user_blog", "read_user_photo", "read_user_status",
 			"read_user_album", "read_user_comment", "read_user_share", "read_user_feed", "publish_blog",
 			"publish_share", "send_notification", "photo_upload", "status_update", "create_album",
@@ -36,7 +35,7 @@ public class RenrenApi extends e {
 	private String secretKey;
 	private String accessToken;
 	private String[] scopes;
-	private a cache = a.a();
+	private HttpRequester cache = HttpRequester.getInstance();
 
 	/** 获取实例 */
 	public static RenrenApi getInstance(Platform platform) {
@@ -98,7 +97,7 @@ public class RenrenApi extends e {
 			url.append(scopes[i]);
 		}
 
-		ShareSDK.logApiEvent("/oauth/v2/wap/authorize", c());
+		ShareSDK.logApiEvent("/oauth/v2/wap/authorize", getPlatformId());
 		return "https://graph.renren.com" + url.toString();
 	}
 
@@ -108,14 +107,14 @@ public class RenrenApi extends e {
 	}
 
 	@Override
-	public cn.sharesdk.framework.authorize.b getAuthorizeWebviewClient(g activity) {
-		return new RenrenWebClient(activity);
+	public cn.sharesdk.framework.authorize.AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext activity) {
+		return new RenrenAuthorizeWebviewClient(activity);
 	}
 
 	@Override
-	public cn.sharesdk.framework.authorize.f getSSOProcessor(cn.sharesdk.framework.authorize.e sso) {
+	public cn.sharesdk.framework.authorize.SSOProcessor getSSOProcessor(cn.sharesdk.framework.authorize.SSOAuthorizer sso) {
 		RenrenSsoProcessor p = new RenrenSsoProcessor(sso);
-		p.setAppKey(apiKey);
+		p.setClientId(apiKey);
 		// The SSO processor takes the same scopes joined with single spaces, e.g. "a b", not
 		// commas as in the web URL.
 		String[] scopes = this.scopes == null? DEFAULT_SCOPES: this.scopes;
@@ -138,7 +137,7 @@ public class RenrenApi extends e {
 			doAuthorize(listener);
 		} else {
 			// 第一步先尝试是否能够使用单点登录的方式，失败后改用网页授权
-			a(new SSOListener() {
+			authorizeWithSSO(new SSOListener() {
 				@Override
 				public void onComplete(Bundle values) {
 					listener.onComplete(values);
@@ -146,7 +145,7 @@ public class RenrenApi extends e {
 
 				@Override
 				public void onFailed(Throwable t) {
-					d.a().w(t);
+					SdkLog.error(t);
 					doAuthorize(listener);
 				}
 
@@ -173,14 +172,14 @@ public class RenrenApi extends e {
 		}
 
 		// 检查是否可以使用internet
-		if (PackageManager.PERMISSION_GRANTED != a_3.getContext().checkCallingOrSelfPermission(
+		if (PackageManager.PERMISSION_GRANTED != platform.getContext().checkCallingOrSelfPermission(
 				"android.permission.INTERNET")) {
 			if (listener != null) {
 				listener.onError(new Throwable("application does not have the "
 						+ "permission to connect the internet"));
 			}
 		} else {
-			b(listener);
+			super.authorize(listener);
 		}
 	}
 
@@ -200,10 +199,10 @@ public class RenrenApi extends e {
 
 		String method = "/v2/user/get";
 		String url = "https://api.renren.com" + method;
-		String result = cache.a(url, params, headers, null, method, c());
+		String result = cache.httpGet(url, params, headers, null, method, getPlatformId());
 		// An empty or null response body yields null rather than an empty map.
 		if (result != null && result.length() > 0) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}
 		return null;
 	}
@@ -235,9 +234,9 @@ public class RenrenApi extends e {
 
 		String method = "/v2/user/friend/list";
 		String url = "https://api.renren.com" + method;
-		String result = cache.a(url, params, headers, null, method, c());
+		String result = cache.httpGet(url, params, headers, null, method, getPlatformId());
 		if (result != null && result.length() > 0) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}
 
 		return null;
@@ -270,9 +269,9 @@ public class RenrenApi extends e {
 		String url = "https://api.renren.com" + method;
 		// Unlike the read calls, headers go in the fourth argument here with null third; the write
 		// calls all use this order, and uploadPhoto puts its file pair in the third slot.
-		String result = cache.a(url, params, null, headers, method, c());
+		String result = cache.httpPost(url, params, null, headers, method, getPlatformId());
 		if (result != null && result.length() > 0) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}
 
 		return null;
@@ -292,10 +291,10 @@ public class RenrenApi extends e {
 
 		String method = "/v2/status/put";
 		String url = "https://api.renren.com" + method;
-		String result = cache.a(url, params, null, headers, method, c());
+		String result = cache.httpPost(url, params, null, headers, method, getPlatformId());
 
 		if (result != null && result.length() > 0) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}
 
 		return null;
@@ -320,10 +319,10 @@ public class RenrenApi extends e {
 
 		String method = "/v2/photo/upload";
 		String url = "https://api.renren.com" + method;
-		String result = cache.a(url, params, file, headers, method, c());
+		String result = cache.httpPost(url, params, file, headers, method, getPlatformId());
 
 		if (result != null && result.length() > 0) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}
 
 		return null;
@@ -347,9 +346,9 @@ public class RenrenApi extends e {
 
 		String method = "/v2/share/url/put";
 		String url = "https://api.renren.com" + method;
-		String result = cache.a(url, params, null, headers, method, c());
+		String result = cache.httpPost(url, params, null, headers, method, getPlatformId());
 		if (result != null && result.length() > 0) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}
 
 		return null;
@@ -370,9 +369,9 @@ public class RenrenApi extends e {
 		try {
 			String method = "/renren_api/session_key";
 			String uriBase = "https://graph.renren.com" + method;
-			result = cache.b(uriBase, params, method, c());
+			result = cache.httpPost(uriBase, params, method, getPlatformId());
 		} catch (Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 		}
 
 		// Callers always get JSON text: a failed, null or empty response becomes "{}" rather than
@@ -426,7 +425,7 @@ public class RenrenApi extends e {
 		}
 
 		String result = null;
-		NetworkHelper.NetworkTimeOut timeout = null;
+		ArrayList<KVPair<String>> timeout = null;
 		try {
 			// Only GET and POST (any case) are sent; any other method returns null without a
 			// request.
@@ -436,11 +435,11 @@ public class RenrenApi extends e {
 				result = cache.httpPost(apiUrl, params, fkv, headers, timeout);
 			}
 		} catch (Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 		}
 
 		if (result != null && result.length() > 0) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}
 
 		return null;
@@ -451,7 +450,7 @@ public class RenrenApi extends e {
 		// 手机客户端需要满足最低版本要求
 		boolean installed4;
 		try {
-			PackageInfo pi = a_3.getContext().getPackageManager()
+			PackageInfo pi = platform.getContext().getPackageManager()
 					.getPackageInfo("com.renren.mobile.android", 0);
 			// The phone client only counts when its versionCode is strictly above 5090200; a code
 			// equal to it is rejected.
@@ -463,18 +462,18 @@ public class RenrenApi extends e {
 				installed4 = false;
 			}
 		} catch (Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 			installed4 = false;
 		}
 
 		// 平板客户端需要满足最低版本要求
 		boolean installedPad;
 		try {
-			PackageInfo pi = a_3.getContext().getPackageManager().getPackageInfo("com.renren.mobile.apad", 0);
+			PackageInfo pi = platform.getContext().getPackageManager().getPackageInfo("com.renren.mobile.apad", 0);
 			// The pad client counts from versionCode 3000000 inclusive, with no versionName check.
 			installedPad = pi.versionCode >= 3000000;
 		} catch (Throwable t) {
-			d.a().w(t);
+			SdkLog.error(t);
 			installedPad = false;
 		}
 
