@@ -1,7 +1,8 @@
 /*
  * Stand-in for VK's web service (oauth.vk.com sign-in, api.vk.com methods, pu.vk.com photo
  * uploads), in memory: the sign-in page hands the token back in the redirect, a wall photo is
- * uploaded, saved with the upload's hash and attached to a wall post, and the posts are kept.
+ * uploaded, saved with the upload's hash and attached to a wall post, and the posts are kept; the
+ * user has two friends.
  */
 package standin;
 
@@ -48,6 +49,15 @@ public class VkontakteService extends StandIn.Service {
 						.put("sex", 1).put("screen_name", "standin").put("photo_100", "https://vk.com/images/" + USER_ID + "_100.jpg"));
 			}
 			return json(new JSONObject().put("response", users));
+		}
+		if (path.equals("/method/friends.get")) {
+			JSONArray friends = new JSONArray().put(new JSONObject().put("id", 9000002).put("first_name", "First"))
+					.put(new JSONObject().put("id", 9000003).put("first_name", "Second"));
+			JSONArray items = new JSONArray();
+			for (int i = Integer.parseInt(request.params.get("offset")); i < friends.length() && items.length() < Integer.parseInt(request.params.get("count")); i++) {
+				items.put(friends.get(i));
+			}
+			return json(new JSONObject().put("response", new JSONObject().put("count", friends.length()).put("items", items)));
 		}
 		if (path.equals("/method/photos.getWallUploadServer")) {
 			return json(new JSONObject().put("response", new JSONObject().put("user_id", Integer.parseInt(userId))

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Youdao Note's sandbox (sandbox.note.youdao.com), in memory: OAuth 1 sign-in (request
  * token, the authorize page that consents at once, access token, all signed in the Authorization
- * header), the user, and the notes and resources uploaded with the access token.
+ * header) or OAuth 2 sign-in (code, then token), the user, and the notes and resources uploaded
+ * with the access token, in a signed header or, with OAuth 2, as the oauth_token parameter.
  */
 package standin;
 
@@ -32,7 +33,21 @@ public class YoudaoService extends StandIn.Service {
 			grant[2] = UUID.randomUUID().toString();
 			return StandIn.Response.redirect(grant[1] + "?oauth_token=" + token + "&oauth_verifier=" + grant[2]);
 		}
-		if (oauth.get("oauth_consumer_key") == null || oauth.get("oauth_signature") == null) {
+		if (path.equals("/oauth/authorize2")) {
+			String code = UUID.randomUUID().toString();
+			requestTokens.put(code, new String[] {request.params.get("client_id"), request.params.get("redirect_uri"), null});
+			return StandIn.Response.redirect(request.params.get("redirect_uri") + "?code=" + code + "&state=" + request.params.get("state"));
+		}
+		if (path.equals("/oauth/access2")) {
+			String[] grant = requestTokens.remove(String.valueOf(request.params.get("code")));
+			if (grant == null || !grant[0].equals(request.params.get("client_id")) || !grant[1].equals(request.params.get("redirect_uri"))) {
+				return error(400, "1013", "invalid code");
+			}
+			return json(new JSONObject().put("accessToken", issue("standin")));
+		}
+		if (request.params.get("oauth_token") != null) {
+			oauth.put("oauth_token", request.params.get("oauth_token"));
+		} else if (oauth.get("oauth_consumer_key") == null || oauth.get("oauth_signature") == null) {
 			return error(401, "1001", "unsigned request");
 		}
 		if (path.equals("/oauth/request_token")) {
@@ -76,7 +91,6 @@ public class YoudaoService extends StandIn.Service {
 		return error(404, "1002", "no such api");
 	}
 
-	/** The parameters of an "OAuth name="value", ..." header, decoded. */
 	private static StandIn.Response error(int status, String code, String message) throws Exception {
 		return new StandIn.Response(status, new JSONObject().put("error", code).put("message", message).toString());
 	}

@@ -2,25 +2,24 @@ package cn.sharesdk.douban;
 
 import android.text.TextUtils;
 
-import cn.sharesdk.framework.AuthorizeHelper;
+import cn.sharesdk.framework.BaseApi;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.framework.authorize.AuthorizeActivity;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.WebAuthorizeClient;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
 import cn.sharesdk.framework.network.HttpRequester;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.network.NetworkHelper;
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /** Douban开放平台的接口处理对象 */
-public class DoubanApi extends AuthorizeHelper {
+public class DoubanApi extends BaseApi {
 	/**
 	 * Requested when setScopes was never called or was given null.
 	 */
@@ -125,13 +124,13 @@ public class DoubanApi extends AuthorizeHelper {
 	
 	/** 取得Web授权对应的WebviewClient */
 	@Override
-	public WebAuthorizeClient getAuthorizeWebviewClient(AuthorizeActivity webAct) {
-		return new DoubanAuthorizeWebViewClient(webAct);
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext webAct) {
+		return new DoubanAuthorizeClient(webAct);
 	}
 	
 	/** 执行授权 */
 	public void authorize(AuthorizeListener listener) {
-		startAuthorize(listener);
+		super.authorize(listener);
 	}
 
 	/** 请求令牌 */
@@ -143,7 +142,7 @@ public class DoubanApi extends AuthorizeHelper {
 		params.add(new KVPair<String>("grant_type", "authorization_code"));
 		params.add(new KVPair<String>("code", code));
 
-		String res = httpHelper.postForm("https://www.douban.com/service/auth2/token", params, "/service/auth2/token", getPlatformId());
+		String res = httpHelper.httpPost("https://www.douban.com/service/auth2/token", params, "/service/auth2/token", getPlatformId());
 		// A null or empty response is replaced by "{}" so callers can always parse a JSON object.
 		if (res == null || res.length() <= 0) {
 			res = "{}";
@@ -165,7 +164,7 @@ public class DoubanApi extends AuthorizeHelper {
 		// A null uid selects the "~me" path, meaning the user who owns the token.
 		String path = "/v2/user/" + (uid == null? "~me" : uid);
 		String url = "https://api.douban.com" + path;
-		return httpHelper.doGet(url, null, headers, null, path, getPlatformId());
+		return httpHelper.httpGet(url, null, headers, null, path, getPlatformId());
 	}
 
 	/** 发布一条新广播。 
@@ -184,7 +183,7 @@ public class DoubanApi extends AuthorizeHelper {
 		
 		ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
 		headers.add(new KVPair<String>("Authorization", "Bearer " + accessToken));
-		return httpHelper.doPostWithTimeout("https://api.douban.com/shuo/v2/statuses/",
+		return httpHelper.httpPost("https://api.douban.com/shuo/v2/statuses/",
                 params, image, headers, null,
                 "/shuo/v2/statuses/", getPlatformId());
 	}
@@ -231,7 +230,7 @@ public class DoubanApi extends AuthorizeHelper {
 		networkParams.add(new KVPair("http.useragent", System.getProperty("http.agent")));
 		networkParams.add(new KVPair("http.protocol.content-charset", "utf-8"));
 		networkParams.add(new KVPair("http.protocol.element-charset", "US-ASCII"));
-		NetworkHelper.NetworkTimeOut networkTimeOut = null;
+		ArrayList<KVPair<String>> networkTimeOut = null;
 		if ("GET".equals(method.toUpperCase())) {
 			res = httpHelper.httpGet(url, kvpairs, headers, networkTimeOut);
 		}else if ("POST".equals(method.toUpperCase())) {
@@ -260,7 +259,7 @@ public class DoubanApi extends AuthorizeHelper {
 		String result = requestApi(api);
 		// An empty or null response gives null rather than an empty map.
 		if (!TextUtils.isEmpty(result)) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}else {
 			return null;
 		}
@@ -284,7 +283,7 @@ public class DoubanApi extends AuthorizeHelper {
 		String api = "/shuo/v2/users/" + uid + "/follow_in_common";
 		String result = requestApi(api);
 		if (!TextUtils.isEmpty(result)) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}else {
 			return null;
 		}
@@ -307,7 +306,7 @@ public class DoubanApi extends AuthorizeHelper {
 		String api = "/shuo/v2/users/" + uid + "/followers";
 		String result = requestApi(api);
 		if (!TextUtils.isEmpty(result)) {
-			return new Hashon().fromJson(result);
+			return new JsonMapper().jsonToMap(result);
 		}else {
 			return null;
 		}
@@ -318,7 +317,7 @@ public class DoubanApi extends AuthorizeHelper {
 		ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
 		headers.add(new KVPair<String>("Authorization", "Bearer " + accessToken));
 		String url = "https://api.douban.com" + api;
-		return httpHelper.doGet(url, null, headers, null, api, getPlatformId());
+		return httpHelper.httpGet(url, null, headers, null, api, getPlatformId());
 	}
 
 }

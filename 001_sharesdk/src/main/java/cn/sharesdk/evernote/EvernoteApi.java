@@ -5,20 +5,20 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import cn.sharesdk.framework.AuthorizeHelper;
+import cn.sharesdk.framework.BaseApi;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.PlatformDb;
-import cn.sharesdk.framework.authorize.AuthorizeActivity;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.WebAuthorizeClient;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
 import cn.sharesdk.framework.network.HttpRequester;
-import cn.sharesdk.framework.utils.Logger;
-import cn.sharesdk.framework.utils.OAuthHelper;
+import cn.sharesdk.framework.utils.SdkLog;
+import cn.sharesdk.framework.utils.OAuthClient;
 
 import com.mob.tools.network.ByteArrayPart;
 import com.mob.tools.network.FilePart;
-import com.mob.tools.network.KVPair;
+import cn.sharesdk.framework.network.KVPair;
 import com.mob.tools.network.MultiPart;
 import com.mob.tools.network.RawNetworkCallback;
 
@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /** 印象笔记开放平台的接口处理对象 */
-public class EvernoteApi extends AuthorizeHelper {
+public class EvernoteApi extends BaseApi {
 	/**
 	 * Lazily created singleton with no synchronization; the platform passed on later calls is
 	 * ignored.
@@ -94,7 +94,7 @@ public class EvernoteApi extends AuthorizeHelper {
 		try {
 			temporaryToken = requestTemporaryToken();
 		}catch(Throwable t){
-			Logger.getInstance().w(t);
+			SdkLog.error(t);
 		}
 		if(temporaryToken == null){
 			return null;
@@ -113,7 +113,7 @@ public class EvernoteApi extends AuthorizeHelper {
 
 	/** 取得Web授权对应的WebviewClient */
 	@Override
-	public WebAuthorizeClient getAuthorizeWebviewClient(AuthorizeActivity webAct) {
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext webAct) {
 		return new EvernoteAuthorizeWebViewClient(webAct);
 	}
 
@@ -278,7 +278,7 @@ public class EvernoteApi extends AuthorizeHelper {
 			userAgentString += "Android/" + Build.VERSION.RELEASE + "; ";
 			userAgentString += Build.MODEL + "/" + Build.VERSION.SDK_INT + ";";
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			SdkLog.error(t);
 			return null;
 		}
 

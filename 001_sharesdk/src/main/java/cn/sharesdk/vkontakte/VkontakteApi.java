@@ -2,25 +2,24 @@ package cn.sharesdk.vkontakte;
 
 import android.text.TextUtils;
 
-import cn.sharesdk.framework.AuthorizeHelper;
+import cn.sharesdk.framework.BaseApi;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.network.HttpRequester;
-import cn.sharesdk.framework.authorize.AuthorizeActivity;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.WebAuthorizeClient;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.utils.BitmapHelper;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /** VKontakte开放API调用类 */
-public class VkontakteApi extends AuthorizeHelper {
+public class VkontakteApi extends BaseApi {
 	private String clientId;
 	private String redirectUri;
 	private String[] scopes;
@@ -59,7 +58,7 @@ public class VkontakteApi extends AuthorizeHelper {
 	}
 
 	@Override
-	public WebAuthorizeClient getAuthorizeWebviewClient(AuthorizeActivity webAct) {
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext webAct) {
 		return new VkontakteWebviewClient(webAct);
 	}
 
@@ -116,13 +115,13 @@ public class VkontakteApi extends AuthorizeHelper {
 				"status,last_seen,relation,counters,nickname"));
 		params.add(new KVPair<String>("name_case", "nom"));
 		params.add(new KVPair<String>("access_token", accessToken));
-		String serverRet = HttpRequester.getInstance().httpGetWithApiLog(url, params, null,
+		String serverRet = HttpRequester.getInstance().httpGet(url, params, null,
 				null, "/users.get", getPlatformId());
 		if (serverRet == null || serverRet.length() <= 0) {
 			throw new Throwable("response is empty");
 		}
-		Hashon hashon = new Hashon();
-		HashMap<String, Object> data = hashon.fromJson(serverRet);
+		JsonMapper hashon = new JsonMapper();
+		HashMap<String, Object> data = hashon.jsonToMap(serverRet);
 		if (data == null || data.size() <= 0) {
 			throw new Throwable("response is empty");
 		}
@@ -144,13 +143,13 @@ public class VkontakteApi extends AuthorizeHelper {
 			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 			params.add(new KVPair<String>("group_id", groupId));
 			params.add(new KVPair<String>("access_token", accessToken));
-			String serverRet = HttpRequester.getInstance().httpGetWithApiLog(url, params, null,
+			String serverRet = HttpRequester.getInstance().httpGet(url, params, null,
 					null, "/photos.getWallUploadServer", getPlatformId());
 			if (TextUtils.isEmpty(serverRet)) {
 				return null;
 			}
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> data = hashon.fromJson(serverRet);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> data = hashon.jsonToMap(serverRet);
 			if (data == null || data.size() <= 0) {
 				return null;
 			}
@@ -187,8 +186,8 @@ public class VkontakteApi extends AuthorizeHelper {
 		if (serverRet == null || serverRet.length() <= 0) {
 			return null;
 		}
-		Hashon hashon = new Hashon();
-		HashMap<String, Object> values = hashon.fromJson(serverRet);
+		JsonMapper hashon = new JsonMapper();
+		HashMap<String, Object> values = hashon.jsonToMap(serverRet);
 		if (values == null || values.size() <= 0) {
 			return null;		
 		}
@@ -211,12 +210,12 @@ public class VkontakteApi extends AuthorizeHelper {
 		params.add(new KVPair<String>("server", String.valueOf(server)));
 		params.add(new KVPair<String>("hash", hash));
 		params.add(new KVPair<String>("access_token", accessToken));
-		String serverRet = HttpRequester.getInstance().httpPostWithApiLog(url, params, "/photos.saveWallPhoto", getPlatformId());
+		String serverRet = HttpRequester.getInstance().httpPost(url, params, "/photos.saveWallPhoto", getPlatformId());
 		if (serverRet == null || serverRet.length() <= 0) {
 			return null;
 		}
-		Hashon hashon = new Hashon();
-		HashMap<String, Object> values = hashon.fromJson(serverRet);
+		JsonMapper hashon = new JsonMapper();
+		HashMap<String, Object> values = hashon.jsonToMap(serverRet);
 		if (values == null || values.size() <= 0) {
 			return null;		
 		}
@@ -281,7 +280,7 @@ public class VkontakteApi extends AuthorizeHelper {
 					@Override
 					public void run() {
 						try {
-							String filePath = BitmapHelper.downloadBitmap(platform.getContext(), imageUrl);
+							String filePath = HttpRequester.getInstance().downloadFile(platform.getContext(), imageUrl);
 							// imageUrl is passed as null so the recursive call cannot start
 							// another download, even when downloadBitmap returns null.
 							shareContent(uid, fromGroup, message, filePath, null, groupId, url,
@@ -327,7 +326,7 @@ public class VkontakteApi extends AuthorizeHelper {
 			}
 			params.add(new KVPair<String>("access_token", accessToken));
 			
-			String serverRet = HttpRequester.getInstance().httpPostWithApiLog(url, params, "/wall.post", getPlatformId());
+			String serverRet = HttpRequester.getInstance().httpPost(url, params, "/wall.post", getPlatformId());
 			if (serverRet == null || serverRet.length() <= 0) {
 				// An empty or unparsable response is still reported as onComplete, with null data.
 				if (listener != null) {
@@ -335,8 +334,8 @@ public class VkontakteApi extends AuthorizeHelper {
 				}
 				return;
 			}
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> values = hashon.fromJson(serverRet);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> values = hashon.jsonToMap(serverRet);
 			if (values == null || values.size() <= 0) {
 				if (listener != null) {
 					listener.onComplete(platform, 9, null);
@@ -372,13 +371,13 @@ public class VkontakteApi extends AuthorizeHelper {
 		params.add(new KVPair<String>("count", String.valueOf(count)));
 		params.add(new KVPair<String>("offset", String.valueOf(offset)));
 		params.add(new KVPair<String>("access_token", accessToken));
-		String serverRet = HttpRequester.getInstance().httpGetWithApiLog(url, params, null,
+		String serverRet = HttpRequester.getInstance().httpGet(url, params, null,
 				null, "/friends.get", getPlatformId());
 		if (serverRet == null || serverRet.length() <= 0) {
 			throw new Throwable("response is empty");
 		}
-		Hashon hashon = new Hashon();
-		HashMap<String, Object> data = hashon.fromJson(serverRet);
+		JsonMapper hashon = new JsonMapper();
+		HashMap<String, Object> data = hashon.jsonToMap(serverRet);
 		if (data == null || data.size() <= 0) {
 			throw new Throwable("response is empty");
 		}

@@ -3,19 +3,19 @@ package cn.sharesdk.youdao;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import cn.sharesdk.framework.AuthorizeHelper;
+import cn.sharesdk.framework.BaseApi;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.network.HttpRequester;
-import cn.sharesdk.framework.authorize.AuthorizeActivity;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.WebAuthorizeClient;
-import cn.sharesdk.framework.utils.PercentEscaper;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.utils.PercentEncoder;
 
-import com.mob.tools.network.KVPair;
-import com.mob.tools.network.RawNetworkCallback;
-import com.mob.tools.network.StringPart;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.network.KVPair;
+import cn.sharesdk.framework.network.RawNetworkCallback;
+import cn.sharesdk.framework.network.MultipartBody;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,14 +32,14 @@ import org.apache.http.util.CharArrayBuffer;
 /**
  * 有道云笔记
  */
-public class YoudaoNoteApi extends AuthorizeHelper {
+public class YoudaoNoteApi extends BaseApi {
 	private HttpRequester httpHelper;
 	private String baseUrl;
 	private String appKey;
 	private String appSecret;
 	private String redirectUri;
 	private String accessToken;
-	private PercentEscaper percentEncoder;
+	private PercentEncoder percentEncoder;
 
 	/**
 	 * Unsynchronized lazy singleton; the Platform passed on the first call is the one kept.
@@ -60,7 +60,7 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 		super(platform);
 		httpHelper = HttpRequester.getInstance();
 		// Unreserved characters per RFC 3986 stay unescaped; everything else is percent-encoded.
-		percentEncoder = new PercentEscaper("-._~", false);
+		percentEncoder = new PercentEncoder("-._~", false);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 	}
 
 	@Override
-	public WebAuthorizeClient getAuthorizeWebviewClient(AuthorizeActivity webAct) {
+	public AuthorizeWebClient getAuthorizeWebviewClient(AuthorizeContext webAct) {
 		return new YoudaoWebviewClient(webAct);
 	}
 
@@ -139,7 +139,7 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 		params.add(new KVPair<String>("grant_type", "authorization_code"));
 		params.add(new KVPair<String>("code", code));
 		String uri = baseUrl + "/oauth/access2";
-		String ret = httpHelper.httpPostForToken(uri, params, "/oauth/access2", getPlatformId());
+		String ret = httpHelper.httpPost(uri, params, "/oauth/access2", getPlatformId());
 		if (ret == null || ret.length() <= 0) {
 			// An empty response becomes "{}" so callers can always parse JSON.
 			ret = "{}";
@@ -155,13 +155,13 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 		params.add(new KVPair<String>("oauth_token", accessToken));
 
-		String serverRet = httpHelper.httpGetWithApiLog(url, params, null,
+		String serverRet = httpHelper.httpGet(url, params, null,
 				null, "/yws/open/user/get.json", getPlatformId());
 		if (serverRet == null || serverRet.length() <= 0) {
 			return null;
 		}
-		Hashon hashon = new Hashon();
-		HashMap<String, Object> data = hashon.fromJson(serverRet);
+		JsonMapper hashon = new JsonMapper();
+		HashMap<String, Object> data = hashon.jsonToMap(serverRet);
 		return data;
 	}
 
@@ -312,10 +312,10 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 		// A random UUID boundary keeps the part separator from appearing in ordinary text fields.
 		String boundary = UUID.randomUUID().toString();
 		header = addMultipartBoundary(header, boundary);
-		StringPart entity = buildMultipartBody(params, boundary);
+		MultipartBody entity = buildMultipartBody(params, boundary);
 
 		final HashMap<String, String> result = new HashMap<String, String>();
-		httpHelper.rawPostWithApiLog(uri, header, entity, new RawNetworkCallback() {
+		httpHelper.rawPost(uri, header, entity, new RawNetworkCallback() {
 			@Override
 			public void onResponse(InputStream is) {
 				String serverRet = readStream(is);
@@ -331,8 +331,8 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 		if (serverRet == null || serverRet.length() <= 0) {
 			return null;
 		}
-		Hashon hashon = new Hashon();
-		HashMap<String, Object> data = hashon.fromJson(serverRet);
+		JsonMapper hashon = new JsonMapper();
+		HashMap<String, Object> data = hashon.jsonToMap(serverRet);
 		return data;
 	}
 
@@ -348,13 +348,13 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 		oauthParams.add(new KVPair<String>("oauth_signature", signature));
 		ArrayList<KVPair<String>> header = buildAuthHeader(oauthParams);
 		KVPair<String> file = new KVPair<String>("file", resPath);
-		String serverRet = httpHelper.httpPostFileWithApiLog(uri, null, file,
+		String serverRet = httpHelper.httpPost(uri, null, file,
 				header, null, "/yws/open/resource/upload.json", getPlatformId());
 		if (serverRet == null || serverRet.length() <= 0) {
 			return null;
 		}
-		Hashon hashon = new Hashon();
-		HashMap<String, Object> data = hashon.fromJson(serverRet);
+		JsonMapper hashon = new JsonMapper();
+		HashMap<String, Object> data = hashon.jsonToMap(serverRet);
 		return data;
 	}
 
@@ -381,8 +381,8 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 			if (serverRet == null || serverRet.length() <= 0) {
 				return null;
 			}
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> data = hashon.fromJson(serverRet);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> data = hashon.jsonToMap(serverRet);
 			return data;
 		} else if ("POST".equals(method.toUpperCase())) {
 			ArrayList<KVPair<String>> oauthParams = buildOauthParams();
@@ -406,7 +406,7 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 			header.add(new KVPair<String>("Content-Type", "multipart/form-data"));
 			String boundary = UUID.randomUUID().toString();
 			header = addMultipartBoundary(header, boundary);
-			StringPart entity = buildMultipartBody(kvParams, boundary);
+			MultipartBody entity = buildMultipartBody(kvParams, boundary);
 
 			final HashMap<String, String> result = new HashMap<String, String>();
 			httpHelper.rawPost(uri, header, entity, new RawNetworkCallback() {
@@ -415,7 +415,7 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 					String serverRet = readStream(is);
 					result.put("resp", serverRet);
 				}
-			}, null);
+			});
 			if (result.size() <= 0) {
 				return null;
 			}
@@ -423,8 +423,8 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 			if (serverRet == null || serverRet.length() <= 0) {
 				return null;
 			}
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> data = hashon.fromJson(serverRet);
+			JsonMapper hashon = new JsonMapper();
+			HashMap<String, Object> data = hashon.jsonToMap(serverRet);
 			return data;
 		}
 		return null;
@@ -452,8 +452,8 @@ public class YoudaoNoteApi extends AuthorizeHelper {
 		return newHeaders;
 	}
 
-	private StringPart buildMultipartBody(ArrayList<KVPair<String>> params, String boundary) {
-		StringPart multiPart = new StringPart();
+	private MultipartBody buildMultipartBody(ArrayList<KVPair<String>> params, String boundary) {
+		MultipartBody multiPart = new MultipartBody();
 		if (params != null) {
 			for (KVPair<String> param : params) {
 				multiPart.append("--").append(boundary).append("\r\n");

@@ -121,6 +121,16 @@ public class HttpRequester {
 		}
 	}
 
+	/** Posts the body with these headers and hands the reply's stream, an error status's included, to the callback. */
+	public void rawPost(String url, ArrayList<? extends KVPair> headers, MultipartBody body, RawNetworkCallback callback,
+			String api, int platformId) {
+		callback.onResponse(postStream(url, headers, body, api, platformId));
+	}
+
+	public void rawPost(String url, ArrayList<? extends KVPair> headers, MultipartBody body, RawNetworkCallback callback) {
+		callback.onResponse(postStream(url, headers, body));
+	}
+
 	/** Downloads the file at this URL into the app's cache; returns its path. */
 	public String downloadFile(Context context, String url) {
 		try {
