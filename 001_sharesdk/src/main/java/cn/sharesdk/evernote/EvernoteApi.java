@@ -16,11 +16,11 @@ import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.utils.SdkLog;
 import cn.sharesdk.framework.utils.OAuthClient;
 
-import com.mob.tools.network.ByteArrayPart;
-import com.mob.tools.network.FilePart;
+import cn.sharesdk.framework.network.ByteArrayPart;
+import cn.sharesdk.framework.network.FilePart;
 import cn.sharesdk.framework.network.KVPair;
-import com.mob.tools.network.MultiPart;
-import com.mob.tools.network.RawNetworkCallback;
+import cn.sharesdk.framework.network.MultiPart;
+import cn.sharesdk.framework.network.RawNetworkCallback;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -42,7 +42,7 @@ public class EvernoteApi extends BaseApi {
 	 */
 	private static EvernoteApi instance;
 
-	private OAuthHelper oauthHelper;
+	private OAuthClient oauthHelper;
 	private String notestoreUrl;
 	private EvernoteUrls noteStore;
 	
@@ -56,7 +56,7 @@ public class EvernoteApi extends BaseApi {
 
 	private EvernoteApi(Platform platform) {
 		super(platform);
-		oauthHelper = new OAuthHelper();
+		oauthHelper = new OAuthClient();
 	}
 	
 	/** 从数据存储对象中读取notestore接口地址 */
@@ -77,12 +77,12 @@ public class EvernoteApi extends BaseApi {
 	/** 设置OAuth签名所用的key与secret，回调地址固定为en-oauth://callback */
 	public void setTokenAndSecret(String token, String secret) {
 		// The callback is fixed here and read back by getRedirectUri.
-		oauthHelper.init(token, secret, "en-oauth://callback");
+		oauthHelper.setConsumerAndCallback(token, secret, "en-oauth://callback");
 	}
 	
 	/** 授权 */
 	public void authorize(AuthorizeListener listener) {
-		startAuthorize(listener);
+		super.authorize(listener);
 	}
 
 	/** 返回Web授权页面的地址 */
@@ -120,7 +120,7 @@ public class EvernoteApi extends BaseApi {
 	/** 返回回调页 */
 	@Override
 	public String getRedirectUri() {
-		return oauthHelper.getOAuthInfo().callback;
+		return oauthHelper.getConfig().callback;
 	}
 
 	/** 请求临时令牌 */  
@@ -132,11 +132,11 @@ public class EvernoteApi extends BaseApi {
 		// Token and secret are cleared first so the request-token call is signed with the consumer
 		// key alone, not an earlier token.
 		oauthHelper.setToken(null, null);
-		ArrayList<KVPair<String>> signParams = oauthHelper.getSignParams(reqTokenUrl, list);
-		ArrayList<KVPair<String>> headers = oauthHelper.getAuthHeaders(signParams);
+		ArrayList<KVPair<String>> signParams = oauthHelper.signPost(reqTokenUrl, list);
+		ArrayList<KVPair<String>> headers = oauthHelper.buildAuthorizationHeader(signParams);
 
 		// 获取非JSON字串数据，使用oauth风格解析数据
-		String result = HttpRequester.getInstance().doPost(reqTokenUrl, list, null, headers, "/oauth", getPlatformId());
+		String result = HttpRequester.getInstance().httpPost(reqTokenUrl, list, null, headers, "/oauth", getPlatformId());
 		if (result == null) {
 			return null;
 		}
@@ -167,12 +167,12 @@ public class EvernoteApi extends BaseApi {
 			
 			String accToken = noteStore.getAccessTokenUrl();
 			ArrayList<KVPair<String>> list = new ArrayList<KVPair<String>>();
-			list.add(new KVPair<String>("oauth_token", oauthHelper.getOAuthInfo().oauthToken));
+			list.add(new KVPair<String>("oauth_token", oauthHelper.getConfig().token));
 			list.add(new KVPair<String>("oauth_verifier", verifer));
 
-			ArrayList<KVPair<String>> signParams = oauthHelper.getSignParams(accToken, list);
-			ArrayList<KVPair<String>> headers = oauthHelper.getAuthHeaders(signParams);
-			String result = HttpRequester.getInstance().doPost(accToken, list, null, headers, "/oauth", getPlatformId());
+			ArrayList<KVPair<String>> signParams = oauthHelper.signPost(accToken, list);
+			ArrayList<KVPair<String>> headers = oauthHelper.buildAuthorizationHeader(signParams);
+			String result = HttpRequester.getInstance().httpPost(accToken, list, null, headers, "/oauth", getPlatformId());
 			if (result == null) {
 				return null;
 			}
@@ -211,14 +211,14 @@ public class EvernoteApi extends BaseApi {
 		// getPublicUserInfo, passing the argument as its first field.
 		if (token == null) {
 			// 节点名：messageType，描述：调用的方法名称是“getUser”,1 为call类型
-			data.append(encoder.writeMessageBegin("getUser", (byte) 1));
+			data.append(encoder.messageBegin("getUser", (byte) 1));
 			// 节点名：authenticationToken
 			data.append(encoder.writeFieldBegin((byte) 11, (short) 1));
 			data.append(encoder.writeString(platform.getDb().getToken()));
 			data.append(encoder.writeFieldStop());
 		} else {
 			// 节点名：messageType，描述：调用的方法名称是“getPublicUserInfo”,1 仍为call类型
-			data.append(encoder.writeMessageBegin("getPublicUserInfo", (byte) 1));
+			data.append(encoder.messageBegin("getPublicUserInfo", (byte) 1));
 			// 第1个参数
 			data.append(encoder.writeFieldBegin((byte) 11, (short) 1));
 			data.append(encoder.writeString(token));
@@ -237,7 +237,7 @@ public class EvernoteApi extends BaseApi {
 			@Override
 			public void onResponse(InputStream is) {
 				ThriftReader decoder = new ThriftReader();
-				decoder.read(is, seqId);
+				decoder.setInput(is, seqId);
 				res.put("bar", decoder);
 			}
 		}, "/edam/user", protocol.getPlatformId());
@@ -248,16 +248,16 @@ public class EvernoteApi extends BaseApi {
 		if (decoder == null) {
 			return null;
 		}
-		byte messageType = decoder.getMessageType();
+		int messageType = decoder.readMessageBegin();
 		final int TYPE_EXCEPTION = 3;
 		// A message type of 3 marks a Thrift exception reply, which is thrown as a plain Throwable
 		// carrying the server message.
 		if (messageType == TYPE_EXCEPTION) {
-			Throwable t = new Throwable(decoder.getErrorMessage());
+			Throwable t = new Throwable(decoder.readStruct());
 			throw t;
 		}
 		
-		return new UserParser(decoder).parse();
+		return new UserReader(decoder).readUser();
 	}
 
 	/** 取得Evernote要求的UserAgent信息 */
@@ -295,7 +295,7 @@ public class EvernoteApi extends BaseApi {
 	 * @param shareNew 未使用
 	 */
 	public HashMap<String, Object> createNote(final Context context, String stack, String notebookName,
-			String title, ArrayList<NoteItem<?>> list, String[] tags, boolean shareNew) throws Throwable {
+			String title, ArrayList<EvernoteResource<?>> list, String[] tags, boolean shareNew) throws Throwable {
 		HashMap<String, Object> notebook = null;
 		// A named notebook is looked up first and only created when none matches; a null name
 		// stores the note in the default notebook.
@@ -319,7 +319,7 @@ public class EvernoteApi extends BaseApi {
 		int type;
 		ByteArrayPart mpp = new ByteArrayPart();
 		// 节点名：messageType，描述：调用的方法名称是“createNote”,1 仍为call类型
-		mpp.append(encoder.writeMessageBegin("createNote", (byte) 1));
+		mpp.append(encoder.messageBegin("createNote", (byte) 1));
 		// 节点名：authenticationToken
 		mpp.append(encoder.writeFieldBegin((byte) 11, (short) 1));
 		mpp.append(encoder.writeString(platform.getDb().getToken()));
@@ -343,8 +343,8 @@ public class EvernoteApi extends BaseApi {
 		// 节点名：resources
 		if (resources != null && resources.size()>0) {
 			mpp.append(encoder.writeFieldBegin((byte) 15, (short) 13));
-			type = 15;
-			mpp.append(encoder.writeListBegin(type, resources.size()));
+			type = 12;
+			mpp.append(encoder.writeTypeAndInt(type, resources.size()));
 			part.append(mpp);
 			for (HashMap<String, Object> res : resources) {
 				// 逐条写入资源，文件内容直接以FilePart发送
@@ -356,7 +356,7 @@ public class EvernoteApi extends BaseApi {
 		if (tags != null && tags.length > 0) {
 			mpp.append(encoder.writeFieldBegin((byte) 15, (short) 15));
 			type = 11;
-			mpp.append(encoder.writeListBegin(type, tags.length));
+			mpp.append(encoder.writeTypeAndInt(type, tags.length));
 			for (String tag : tags) {
 				mpp.append(encoder.writeString(tag));
 			}
@@ -378,7 +378,7 @@ public class EvernoteApi extends BaseApi {
 			@Override
 			public void onResponse(InputStream is) {
 				ThriftReader decoder = new ThriftReader();
-				decoder.read(is, seqId);
+				decoder.setInput(is, seqId);
 				res.put("bar", decoder);
 			}
 		}, noteStoreUrl, protocol.getPlatformId());
@@ -389,14 +389,14 @@ public class EvernoteApi extends BaseApi {
 		if (decoder == null) {
 			return null;
 		}
-		byte messageType = decoder.getMessageType();
+		int messageType = decoder.readMessageBegin();
 		final int TYPE_EXCEPTION = 3;
 		if (messageType == TYPE_EXCEPTION) {
-			Throwable t = new Throwable(decoder.getErrorMessage());
+			Throwable t = new Throwable(decoder.readStruct());
 			throw t;
 		}
 		
-		return new NoteParser(decoder).parse();
+		return new NoteReader(decoder).readNote();
 	}
 
 	/** 通过分享界面分享笔记
@@ -410,7 +410,7 @@ public class EvernoteApi extends BaseApi {
 	 * @param shareNew 未使用
 	 */
 	public void shareNote(Context context, PlatformActionListener listener, String stack, String notebookName,
-			String title, ArrayList<NoteItem<?>> list, String[] tags, boolean shareNew) {
+			String title, ArrayList<EvernoteResource<?>> list, String[] tags, boolean shareNew) {
 		try {
 			//判断是否发送notebookguid值
 			HashMap<String, Object> notebook = null;
@@ -430,9 +430,9 @@ public class EvernoteApi extends BaseApi {
 				}
 			}
 
-			EvernoteShareDialog dialog = new EvernoteShareDialog();
-			dialog.init(platform, listener);
-			dialog.setNote(notebookGuid, title, list, tags);
+			ShareNoteDialog dialog = new ShareNoteDialog();
+			dialog.setListeners(platform, listener);
+			dialog.setContent(notebookGuid, title, list, tags);
 			dialog.show(platform.getContext(), null);
 		} catch (Throwable t) {
 			// Any failure, including network errors from the notebook lookup, is reported as
@@ -455,7 +455,7 @@ public class EvernoteApi extends BaseApi {
 		final int seqId = encoder.nextSeqId();
 		ByteArrayPart data = new ByteArrayPart();
 		// 节点名：messageType，描述：调用的方法名称是“listNotebooks”,1 为call类型
-		data.append(encoder.writeMessageBegin("listNotebooks", (byte) 1));
+		data.append(encoder.messageBegin("listNotebooks", (byte) 1));
 		// 节点名：authenticationToken
 		data.append(encoder.writeFieldBegin((byte) 11, (short) 1));
 		data.append(encoder.writeString(platform.getDb().getToken()));
@@ -471,7 +471,7 @@ public class EvernoteApi extends BaseApi {
 			@Override
 			public void onResponse(InputStream is) {
 				ThriftReader decoder = new ThriftReader();
-				decoder.read(is, seqId);
+				decoder.setInput(is, seqId);
 				res.put("bar", decoder);
 			}
 		}, noteStoreUrl, protocol.getPlatformId());
@@ -482,14 +482,14 @@ public class EvernoteApi extends BaseApi {
 		if (decoder == null) {
 			return null;
 		}
-		byte messageType = decoder.getMessageType();
+		int messageType = decoder.readMessageBegin();
 		final int TYPE_EXCEPTION = 3;
 		if (messageType == TYPE_EXCEPTION) {
-			Throwable t = new Throwable(decoder.getErrorMessage());
+			Throwable t = new Throwable(decoder.readStruct());
 			throw t;
 		}
 		
-		ArrayList<HashMap<String, Object>> notebooks = new NotebookListParser(decoder).parse();
+		ArrayList<HashMap<String, Object>> notebooks = new NoteListReader(decoder).readNoteList();
 		// Returns the first notebook whose name matches exactly, case included; null if none
 		// matches.
 		for (HashMap<String, Object> notebook : notebooks) {
@@ -514,7 +514,7 @@ public class EvernoteApi extends BaseApi {
 		final int seqId = encoder.nextSeqId();
 		ByteArrayPart data = new ByteArrayPart();
 		// 节点名：messageType，描述：调用的方法名称是“createNotebook”,1 仍为call类型
-		data.append(encoder.writeMessageBegin("createNotebook", (byte) 1));
+		data.append(encoder.messageBegin("createNotebook", (byte) 1));
 		// 节点名：authenticationToken
 		data.append(encoder.writeFieldBegin((byte) 11, (short) 1));
 		data.append(encoder.writeString(platform.getDb().getToken()));
@@ -545,7 +545,7 @@ public class EvernoteApi extends BaseApi {
 			@Override
 			public void onResponse(InputStream is) {
 				ThriftReader decoder = new ThriftReader();
-				decoder.read(is, seqId);
+				decoder.setInput(is, seqId);
 				res.put("bar", decoder);
 			}
 		}, noteStoreUrl, protocol.getPlatformId());
@@ -556,18 +556,18 @@ public class EvernoteApi extends BaseApi {
 		if (decoder == null) {
 			return null;
 		}
-		byte messageType = decoder.getMessageType();
+		int messageType = decoder.readMessageBegin();
 		final int TYPE_EXCEPTION = 3;
 		if (messageType == TYPE_EXCEPTION) {
-			Throwable t = new Throwable(decoder.getErrorMessage());
+			Throwable t = new Throwable(decoder.readStruct());
 			throw t;
 		}
 		
-		return new NotebookParser(decoder).parse();
+		return new NotebookParser(decoder).readNotebook();
 	}
 
 	/** 取得Note主要内容字段的内容，文件会作为资源加入resources */
-	private String buildNoteContent(ArrayList<NoteItem<?>> list, ArrayList<HashMap<String, Object>> resources) throws IOException, NoSuchAlgorithmException {
+	private String buildNoteContent(ArrayList<EvernoteResource<?>> list, ArrayList<HashMap<String, Object>> resources) throws IOException, NoSuchAlgorithmException {
 		StringBuilder builder = new StringBuilder();
 		
 		builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -575,7 +575,7 @@ public class EvernoteApi extends BaseApi {
 		builder.append("<en-note>");
 		
 		if (list != null) {
-			for (NoteItem<?> data : list) {
+			for (EvernoteResource<?> data : list) {
 				builder.append("<p>");
 				// Text is inserted raw, so markup characters in it are not escaped. Items that are
 				// neither String nor File give an empty paragraph.
@@ -585,7 +585,7 @@ public class EvernoteApi extends BaseApi {
 					File file = (File) data.content;
 					FileInputStream fis = new FileInputStream(file);
 					BufferedInputStream bis = new BufferedInputStream(fis);
-					byte[] bodyHash = NoteItem.computeHash(bis);
+					byte[] bodyHash = EvernoteResource.hash(bis);
 					bis.close();
 					HashMap<String, Object> res = new HashMap<String, Object>();
 					res.put("bodyHash", bodyHash);
@@ -603,7 +603,7 @@ public class EvernoteApi extends BaseApi {
 					resources.add(res);
 					// The media tag refers to the resource by the same hash, which ties the
 					// content to the resource sent in createNote.
-					builder.append(NoteItem.buildMediaTag(bodyHash, mime));
+					builder.append(EvernoteResource.toEnmlMedia(bodyHash, mime));
 				}
 				builder.append("</p>");
 			}
@@ -624,11 +624,11 @@ public class EvernoteApi extends BaseApi {
 		// Data结构体 - bodyHash
 		mpp.append(encoder.writeFieldBegin((byte) type, (short) 1));
 		byte[] bodyHash = (byte[]) res.get("bodyHash");
-		mpp.append(encoder.writeBinary(bodyHash));
+		mpp.append(encoder.writeBytes(bodyHash));
 		type = 8;
 		// Data结构体 - size
 		mpp.append(encoder.writeFieldBegin((byte) type, (short) 2));
-		mpp.append(encoder.writeI32(((Integer) res.get("size")).intValue()));
+		mpp.append(encoder.writeInt(((Integer) res.get("size")).intValue()));
 		type = 11;
 		// Data结构体 - body
 		mpp.append(encoder.writeFieldBegin((byte) type, (short) 3));
@@ -638,7 +638,7 @@ public class EvernoteApi extends BaseApi {
 		part.append(mpp);
 		File resFile = (File) res.get("mBodyFile");
 		// body的长度，之后紧跟文件内容
-		mpp.append(encoder.writeI32((int) resFile.length()));
+		mpp.append(encoder.writeInt((int) resFile.length()));
 		FilePart body = new FilePart();
 		body.setFile(resFile);
 		part.append(body);

@@ -37,6 +37,11 @@ public class EvernoteAuthorizeWebClient extends AuthorizeWebClient {
 		return super.shouldOverrideUrlLoading(view, url);
 	}
 
+	/** The access token, its secret and the user's note store, for the verifier that the callback carried. */
+	protected HashMap<String, String> fetchAccessToken(String oauthVerifier) {
+		return EvernoteClient.getInstance(platform).fetchAccessToken(oauthVerifier);
+	}
+
 	protected void handleCallback(final String callbackUrl) {
 		Bundle values = R.urlToBundle(callbackUrl);
 
@@ -56,10 +61,7 @@ public class EvernoteAuthorizeWebClient extends AuthorizeWebClient {
 			public void run() {
 				try 
 				{
-					EvernoteClient helper = EvernoteClient
-							.getInstance(platform);
-					HashMap<String, String> fetchedMap = helper
-							.fetchAccessToken(oauthVerifier);
+					HashMap<String, String> fetchedMap = fetchAccessToken(oauthVerifier);
 					if (listener != null) {
 						Bundle bundle = new Bundle();
 						// If fetchAccessToken returned null, this line throws and the listener
