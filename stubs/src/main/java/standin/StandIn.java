@@ -51,6 +51,8 @@ public class StandIn {
 			standIn.add(new DropboxService(), "www.dropbox.com", "api.dropbox.com", "api-content.dropbox.com");
 			standIn.add(new InstapaperService(), "www.instapaper.com");
 			standIn.add(new MingdaoService(), "api.mingdao.com", "www.mingdao.com");
+			standIn.add(new FlickrService(), "www.flickr.com");
+			standIn.add(new LinkedinService(), "www.linkedin.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

@@ -4,32 +4,32 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.R;
 
 import java.net.URLDecoder;
 
 /** Flickr授权的WebView监听器 */
-public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.b {
+public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.AuthorizeWebClient {
 	private int retryCount;
 	private boolean tokenRequested;
 
 	/**
-	 * Receives the activity that hosts the Flickr authorization page; the redirect prefix b_3
+	 * Receives the activity that hosts the Flickr authorization page; the redirect prefix redirectUri
 	 * marks the callback.
 	 */
-	public FlickrAuthorizeWebView(g activity) {
+	public FlickrAuthorizeWebView(AuthorizeContext activity) {
 		super(activity);
 	}
 
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// Catching the redirect here and in onPageStarted covers both paths a WebView may take to
 		// the callback URL.
-		if (url.startsWith(b_3)) {
+		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			handleCallbackUrl(url);
 			return true;
 		}
@@ -38,9 +38,9 @@ public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.b {
 	}
 
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		if (url.startsWith(b_3)) {
+		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			handleCallbackUrl(url);
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -54,9 +54,9 @@ public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.b {
 		retryCount++;
 		if (retryCount < 5) {
 		    String failingMsg = description + " (" +errorCode + "): " + failingUrl;
-		    d.a().w(new Throwable(failingMsg));
+		    SdkLog.error(new Throwable(failingMsg));
 			// 请求失败时自动重试
-		    d.a().w("Retrying, count = " + retryCount);
+		    SdkLog.error("Retrying, count = " + retryCount);
 			view.loadUrl(failingUrl);
 		} else {
 			super.onReceivedError(view, errorCode, description, failingUrl);
@@ -75,7 +75,7 @@ public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.b {
 				try {
 					requestAccessToken(verifier);
 				} catch (Throwable e) {
-					d.a().w(e);
+					SdkLog.error(e);
 				}
 			}
 		}.start();
@@ -89,7 +89,7 @@ public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.b {
             return;
 	    }
         tokenRequested = true;
-		String response = FlickrApi.create(a_3.a().getPlatform())
+		String response = FlickrApi.create(activity.getAuthorizeHelper().getPlatform())
 				.fetchAccessToken(verifier);
 		if(response != null && response.length() > 0){
 		    String[] arr = URLDecoder.decode(response).split("&");
@@ -105,17 +105,17 @@ public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.b {
 	            }
 	        }
 	        if (params != null && params.size() > 0) {
-	            if (c_2 != null) {
-	                c_2.onComplete(params);
+	            if (listener != null) {
+	                listener.onComplete(params);
 	            }
 	        } else {
-	            if (c_2 != null) {
-	                c_2.onError(new Throwable());
+	            if (listener != null) {
+	                listener.onError(new Throwable());
 	            }
 	        }
 		}else{
-		    if (c_2 != null) {
-                c_2.onError(new Throwable());
+		    if (listener != null) {
+                listener.onError(new Throwable());
             }
 		}
 	}

@@ -4,27 +4,27 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import cn.sharesdk.framework.authorize.b;
-import cn.sharesdk.framework.authorize.g;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.authorize.AuthorizeWebClient;
+import cn.sharesdk.framework.authorize.AuthorizeContext;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.HashMap;
 
-public class LinkedinWebAuthHelper extends b {
+public class LinkedinWebAuthHelper extends AuthorizeWebClient {
 	private boolean redirectHandled;
 
-	public LinkedinWebAuthHelper(g authPage) {
+	public LinkedinWebAuthHelper(AuthorizeContext authPage) {
 		super(authPage);
 	}
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		if (url.startsWith(b_3)) {
+		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			handleRedirect(url);
 			return true;
 		}
@@ -34,9 +34,9 @@ public class LinkedinWebAuthHelper extends b {
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		if (url.startsWith(b_3)) {
+		if (url.startsWith(redirectUri)) {
 			view.stopLoading();
-			a_3.finish();
+			activity.finish();
 			handleRedirect(url);
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -55,44 +55,44 @@ public class LinkedinWebAuthHelper extends b {
 				try {
 					Bundle values = R.urlToBundle(url);
 					if (values == null) {
-						if (c_2 != null) {
-							c_2.onError(new Throwable());
+						if (listener != null) {
+							listener.onError(new Throwable());
 						}
 						return;
 					}
 					if (values.containsKey("error")) {
-						if (c_2 != null) {
+						if (listener != null) {
 							String error = values.getString("error");
 							String errorDes = values.getString("error_description");
 							String msg = error + ": " + errorDes;
-							c_2.onError(new Throwable(msg));
+							listener.onError(new Throwable(msg));
 						}
 						return;
 					}
 					if (!values.containsKey("state")) {
-						if (c_2 != null) {
-							c_2.onError(new Throwable("The state does not match, the request may be a result of CSRF and has be rejected"));
+						if (listener != null) {
+							listener.onError(new Throwable("The state does not match, the request may be a result of CSRF and has be rejected"));
 						}
 						return;
 					}
 					
-					LinkedinTokenExchanger exchanger = LinkedinTokenExchanger.getInstance(a_3.a().getPlatform());
+					LinkedinTokenExchanger exchanger = LinkedinTokenExchanger.getInstance(activity.getAuthorizeHelper().getPlatform());
 					if (!exchanger.getState().equals(values.getString("state"))) {
-						if (c_2 != null) {
-							c_2.onError(new Throwable("The state does not match, the request may be a result of CSRF and has be rejected"));
+						if (listener != null) {
+							listener.onError(new Throwable("The state does not match, the request may be a result of CSRF and has be rejected"));
 						}
 						return;
 					}
 					if (!values.containsKey("code")) {
-						if (c_2 != null) {
-							c_2.onError(new Throwable());
+						if (listener != null) {
+							listener.onError(new Throwable());
 						}
 						return;
 					}
 					String code = values.getString("code");
 					exchangeCodeForToken(code, exchanger);
 				} catch (Throwable t) {
-					d.a().w(t);
+					SdkLog.error(t);
 				}
 			}
 		}.start();
@@ -102,33 +102,33 @@ public class LinkedinWebAuthHelper extends b {
 		try {
 			String json = exchanger.requestToken(code);
 			if (json == null || json.length() <= 0) {
-				if (c_2 != null) {
-					c_2.onError(new Throwable());
+				if (listener != null) {
+					listener.onError(new Throwable());
 				}
 				return;
 			}
-			HashMap<String, Object> map = new Hashon().fromJson(json);
+			HashMap<String, Object> map = new JsonMapper().jsonToMap(json);
 			if (map == null) {
-				if (c_2 != null) {
-					c_2.onError(new Throwable());
+				if (listener != null) {
+					listener.onError(new Throwable());
 				}
 				return;
 			}
 			if (!map.containsKey("access_token")) {
-				if (c_2 != null) {
-					c_2.onError(new Throwable());
+				if (listener != null) {
+					listener.onError(new Throwable());
 				}
 				return;
 			}
 			Bundle result = new Bundle();
 			result.putString("access_token", String.valueOf(map.get("access_token")));
 			result.putString("expires_in", String.valueOf(map.get("expires_in")));
-			if (c_2 != null) {
-				c_2.onComplete(result);
+			if (listener != null) {
+				listener.onComplete(result);
 			}
 		} catch (Throwable t) {
-			if (c_2 != null) {
-				c_2.onError(t);
+			if (listener != null) {
+				listener.onError(t);
 			}
 		}
 	}
