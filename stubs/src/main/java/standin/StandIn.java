@@ -53,6 +53,7 @@ public class StandIn {
 			standIn.add(new MingdaoService(), "api.mingdao.com", "www.mingdao.com");
 			standIn.add(new FlickrService(), "www.flickr.com");
 			standIn.add(new LinkedinService(), "www.linkedin.com");
+			standIn.add(new FacebookService(), "www.facebook.com", "graph.facebook.com");
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.statistics.beans.ShareEvent;
-import cn.sharesdk.framework.utils.ShareLog;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
+import cn.sharesdk.framework.utils.SdkLog;
 
-import com.mob.tools.utils.Hashon;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.JsonMapper;
+import cn.sharesdk.framework.utils.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,7 +78,7 @@ public class FacebookMessenger extends Platform {
                         try{
                                 expiresIn = R.parseInt(expiresInStr);
                         }catch(Throwable t){
-                                ShareLog.getInstance().w(t);
+                                SdkLog.error(t);
                                 expiresIn = 0;
                         }
                 }
@@ -110,7 +110,7 @@ public class FacebookMessenger extends Platform {
 		// Even when the stored record looks valid, the token is put back into the shared
 		// MessengerApi instance and checked again; when that fails, the flow falls through to a
 		// fresh authorization.
-		if (isAuthValid()) {
+		if (isValid()) {
 			MessengerApi api = MessengerApi.getInstance(this);
 			api.setConsumerKey(consumerKey);
 			String token = db.getToken();
@@ -175,8 +175,8 @@ public class FacebookMessenger extends Platform {
 			// text.
 			if(res.containsKey("error_code") || res.containsKey("error")){
 				if (listener != null) {
-					Hashon hashon = new Hashon();
-					String json = hashon.fromHashMap(res);
+					JsonMapper hashon = new JsonMapper();
+					String json = hashon.toJson(res);
 					listener.onError(this, 8, new Throwable(json));
 				}
 				return;
@@ -211,7 +211,7 @@ public class FacebookMessenger extends Platform {
 					cal.set(Calendar.DAY_OF_MONTH, R.parseInt(date[1]));
 					db.put("birthday", String.valueOf(cal.getTimeInMillis()));
 				}catch(Throwable t){
-					ShareLog.getInstance().w(t);
+					SdkLog.error(t);
 				}
 				db.put("secretType", "true".equals(String.valueOf(res.get("verified"))) ? "1" : "0");
 				db.put("snsUserUrl", String.valueOf(res.get("link")));
@@ -230,15 +230,15 @@ public class FacebookMessenger extends Platform {
 							HashMap<String, Object> year = (HashMap<String, Object>) edu.get("year");
 							eduMap.put("year", R.parseInt(String.valueOf(year.get("name"))));
 						}catch(Throwable t){
-							ShareLog.getInstance().w(t);
+							SdkLog.error(t);
 						}
 						eduMap.put("background", 0);
 						list.add(eduMap);
 					}
 					HashMap<String, Object> educationMap = new HashMap<String, Object>();
 					educationMap.put("list", list);
-					Hashon hashon = new Hashon();
-					String json = hashon.fromHashMap(educationMap);
+					JsonMapper hashon = new JsonMapper();
+					String json = hashon.toJson(educationMap);
 					// keep only the JSON array, without the {"list": wrapper
 					db.put("educationJSONArrayStr", json.substring("{\"list\":".length(), json.length()-1));
 				}
@@ -263,13 +263,13 @@ public class FacebookMessenger extends Platform {
 							// is ignored.
 							eduMap.put("start_date", R.parseInt(date[0])*100+R.parseInt(date[1]));
 						}catch(Throwable t){
-							ShareLog.getInstance().w(t);
+							SdkLog.error(t);
 						}
 						try{
 							String[] date = String.valueOf(edu.get("end_date")).split("-");
 							eduMap.put("end_date", R.parseInt(date[0])*100+R.parseInt(date[1]));
 						}catch(Throwable t){
-							ShareLog.getInstance().w(t);
+							SdkLog.error(t);
 							// An unparseable or missing end date is stored as 0 rather than left
 							// out, unlike start_date, which is simply skipped.
 							eduMap.put("end_date", 0);
@@ -278,8 +278,8 @@ public class FacebookMessenger extends Platform {
 					}
 					HashMap<String, Object> eduMap = new HashMap<String, Object>();
 					eduMap.put("list", list);
-					Hashon hashon = new Hashon();
-					String json = hashon.fromHashMap(eduMap);
+					JsonMapper hashon = new JsonMapper();
+					String json = hashon.toJson(eduMap);
 					db.put("workJSONArrayStr", json.substring("{\"list\":".length(), json.length()-1));
 				}
 			}
@@ -347,8 +347,8 @@ public class FacebookMessenger extends Platform {
 			}
 			if(res.containsKey("error_code") || res.containsKey("error")){
 				if (listener != null) {
-					Hashon hashon = new Hashon();
-					String json = hashon.fromHashMap(res);
+					JsonMapper hashon = new JsonMapper();
+					String json = hashon.toJson(res);
 					listener.onError(this, actionFlag, new Throwable(json));
 				}
 				return;

@@ -378,6 +378,11 @@ public abstract class Platform {
 			return value("isPublic", false);
 		}
 
+		/** The chat address a message is sent to. */
+		public String getAddress() {
+			return value("address", null);
+		}
+
 		public String getUrl() {
 			return value("url", null);
 		}

@@ -26,6 +26,7 @@ public class ShareSDK {
 		"cn.sharesdk.dropbox.Dropbox",
 		"cn.sharesdk.instapaper.Instapaper",
 		"cn.sharesdk.mingdao.Mingdao",
+		"cn.sharesdk.facebookmessenger.FacebookMessenger",
 	};
 	private static Properties devinfo;
 
