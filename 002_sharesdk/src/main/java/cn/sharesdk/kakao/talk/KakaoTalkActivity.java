@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
-import com.mob.tools.FakeActivity;
+import cn.sharesdk.framework.FakeActivity;
 
 import java.util.HashMap;
 
