@@ -1,6 +1,7 @@
 package cn.sharesdk.framework;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import cn.sharesdk.framework.statistics.event.ShareEvent;
@@ -25,7 +26,7 @@ public abstract class Platform {
 	public static final int ACTION_BILATERALS = 10;
 	public static final int ACTION_FOLLOWERS = 11;
 
-	private final Context context;
+	protected final Context context;
 	protected final PlatformDb db;
 	private PlatformActionListener appListener;
 	/** Hands every result to the app's listener; a share's result is first made into its record. */
@@ -200,9 +201,28 @@ public abstract class Platform {
 		return ShareSDK.getDevinfo(context, getName(), key);
 	}
 
+	/** The key of another platform, by its name, from the app's settings file. */
+	protected String getDevinfo(String platformName, String key) {
+		return ShareSDK.getDevinfo(context, platformName, key);
+	}
+
+	/** Gives the platform named "to" the keys of the one named "from". */
+	protected void copyDevinfo(String from, String to) {
+		ShareSDK.copyDevinfo(context, from, to);
+	}
+
 	/** No settings server can be had, so the keys come from the app's settings file. */
 	protected String getNetworkDevinfo(String networkKey, String key) {
 		return getDevinfo(key);
+	}
+
+	/** Another platform's server settings, by its id: no settings server can be had, so there are none. */
+	protected String getNetworkDevinfo(int platformId, String networkKey, String key) {
+		return null;
+	}
+
+	/** Copies one platform's server settings to another's: there are none to copy, as above. */
+	protected void copyNetworkDevinfo(int fromPlatformId, int toPlatformId) {
 	}
 
 	/** No short-link service can be had, so the text is sent as it is. */
@@ -344,6 +364,11 @@ public abstract class Platform {
 		/** The local path of the file to share. */
 		public String getFilePath() {
 			return value("filePath", null);
+		}
+
+		/** The image to share as a bitmap. */
+		public Bitmap getImageData() {
+			return value("imageData", null);
 		}
 
 		public String getImageUrl() {

@@ -27,6 +27,7 @@ public class ShareSDK {
 		"cn.sharesdk.instapaper.Instapaper",
 		"cn.sharesdk.mingdao.Mingdao",
 		"cn.sharesdk.facebookmessenger.FacebookMessenger",
+		"cn.sharesdk.yixin.moments.YixinMoments",
 	};
 	private static Properties devinfo;
 
@@ -56,6 +57,16 @@ public class ShareSDK {
 			}
 		}
 		return devinfo.getProperty(platformName + "." + key);
+	}
+
+	/** Gives one platform the settings of another, each key under its own name. */
+	static synchronized void copyDevinfo(Context context, String from, String to) {
+		getDevinfo(context, from, "");
+		for (String name : devinfo.stringPropertyNames()) {
+			if (name.startsWith(from + ".")) {
+				devinfo.setProperty(to + name.substring(from.length()), devinfo.getProperty(name));
+			}
+		}
 	}
 
 	public static void logApiEvent(String api, int platformId) {

@@ -5,10 +5,11 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.statistics.b.f;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
+import cn.sharesdk.framework.utils.SdkLog;
 import cn.sharesdk.yixin.utils.YixinClientNotExistException;
 import cn.sharesdk.yixin.utils.YixinImpl;
+import cn.sharesdk.yixin.utils.YixinShareCallback;
 import cn.sharesdk.yixin.utils.YixinTimelineNotSupportedException;
 
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class YixinMoments extends Platform {
 				copyDevinfo("Yixin", NAME);
 				appId = getDevinfo("AppId");
 				bypassApproval = "true".equals(getDevinfo("BypassApproval"));
-				d.a().d("Try to use the dev info of Yixin, this will cause Id and SortId field are always 0.");
+				SdkLog.debug("Try to use the dev info of Yixin, this will cause Id and SortId field are always 0.");
 			}
 		}
 	}
@@ -63,18 +64,18 @@ public class YixinMoments extends Platform {
 			if (appId != null && appId.length() > 0) {
 				copyNetworkDevinfo(38, 39);
 		    	appId = getNetworkDevinfo("app_id", "AppId");
-				d.a().d("Try to use the dev info of Yixin, this will cause Id and SortId field are always 0.");
+				SdkLog.debug("Try to use the dev info of Yixin, this will cause Id and SortId field are always 0.");
 			}
 		}
 	}
 
 	protected void doAuthorize(String[] permissions) {		
-		YixinImpl weibo = YixinImpl.a();
-        weibo.a(context, appId);
-        if (weibo.b() == true) {
+		YixinImpl weibo = YixinImpl.getInstance();
+        weibo.register(context, appId);
+        if (weibo.isClientInstalled() == true) {
         	afterRegister(1, null);
         } else {        	
-        	if (weibo.c()) {
+        	if (weibo.isTimelineSupported()) {
     			listener.onError(this, 1, new YixinTimelineNotSupportedException());
         	} else {
                 if (listener != null) {
@@ -86,22 +87,22 @@ public class YixinMoments extends Platform {
 	
 	@Deprecated
 	public boolean isValid() {
-		YixinImpl weibo = YixinImpl.a();
-		weibo.a(context, appId);
-		return weibo.b() && weibo.c();
+		YixinImpl weibo = YixinImpl.getInstance();
+		weibo.register(context, appId);
+		return weibo.isClientInstalled() && weibo.isTimelineSupported();
 	}
 	
 	public boolean isClientValid() {
-		YixinImpl weibo = YixinImpl.a();
-        weibo.a(context, appId);
-		return weibo.b() && weibo.c();
+		YixinImpl weibo = YixinImpl.getInstance();
+        weibo.register(context, appId);
+		return weibo.isClientInstalled() && weibo.isTimelineSupported();
 	}
 	
 	protected boolean checkAuthorize(int action, Object pageResult) {
-        YixinImpl weibo = YixinImpl.a();
-		weibo.a(context, appId);
-        if (weibo.b()) {
-        	if (weibo.c()) {
+        YixinImpl weibo = YixinImpl.getInstance();
+		weibo.register(context, appId);
+        if (weibo.isClientInstalled()) {
+        	if (weibo.isTimelineSupported()) {
         		return true;
         	} else {
         		if (listener != null) {
@@ -124,17 +125,17 @@ public class YixinMoments extends Platform {
     	// Scene 1 marks a moments share; it is set before the callback takes the params so both
     	// see the same scene.
     	shareParams.set("scene", 1);
-        YixinImpl weibo = YixinImpl.a();
-        weibo.a(context, appId);
-        cn.sharesdk.yixin.utils.d shareCallback = new cn.sharesdk.yixin.utils.d(this);
-        shareCallback.a(shareParams, listener);
+        YixinImpl weibo = YixinImpl.getInstance();
+        weibo.register(context, appId);
+        YixinShareCallback shareCallback = new YixinShareCallback(this);
+        shareCallback.setShare(shareParams, listener);
     	
     	// With approval bypassed the content is sent directly with the listener; otherwise only
     	// the callback is handed over. Either way a thrown error reaches the listener with action
     	// 9.
     	if (bypassApproval) {
     		try {
-    			weibo.a(shareCallback, shareParams, listener);
+    			weibo.share(shareCallback, shareParams, listener);
     		} catch (Throwable t) {
             	if(listener != null) {
                     listener.onError(this, 9, t);
@@ -142,7 +143,7 @@ public class YixinMoments extends Platform {
     		}
     	} else {
     		try {
-    			weibo.a(shareCallback);
+    			weibo.share(shareCallback);
     		} catch (Throwable t) {
         		if (listener != null) {
         			listener.onError(this, 9, t);
@@ -204,28 +205,28 @@ public class YixinMoments extends Platform {
 		return null;
 	}
 	
-    protected f.a filterShareContent(Platform.ShareParams sp, HashMap<String, Object> testImageUrl) {
+    protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams sp, HashMap<String, Object> testImageUrl) {
         String text = sp.getText();
-        f.a surpport = new f.a();
+        ShareEvent.ShareContent surpport = new ShareEvent.ShareContent();
         
         String imageUrl = sp.getImageUrl();
         String imgPath = sp.getImagePath();
         Bitmap bm = sp.getImageData();
         
-        surpport.b = text;
+        surpport.text = text;
         // Only one image source is recorded, in order of preference: URL, then file path, then
         // bitmap. An empty URL falls through to the path, but an empty path does not fall through
         // to the bitmap.
         if (!TextUtils.isEmpty(imageUrl)) {
-        	surpport.d.add(imageUrl);
+        	surpport.imageUrls.add(imageUrl);
         } else if (imgPath != null) {
-        	surpport.e.add(imgPath);
+        	surpport.imagePaths.add(imgPath);
         } else if (bm != null) {
-        	surpport.f.add(bm);
+        	surpport.images.add(bm);
         }
         String url = sp.getUrl();
         if (url != null) {
-        	surpport.c.add(url);
+        	surpport.urls.add(url);
         }
         
         HashMap<String, Object> messageParams = new HashMap<String, Object>();
@@ -235,10 +236,10 @@ public class YixinMoments extends Platform {
         messageParams.put("content", text);
         // This is the same list that holds the image URL, so it has at most one entry and none
         // when the image came from a path or bitmap.
-        messageParams.put("image", surpport.d);
+        messageParams.put("image", surpport.imageUrls);
         // The share URL also fills the music field.
         messageParams.put("musicFileUrl", url);
-        surpport.g = messageParams;
+        surpport.response = messageParams;
         
 		return surpport; 
 	}

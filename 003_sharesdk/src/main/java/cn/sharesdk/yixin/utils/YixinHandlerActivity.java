@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * The Activity that the Yixin app calls back: it hands the callback intent's message to
- * onReceiveMessageFromYX, then closes.
+ * The Activity that the Yixin app calls back: it reports the answer to the share that waits for it,
+ * hands the callback intent's message to onReceiveMessageFromYX, then closes.
  */
 public class YixinHandlerActivity extends Activity {
 
@@ -24,8 +24,9 @@ public class YixinHandlerActivity extends Activity {
 	}
 
 	private void handle(Intent intent) {
-		Bundle extras = intent == null ? null : intent.getExtras();
-		onReceiveMessageFromYX(new YXMessage(extras == null ? new Bundle() : extras));
+		Bundle extras = intent == null || intent.getExtras() == null ? new Bundle() : intent.getExtras();
+		YixinShareCallback.onResponse(extras);
+		onReceiveMessageFromYX(new YXMessage(extras));
 		finish();
 	}
 
