@@ -25,6 +25,10 @@ public abstract class Platform {
 	public static final int ACTION_SHARE = 9;
 	public static final int ACTION_BILATERALS = 10;
 	public static final int ACTION_FOLLOWERS = 11;
+	/** What a share of a platform that takes one kind of content at a time sends: ShareParams' "shareType". */
+	public static final int SHARE_TEXT = 1;
+	public static final int SHARE_IMAGE = 2;
+	public static final int SHARE_WEBPAGE = 4;
 
 	protected final Context context;
 	protected final PlatformDb db;
@@ -226,7 +230,7 @@ public abstract class Platform {
 	}
 
 	/** No short-link service can be had, so the text is sent as it is. */
-	protected String getShortLintk(String text, boolean force) {
+	public String getShortLintk(String text, boolean force) {
 		return text;
 	}
 
@@ -401,6 +405,11 @@ public abstract class Platform {
 
 		public boolean isPublic() {
 			return value("isPublic", false);
+		}
+
+		/** SHARE_TEXT, SHARE_IMAGE or SHARE_WEBPAGE; 0 where none was set. */
+		public int getShareType() {
+			return value("shareType", 0);
 		}
 
 		/** The chat address a message is sent to. */

@@ -28,6 +28,7 @@ public class ShareSDK {
 		"cn.sharesdk.mingdao.Mingdao",
 		"cn.sharesdk.facebookmessenger.FacebookMessenger",
 		"cn.sharesdk.yixin.moments.YixinMoments",
+		"cn.sharesdk.alipay.share.Alipay",
 	};
 	private static Properties devinfo;
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.statistics.b.f;
+import cn.sharesdk.framework.statistics.event.ShareEvent;
 
 import java.util.HashMap;
 
@@ -140,22 +140,22 @@ public class Alipay extends Platform {
      * Builds the record for statistics. Only one image source is kept, checked in the order url,
      * then path, then bitmap.
      */
-    protected f.a filterShareContent(ShareParams params, HashMap<String, Object> customDatas) {
-        f.a shareParamsMap = new f.a();
+    protected ShareEvent.ShareContent filterShareContent(ShareParams params, HashMap<String, Object> customDatas) {
+        ShareEvent.ShareContent shareParamsMap = new ShareEvent.ShareContent();
         String text = params.getText();
         String imageUrl = params.getImageUrl();
         String imagePath = params.getImagePath();
         Bitmap imageBitmap = params.getImageData();
         if (!TextUtils.isEmpty(imageUrl)) {
-            shareParamsMap.d.add(imageUrl);
+            shareParamsMap.imageUrls.add(imageUrl);
         } else if (imagePath != null) {
-            shareParamsMap.e.add(imagePath);
+            shareParamsMap.imagePaths.add(imagePath);
         } else if (imageBitmap != null) {
-            shareParamsMap.f.add(imageBitmap);
+            shareParamsMap.images.add(imageBitmap);
         }
         String url = params.getUrl();
         if (url != null) {
-            shareParamsMap.c.add(url);
+            shareParamsMap.urls.add(url);
         }
 
         HashMap<String, Object> alipayMap = new HashMap<String, Object>();
@@ -164,9 +164,9 @@ public class Alipay extends Platform {
         alipayMap.put("content", text);
         // Only the image url list goes into the map, so a share made from a path or a bitmap
         // records an empty image list.
-        alipayMap.put("image", shareParamsMap.d);
-        shareParamsMap.b = text;
-        shareParamsMap.g = alipayMap;
+        alipayMap.put("image", shareParamsMap.imageUrls);
+        shareParamsMap.text = text;
+        shareParamsMap.response = alipayMap;
         return shareParamsMap;
     }
 

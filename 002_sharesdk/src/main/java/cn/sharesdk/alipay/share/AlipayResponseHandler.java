@@ -6,7 +6,7 @@ import cn.sharesdk.framework.PlatformActionListener;
 import com.alipay.share.sdk.openapi.BaseReq;
 import com.alipay.share.sdk.openapi.BaseResp;
 import com.alipay.share.sdk.openapi.IAPAPIEventHandler;
-import com.mob.tools.utils.Hashon;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.util.HashMap;
 
@@ -61,8 +61,8 @@ public class AlipayResponseHandler implements IAPAPIEventHandler {
                     res.put("errCode", resp.errCode);
                     res.put("errStr", resp.errStr);
                     res.put("transaction", resp.transaction);
-                    Hashon hashon = new Hashon();
-                    String errorResult = hashon.fromHashMap(res);
+                    JsonMapper hashon = new JsonMapper();
+                    String errorResult = hashon.toJson(res);
                     Throwable t = new Throwable(errorResult);
                     listener.onError(platform, 9, t);
                 }
@@ -78,8 +78,8 @@ public class AlipayResponseHandler implements IAPAPIEventHandler {
                 res.put("errCode", resp.errCode);
                 res.put("errStr", resp.errStr);
                 res.put("transaction", resp.transaction);
-                Hashon hashon = new Hashon();
-                String errorResult = hashon.fromHashMap(res);
+                JsonMapper hashon = new JsonMapper();
+                String errorResult = hashon.toJson(res);
                 Throwable t = new Throwable(errorResult);
                 t.printStackTrace();
                 break;

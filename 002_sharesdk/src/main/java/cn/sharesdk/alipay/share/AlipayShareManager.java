@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
-import cn.sharesdk.framework.utils.d;
+import cn.sharesdk.framework.utils.SdkLog;
 
 import com.alipay.share.sdk.openapi.APAPIFactory;
 import com.alipay.share.sdk.openapi.APImageObject;
@@ -16,8 +16,7 @@ import com.alipay.share.sdk.openapi.APTextObject;
 import com.alipay.share.sdk.openapi.APWebPageObject;
 import com.alipay.share.sdk.openapi.IAPApi;
 import com.alipay.share.sdk.openapi.SendMessageToZFB;
-import com.mob.tools.utils.BitmapHelper;
-import com.mob.tools.utils.R;
+import cn.sharesdk.framework.utils.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,7 +52,7 @@ public class AlipayShareManager {
 			// null. The checks below catch that case and return false.
 			api = APAPIFactory.createZFBApi(context.getApplicationContext(), appId, false);
 		} catch (Throwable t) {
-			d.a().d(t);
+			SdkLog.debug(t);
 		}
 	}
 
@@ -62,7 +61,7 @@ public class AlipayShareManager {
 		try {
 			return api.isZFBSupportAPI();
 		} catch (Throwable t) {
-			d.a().d(t);
+			SdkLog.debug(t);
 		}
 		return false;
 	}
@@ -72,7 +71,7 @@ public class AlipayShareManager {
 		try {
 			return api.isZFBAppInstalled();
 		} catch (Throwable t) {
-			d.a().d(t);
+			SdkLog.debug(t);
 		}
 		return false;
 	}
@@ -154,7 +153,7 @@ public class AlipayShareManager {
 				try {
 					msg.thumbData = readThumbFile(context, filePath);
 				} catch (Throwable t) {
-					d.a().w(t);
+					SdkLog.error(t);
 				}
 			} else if (bmp != null && !bmp.isRecycled()) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -217,7 +216,7 @@ public class AlipayShareManager {
 	 */
 	private byte[] compressBytes(Context context, byte[] bytes) {
 		// 创建缩略图
-		Bitmap.CompressFormat compressFormat = BitmapHelper.getBmpFormat(bytes);
+		Bitmap.CompressFormat compressFormat = R.getBmpFormat(bytes);
 		int maxSize = R.dipToPx(context, 120);
 		if (Bitmap.CompressFormat.PNG == compressFormat) {
 			maxSize = R.dipToPx(context, 90);
@@ -241,7 +240,7 @@ public class AlipayShareManager {
 			if (!file.exists()) {
 				throw new FileNotFoundException();
 			}
-			Bitmap.CompressFormat compressFormat = BitmapHelper.getBmpFormat(filePath);
+			Bitmap.CompressFormat compressFormat = R.getBmpFormat(filePath);
 			int maxSize = R.dipToPx(context, 120);
 			if (Bitmap.CompressFormat.PNG == compressFormat) {
 				maxSize = R.dipToPx(context, 90);

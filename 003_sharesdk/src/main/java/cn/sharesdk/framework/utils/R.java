@@ -5,11 +5,15 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -77,6 +81,25 @@ public class R {
 	/** The id of the app's string resource of this name, or 0 where there is none. */
 	public static int getStringRes(Context context, String name) {
 		return context.getResources().getIdentifier(name, "string", context.getPackageName());
+	}
+
+	public static int dipToPx(Context context, int dip) {
+		return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	/** PNG for bytes that start as a PNG file does, else JPEG. */
+	public static Bitmap.CompressFormat getBmpFormat(byte[] data) {
+		boolean png = data.length > 3 && (data[0] & 0xff) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
+		return png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+	}
+
+	/** The format of the image file at this path, by its first bytes. */
+	public static Bitmap.CompressFormat getBmpFormat(String path) throws IOException {
+		byte[] head = new byte[4];
+		InputStream in = new FileInputStream(path);
+		in.read(head);
+		in.close();
+		return getBmpFormat(head);
 	}
 
 	public static int getScreenWidth(Context context) {
