@@ -114,16 +114,22 @@ public class Browser {
 
 	/** Waits for the page that the app starts, and opens it. */
 	public static Activity open() throws Exception {
+		Intent intent = started();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits for the next Activity that the app starts, a page or another app; returns its intent. */
+	public static Intent started() throws Exception {
 		Intent intent;
 		long end = System.currentTimeMillis() + 10000;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the app started no sign-in page");
+				throw new AssertionError("the app started no Activity");
 			}
 			Thread.sleep(10);
 		}
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return intent;
 	}
 
 	/** The WebView in this view's tree. */

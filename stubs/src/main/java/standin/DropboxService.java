@@ -10,11 +10,8 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 public class DropboxService extends StandIn.Service {
-	/** The client id and redirect URI that each code was issued for. */
-	private final Map<String, String> codes = new HashMap<>();
 	public final Map<String, byte[]> files = new HashMap<>();
 
 	@Override
@@ -26,13 +23,10 @@ public class DropboxService extends StandIn.Service {
 			if (client == null || client.isEmpty() || client.equals("null")) {
 				return StandIn.Response.redirect(redirect + "?error=invalid_client");
 			}
-			String code = UUID.randomUUID().toString();
-			codes.put(code, client + " " + redirect);
-			return StandIn.Response.redirect(redirect + "?code=" + code + "&state=" + request.params.get("state"));
+			return StandIn.Response.redirect(redirect + "?code=" + issueCode(client, redirect) + "&state=" + request.params.get("state"));
 		}
 		if (path.equals("/1/oauth2/token") && request.method.equals("POST")) {
-			String issued = codes.remove(String.valueOf(request.params.get("code")));
-			if (issued == null || !issued.equals(client + " " + request.params.get("redirect_uri"))) {
+			if (!redeemCode(request.params.get("code"), client, request.params.get("redirect_uri"))) {
 				return new StandIn.Response(400, new JSONObject().put("code", 400).put("msg", "invalid_grant")
 						.put("request", path).toString());
 			}

@@ -46,10 +46,7 @@ public class FacebookService extends StandIn.Service {
 			return json(user);
 		}
 		if (path.equals("/me/friends")) {
-			JSONArray page = new JSONArray();
-			for (int i = Integer.parseInt(request.params.get("offset")); i < friends.length() && page.length() < Integer.parseInt(request.params.get("limit")); i++) {
-				page.put(friends.get(i));
-			}
+			JSONArray page = page(friends, Integer.parseInt(request.params.get("offset")), Integer.parseInt(request.params.get("limit")));
 			return json(new JSONObject().put("data", page).put("summary", new JSONObject().put("total_count", friends.length())));
 		}
 		if (path.equals("/me/messages") && request.method.equals("POST")) {

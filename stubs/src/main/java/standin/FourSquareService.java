@@ -43,12 +43,8 @@ public class FourSquareService extends StandIn.Service {
 			return error(401, "invalid_auth", "OAuth token invalid or revoked.");
 		}
 		if (path.equals("/v2/users/" + user.getString("id") + "/friends") || path.equals("/v2/users/self/friends")) {
-			JSONArray items = new JSONArray();
-			int offset = Integer.parseInt(request.params.getOrDefault("offset", "0"));
-			int limit = Integer.parseInt(request.params.getOrDefault("limit", "20"));
-			for (int i = offset; i < friends.length() && items.length() < limit; i++) {
-				items.put(friends.get(i));
-			}
+			JSONArray items = page(friends, Integer.parseInt(request.params.getOrDefault("offset", "0")),
+					Integer.parseInt(request.params.getOrDefault("limit", "20")));
 			return ok("friends", new JSONObject().put("count", friends.length()).put("items", items));
 		}
 		if (path.startsWith("/v2/users/")) {

@@ -57,12 +57,8 @@ public class KaiXinService extends StandIn.Service {
 			return json(new JSONObject().put("users", users));
 		}
 		if (path.equals("/friends/me.json")) {
-			JSONArray page = new JSONArray();
-			int start = Integer.parseInt(request.params.getOrDefault("start", "0"));
-			int num = Integer.parseInt(request.params.getOrDefault("num", "20"));
-			for (int i = start; i < friends.length() && page.length() < num; i++) {
-				page.put(friends.get(i));
-			}
+			JSONArray page = page(friends, Integer.parseInt(request.params.getOrDefault("start", "0")),
+					Integer.parseInt(request.params.getOrDefault("num", "20")));
 			return json(new JSONObject().put("users", page).put("total", friends.length()));
 		}
 		if (path.equals("/records/add.json") && request.method.equals("POST")) {

@@ -7,25 +7,16 @@ package standin;
 
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-
 public class LinkedinService extends StandIn.Service {
-	/** The client id and redirect URI that each code was issued for. */
-	private final Map<String, String> codes = new HashMap<>();
-
 	@Override
 	protected StandIn.Response handle(StandIn.Request request) throws Exception {
 		String client = request.params.get("client_id");
 		String redirect = request.params.get("redirect_uri");
 		if (request.path.equals("/uas/oauth2/authorization")) {
-			String code = UUID.randomUUID().toString();
-			codes.put(code, client + " " + redirect);
-			return StandIn.Response.redirect(redirect + "?code=" + code + "&state=" + request.params.get("state"));
+			return StandIn.Response.redirect(redirect + "?code=" + issueCode(client, redirect) + "&state=" + request.params.get("state"));
 		}
 		if (request.path.equals("/uas/oauth2/accessToken")) {
-			if (!(client + " " + redirect).equals(codes.remove(String.valueOf(request.params.get("code"))))) {
+			if (!redeemCode(request.params.get("code"), client, redirect)) {
 				return new StandIn.Response(400, new JSONObject().put("error", "invalid_request")
 						.put("error_description", "the authorization code is invalid").toString());
 			}

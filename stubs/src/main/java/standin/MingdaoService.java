@@ -16,8 +16,6 @@ import java.util.Map;
 import java.util.UUID;
 
 public class MingdaoService extends StandIn.Service {
-	/** The app key and redirect URI that each code was issued for. */
-	private final Map<String, String> codes = new HashMap<>();
 	public final List<Map<String, String>> posts = new ArrayList<>();
 	private final JSONObject user = new JSONObject();
 
@@ -41,13 +39,10 @@ public class MingdaoService extends StandIn.Service {
 			if (appKey == null || appKey.isEmpty() || appKey.equals("null")) {
 				return StandIn.Response.redirect(redirect + "?error=invalid_client&error_code=10101");
 			}
-			String code = UUID.randomUUID().toString();
-			codes.put(code, appKey + " " + redirect);
-			return StandIn.Response.redirect(redirect + "?code=" + code);
+			return StandIn.Response.redirect(redirect + "?code=" + issueCode(appKey, redirect));
 		}
 		if (path.equals("/oauth2/access_token")) {
-			String issued = codes.remove(String.valueOf(request.params.get("code")));
-			if (issued == null || !issued.equals(appKey + " " + request.params.get("redirect_uri"))) {
+			if (!redeemCode(request.params.get("code"), appKey, request.params.get("redirect_uri"))) {
 				return error("10102", "invalid code");
 			}
 			return json(new JSONObject().put("access_token", issue(user.getString("id"))).put("expires_in", 86400)

@@ -86,11 +86,8 @@ public class RenrenService extends StandIn.Service {
 			if (!user.getString("id").equals(request.params.get("userId"))) {
 				return error(404, "no such user");
 			}
-			JSONArray page = new JSONArray();
 			int size = Integer.parseInt(request.params.get("pageSize"));
-			for (int i = (Integer.parseInt(request.params.get("pageNumber")) - 1) * size; i < friends.length() && page.length() < size; i++) {
-				page.put(friends.get(i));
-			}
+			JSONArray page = page(friends, (Integer.parseInt(request.params.get("pageNumber")) - 1) * size, size);
 			return json(new JSONObject().put("response", page));
 		}
 		if ((path.equals("/v2/status/put") || path.equals("/v2/share/url/put")) && request.method.equals("POST")) {

@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -117,6 +119,8 @@ public class StandIn {
 	/** One web service's endpoints, with the tokens it has issued. */
 	public abstract static class Service {
 		protected final Map<String, String> tokens = new HashMap<>();
+		/** The client and redirect URI that each authorization code was issued to. */
+		private final Map<String, String> codes = new HashMap<>();
 
 		protected abstract Response handle(Request request) throws Exception;
 
@@ -152,6 +156,27 @@ public class StandIn {
 		/** A form-encoded reply, as OAuth 1's token endpoints send. */
 		protected static Response form(String body) {
 			return new Response(200, body.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+		}
+
+		/** A code for this client and redirect URI, as an authorize page issues it after consent. */
+		protected String issueCode(String client, String redirect) {
+			String code = UUID.randomUUID().toString();
+			codes.put(code, client + " " + redirect);
+			return code;
+		}
+
+		/** Whether this code was issued to this client and redirect URI; a code is redeemed once. */
+		protected boolean redeemCode(String code, String client, String redirect) {
+			return (client + " " + redirect).equals(codes.remove(code));
+		}
+
+		/** The items of this list from the offset on, at most count of them. */
+		protected static JSONArray page(JSONArray all, int offset, int count) throws Exception {
+			JSONArray page = new JSONArray();
+			for (int i = offset; i < all.length() && page.length() < count; i++) {
+				page.put(all.get(i));
+			}
+			return page;
 		}
 
 		/** The OAuth 1 parameters of an Authorization header, decoded. */

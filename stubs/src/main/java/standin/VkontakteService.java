@@ -53,10 +53,7 @@ public class VkontakteService extends StandIn.Service {
 		if (path.equals("/method/friends.get")) {
 			JSONArray friends = new JSONArray().put(new JSONObject().put("id", 9000002).put("first_name", "First"))
 					.put(new JSONObject().put("id", 9000003).put("first_name", "Second"));
-			JSONArray items = new JSONArray();
-			for (int i = Integer.parseInt(request.params.get("offset")); i < friends.length() && items.length() < Integer.parseInt(request.params.get("count")); i++) {
-				items.put(friends.get(i));
-			}
+			JSONArray items = page(friends, Integer.parseInt(request.params.get("offset")), Integer.parseInt(request.params.get("count")));
 			return json(new JSONObject().put("response", new JSONObject().put("count", friends.length()).put("items", items)));
 		}
 		if (path.equals("/method/photos.getWallUploadServer")) {

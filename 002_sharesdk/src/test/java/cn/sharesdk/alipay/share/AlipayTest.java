@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.sharesdk.ane.apshare.ShareEntryActivity;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.Results;
+import standin.Browser;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
@@ -52,11 +53,7 @@ public class AlipayTest {
 	/** Shares, and answers as the Alipay app through the app's entry Activity; returns what the app received. */
 	private Intent shareAndAnswer(Platform.ShareParams sp, int errCode) throws Exception {
 		platform.share(sp);
-		Intent sent;
-		long end = System.currentTimeMillis() + 10000;
-		while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
+		Intent sent = Browser.started();
 		Robolectric.buildActivity(ShareEntryActivity.class, new Intent().putExtra("errCode", errCode)
 				.putExtra("errStr", "failed in the app").putExtra("transaction", sent.getStringExtra("transaction"))).setup();
 		return sent;

@@ -21,6 +21,7 @@ import cn.sharesdk.framework.Results;
 import cn.sharesdk.yixin.utils.YixinClientNotExistException;
 import cn.sharesdk.yixin.utils.YixinImpl;
 import cn.sharesdk.yixin.utils.YixinTimelineNotSupportedException;
+import standin.Browser;
 
 @RunWith(RobolectricTestRunner.class)
 public class YixinMomentsTest {
@@ -64,11 +65,7 @@ public class YixinMomentsTest {
 	public void shareGoesToTheAppWhoseAnswerReachesTheListener() throws Exception {
 		install(2);
 		platform.share(moments("to my moments"));
-		Intent sent;
-		long end = System.currentTimeMillis() + 10000;
-		while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
+		Intent sent = Browser.started();
 		assertEquals("im.yixin", sent.getPackage());
 		assertEquals(1, sent.getIntExtra("scene", 0));
 		assertEquals("to my moments", sent.getStringExtra("text"));
