@@ -69,7 +69,8 @@ public class Browser {
 
 	/**
 	 * Fills the form that this page shows, its text and password fields with these values in turn,
-	 * submits it as a GET to its action, as a user does, and waits for the page to close; returns it.
+	 * submits it as a GET to its action, as a user does, and waits for the page to close or show a
+	 * form again; returns it.
 	 */
 	public static Activity submitForm(Activity page, String... values) throws Exception {
 		WebView view = webView(page.getWindow().getDecorView());
@@ -79,7 +80,8 @@ public class Browser {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		String form = shadow.getLastLoadData().data;
+		ShadowWebView.LoadDataWithBaseURL shown = shadow.getLastLoadDataWithBaseURL();
+		String form = form(view);
 		Matcher action = Pattern.compile("<form action=\"([^\"]*)\"").matcher(form);
 		if (!action.find()) {
 			throw new AssertionError("the page shows no form: " + form);
@@ -91,11 +93,17 @@ public class Browser {
 			url.append(input.group(2)).append('=').append(URLEncoder.encode(value, "utf-8")).append('&');
 		}
 		shadow.getWebViewClient().shouldOverrideUrlLoading(view, url.substring(0, url.length() - 1));
-		while (!page.isFinishing() && System.currentTimeMillis() < end) {
+		while (!page.isFinishing() && shadow.getLastLoadDataWithBaseURL() == shown && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		return page;
+	}
+
+	/** The page that this WebView shows last as data, a form shown again included. */
+	public static String form(WebView view) {
+		ShadowWebView shadow = shadowOf(view);
+		return shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data : shadow.getLastLoadData().data;
 	}
 
 	/** The URL with the characters that a URL can't hold percent-encoded, as a browser sends it. */

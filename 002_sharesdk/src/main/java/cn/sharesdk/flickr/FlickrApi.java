@@ -9,6 +9,7 @@ import cn.sharesdk.framework.network.HttpRequester;
 import cn.sharesdk.framework.network.KVPair;
 import cn.sharesdk.framework.utils.OAuthClient;
 import cn.sharesdk.framework.utils.R;
+import cn.sharesdk.framework.utils.SdkLog;
 
 import android.os.Bundle;
 
@@ -56,16 +57,22 @@ public class FlickrApi extends BaseApi {
 		return OAUTH_URL + "authorize?perms=write&oauth_token=" + token.getString("oauth_token");
 	}
 
-	/** The form-encoded reply of the access token request for this verifier. */
+	/** The form-encoded reply of the access token request for this verifier, empty when refused. */
 	public String fetchAccessToken(String verifier) {
 		return post("access_token", new KVPair<String>("oauth_verifier", verifier));
 	}
 
+	/** The reply to this step's signed request; a refused one is logged and answered empty. */
 	private String post(String step, KVPair<String> param) {
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 		params.add(param);
 		ArrayList<KVPair<String>> headers = signer.buildAuthorizationHeader(signer.signPost(OAUTH_URL + step, params));
-		return HttpRequester.getInstance().httpPost(OAUTH_URL + step, params, null, headers, "/services/oauth/" + step, getPlatformId());
+		try {
+			return HttpRequester.getInstance().httpPost(OAUTH_URL + step, params, null, headers, "/services/oauth/" + step, getPlatformId());
+		} catch (Throwable t) {
+			SdkLog.error(t);
+			return "";
+		}
 	}
 
 	@Override

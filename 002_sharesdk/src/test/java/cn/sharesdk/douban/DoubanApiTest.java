@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,6 +70,11 @@ public class DoubanApiTest {
 		params.put("text", "by a custom call");
 		api.httpRequest("https://api.douban.com/shuo/v2/statuses/", "POST", params, null);
 		assertEquals("by a custom call", douban.statuses.get(douban.statuses.size() - 1).getString("text"));
-		assertTrue(api.httpRequest("https://api.douban.com/shuo/v2/statuses/", "POST", null, null).contains("text_required"));
+		try {
+			api.httpRequest("https://api.douban.com/shuo/v2/statuses/", "POST", null, null);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("text_required"));
+		}
 	}
 }

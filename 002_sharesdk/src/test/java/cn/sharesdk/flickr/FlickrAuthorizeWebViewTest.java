@@ -30,10 +30,15 @@ public class FlickrAuthorizeWebViewTest {
 	}
 
 	@Test
-	public void theCallbackIsExchangedForTheAccessToken() throws Exception {
+	public void theCallbackIsExchangedForTheAccessTokenAndADeclinedOneIsAnError() throws Exception {
 		api.authorize(results);
 		Browser.signIn();
 		assertEquals("standin", results.next("complete 1").res.get("username"));
+
+		api.authorize(results);
+		WebView view = Browser.webView(Browser.open().getWindow().getDecorView());
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://app.example.com/flickr/callback?oauth_problem=user_refused");
+		results.next("error 1");
 	}
 
 	@Test

@@ -2,9 +2,12 @@ package cn.sharesdk.instapaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import android.app.Activity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +45,14 @@ public class InstapaperPlatformTest {
 	}
 
 	@Test
-	public void signInGivesTheAccount() throws Exception {
+	public void signInGivesTheAccountAndAWrongPasswordShowsTheFormAgain() throws Exception {
 		assertEquals("standin", ((ArrayList<HashMap<String, Object>>) api.verifyCredentials(null).get("fakelist")).get(0).get("username"));
+
+		api.authorize(results);
+		Activity page = Browser.submitForm(Browser.open(), "standin", "wrong");
+		assertTrue(Browser.form(Browser.webView(page.getWindow().getDecorView())).contains("#401: The email or password is incorrect."));
+		Browser.submitForm(page, "standin", "secret");
+		results.next("complete 1");
 	}
 
 	@Test
@@ -55,6 +64,11 @@ public class InstapaperPlatformTest {
 	@Test
 	public void customCallAnswersTheListAndTheErrorReply() throws Throwable {
 		assertEquals(2, ((ArrayList<Object>) api.sendRequest("https://www.instapaper.com/api/1/bookmarks/list", "GET", null, null).get("fakelist")).size());
-		assertTrue(api.sendRequest("https://www.instapaper.com/api/1/no/such", "POST", new HashMap<String, Object>(), null).containsKey("error_code"));
+		try {
+			api.sendRequest("https://www.instapaper.com/api/1/no/such", "POST", new HashMap<String, Object>(), null);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("\\\"error_code\\\":1500") && e.getMessage().contains("\"status\":404"));
+		}
 	}
 }

@@ -1,9 +1,10 @@
 package cn.sharesdk.instapaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,13 +34,16 @@ public class InstapaperTest {
 	}
 
 	@Test
-	public void signInThroughTheLoginFormAndAWrongPasswordIsAnError() throws Exception {
+	public void signInThroughTheLoginFormAfterAWrongPasswordShowsItAgain() throws Exception {
 		platform.authorize(null);
-		String form = shadowOf(Browser.webView(Browser.submitForm(Browser.open(), "standin", "wrong").getWindow().getDecorView())).getLastLoadData().data;
+		Activity page = Browser.submitForm(Browser.open(), "standin", "wrong");
+		String form = Browser.form(Browser.webView(page.getWindow().getDecorView()));
+		assertFalse(page.isFinishing());
 		assertTrue(form, form.contains("<form action=\"instapaper://login/\" method=\"get\">"));
-		results.next("error 1");
+		assertTrue(form, form.contains("#401: The email or password is incorrect."));
 
-		results.signIn(platform);
+		Browser.submitForm(page, "standin", "secret");
+		results.next("complete 1");
 		assertTrue(platform.isValid());
 	}
 
@@ -56,7 +60,7 @@ public class InstapaperTest {
 
 		sp.set("url", "not a link");
 		platform.share(sp);
-		assertTrue(results.next("error 8").error.getMessage().contains("Invalid URL specified"));
+		assertTrue(results.next("error 9").error.getMessage().contains("Invalid URL specified"));
 	}
 
 	@Test

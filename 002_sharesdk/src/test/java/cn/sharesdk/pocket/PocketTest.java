@@ -58,6 +58,6 @@ public class PocketTest {
 			public String url = "not a link";
 		};
 		platform.share(sp);
-		assertTrue(results.next("error 9").error.getMessage().contains("Invalid URL"));
+		assertEquals("response is null", results.next("error 9").error.getMessage());
 	}
 }

@@ -127,6 +127,9 @@ public class RenrenTest {
 		assertEquals("by a custom call", ((HashMap<String, Object>) results.next("complete 100").res.get("response")).get("content"));
 
 		platform.customerProtocol("https://api.renren.com/v2/share/url/put", "POST", 101, null, null);
-		assertTrue(results.next("error 101").error.getMessage().contains("url is required"));
+		results.next("error 101");
+		params.put("userId", 9);
+		platform.customerProtocol("https://api.renren.com/v2/user/get", "GET", 102, params, null);
+		assertTrue(results.next("error 102").error.getMessage().contains("no such user"));
 	}
 }

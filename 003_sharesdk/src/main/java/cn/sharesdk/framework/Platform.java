@@ -140,7 +140,11 @@ public abstract class Platform {
 		new Thread() {
 			public void run() {
 				if (checkAuthorize(action, extra)) {
-					runAction(action, extra);
+					try {
+						runAction(action, extra);
+					} catch (Throwable t) {
+						listener.onError(Platform.this, action, t);
+					}
 				}
 			}
 		}.start();

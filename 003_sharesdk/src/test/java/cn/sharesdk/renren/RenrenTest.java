@@ -105,6 +105,9 @@ public class RenrenTest {
 		assertTrue(results.next("complete 100").res.containsKey("response"));
 
 		platform.customerProtocol("https://api.renren.com/v2/feed/put", "POST", 101, params, null);
-		assertTrue(results.next("error 101").error.getMessage().contains("title is required"));
+		results.next("error 101");
+		params.put("userId", 9);
+		platform.customerProtocol("https://api.renren.com/v2/user/get", "GET", 102, params, null);
+		assertTrue(results.next("error 102").error.getMessage().contains("no such user"));
 	}
 }

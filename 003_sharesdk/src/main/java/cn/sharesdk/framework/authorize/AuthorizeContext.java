@@ -12,7 +12,7 @@ import cn.sharesdk.framework.FakeActivity;
 /**
  * The authorize page: a WebView that shows the platform's sign-in page and hands it to its web
  * client. Its handler loads the page's URL (message 2, the URL as its object) once the API client
- * has made it.
+ * has made it; without one, or when making it threw, the page closes with an error.
  */
 public class AuthorizeContext extends FakeActivity implements Handler.Callback {
 	protected BaseApi helper;
@@ -49,7 +49,13 @@ public class AuthorizeContext extends FakeActivity implements Handler.Callback {
 		// the URL may cost the API client a request, which Android allows off the main thread only
 		new Thread() {
 			public void run() {
-				handler.sendMessage(handler.obtainMessage(2, helper.getAuthorizeUrl()));
+				Object url;
+				try {
+					url = helper.getAuthorizeUrl();
+				} catch (Throwable t) {
+					url = t;
+				}
+				handler.sendMessage(handler.obtainMessage(2, url));
 			}
 		}.start();
 	}
@@ -58,11 +64,11 @@ public class AuthorizeContext extends FakeActivity implements Handler.Callback {
 		if (msg.what != 2) {
 			return false;
 		}
-		if (msg.obj != null) {
+		if (msg.obj instanceof String) {
 			webView.loadUrl((String) msg.obj);
 		} else {
 			finish();
-			listener.onError(new Throwable("no authorize page to show"));
+			listener.onError(msg.obj instanceof Throwable ? (Throwable) msg.obj : new Throwable("no authorize page to show"));
 		}
 		return true;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.framework.utils.JsonMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,11 +18,13 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Every HTTP request of the platforms, made with java.net. Parameters, headers and call
  * properties are named values; a request named with its API and platform id is logged as an
- * API event. A reply is returned as text, an error status's body included.
+ * API event. A reply is returned as text; a GET returns an error status's body too, while a POST
+ * throws it as the JSON {"error": body, "status": status}.
  */
 @SuppressWarnings("rawtypes")
 public class HttpRequester {
@@ -50,7 +53,7 @@ public class HttpRequester {
 		if (query.length() > 0) {
 			url += (url.contains("?") ? "&" : "?") + query;
 		}
-		return request("GET", url, null, null, headers, callProperties);
+		return request("GET", url, null, null, headers, callProperties, false);
 	}
 
 	public String httpPost(String url, ArrayList<? extends KVPair> params, String api, int platformId) {
@@ -75,7 +78,7 @@ public class HttpRequester {
 		try {
 			if (file == null) {
 				byte[] body = encode(params).getBytes("utf-8");
-				return request("POST", url, "application/x-www-form-urlencoded", body, headers, callProperties);
+				return request("POST", url, "application/x-www-form-urlencoded", body, headers, callProperties, true);
 			}
 			String boundary = "----part" + System.currentTimeMillis();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -94,7 +97,7 @@ public class HttpRequester {
 			copy(in, body);
 			body.write(("\r\n--" + boundary + "--\r\n").getBytes("utf-8"));
 			return request("POST", url, "multipart/form-data; boundary=" + boundary, body.toByteArray(),
-					headers, callProperties);
+					headers, callProperties, true);
 		} catch (Throwable t) {
 			throw HttpRequester.<RuntimeException>sneakyThrow(t);
 		}
@@ -176,7 +179,7 @@ public class HttpRequester {
 	}
 
 	private String request(String method, String url, String contentType, byte[] body,
-			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties) {
+			ArrayList<? extends KVPair> headers, ArrayList<? extends KVPair> callProperties, boolean throwError) {
 		try {
 			HttpURLConnection conn = open(method, url, contentType, headers, callProperties);
 			if (body != null) {
@@ -189,6 +192,12 @@ public class HttpRequester {
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			if (in != null) {
 				copy(in, reply);
+			}
+			if (throwError && conn.getResponseCode() >= 400) {
+				HashMap<String, Object> error = new HashMap<String, Object>();
+				error.put("error", reply.toString("utf-8"));
+				error.put("status", conn.getResponseCode());
+				throw new RuntimeException(new JsonMapper().toJson(error));
 			}
 			return reply.toString("utf-8");
 		} catch (Throwable t) {
