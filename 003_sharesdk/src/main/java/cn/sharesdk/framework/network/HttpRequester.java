@@ -193,13 +193,14 @@ public class HttpRequester {
 			if (in != null) {
 				copy(in, reply);
 			}
+			String text = reply.toString("utf-8");
 			if (throwError && conn.getResponseCode() >= 400) {
 				HashMap<String, Object> error = new HashMap<String, Object>();
-				error.put("error", reply.toString("utf-8"));
+				error.put("error", text);
 				error.put("status", conn.getResponseCode());
 				throw new RuntimeException(new JsonMapper().toJson(error));
 			}
-			return reply.toString("utf-8");
+			return text;
 		} catch (Throwable t) {
 			throw HttpRequester.<RuntimeException>sneakyThrow(t);
 		}
