@@ -2,21 +2,36 @@
  * Stand-in for Youdao Note's sandbox (sandbox.note.youdao.com), in memory: OAuth 1 sign-in (request
  * token, the authorize page that consents at once, access token, all signed in the Authorization
  * header) or OAuth 2 sign-in (code, then token), the user, and the notes and resources uploaded
- * with the access token, in a signed header or, with OAuth 2, as the oauth_token parameter.
+ * with the access token, in a signed header or, with OAuth 2, as the oauth_token parameter. A signed
+ * request needs an app registered in apps, the HMAC-SHA1 signature of its OAuth parameters under
+ * the app's secret and the token's, and a nonce not used before.
  */
 package standin;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class YoudaoService extends StandIn.Service {
 	public final List<Map<String, String>> notes = new ArrayList<>();
 	public final Map<String, byte[]> resources = new HashMap<>();
+	/** The apps registered with Youdao: consumer key to secret. */
+	public final Map<String, String> apps = new HashMap<>();
+	/** The secret of each OAuth 1 access token. */
+	private final Map<String, String> secrets = new HashMap<>();
+	private final Set<String> nonces = new HashSet<>();
 	/** A request token's secret, callback and, after consent, verifier. */
 	private final Map<String, String[]> requestTokens = new HashMap<>();
 
@@ -47,7 +62,7 @@ public class YoudaoService extends StandIn.Service {
 		}
 		if (request.params.get("oauth_token") != null) {
 			oauth.put("oauth_token", request.params.get("oauth_token"));
-		} else if (oauth.get("oauth_consumer_key") == null || oauth.get("oauth_signature") == null) {
+		} else if (!signed(request, oauth)) {
 			return error(401, "1001", "unsigned request");
 		}
 		if (path.equals("/oauth/request_token")) {
@@ -60,7 +75,9 @@ public class YoudaoService extends StandIn.Service {
 			if (grant == null || grant[2] == null || !grant[2].equals(oauth.get("oauth_verifier"))) {
 				return form("error=1013&message=invalid+verifier");
 			}
-			return form("oauth_token=" + issue("standin") + "&oauth_token_secret=" + UUID.randomUUID());
+			String access = issue("standin");
+			secrets.put(access, UUID.randomUUID().toString());
+			return form("oauth_token=" + access + "&oauth_token_secret=" + secrets.get(access));
 		}
 		String user = userOf(oauth.get("oauth_token"));
 		if (user == null) {
@@ -89,6 +106,30 @@ public class YoudaoService extends StandIn.Service {
 			return json(new JSONObject().put("url", url).put("src", url));
 		}
 		return error(404, "1002", "no such api");
+	}
+
+	/** Whether the signature is the HMAC-SHA1 of the request's base string, and its nonce new. */
+	private boolean signed(StandIn.Request request, Map<String, String> oauth) throws Exception {
+		String token = oauth.get("oauth_token");
+		String tokenSecret = requestTokens.containsKey(token) ? requestTokens.get(token)[0] : secrets.getOrDefault(token, "");
+		String appSecret = apps.get(oauth.get("oauth_consumer_key"));
+		if (appSecret == null || !nonces.add(oauth.get("oauth_consumer_key") + token + oauth.get("oauth_timestamp") + oauth.get("oauth_nonce"))) {
+			return false;
+		}
+		StringBuilder params = new StringBuilder();
+		for (Map.Entry<String, String> param : new TreeMap<>(oauth).entrySet()) {
+			if (!param.getKey().equals("oauth_signature")) {
+				params.append(params.length() == 0 ? "" : "&").append(encode(param.getKey())).append('=').append(encode(param.getValue()));
+			}
+		}
+		String base = request.method + "&" + encode("https://sandbox.note.youdao.com" + request.path) + "&" + encode(params.toString());
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec((encode(appSecret) + "&" + encode(tokenSecret)).getBytes("utf-8"), "HmacSHA1"));
+		return Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes("utf-8"))).equals(oauth.get("oauth_signature"));
+	}
+
+	private static String encode(String text) throws Exception {
+		return URLEncoder.encode(text, "utf-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
 	private static StandIn.Response error(int status, String code, String message) throws Exception {

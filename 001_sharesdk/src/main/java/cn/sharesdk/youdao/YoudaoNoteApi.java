@@ -195,9 +195,8 @@ public class YoudaoNoteApi extends BaseApi {
 			javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HMAC-SHA1");
 			mac.init(secretKey);
 			byte[] bytes = mac.doFinal(message.getBytes("utf-8"));
-			// Base64.DEFAULT appends a trailing newline, which becomes part of the signature
-			// value.
-			return new String(Base64.encode(bytes, Base64.DEFAULT));
+			// NO_WRAP: the signature carries no line break into the header.
+			return new String(Base64.encode(bytes, Base64.NO_WRAP));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
@@ -268,11 +267,10 @@ public class YoudaoNoteApi extends BaseApi {
 		}
 		result.add(new KVPair<String>("oauth_consumer_key", appKey));
 		result.add(new KVPair<String>("oauth_signature_method", "HMAC-SHA1"));
-		// The same seconds value serves as both timestamp and nonce, so two requests within one
-		// second share a nonce.
-		String nonce = String.valueOf(System.currentTimeMillis() / 1000);
-		result.add(new KVPair<String>("oauth_timestamp", nonce));
-		result.add(new KVPair<String>("oauth_nonce", nonce));
+		// Seconds since the epoch; the nonce is random, so two requests in the same second differ.
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+		result.add(new KVPair<String>("oauth_timestamp", timestamp));
+		result.add(new KVPair<String>("oauth_nonce", UUID.randomUUID().toString()));
 		// Only oauth_* parameters are signed; body fields are not part of the base string.
 		result.add(new KVPair<String>("oauth_version", "2.0"));
 		return result;

@@ -29,6 +29,7 @@ public class YoudaoNoteApiTest {
 	@Before
 	public void setUp() throws Exception {
 		youdao = StandIn.service(YoudaoService.class);
+		youdao.apps.put("test-youdao-key", "test-youdao-secret");
 		Results.forget(YoudaoNoteApi.class);
 		api = YoudaoNoteApi.getInstance(new ApiHost(RuntimeEnvironment.getApplication()));
 		api.setAppCredentials("test-youdao-key", "test-youdao-secret");

@@ -110,8 +110,9 @@ public class YoudaoApi extends BaseApi {
 	@Override
 	public String getAuthorizeUrl() {
 		try {
-			// A request token is signed with key "appSecret&" only, so any secret left from an
-			// earlier login must be cleared first.
+			// A request token carries no token and is signed with key "appSecret&" only, so any
+			// token and secret left from an earlier login must be cleared first.
+			token = null;
 			tokenSecret = null;
 			
 			ArrayList<NameValuePair<String>> params = buildOAuthParams();
@@ -222,9 +223,8 @@ public class YoudaoApi extends BaseApi {
 			Mac mac = Mac.getInstance("HMAC-SHA1");
 			mac.init(key);
 			
-			// Base64.DEFAULT adds a trailing newline; percentEncode in the header escapes it along
-			// with the rest.
-			return new String(Base64.encode(mac.doFinal(baseString.getBytes("utf-8")), Base64.DEFAULT));
+			// NO_WRAP: the signature carries no line break into the header.
+			return new String(Base64.encode(mac.doFinal(baseString.getBytes("utf-8")), Base64.NO_WRAP));
 		} catch (Throwable t) {
 			// Rethrows checked crypto and encoding exceptions unchanged without declaring them.
 			throw sneakyThrow(t);
@@ -299,11 +299,10 @@ public class YoudaoApi extends BaseApi {
 		}
 		params.add(new NameValuePair<String>("oauth_consumer_key", appKey));
 		params.add(new NameValuePair<String>("oauth_signature_method", "HMAC-SHA1"));
-		// Seconds since the epoch; the nonce reuses it, so two requests in the same second carry
-		// the same nonce.
+		// Seconds since the epoch; the nonce is random, so two requests in the same second differ.
 		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		params.add(new NameValuePair<String>("oauth_timestamp", timestamp));
-		params.add(new NameValuePair<String>("oauth_nonce", timestamp));
+		params.add(new NameValuePair<String>("oauth_nonce", UUID.randomUUID().toString()));
 		params.add(new NameValuePair<String>("oauth_version", "1.0"));
 		return params;
 	}

@@ -29,6 +29,7 @@ public class YoudaoApiTest {
 	@Before
 	public void setUp() throws Exception {
 		youdao = StandIn.service(YoudaoService.class);
+		youdao.apps.put("test-youdao-key", "test-youdao-secret");
 		Results.forget(YoudaoApi.class);
 		api = YoudaoApi.getInstance(new ApiHost(RuntimeEnvironment.getApplication()));
 		api.setAppKeyAndSecret("test-youdao-key", "test-youdao-secret");
@@ -46,6 +47,14 @@ public class YoudaoApiTest {
 	@Test
 	public void signInThroughOAuthOne() throws Exception {
 		signIn();
+		assertEquals("standin", api.getUserInfo(null).get("user"));
+	}
+
+	@Test
+	public void signInAgainAndCallsInOneSecondAreSignedAnew() throws Exception {
+		signIn();
+		signIn();
+		assertEquals("standin", api.getUserInfo(null).get("user"));
 		assertEquals("standin", api.getUserInfo(null).get("user"));
 	}
 
