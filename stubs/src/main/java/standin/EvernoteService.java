@@ -24,6 +24,10 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.SAXException;
+
 public class EvernoteService extends StandIn.Service {
 	private static final String USER_ID = "8000001";
 	private static final String NOTE_STORE = "https://sandbox.evernote.com/shard/s1/notestore";
@@ -130,7 +134,10 @@ public class EvernoteService extends StandIn.Service {
 		return reply(method, seqId, 2, result);
 	}
 
-	/** What a note lacks for Evernote: a title, and a resource for each en-media hash of its content. */
+	/**
+	 * What a note lacks for Evernote: a title, content that is well-formed XML, and a resource for
+	 * each en-media hash of its content.
+	 */
 	@SuppressWarnings("unchecked")
 	private static String checkNote(Map<Integer, Object> note) throws Exception {
 		if (text(note.get(2)).isEmpty()) {
@@ -144,6 +151,13 @@ public class EvernoteService extends StandIn.Service {
 			if (!hex((byte[]) data.get(1)).equals(hex(hash))) {
 				return "Resource.data.bodyHash";
 			}
+		}
+		try {
+			DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
+			xml.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			xml.newDocumentBuilder().parse(new ByteArrayInputStream(text(note.get(3)).getBytes(StandardCharsets.UTF_8)));
+		} catch (SAXException e) {
+			return "Note.content";
 		}
 		Matcher media = Pattern.compile("hash=\"([0-9a-f]+)\"").matcher(text(note.get(3)));
 		while (media.find()) {

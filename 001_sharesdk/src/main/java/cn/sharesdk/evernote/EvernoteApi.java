@@ -577,10 +577,10 @@ public class EvernoteApi extends BaseApi {
 		if (list != null) {
 			for (EvernoteResource<?> data : list) {
 				builder.append("<p>");
-				// Text is inserted raw, so markup characters in it are not escaped. Items that are
-				// neither String nor File give an empty paragraph.
+				// Text is inserted with its markup characters escaped. Items that are neither String
+				// nor File give an empty paragraph.
 				if (data.content instanceof String) {
-					builder.append(String.valueOf(data.content));
+					builder.append(TextUtils.htmlEncode(String.valueOf(data.content)));
 				} else if (data.content instanceof File) {
 					File file = (File) data.content;
 					FileInputStream fis = new FileInputStream(file);

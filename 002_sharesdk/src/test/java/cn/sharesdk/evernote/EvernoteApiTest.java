@@ -68,7 +68,7 @@ public class EvernoteApiTest {
 	public void createNoteWithTextAndAFileInItsNotebook() throws Throwable {
 		File image = Results.image();
 		EvernoteResource<String> text = new EvernoteResource<String>();
-		text.content = "part 001 text";
+		text.content = "part 001 text & more";
 		EvernoteResource<File> file = new EvernoteResource<File>();
 		file.content = image;
 		ArrayList<EvernoteResource<?>> items = new ArrayList<EvernoteResource<?>>();
@@ -78,7 +78,7 @@ public class EvernoteApiTest {
 
 		Map<Integer, Object> note = evernote.notes.get(evernote.notes.size() - 1);
 		assertEquals(text(note.get(1)), created.get("guid"));
-		assertTrue(text(note.get(3)).contains("<p>part 001 text</p>"));
+		assertTrue(text(note.get(3)).contains("<p>part 001 text &amp; more</p>"));
 		Map<Integer, Object> resource = (Map<Integer, Object>) ((List<Object>) note.get(13)).get(0);
 		assertArrayEquals(Files.readAllBytes(image.toPath()), (byte[]) ((Map<Integer, Object>) resource.get(3)).get(3));
 		assertEquals("Part 001", text(evernote.notebooks.get(evernote.notebooks.size() - 1).get(2)));

@@ -584,11 +584,11 @@ public class EvernoteClient extends BaseApi {
 		if (noteResources != null) {
 			for (EvernoteResource<?> res : noteResources) {
 				builder.append("<p>");
-				// Each resource becomes one paragraph. String data is inserted as raw markup
-				// without escaping, and File data becomes an en-media tag referencing its hash.
+				// Each resource becomes one paragraph. String data is inserted as text, its markup
+				// characters escaped, and File data becomes an en-media tag referencing its hash.
 				// Resources of any other type leave an empty paragraph.
 				if (res.content instanceof String) {
-					builder.append(String.valueOf(res.content));
+					builder.append(TextUtils.htmlEncode(String.valueOf(res.content)));
 				} else if (res.content instanceof File) {
 					File srcFile = (File) res.content;
 					

@@ -55,7 +55,7 @@ public class EvernoteTest {
 	public void shareCreatesANoteWithTextImageAndResourcesInItsNotebook() throws Exception {
 		File image = Results.image();
 		EvernoteResource<Object> extra = new EvernoteResource<Object>();
-		extra.content = "<b>more</b>";
+		extra.content = "Tom & Jerry <3";
 		Evernote.ShareParams sp = new Evernote.ShareParams();
 		sp.title = "A note";
 		sp.notebook = "Stand-in Notes";
@@ -70,7 +70,7 @@ public class EvernoteTest {
 		Map<Integer, Object> note = evernote.notes.get(evernote.notes.size() - 1);
 		assertEquals(result.res.get("guid"), text(note.get(1)));
 		assertEquals("A note", text(note.get(2)));
-		assertTrue(text(note.get(3)).matches(".*<p>the text</p><p><en-media type=\"image/png\" hash=\"[0-9a-f]{32}\"/></p><p><b>more</b></p>.*"));
+		assertTrue(text(note.get(3)).matches(".*<p>the text</p><p><en-media type=\"image/png\" hash=\"[0-9a-f]{32}\"/></p><p>Tom &amp; Jerry &lt;3</p>.*"));
 		Map<Integer, Object> resource = (Map<Integer, Object>) ((List<Object>) note.get(13)).get(0);
 		assertArrayEquals(Files.readAllBytes(image.toPath()), (byte[]) ((Map<Integer, Object>) resource.get(3)).get(3));
 		Map<Integer, Object> notebook = evernote.notebooks.get(evernote.notebooks.size() - 1);
