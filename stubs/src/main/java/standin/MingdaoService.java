@@ -17,7 +17,7 @@ import java.util.UUID;
 
 public class MingdaoService extends StandIn.Service {
 	public final List<Map<String, String>> posts = new ArrayList<>();
-	private final JSONObject user = new JSONObject();
+	public final JSONObject user = new JSONObject();
 
 	public MingdaoService() {
 		try {

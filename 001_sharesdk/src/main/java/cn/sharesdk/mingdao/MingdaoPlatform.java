@@ -143,7 +143,6 @@ public class MingdaoPlatform extends BaseApi {
 		String url = "https://api.mingdao.com/oauth2/authorize?app_key=" + appKey;
 		url += "&redirect_uri=" + redirectUri;
 		url += "&display=mobile";
-		ShareSDK.logApiEvent("/oauth2/authorize", getPlatformId());
 		return url;
 	}
 
@@ -185,10 +184,8 @@ public class MingdaoPlatform extends BaseApi {
 				String name = String.valueOf(map.get("name"));
 				platformDB.putUserId(String.valueOf(map.get("id")));
 				platformDB.put("nickname", name);
-				// String.valueOf turns a missing birth into the text "null", which is not empty,
-				// so parse is still tried and throws; that throw reaches the outer catch and skips
-				// every field after this one.
-				String birth = String.valueOf(map.get("birth"));
+				// A missing birth stays null, so no date is parsed for it.
+				String birth = (String) map.get("birth");
 				if (!TextUtils.isEmpty(birth)) {
 					Date date = dateFormat.parse(birth);
 					if (date != null) {
@@ -327,8 +324,8 @@ public class MingdaoPlatform extends BaseApi {
 		try {
 			StringBuilder sbUrl = new StringBuilder();
 			sbUrl.append("http://www.mingdao.com/share?");
-			// The url and appkey go in unencoded, unlike the title and picture below.
-			sbUrl.append("url=" + url + "&");
+			// The appkey goes in unencoded, unlike the url, title and picture.
+			sbUrl.append("url=" + UrlUtils.encode(url, "utf-8") + "&");
 			sbUrl.append("appkey=" + appKey + "&");
 			if (!TextUtils.isEmpty(text)) {
 				// Keeps the title at most 2080 characters: 2077 of the text plus "...".

@@ -70,7 +70,7 @@ public class MingdaoTest {
 	public void shareGoesThroughTheSharePageWithTheImageAndTheDefaultText() throws Exception {
 		File image = Results.image();
 		Platform.ShareParams sp = new Platform.ShareParams();
-		sp.set("url", "https://news.example.com/mingdao");
+		sp.set("url", "https://news.example.com/mingdao?id=7&lang=en");
 		sp.setImagePath(image.getPath());
 		platform.share(sp);
 		Browser.signIn();
@@ -78,7 +78,7 @@ public class MingdaoTest {
 		assertEquals(String.valueOf(mingdao.posts.size()), results.next("complete 9").res.get("id"));
 		Map<String, String> post = mingdao.posts.get(mingdao.posts.size() - 1);
 		assertEquals("Share to Mingdao", post.get("title"));
-		assertEquals("https://news.example.com/mingdao", post.get("url"));
+		assertEquals("https://news.example.com/mingdao?id=7&lang=en", post.get("url"));
 		assertEquals(image.toURI().toString().replace("file:/", "file:///"), post.get("pic"));
 
 		platform.share(new Platform.ShareParams());
@@ -93,5 +93,15 @@ public class MingdaoTest {
 		assertEquals("Stand-in User", platform.getDb().get("nickname"));
 		assertEquals("1", platform.getDb().get("gender"));
 		assertTrue(platform.getDb().get("workJSONArrayStr").contains("\"start_date\":201007"));
+
+		Object birth = mingdao.user.remove("birth");
+		mingdao.user.put("gender", 1);
+		try {
+			platform.showUser(null);
+			results.next("complete 8");
+			assertEquals("0", platform.getDb().get("gender"));
+		} finally {
+			mingdao.user.put("birth", birth).put("gender", 2);
+		}
 	}
 }
