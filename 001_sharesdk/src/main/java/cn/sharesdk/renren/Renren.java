@@ -305,7 +305,7 @@ public class Renren extends Platform {
         					// In the afterMark form the text before the marker is a two-digit year
         					// prefixed with "19".
         					String year = "19" + birthdayStr.substring(0, birthdayStr.indexOf(afterMark));
-        					String other = birthdayStr.substring(birthdayStr.indexOf("AFTER") + 1);
+        					String other = birthdayStr.substring(birthdayStr.indexOf(afterMark) + 1);
         					String[] others = other.split(monthMark);
         					String month = others[0];
         					String day = others[1].substring(0, others[1].length() - 1);
@@ -657,7 +657,7 @@ public class Renren extends Platform {
     				String birthdayStr = String.valueOf(basicInformation.get("birthday"));
     				if(birthdayStr.contains(afterMark)) {
     					String year = "19" + birthdayStr.substring(0, birthdayStr.indexOf(afterMark));
-    					String other = birthdayStr.substring(birthdayStr.indexOf("AFTER") + 1);
+    					String other = birthdayStr.substring(birthdayStr.indexOf(afterMark) + 1);
     					String[] others = other.split(monthMark);
     					String month = others[0];
     					String day = others[1].substring(0, others[1].length() - 1);
@@ -768,11 +768,11 @@ public class Renren extends Platform {
 		if(resultArray == null || resultArray.size() <= 0) {
 			return null;
 		} else {
-			// The cursor string is built from page size and result count. If more entries came
-			// back than were requested (pageCount below the size), it becomes the next page number
-			// plus "_false", otherwise the current page plus "_true". With count 20 and page 2, 25
-			// entries give "3_false" and 20 entries give "2_true".
-			listMap.put("nextCursor", pageCount < resultArray.size() ? (currentCursor + 1) + "_false" : currentCursor + "_true");
+			// The cursor string is built from page size and result count. If a full page came
+			// back (as many entries as requested), it becomes the next page number plus "_false",
+			// otherwise the current page plus "_true". With count 20 and page 2, 20 entries give
+			// "3_false" and 15 entries give "2_true".
+			listMap.put("nextCursor", pageCount <= resultArray.size() ? (currentCursor + 1) + "_false" : currentCursor + "_true");
 			listMap.put("list", resultArray);
 		}
 		return listMap;

@@ -113,7 +113,9 @@ public class RenrenTest {
 		assertEquals(7000003, ((ArrayList<HashMap<String, Object>>) results.next("complete 2").res.get("response")).get(0).get("id"));
 
 		platform.listFollowings(1, 0, null);
-		HashMap<String, Object> user = ((ArrayList<HashMap<String, Object>>) results.next("complete 2").res.get("list")).get(0);
+		HashMap<String, Object> followings = results.next("complete 2").res;
+		assertEquals("1_false", followings.get("nextCursor"));
+		HashMap<String, Object> user = ((ArrayList<HashMap<String, Object>>) followings.get("list")).get(0);
 		assertEquals("7000002", user.get("snsuid"));
 		assertEquals("0", user.get("gender"));
 	}
