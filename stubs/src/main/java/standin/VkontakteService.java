@@ -1,8 +1,8 @@
 /*
  * Stand-in for VK's web service (oauth.vk.com sign-in, api.vk.com methods, pu.vk.com photo
  * uploads), in memory: the sign-in page hands the token back in the redirect, a wall photo is
- * uploaded, saved with the upload's hash and attached to a wall post, and the posts are kept; the
- * user has two friends.
+ * uploaded, saved with the upload's hash (to a community's album when a group_id names one) and
+ * attached to a wall post, and the posts are kept; the user has two friends.
  */
 package standin;
 
@@ -56,9 +56,12 @@ public class VkontakteService extends StandIn.Service {
 			JSONArray items = page(friends, Integer.parseInt(request.params.get("offset")), Integer.parseInt(request.params.get("count")));
 			return json(new JSONObject().put("response", new JSONObject().put("count", friends.length()).put("items", items)));
 		}
+		// A group_id names a community's wall, whose photos the community owns (a negative owner id).
+		String group = request.params.get("group_id");
+		String owner = group == null || group.isEmpty() ? userId : "-" + group;
 		if (path.equals("/method/photos.getWallUploadServer")) {
 			return json(new JSONObject().put("response", new JSONObject().put("user_id", Integer.parseInt(userId))
-					.put("upload_url", "https://pu.vk.com/c1/upload.php?act=do_add&gid=" + request.params.get("group_id"))));
+					.put("upload_url", "https://pu.vk.com/c1/upload.php?act=do_add&gid=" + group)));
 		}
 		if (path.equals("/method/photos.saveWallPhoto")) {
 			String upload = new JSONArray(String.valueOf(request.params.get("photo"))).getJSONObject(0).getString("photo");
@@ -67,9 +70,9 @@ public class VkontakteService extends StandIn.Service {
 				return error(100, "One of the parameters specified was missing or invalid: photo or hash");
 			}
 			int pid = photos.size() + 1;
-			photos.put("photo" + userId + "_" + pid, file);
+			photos.put("photo" + owner + "_" + pid, file);
 			return json(new JSONObject().put("response", new JSONArray().put(new JSONObject().put("pid", pid)
-					.put("owner_id", Integer.parseInt(userId)).put("id", "photo" + userId + "_" + pid))));
+					.put("owner_id", Integer.parseInt(owner)).put("id", "photo" + owner + "_" + pid))));
 		}
 		if (path.equals("/method/wall.post")) {
 			String message = request.params.get("message");

@@ -141,7 +141,9 @@ public class VkontakteApi extends BaseApi {
 		try {
 			String url = "https://api.vk.com/method/photos.getWallUploadServer";
 			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-			params.add(new KVPair<String>("group_id", groupId));
+			if (!TextUtils.isEmpty(groupId)) {
+				params.add(new KVPair<String>("group_id", groupId));
+			}
 			params.add(new KVPair<String>("access_token", accessToken));
 			String serverRet = HttpRequester.getInstance().httpGet(url, params, null,
 					null, "/photos.getWallUploadServer", getPlatformId());
@@ -205,7 +207,9 @@ public class VkontakteApi extends BaseApi {
 		String url = "https://api.vk.com/method/photos.saveWallPhoto";
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 		params.add(new KVPair<String>("user_id", uid));
-		params.add(new KVPair<String>("group_id", groupId));
+		if (!TextUtils.isEmpty(groupId)) {
+			params.add(new KVPair<String>("group_id", groupId));
+		}
 		params.add(new KVPair<String>("photo", photo));
 		params.add(new KVPair<String>("server", String.valueOf(server)));
 		params.add(new KVPair<String>("hash", hash));
@@ -252,17 +256,17 @@ public class VkontakteApi extends BaseApi {
 			// A path to a file that does not exist falls through to the imageUrl or text-only
 			// branch, and the image is silently dropped.
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-				// With no groupId given, the upload server is requested for this fixed group id.
-				String gid = TextUtils.isEmpty(groupId) ? "59479267" : groupId;
-				String uploadUrl = getWallUploadUrl(gid);
+				// With no groupId given, the photo goes to the user's own wall.
+				String uploadUrl = getWallUploadUrl(groupId);
 				String att = null;
 				if (uploadUrl != null) {
-					// If uploadPhoto returns null, values.get throws NullPointerException and no
-					// post is made.
+					// If uploadPhoto returns null, the post is made without the photo.
 					HashMap<String, Object> values = uploadPhoto(uploadUrl, imagePath, latitude, longitude);
-					att = saveWallPhoto(uid, gid, String.valueOf(values.get("photo")),
-							((Integer) values.get("server")).intValue(),
-							String.valueOf(values.get("hash")));
+					if (values != null) {
+						att = saveWallPhoto(uid, groupId, String.valueOf(values.get("photo")),
+								((Integer) values.get("server")).intValue(),
+								String.valueOf(values.get("hash")));
+					}
 				}
 								
 				if (!TextUtils.isEmpty(url)) {

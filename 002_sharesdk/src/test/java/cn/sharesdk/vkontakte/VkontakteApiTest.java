@@ -53,6 +53,7 @@ public class VkontakteApiTest {
 		results.next("complete 9");
 		JSONObject post = vk.posts.get(vk.posts.size() - 1);
 		assertEquals("from part 001", post.getString("message"));
+		assertEquals("photo9000001_" + vk.photos.size(), post.getString("attachments"));
 		assertArrayEquals(Files.readAllBytes(image.toPath()), vk.photos.get(post.getString("attachments")));
 	}
 

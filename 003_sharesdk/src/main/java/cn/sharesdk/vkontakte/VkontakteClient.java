@@ -123,7 +123,9 @@ public class VkontakteClient extends BaseApi {
 		try {
 			String uri = "https://api.vk.com/method/photos.getWallUploadServer";
 			ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
-			nvps.add(new NameValuePair("group_id", gid));
+			if (!TextUtils.isEmpty(gid)) {
+				nvps.add(new NameValuePair("group_id", gid));
+			}
 			nvps.add(new NameValuePair("access_token", accessToken));
 			String ret = HttpRequester.getInstance().
 					httpGet(uri, nvps, null, null, "/photos.getWallUploadServer", getPlatformId());
@@ -177,7 +179,9 @@ public class VkontakteClient extends BaseApi {
 		String uri = "https://api.vk.com/method/photos.saveWallPhoto";		
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new NameValuePair("user_id", user_id));
-		nvps.add(new NameValuePair("group_id", group_id));
+		if (!TextUtils.isEmpty(group_id)) {
+			nvps.add(new NameValuePair("group_id", group_id));
+		}
 		nvps.add(new NameValuePair("photo", photo));
 		nvps.add(new NameValuePair("server", String.valueOf(server)));
 		nvps.add(new NameValuePair("hash", hash));
@@ -251,19 +255,19 @@ public class VkontakteClient extends BaseApi {
 							attachments, lat, lng, listener);
 				}
 			} else {
-				if (TextUtils.isEmpty(gid)) {
-					gid = "59479267";
-				}
+				// With no gid the photo goes to the user's own wall.
 				final String url = getWallUploadUrl(gid);
 				String img_attm = null;
 				if (url != null) {
 					HashMap<String, Object> response = uploadPhoto(url, imgPath, lat, lng);
-					// Upload and save run only when an upload URL came back; with no URL the post
-					// goes out with only the caller's attachments.
-					img_attm = saveWallPhoto(owner_id, gid, 
-							String.valueOf(response.get("photo")), 
-							(Integer) response.get("server"), 
-							String.valueOf(response.get("hash")));
+					// Upload and save run only when an upload URL and an upload reply came back;
+					// without them the post goes out with only the caller's attachments.
+					if (response != null) {
+						img_attm = saveWallPhoto(owner_id, gid, 
+								String.valueOf(response.get("photo")), 
+								(Integer) response.get("server"), 
+								String.valueOf(response.get("hash")));
+					}
 				}
 				if (!TextUtils.isEmpty(attachments)) {
 					// The uploaded photo comes first; caller attachments are appended
