@@ -65,10 +65,7 @@ public class Alipay extends Platform {
         return mgr.isClientAvailable();
     }
 
-    /**
-     * Problems with the client are only reported. Dispatch still runs afterwards, so a listener
-     * can get onError and then another callback from the share attempt itself.
-     */
+    /** Problems with the client are reported, and the share goes no further. */
     protected void doShare(ShareParams params) {
         try {
             AlipayShareManager mgr = AlipayShareManager.getInstance();
@@ -87,6 +84,7 @@ public class Alipay extends Platform {
                 if (listener != null) {
                     listener.onError(this, 9, t);
                 }
+                return;
             }
 
             // A new handler is made for each share and becomes the manager's current one. A reply

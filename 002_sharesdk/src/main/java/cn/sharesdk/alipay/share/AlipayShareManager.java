@@ -182,8 +182,7 @@ public class AlipayShareManager {
 			}else if (!TextUtils.isEmpty(filePath)) {
 				imgObj.imagePath = filePath;
 			} else if (bmp != null && !bmp.isRecycled()) {
-				// Replaces the empty object with one built from the bitmap. The thumbnail below
-				// then comes from its imageData.
+				// Replaces the empty object with one built from the bitmap.
 				imgObj = new APImageObject(bmp);
 			} else{
 				throw new Throwable("The params of image is empty !");
@@ -194,7 +193,8 @@ public class AlipayShareManager {
 			if (!TextUtils.isEmpty(filePath)) {
 				msg.thumbData = readThumbFile(context, filePath);
 			}else if (bmp != null && !bmp.isRecycled()) {
-				msg.thumbData = compressBytes(context, imgObj.imageData);
+				// The thumbnail comes from the bitmap's bytes, also when the image is given by URL.
+				msg.thumbData = compressBytes(context, imgObj.imageData != null ? imgObj.imageData : new APImageObject(bmp).imageData);
 			}
 			SendMessageToZFB.Req req = new SendMessageToZFB.Req();
 			req.message = msg;

@@ -2,6 +2,8 @@ package cn.sharesdk.alipay.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,10 +89,18 @@ public class AlipayTest {
 		assertEquals(image.getPath(), shareAndAnswer(sp, -2).getStringExtra("imagePath"));
 		results.next("cancel 9");
 
+		sp = share(Platform.SHARE_IMAGE);
+		sp.setImageUrl("https://img.example.com/alipay.png");
+		sp.set("imageData", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		Intent sent = shareAndAnswer(sp, 0);
+		assertEquals("https://img.example.com/alipay.png", sent.getStringExtra("imageUrl"));
+		assertNotNull(sent.getByteArrayExtra("thumbData"));
+		results.next("complete 9");
+
 		sp = share(Platform.SHARE_WEBPAGE);
 		sp.set("url", "https://news.example.com/alipay");
 		sp.set("title", "A page");
-		Intent sent = shareAndAnswer(sp, -3);
+		sent = shareAndAnswer(sp, -3);
 		assertEquals("https://news.example.com/alipay", sent.getStringExtra("webpageUrl"));
 		assertEquals("A page", sent.getStringExtra("title"));
 		assertTrue(results.next("error 9").error.getMessage().contains("failed in the app"));
@@ -107,5 +117,6 @@ public class AlipayTest {
 		install(false);
 		platform.share(sp);
 		assertTrue(results.next("error 9").error instanceof AlipayNotSupportedException);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }
