@@ -254,9 +254,6 @@ public class Evernote extends Platform{
 					}
 
 					public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-						// onCancel is sent before onComplete, so a listener on this path receives
-						// both callbacks for one successful share.
-						Evernote.this.listener.onCancel(platform, action);
 						res.put("ShareParams", params);
 						if (Evernote.this.listener != null) {
 							Evernote.this.listener.onComplete(platform, action, res);
@@ -264,7 +261,9 @@ public class Evernote extends Platform{
 					}
 
 					public void onCancel(Platform platform, int action) {
-						Evernote.this.listener.onCancel(platform, action);
+						if (Evernote.this.listener != null) {
+							Evernote.this.listener.onCancel(platform, action);
+						}
 					}
 
 				};

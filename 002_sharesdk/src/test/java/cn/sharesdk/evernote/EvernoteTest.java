@@ -90,7 +90,6 @@ public class EvernoteTest {
 		ShadowActivity.IntentForResult sent = shadow.getNextStartedActivityForResult();
 		assertEquals("app text", sent.intent.getStringExtra(Intent.EXTRA_TEXT));
 		shadow.receiveResult(sent.intent, Activity.RESULT_OK, new Intent().putExtra("note_guid", "guid-2"));
-		results.next("cancel 9");
 		assertEquals("guid-2", results.next("complete 9").res.get("guid"));
 	}
 

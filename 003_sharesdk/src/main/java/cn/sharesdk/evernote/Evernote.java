@@ -283,7 +283,9 @@ public class Evernote extends Platform {
 
 					}
 					public void onCancel(Platform platform, int action) {
-						listener.onCancel(platform, action);
+						if (listener != null) {
+							listener.onCancel(platform, action);
+						}
 					}
 				};
 				client.showNoteDialog(getContext(), l, stack, notebook, title, resources, tags, isPublic);
