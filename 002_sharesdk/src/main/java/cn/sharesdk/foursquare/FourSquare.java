@@ -108,9 +108,8 @@ public class FourSquare extends Platform {
 			venueName = shareParams.getVenueName();
 			float latitude = shareParams.getLatitude();
 			float longitude = shareParams.getLongitude();
-			// Coordinates of zero or below are rejected, so venues in the southern or western
-			// hemisphere cannot be shared.
-			if(TextUtils.isEmpty(venueName) || latitude <= 0 || longitude <= 0){
+			// Coordinates left at zero are not set, and the share is rejected.
+			if(TextUtils.isEmpty(venueName) || latitude == 0 || longitude == 0){
 				if (listener != null) {
 					Throwable t = new Throwable("venueName or latitude or longtitude is empty or null!");
 					listener.onError(this, Platform.ACTION_SHARE, t);
@@ -118,7 +117,7 @@ public class FourSquare extends Platform {
 				return;
 			}
 			// 新建地点
-			if(latitude > 0 && longitude > 0){
+			if(latitude != 0 && longitude != 0){
     			ll = latitude + "," + longitude;
     			venueDescription = shareParams.getVenueDescription();
     			// The venue is created first; a null reply falls back to searching near the same

@@ -44,8 +44,8 @@ public class FourSquareTest {
 		File image = Results.image();
 		FourSquare.ShareParams sp = new FourSquare.ShareParams();
 		sp.venueName = "Part 002 Cafe";
-		sp.latitude = 31.2f;
-		sp.longitude = 121.5f;
+		sp.latitude = 40.7f;
+		sp.longitude = -74.0f;
 		sp.setText("tea here");
 		sp.setImagePath(image.getPath());
 		platform.share(sp);

@@ -137,17 +137,17 @@ public class FourSquare extends Platform {
             String venueName = sp.getVenueName();
             float latitude = sp.getLatitude();
             float longitude = sp.getLongitude();
-            // A share needs a venue name and both coordinates above zero. Otherwise action 9 fails
-            // and no request is sent. Coordinates go out as "lat,lng", so 39.9 and 116.4 become
-            // "39.9,116.4".
-            if (TextUtils.isEmpty(venueName) || latitude <= 0 || longitude <= 0) {
+            // A share needs a venue name and both coordinates set (not zero). Otherwise action 9
+            // fails and no request is sent. Coordinates go out as "lat,lng", so 39.9 and 116.4
+            // become "39.9,116.4".
+            if (TextUtils.isEmpty(venueName) || latitude == 0 || longitude == 0) {
                 if (listener != null) {
                     Throwable throwable = new Throwable("venueName or latitude or longtitude is empty or null!");
                     listener.onError(FourSquare.this, 9, throwable);
                 }
                 return ;
             }
-            if (latitude > 0 && longitude > 0) {
+            if (latitude != 0 && longitude != 0) {
                 String venueDescription = sp.getVenueDescription();
                 insertVenue = api.addVenue(venueName, latitude + "," + longitude, venueDescription);
             }

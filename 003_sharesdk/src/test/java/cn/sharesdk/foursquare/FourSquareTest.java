@@ -41,8 +41,8 @@ public class FourSquareTest {
 		File image = Results.image();
 		FourSquare.ShareParams sp = new FourSquare.ShareParams();
 		sp.venueName = "Stand-in Cafe";
-		sp.latitude = 39.9f;
-		sp.longitude = 116.4f;
+		sp.latitude = -33.9f;
+		sp.longitude = 151.2f;
 		sp.setText("coffee here");
 		sp.setImagePath(image.getPath());
 		platform.share(sp);
