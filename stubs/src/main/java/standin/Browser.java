@@ -69,7 +69,8 @@ public class Browser {
 
 	/**
 	 * Fills the form that this page shows, its text and password fields with these values in turn,
-	 * submits it as a GET to its action, as a user does, and waits for the page to close or show a
+	 * submits it as a GET to its action, as a user does (the WebView loads it unless the page's
+	 * client takes it), and waits for the page to close or show a
 	 * form again; returns it.
 	 */
 	public static Activity submitForm(Activity page, String... values) throws Exception {
@@ -92,7 +93,9 @@ public class Browser {
 			String value = input.group(1).equals("hidden") ? input.group(3) : values[typed++];
 			url.append(input.group(2)).append('=').append(URLEncoder.encode(value, "utf-8")).append('&');
 		}
-		shadow.getWebViewClient().shouldOverrideUrlLoading(view, url.substring(0, url.length() - 1));
+		if (!shadow.getWebViewClient().shouldOverrideUrlLoading(view, url.substring(0, url.length() - 1))) {
+			view.loadUrl(url.substring(0, url.length() - 1));
+		}
 		while (!page.isFinishing() && shadow.getLastLoadDataWithBaseURL() == shown && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

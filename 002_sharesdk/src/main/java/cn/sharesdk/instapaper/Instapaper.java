@@ -108,8 +108,8 @@ public class Instapaper extends Platform {
 	}
 
 	/**
-	 * The share is reported as action 9 when it succeeds or the call throws, and as action 8 when
-	 * the response is null or not a bookmark list.
+	 * The share is reported as action 9: its success, a throw of the call, or a response that is
+	 * null or not a bookmark list.
 	 */
 	protected void doShare(Platform.ShareParams sp) {
 		InstapaperApi api = InstapaperApi.getInstance(this);
@@ -127,7 +127,7 @@ public class Instapaper extends Platform {
 		}
 		if (r == null) {
 			if (listener != null) {
-				listener.onError(this, 8, new Throwable("response is null"));
+				listener.onError(this, 9, new Throwable("response is null"));
 			}
 			return;
 		}
@@ -136,7 +136,7 @@ public class Instapaper extends Platform {
 		if (!r.containsKey("fakelist")) {
 			if (listener != null) {
 				String format = new cn.sharesdk.framework.utils.JsonMapper().toJson(r);
-				listener.onError(this, 8, new Throwable(format));
+				listener.onError(this, 9, new Throwable(format));
 			}
 			return;
 		}

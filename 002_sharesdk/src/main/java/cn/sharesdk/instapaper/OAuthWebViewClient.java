@@ -29,8 +29,8 @@ public class OAuthWebViewClient extends AuthorizeWebClient {
 			String userName = bundle.getString("u");
 			String password = bundle.getString("p");
 			requestAccessToken(view, userName, password);
-			// Loading has already been stopped, so returning false does not reload the form URL.
-			return false;
+			// The URL is consumed here, so the WebView does not load the credentials.
+			return true;
 		}
 		return super.shouldOverrideUrlLoading(view, url);
 	}

@@ -2,7 +2,9 @@ package cn.sharesdk.instapaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -41,6 +43,7 @@ public class InstapaperTest {
 		assertFalse(page.isFinishing());
 		assertTrue(form, form.contains("<form action=\"instapaper://login/\" method=\"get\">"));
 		assertTrue(form, form.contains("#401: The email or password is incorrect."));
+		assertNull(shadowOf(Browser.webView(page.getWindow().getDecorView())).getLastLoadedUrl());
 
 		Browser.submitForm(page, "standin", "secret");
 		results.next("complete 1");
