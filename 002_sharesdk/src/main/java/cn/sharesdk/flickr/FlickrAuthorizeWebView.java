@@ -68,23 +68,26 @@ public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.Auth
 		// to fetchAccessToken.
 		String verifier = String.valueOf(R.urlToBundle(url)
 				.get("oauth_verifier"));
-		// The token exchange is a network call, so it runs off the UI thread; any failure is only
-		// logged.
+		// The token exchange is a network call, so it runs off the UI thread; a failure reaches
+		// the listener.
 		new Thread() {
 			public void run() {
 				try {
 					requestAccessToken(verifier);
 				} catch (Throwable e) {
 					SdkLog.error(e);
+					if (listener != null) {
+						listener.onError(e);
+					}
 				}
 			}
 		}.start();
 		
 	}
 
-	private void requestAccessToken(String verifier) {
-	    // Both WebView callbacks can fire for the same redirect, so only the first verifier
-	    // triggers a token request.
+	private synchronized void requestAccessToken(String verifier) {
+	    // Both WebView callbacks can fire for the same redirect, each on its own thread, so only
+	    // the first verifier triggers a token request.
 	    if (this.tokenRequested) {
             return;
 	    }
@@ -92,15 +95,14 @@ public class FlickrAuthorizeWebView extends cn.sharesdk.framework.authorize.Auth
 		String response = FlickrApi.create(activity.getAuthorizeHelper().getPlatform())
 				.fetchAccessToken(verifier);
 		if(response != null && response.length() > 0){
-		    String[] arr = URLDecoder.decode(response).split("&");
+		    String[] arr = response.split("&");
 	        Bundle params = new Bundle();
 	        for (String kv : arr) {
 	            if (kv != null) {
-	                // A pair with no "=" is dropped; a value holding "=" keeps only its first
-	                // part.
+	                // A pair with no "=" is dropped; name and value are decoded after the split.
 	                String[] pair = kv.split("=");
 	                if (pair.length >= 2) {
-	                    params.putString(pair[0], pair[1]);
+	                    params.putString(URLDecoder.decode(pair[0]), URLDecoder.decode(pair[1]));
 	                }
 	            }
 	        }
