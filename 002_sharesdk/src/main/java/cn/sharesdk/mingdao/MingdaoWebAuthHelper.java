@@ -67,10 +67,11 @@ public class MingdaoWebAuthHelper extends AuthorizeWebClient {
 				// check authorize code
 				if (TextUtils.isEmpty(code)) {
 					listener.onError(new Throwable("Authorize code is empty"));
+					return;
 				}
 				fetchAccessToken(activity.getAuthorizeHelper().getPlatform(), code);
 			} else {
-				if (error.equals("access_denied")) {
+				if ("access_denied".equals(error)) {
 					listener.onCancel();
 				} else {
 					int ec = 0;
@@ -93,6 +94,7 @@ public class MingdaoWebAuthHelper extends AuthorizeWebClient {
 			json = authorizer.getAccessToken(p.getContext(), code);
 		} catch (Throwable e) {
 			listener.onError(e);
+			return;
 		}
 		if (json == null) {
 			listener.onError(new Throwable("Authorize token is empty"));

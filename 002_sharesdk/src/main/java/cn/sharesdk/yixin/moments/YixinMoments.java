@@ -76,7 +76,9 @@ public class YixinMoments extends Platform {
         	afterRegister(1, null);
         } else {        	
         	if (weibo.isTimelineSupported()) {
-    			listener.onError(this, 1, new YixinTimelineNotSupportedException());
+                if (listener != null) {
+                    listener.onError(this, 1, new YixinTimelineNotSupportedException());
+                }
         	} else {
                 if (listener != null) {
                     listener.onError(this, 1, new YixinClientNotExistException());
@@ -106,12 +108,14 @@ public class YixinMoments extends Platform {
         		return true;
         	} else {
         		if (listener != null) {
-        			listener.onError(this, 1, new YixinTimelineNotSupportedException());
+        			listener.onError(this, action, new YixinTimelineNotSupportedException());
         		}
         		return false;
         	}
         } else {
-        	listener.onError(this, action, new YixinClientNotExistException());
+        	if (listener != null) {
+        		listener.onError(this, action, new YixinClientNotExistException());
+        	}
         	return false;
         }
 	}

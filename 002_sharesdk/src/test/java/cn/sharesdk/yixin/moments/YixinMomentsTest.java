@@ -55,7 +55,7 @@ public class YixinMomentsTest {
 		install(1);
 		assertFalse(platform.isClientValid());
 		platform.share(moments("old app"));
-		assertTrue(results.next("error 1").error instanceof YixinTimelineNotSupportedException);
+		assertTrue(results.next("error 9").error instanceof YixinTimelineNotSupportedException);
 
 		install(2);
 		assertTrue(platform.isClientValid());
