@@ -251,7 +251,7 @@ public class FourSquare extends Platform {
         }
 
         HashMap<String, Object> metaMap = (HashMap<String, Object>) userInfor.get("meta");
-        SdkLog.info("get userInfo code == %s", String.valueOf(metaMap.get("code")));
+        SdkLog.info("get userInfo code == %s", String.valueOf(metaMap != null ? metaMap.get("code") : null));
         // Only meta code 200 counts as success. Any other response is passed to the error callback
         // serialized as JSON.
         if (metaMap != null && "200".equals(String.valueOf(metaMap.get("code")) )) {

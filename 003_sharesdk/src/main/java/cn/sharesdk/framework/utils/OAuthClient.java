@@ -86,8 +86,10 @@ public class OAuthClient {
         SecretKeySpec secretKeySpec= new SecretKeySpec(key.getBytes("utf-8"),suimethod);
         Mac mac = Mac.getInstance(suimethod);
         mac.init(secretKeySpec);
-        // The whole URL, path and query included, is lowercased before it enters the base string.
-        url = url.toLowerCase();
+        // Scheme and host are lowercased before the URL enters the base string; the path keeps
+        // its case.
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        url = path < 0 ? url.toLowerCase() : url.substring(0, path).toLowerCase() + url.substring(path);
         // The same time and method name go into the signed parameters and into the returned ones;
         // they have to match, or the server computes a different signature.
         ArrayList<NameValuePair<String>> sortedParams = this.collectSortedParams(suinTime, params, suimethod);
