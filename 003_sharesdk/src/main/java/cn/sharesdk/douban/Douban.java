@@ -200,14 +200,12 @@ public class Douban extends Platform {
 				db.put("nickname", String.valueOf(resultMap.get("name")));
 				db.put("snsUserUrl", String.valueOf(resultMap.get("alt")));
 				
-				// String.valueOf turns a missing key into "null", which is not empty, so the
-				// fallbacks to avatar and small_avatar run only when the value itself is an empty
-				// string.
-				String icon = String.valueOf(resultMap.get("large_avatar"));
+				// A missing or empty large_avatar falls back to avatar, then to small_avatar.
+				String icon = (String) resultMap.get("large_avatar");
 				if(TextUtils.isEmpty(icon)) {
-					icon = String.valueOf(resultMap.get("avatar"));
+					icon = (String) resultMap.get("avatar");
 					if(TextUtils.isEmpty(icon)) {
-						icon = String.valueOf(resultMap.get("small_avatar"));
+						icon = (String) resultMap.get("small_avatar");
 					}
 				}	
 				

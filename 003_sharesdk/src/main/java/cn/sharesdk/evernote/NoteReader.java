@@ -465,9 +465,7 @@ public class NoteReader extends StructReader {
 				if(field[0] == 12) {
 					HashMap<String, Object> ad = new HashMap<String, Object>();
 					readApplicationData(ad);
-					// Field 12 is stored under the same "attachment" key as the boolean in field
-					// 11. Whichever of the two arrives later overwrites the other.
-					attributes.put("attachment", ad);
+					attributes.put("applicationData", ad);
 				}else {
 					input.skip(field[0]);
 				}

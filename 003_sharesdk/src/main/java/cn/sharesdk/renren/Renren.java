@@ -207,13 +207,13 @@ public class Renren extends Platform {
 
     protected void userInfor(String account) {
     	boolean isGetMe = false;
-    	// length() is never below 0, so only null triggers the fall-back to the stored user id.
-    	if (account == null || account.length() < 0) {
+    	// A null or empty account falls back to the stored user id.
+    	if (account == null || account.length() <= 0) {
     		isGetMe = true;
     		account = db.getUserId();
     	}
 
-    	if (account == null || account.length() < 0) {
+    	if (account == null || account.length() <= 0) {
     		if (listener != null) listener.onError(this, Platform.ACTION_USER_INFOR, new RuntimeException("renren id is null"));
     	} else {
     		RenrenPlatform renren = RenrenPlatform.getInstance(this);

@@ -53,9 +53,9 @@ public class NetEaseAuthorizeWebClient extends AuthorizeWebClient {
 					String strBundle = url.substring(tokenIdx + 1);
 					String[] kvs = strBundle.split("&");
 					for (String kv : kvs) {
-						String[] keyValue = kv.split("=");
+						String[] keyValue = kv.split("=", 2);
 						// A pair without "=" throws on keyValue[1], and the whole authorization is
-						// reported as an error; a value holding "=" keeps only the part before it.
+						// reported as an error; a value holding "=" is kept whole.
 						bundle.putString(keyValue[0], keyValue[1]);
 					}
 				} catch (Throwable t) {
