@@ -11,6 +11,7 @@ import cn.sharesdk.framework.utils.JsonMapper;
 import cn.sharesdk.framework.utils.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -302,9 +303,10 @@ public class Renren extends Platform {
         				// goes to dateStrToLong.
         				String birthdayStr = String.valueOf(basicInformation.get("birthday"));
         				if(birthdayStr.contains(afterMark)) {
-        					// In the afterMark form the text before the marker is a two-digit year
-        					// prefixed with "19".
-        					String year = "19" + birthdayStr.substring(0, birthdayStr.indexOf(afterMark));
+        					// In the afterMark form the text before the marker is a two-digit decade,
+        					// of the 2000s once that has begun, else of the 1900s.
+        					int decade = R.parseInt(birthdayStr.substring(0, birthdayStr.indexOf(afterMark)));
+        					String year = String.valueOf((2000 + decade <= Calendar.getInstance().get(Calendar.YEAR) ? 2000 : 1900) + decade);
         					String other = birthdayStr.substring(birthdayStr.indexOf(afterMark) + 1);
         					String[] others = other.split(monthMark);
         					String month = others[0];
@@ -656,7 +658,8 @@ public class Renren extends Platform {
     				long birthday = 0;
     				String birthdayStr = String.valueOf(basicInformation.get("birthday"));
     				if(birthdayStr.contains(afterMark)) {
-    					String year = "19" + birthdayStr.substring(0, birthdayStr.indexOf(afterMark));
+    					int decade = R.parseInt(birthdayStr.substring(0, birthdayStr.indexOf(afterMark)));
+    					String year = String.valueOf((2000 + decade <= Calendar.getInstance().get(Calendar.YEAR) ? 2000 : 1900) + decade);
     					String other = birthdayStr.substring(birthdayStr.indexOf(afterMark) + 1);
     					String[] others = other.split(monthMark);
     					String month = others[0];

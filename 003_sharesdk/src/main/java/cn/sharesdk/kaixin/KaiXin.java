@@ -257,11 +257,10 @@ public class KaiXin extends Platform {
 						// 职位名称
 						mapData.put("position", String.valueOf(works.get(i).get("dept")));
 						// 开始时间，格式: yyyyMM
-						String beginmonth = String.valueOf(works.get(i).get("beginmonth"));
-						// String.valueOf turns a missing month into "null", not an empty string,
-						// so only a truly empty month becomes "00"; with year 2010 and month "5"
-						// the start date is 20105.
-						beginmonth = TextUtils.isEmpty(beginmonth) ? "00" : beginmonth;
+						String beginmonth = works.get(i).get("beginmonth") == null ? "" : String.valueOf(works.get(i).get("beginmonth"));
+						// A missing or empty month becomes "00" and a one-digit month gets its
+						// leading zero: with year 2010 and month "5" the start date is 201005.
+						beginmonth = TextUtils.isEmpty(beginmonth) ? "00" : beginmonth.length() == 1 ? "0" + beginmonth : beginmonth;
 						String startDate = String.valueOf(works.get(i).get("beginyear")) + beginmonth;
 						try {
 							mapData.put("start_date", Integer.parseInt(startDate));
@@ -269,8 +268,8 @@ public class KaiXin extends Platform {
 							mapData.put("start_date", 0);
 						}
 						// 结束时间，格式yyyyMM
-						String endmonth = String.valueOf(works.get(i).get("endmonth"));
-						endmonth = TextUtils.isEmpty(endmonth) ? "00" : endmonth;
+						String endmonth = works.get(i).get("endmonth") == null ? "" : String.valueOf(works.get(i).get("endmonth"));
+						endmonth = TextUtils.isEmpty(endmonth) ? "00" : endmonth.length() == 1 ? "0" + endmonth : endmonth;
 						String endDate = String.valueOf(works.get(i).get("endyear")) + endmonth;
 						try {
 							mapData.put("end_date", Integer.parseInt(endDate));

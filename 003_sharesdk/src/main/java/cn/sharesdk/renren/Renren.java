@@ -12,6 +12,7 @@ import cn.sharesdk.framework.utils.JsonMapper;
 import cn.sharesdk.framework.utils.SdkLog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -259,11 +260,13 @@ public class Renren extends Platform {
 		    				try {
 			    				long birthdayTime = 0;
 								String birthday = String.valueOf(basicInformation.get("birthday"));
-								// Birthday in the form "<decade>后<m>月<d>日" gets "19" prefixed to
-								// the part before 后, e.g. 90后3月5日 becomes 1990-3-5; the last
-								// character of the day is dropped.
+								// Birthday in the form "<decade>后<m>月<d>日": the decade is of the
+								// 2000s once that has begun, else of the 1900s, e.g. 90后3月5日
+								// becomes 1990-3-5 and 00后3月5日 2000-3-5; the last character of
+								// the day is dropped.
 								if (birthday.contains(afterMark)) {
-									String year = "19" + birthday.substring(0, birthday.indexOf(afterMark));
+									int decade = R.parseInt(birthday.substring(0, birthday.indexOf(afterMark)));
+									String year = String.valueOf((2000 + decade <= Calendar.getInstance().get(Calendar.YEAR) ? 2000 : 1900) + decade);
 									String a = birthday.substring(birthday.indexOf(afterMark) + 1);
 									String month = a.split(monthMark)[0];
 									String day = a.split(monthMark)[1];

@@ -213,7 +213,7 @@ public class SohuSuishenkan extends Platform{
 		content.text =reqeust.getText();
 		if (data != null) {
 			content.id = String.valueOf(data.get("id"));
-			String url = String.valueOf(data.get("original_pic"));
+			String url = (String) data.get("original_pic");
 			
 			if(url != null && url.length() > 0){
 				content.imageUrls.add(url);
