@@ -93,8 +93,9 @@ public class Browser {
 			String value = input.group(1).equals("hidden") ? input.group(3) : values[typed++];
 			url.append(input.group(2)).append('=').append(URLEncoder.encode(value, "utf-8")).append('&');
 		}
-		if (!shadow.getWebViewClient().shouldOverrideUrlLoading(view, url.substring(0, url.length() - 1))) {
-			view.loadUrl(url.substring(0, url.length() - 1));
+		String submit = url.substring(0, url.length() - 1);
+		if (!shadow.getWebViewClient().shouldOverrideUrlLoading(view, submit)) {
+			view.loadUrl(submit);
 		}
 		while (!page.isFinishing() && shadow.getLastLoadDataWithBaseURL() == shown && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
