@@ -112,6 +112,7 @@ public class MicroBlogApiClient extends BaseApi {
 			}
 		}catch(Throwable t) {
 			SdkLog.error(t);
+			throw t;
 		}
 		return null;
 	}
@@ -129,6 +130,7 @@ public class MicroBlogApiClient extends BaseApi {
 			}
 		}catch(Throwable t) {
 			SdkLog.error(t);
+			throw t;
 		}
 		return null;
 	}
@@ -149,6 +151,7 @@ public class MicroBlogApiClient extends BaseApi {
 			}
 		}catch(Throwable t) {
 			SdkLog.error(t);
+			throw t;
 		}
 		return null;
 	}
@@ -171,6 +174,7 @@ public class MicroBlogApiClient extends BaseApi {
 			}	
 		}catch(Throwable t) {
 			SdkLog.error(t);
+			throw t;
 		}
 		return null;
 	}
@@ -195,8 +199,9 @@ public class MicroBlogApiClient extends BaseApi {
 
 		// 只有最后一项会作为 POST 的附加项
 		KVPair<String> pairs = null;
-		// Caller headers are not sent as headers: the loop keeps overwriting pairs, so only the
-		// last entry in HashMap iteration order is kept, and it is passed only on POST.
+		// The map holds the call's files (field name to path), not headers: the loop keeps
+		// overwriting pairs, so only the last entry in HashMap iteration order is kept, and it is
+		// sent as the POST's file part.
 		if(headers != null && headers.size() > 0) {
 			Set<Map.Entry<String, String>> entries = headers.entrySet();
 			for(Map.Entry<String, String> entry : entries) {
@@ -220,6 +225,7 @@ public class MicroBlogApiClient extends BaseApi {
 			}
 		} catch (Throwable t) {
 			SdkLog.error(t);
+			throw t;
 		}
 
 		if(return_ != null && return_.length() > 0) {

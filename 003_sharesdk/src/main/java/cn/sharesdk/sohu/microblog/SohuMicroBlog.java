@@ -125,7 +125,7 @@ public class SohuMicroBlog extends Platform {
 			res = apiClient.publishStatusWithImage(text, imagePath);
 		}
 
-		// A null or empty map means the client swallowed a failure or got no body.
+		// A null or empty map means the client got no body; a failure is thrown to the framework.
 		if(res != null && res.size() > 0) {
 			if(res.containsKey("error")) {
 				if(listener != null) {

@@ -191,8 +191,9 @@ public class SohuApiClient extends BaseApi{
 
 		} catch (Throwable t) {
 
-			// A failed request is only logged and ends up as a null return.
+			// A failed request is logged and thrown on to the caller, which reports it.
 			SdkLog.error(t);
+			throw t;
 
 		}
 		
