@@ -251,7 +251,9 @@ public class EvernoteClient extends BaseApi {
 		// Message type 3 is a Thrift EXCEPTION reply. Its message is rethrown instead of being
 		// parsed as a user.
 		if (input.readMessageBegin() == 3) {
-			throw new Throwable(input.readStruct());
+			String error = input.readStruct();
+			input.close();
+			throw new Throwable(error);
 		}
 		
     	UserReader reader = new UserReader(input);
@@ -388,7 +390,9 @@ public class EvernoteClient extends BaseApi {
     	ThriftReader input = new ThriftReader();
     	input.setInput(resp, seqId);
 		if (input.readMessageBegin() == 3) {
-			throw new Throwable(input.readStruct());
+			String error = input.readStruct();
+			input.close();
+			throw new Throwable(error);
 		}
 		
     	NoteReader reader = new NoteReader(input);
@@ -486,7 +490,9 @@ public class EvernoteClient extends BaseApi {
     	ThriftReader input = new ThriftReader();
     	input.setInput(resp, seqId);
 		if (input.readMessageBegin() == 3) {
-			throw new Throwable(input.readStruct());
+			String error = input.readStruct();
+			input.close();
+			throw new Throwable(error);
 		}
     	
 		// 读取服务器返回的数据
@@ -558,7 +564,9 @@ public class EvernoteClient extends BaseApi {
     	ThriftReader input = new ThriftReader();
     	input.setInput(resp, seqId);
 		if (input.readMessageBegin() == 3) {
-			throw new Throwable(input.readStruct());
+			String error = input.readStruct();
+			input.close();
+			throw new Throwable(error);
 		}
 		
 		// 读取服务器返回的数据
@@ -598,8 +606,12 @@ public class EvernoteClient extends BaseApi {
 					// The hash is computed over the whole file here, and again when the file is
 					// uploaded. The file must not change between the two, or the en-media
 					// reference will not match the uploaded data.
-					byte[] bodyHash = EvernoteResource.hash(bis);
-					bis.close();
+					byte[] bodyHash;
+					try {
+						bodyHash = EvernoteResource.hash(bis);
+					} finally {
+						bis.close();
+					}
 					
 					// 记录附加资源的信息
 					HashMap<String, Object> obj = new HashMap<String, Object>();
