@@ -157,18 +157,18 @@ public class EvernoteApi extends BaseApi {
 	}
 
 	/** 请求访问令牌 	 */ 
-	public HashMap<String, String> requestAccessToken(String verifer) {
+	public HashMap<String, String> requestAccessToken(String verifier) {
 		try {
 			// An empty or null verifier throws right away; sneakyThrow below rethrows it
 			// unwrapped.
-			if (TextUtils.isEmpty(verifer)) {
+			if (TextUtils.isEmpty(verifier)) {
 				throw new NullPointerException("Must provide a valid string as verifier");
 			}
 			
 			String accToken = noteStore.getAccessTokenUrl();
 			ArrayList<KVPair<String>> list = new ArrayList<KVPair<String>>();
 			list.add(new KVPair<String>("oauth_token", oauthHelper.getConfig().token));
-			list.add(new KVPair<String>("oauth_verifier", verifer));
+			list.add(new KVPair<String>("oauth_verifier", verifier));
 
 			ArrayList<KVPair<String>> signParams = oauthHelper.signPost(accToken, list);
 			ArrayList<KVPair<String>> headers = oauthHelper.buildAuthorizationHeader(signParams);
@@ -201,7 +201,6 @@ public class EvernoteApi extends BaseApi {
 	 * @param token 为null时取当前用户，否则作为getPublicUserInfo的参数
 	 */
 	public HashMap<String, Object> getUser(final Context context, String token) throws Throwable {
-		EvernoteApi protocol = this;
 		String url = noteStore.getBaseUrl() + "/edam/user";
 		ThriftWriter encoder = new ThriftWriter();
 		// The reply is matched against this sequence id inside ThriftReader.read.
@@ -228,7 +227,7 @@ public class EvernoteApi extends BaseApi {
 		headers.add(new KVPair<String>("Content-Type", "application/x-thrift"));
 		headers.add(new KVPair<String>("Cache-Control", "no-transform"));
 		headers.add(new KVPair<String>("Accept", "application/x-thrift"));
-		headers.add(new KVPair<String>("User-Agent", protocol.getUserAgent(context)));
+		headers.add(new KVPair<String>("User-Agent", getUserAgent(context)));
 		final HashMap<String, Object> res = new HashMap<String, Object>();
 		// The callback runs inside rawPost, so res is filled, if at all, before the checks below.
 		// An empty res means no response body arrived.
@@ -240,7 +239,7 @@ public class EvernoteApi extends BaseApi {
 				decoder.setInput(is, seqId);
 				res.put("bar", decoder);
 			}
-		}, "/edam/user", protocol.getPlatformId());
+		}, "/edam/user", getPlatformId());
 		if (res.size() <= 0) {
 			return null;
 		} 
@@ -312,7 +311,6 @@ public class EvernoteApi extends BaseApi {
 
 		// The request goes to notestoreUrl, so loadNotestoreUrl must have run first.
 		String noteStoreUrl = notestoreUrl;
-		EvernoteApi protocol = this;
 		ThriftWriter encoder = new ThriftWriter();
 		final int seqId = encoder.nextSeqId();
 		MultiPart part = new MultiPart();
@@ -371,7 +369,7 @@ public class EvernoteApi extends BaseApi {
 		headers.add(new KVPair<String>("Content-Type", "application/x-thrift"));
 		headers.add(new KVPair<String>("Cache-Control", "no-transform"));
 		headers.add(new KVPair<String>("Accept", "application/x-thrift"));
-		headers.add(new KVPair<String>("User-Agent", protocol.getUserAgent(context)));
+		headers.add(new KVPair<String>("User-Agent", getUserAgent(context)));
 		final HashMap<String, Object> res = new HashMap<String, Object>();
 		HttpRequester.getInstance().rawPost(noteStoreUrl, headers,
 				part, new RawNetworkCallback() {
@@ -381,7 +379,7 @@ public class EvernoteApi extends BaseApi {
 				decoder.setInput(is, seqId);
 				res.put("bar", decoder);
 			}
-		}, noteStoreUrl, protocol.getPlatformId());
+		}, noteStoreUrl, getPlatformId());
 		if (res.size() <= 0) {
 			return null;
 		}
@@ -438,7 +436,7 @@ public class EvernoteApi extends BaseApi {
 			// Any failure, including network errors from the notebook lookup, is reported as
 			// action 9 rather than thrown.
 			if (listener != null) {
-				listener.onError(platform, 9, t);
+				listener.onError(platform, Platform.ACTION_SHARE, t);
 			}
 		}
 	}
@@ -450,7 +448,6 @@ public class EvernoteApi extends BaseApi {
 		}
 
 		String noteStoreUrl = notestoreUrl;
-		EvernoteApi protocol = this;
 		ThriftWriter encoder = new ThriftWriter();
 		final int seqId = encoder.nextSeqId();
 		ByteArrayPart data = new ByteArrayPart();
@@ -464,7 +461,7 @@ public class EvernoteApi extends BaseApi {
 		headers.add(new KVPair<String>("Content-Type", "application/x-thrift"));
 		headers.add(new KVPair<String>("Cache-Control", "no-transform"));
 		headers.add(new KVPair<String>("Accept", "application/x-thrift"));
-		headers.add(new KVPair<String>("User-Agent", protocol.getUserAgent(context)));
+		headers.add(new KVPair<String>("User-Agent", getUserAgent(context)));
 		final HashMap<String, Object> res = new HashMap<String, Object>();
 		HttpRequester.getInstance().rawPost(noteStoreUrl, headers,
 				data, new RawNetworkCallback() {
@@ -474,7 +471,7 @@ public class EvernoteApi extends BaseApi {
 				decoder.setInput(is, seqId);
 				res.put("bar", decoder);
 			}
-		}, noteStoreUrl, protocol.getPlatformId());
+		}, noteStoreUrl, getPlatformId());
 		if (res.size() <= 0) {
 			return null;
 		}
@@ -509,7 +506,6 @@ public class EvernoteApi extends BaseApi {
 		}
 
 		String noteStoreUrl = notestoreUrl;
-		EvernoteApi protocol = this;
 		ThriftWriter encoder = new ThriftWriter();
 		final int seqId = encoder.nextSeqId();
 		ByteArrayPart data = new ByteArrayPart();
@@ -538,7 +534,7 @@ public class EvernoteApi extends BaseApi {
 		headers.add(new KVPair<String>("Content-Type", "application/x-thrift"));
 		headers.add(new KVPair<String>("Cache-Control", "no-transform"));
 		headers.add(new KVPair<String>("Accept", "application/x-thrift"));
-		headers.add(new KVPair<String>("User-Agent", protocol.getUserAgent(context)));
+		headers.add(new KVPair<String>("User-Agent", getUserAgent(context)));
 		final HashMap<String, Object> res = new HashMap<String, Object>();
 		HttpRequester.getInstance().rawPost(noteStoreUrl, headers,
 				data, new RawNetworkCallback() {
@@ -548,7 +544,7 @@ public class EvernoteApi extends BaseApi {
 				decoder.setInput(is, seqId);
 				res.put("bar", decoder);
 			}
-		}, noteStoreUrl, protocol.getPlatformId());
+		}, noteStoreUrl, getPlatformId());
 		if (res.size() <= 0) {
 			return null;
 		}

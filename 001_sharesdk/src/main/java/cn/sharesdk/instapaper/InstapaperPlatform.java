@@ -18,7 +18,7 @@ import java.util.Map;
 /** Instapaper平台的接口实现*/
 public class InstapaperPlatform extends BaseApi {
 	private OAuthClient requester;
-	private HttpRequester sdkConfig;
+	private HttpRequester httpRequester;
 	private static InstapaperPlatform instance;
 	private AuthorizeListener authorizeListener;
 	
@@ -36,7 +36,7 @@ public class InstapaperPlatform extends BaseApi {
 	private InstapaperPlatform(Platform platform) {
 		super(platform);
 		requester = new OAuthClient();
-		sdkConfig = HttpRequester.getInstance();
+		httpRequester = HttpRequester.getInstance();
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class InstapaperPlatform extends BaseApi {
 			// changing params after this line would break the signature.
 			ArrayList<KVPair> authHeaders = requester.signPost(url, params);
 			ArrayList<KVPair> reqHeaders = requester.buildAuthorizationHeader(authHeaders);
-			String helperRes = sdkConfig.httpPost(url, params, null, reqHeaders, "/api/1/oauth/access_token", getPlatformId());
+			String helperRes = httpRequester.httpPost(url, params, null, reqHeaders, "/api/1/oauth/access_token", getPlatformId());
 			
 			res.put("data", helperRes);
 		} catch(Throwable t) {
@@ -123,7 +123,7 @@ public class InstapaperPlatform extends BaseApi {
 		
 		ArrayList<KVPair> authHeaders = requester.signGet(url, params);
 		ArrayList<KVPair> reqHeaders = requester.buildAuthorizationHeader(authHeaders);
-		String helperRes = sdkConfig.httpGet(url, params, reqHeaders, null, "/api/1/account/verify_credentials", getPlatformId());
+		String helperRes = httpRequester.httpGet(url, params, reqHeaders, null, "/api/1/account/verify_credentials", getPlatformId());
 		
 		if (helperRes != null && helperRes.length() > 0) {
 			JsonMapper hashon = new JsonMapper();
@@ -145,7 +145,7 @@ public class InstapaperPlatform extends BaseApi {
 		ArrayList<KVPair> authHeaders = requester.signPost(addUrl, params);
 		ArrayList<KVPair> reqHeaders = requester.buildAuthorizationHeader(authHeaders);
 		
-		String helperRes = sdkConfig.httpPost(addUrl, params, null, reqHeaders, "/api/1/bookmarks/add", getPlatformId());
+		String helperRes = httpRequester.httpPost(addUrl, params, null, reqHeaders, "/api/1/bookmarks/add", getPlatformId());
 		
 		if (helperRes != null && helperRes.length() > 0) {
 			JsonMapper hashon = new JsonMapper();

@@ -168,7 +168,7 @@ public class MingdaoPlatform extends BaseApi {
 		}
 	}
 
-	private HttpRequester apiHelper = HttpRequester.getInstance();
+	private HttpRequester httpRequester = HttpRequester.getInstance();
 	private SimpleDateFormat dateFormat;
 
 	@SuppressWarnings("unchecked")
@@ -310,7 +310,7 @@ public class MingdaoPlatform extends BaseApi {
 			params.add(new KVPair<String>("u_id", uid));
 		}
 		String url = "https://api.mingdao.com" + path;
-		String ret = apiHelper.httpGet(url, params, (ArrayList<KVPair<String>>) null,
+		String ret = httpRequester.httpGet(url, params, (ArrayList<KVPair<String>>) null,
 				(ArrayList<KVPair<String>>) null, path, getPlatformId());
 		// Returns null for an empty response.
 		if (!TextUtils.isEmpty(ret)) {
@@ -357,7 +357,7 @@ public class MingdaoPlatform extends BaseApi {
 		getParams.add(new KVPair<String>("code", code));
 		getParams.add(new KVPair<String>("redirect_uri", redirectUri));
 
-		String ret = apiHelper.httpPost("https://api.mingdao.com/oauth2/access_token",
+		String ret = httpRequester.httpPost("https://api.mingdao.com/oauth2/access_token",
 				getParams, "/oauth2/access_token", getPlatformId());
 		ShareSDK.logApiEvent("/oauth2/access_token", getPlatformId());
 		return ret;

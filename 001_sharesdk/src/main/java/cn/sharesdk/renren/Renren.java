@@ -128,7 +128,7 @@ public class Renren extends Platform {
     }
 
     @Override
-    protected boolean checkAuthorize(int action, Object pageId) {
+    protected boolean checkAuthorize(int action, Object extra) {
         // With a valid stored token, the shared API instance is reconfigured with keys and token
         // and the caller may proceed. Otherwise authorization starts and false tells the caller to
         // stop for now.
@@ -140,7 +140,7 @@ public class Renren extends Platform {
             return true;
         }
 
-        innerAuthorize(action, pageId);
+        innerAuthorize(action, extra);
         return false;
     }
     

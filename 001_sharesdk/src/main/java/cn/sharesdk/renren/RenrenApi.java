@@ -35,7 +35,7 @@ public class RenrenApi extends BaseApi {
 	private String secretKey;
 	private String accessToken;
 	private String[] scopes;
-	private HttpRequester cache = HttpRequester.getInstance();
+	private HttpRequester httpRequester = HttpRequester.getInstance();
 
 	/** 获取实例 */
 	public static RenrenApi getInstance(Platform platform) {
@@ -199,7 +199,7 @@ public class RenrenApi extends BaseApi {
 
 		String method = "/v2/user/get";
 		String url = "https://api.renren.com" + method;
-		String result = cache.httpGet(url, params, headers, null, method, getPlatformId());
+		String result = httpRequester.httpGet(url, params, headers, null, method, getPlatformId());
 		// An empty or null response body yields null rather than an empty map.
 		if (result != null && result.length() > 0) {
 			return new JsonMapper().jsonToMap(result);
@@ -234,7 +234,7 @@ public class RenrenApi extends BaseApi {
 
 		String method = "/v2/user/friend/list";
 		String url = "https://api.renren.com" + method;
-		String result = cache.httpGet(url, params, headers, null, method, getPlatformId());
+		String result = httpRequester.httpGet(url, params, headers, null, method, getPlatformId());
 		if (result != null && result.length() > 0) {
 			return new JsonMapper().jsonToMap(result);
 		}
@@ -269,7 +269,7 @@ public class RenrenApi extends BaseApi {
 		String url = "https://api.renren.com" + method;
 		// Unlike the read calls, headers go in the fourth argument here with null third; the write
 		// calls all use this order, and uploadPhoto puts its file pair in the third slot.
-		String result = cache.httpPost(url, params, null, headers, method, getPlatformId());
+		String result = httpRequester.httpPost(url, params, null, headers, method, getPlatformId());
 		if (result != null && result.length() > 0) {
 			return new JsonMapper().jsonToMap(result);
 		}
@@ -291,7 +291,7 @@ public class RenrenApi extends BaseApi {
 
 		String method = "/v2/status/put";
 		String url = "https://api.renren.com" + method;
-		String result = cache.httpPost(url, params, null, headers, method, getPlatformId());
+		String result = httpRequester.httpPost(url, params, null, headers, method, getPlatformId());
 
 		if (result != null && result.length() > 0) {
 			return new JsonMapper().jsonToMap(result);
@@ -319,7 +319,7 @@ public class RenrenApi extends BaseApi {
 
 		String method = "/v2/photo/upload";
 		String url = "https://api.renren.com" + method;
-		String result = cache.httpPost(url, params, file, headers, method, getPlatformId());
+		String result = httpRequester.httpPost(url, params, file, headers, method, getPlatformId());
 
 		if (result != null && result.length() > 0) {
 			return new JsonMapper().jsonToMap(result);
@@ -346,7 +346,7 @@ public class RenrenApi extends BaseApi {
 
 		String method = "/v2/share/url/put";
 		String url = "https://api.renren.com" + method;
-		String result = cache.httpPost(url, params, null, headers, method, getPlatformId());
+		String result = httpRequester.httpPost(url, params, null, headers, method, getPlatformId());
 		if (result != null && result.length() > 0) {
 			return new JsonMapper().jsonToMap(result);
 		}
@@ -369,7 +369,7 @@ public class RenrenApi extends BaseApi {
 		try {
 			String method = "/renren_api/session_key";
 			String uriBase = "https://graph.renren.com" + method;
-			result = cache.httpPost(uriBase, params, method, getPlatformId());
+			result = httpRequester.httpPost(uriBase, params, method, getPlatformId());
 		} catch (Throwable t) {
 			SdkLog.error(t);
 		}
@@ -430,9 +430,9 @@ public class RenrenApi extends BaseApi {
 			// Only GET and POST (any case) are sent; any other method returns null without a
 			// request.
 			if ("GET".equals(method.toUpperCase())) {
-				result = cache.httpGet(apiUrl, params, headers, timeout);
+				result = httpRequester.httpGet(apiUrl, params, headers, timeout);
 			} else if ("POST".equals(method.toUpperCase())) {
-				result = cache.httpPost(apiUrl, params, fkv, headers, timeout);
+				result = httpRequester.httpPost(apiUrl, params, fkv, headers, timeout);
 			}
 		} catch (Throwable t) {
 			SdkLog.error(t);
@@ -448,22 +448,22 @@ public class RenrenApi extends BaseApi {
 	/** 判断是否已安装人人网客户端。 */
 	public boolean isClientInstalled() {
 		// 手机客户端需要满足最低版本要求
-		boolean installed4;
+		boolean installedPhone;
 		try {
 			PackageInfo pi = platform.getContext().getPackageManager()
 					.getPackageInfo("com.renren.mobile.android", 0);
 			// The phone client only counts when its versionCode is strictly above 5090200; a code
 			// equal to it is rejected.
-			installed4 = pi.versionCode > 5090200;
+			installedPhone = pi.versionCode > 5090200;
 			// Besides the version code, the major number from versionName must be at least 5; a
 			// leading "v" is stripped, so "v5.9" parses as 5. A missing or non-numeric versionName
 			// throws and counts as not installed.
 			if (R.parseInt(pi.versionName.split("[.]")[0].replace("v", "")) < 5) {
-				installed4 = false;
+				installedPhone = false;
 			}
 		} catch (Throwable t) {
 			SdkLog.error(t);
-			installed4 = false;
+			installedPhone = false;
 		}
 
 		// 平板客户端需要满足最低版本要求
@@ -477,6 +477,6 @@ public class RenrenApi extends BaseApi {
 			installedPad = false;
 		}
 
-		return installed4 || installedPad;
+		return installedPhone || installedPad;
 	}
 }

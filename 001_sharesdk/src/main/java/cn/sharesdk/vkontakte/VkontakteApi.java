@@ -100,13 +100,13 @@ public class VkontakteApi extends BaseApi {
 	}
 
 	/**
-	 * Takes the user id (named code here) and returns only the first entry of the "response"
+	 * Takes the user id and returns only the first entry of the "response"
 	 * array; throws if the body, parsed map or array is empty.
 	 */
-	public HashMap<String, Object> getUserInfo(String code) throws Throwable {
+	public HashMap<String, Object> getUserInfo(String userId) throws Throwable {
 		String url = "https://api.vk.com/method/users.get";
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-		params.add(new KVPair<String>("user_ids", code));
+		params.add(new KVPair<String>("user_ids", userId));
 		params.add(new KVPair<String>("fields", "uid,first_name,last_name,sex," +
 				"bdate,city,country,photo_50,photo_100,photo_200_orig," +
 				"photo_200,photo_400_orig,photo_max,photo_max_orig,online," +
@@ -293,7 +293,7 @@ public class VkontakteApi extends BaseApi {
 							if (listener != null) {
 								// Failures on the download thread reach only the listener; with no
 								// listener they are dropped.
-								listener.onError(platform, 9, t);
+								listener.onError(platform, Platform.ACTION_SHARE, t);
 							}
 						}
 					}
@@ -334,7 +334,7 @@ public class VkontakteApi extends BaseApi {
 			if (serverRet == null || serverRet.length() <= 0) {
 				// An empty or unparsable response is still reported as onComplete, with null data.
 				if (listener != null) {
-					listener.onComplete(platform, 9, null);
+					listener.onComplete(platform, Platform.ACTION_SHARE, null);
 				}
 				return;
 			}
@@ -342,7 +342,7 @@ public class VkontakteApi extends BaseApi {
 			HashMap<String, Object> values = hashon.jsonToMap(serverRet);
 			if (values == null || values.size() <= 0) {
 				if (listener != null) {
-					listener.onComplete(platform, 9, null);
+					listener.onComplete(platform, Platform.ACTION_SHARE, null);
 				}
 				return;
 			}
@@ -350,7 +350,7 @@ public class VkontakteApi extends BaseApi {
 				throw new Throwable(serverRet);
 			}
 			if (listener != null) {
-				listener.onComplete(platform, 9, values);
+				listener.onComplete(platform, Platform.ACTION_SHARE, values);
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);
@@ -361,10 +361,10 @@ public class VkontakteApi extends BaseApi {
 	 * Returns the whole parsed map without unwrapping "response" or checking for "error"; count
 	 * and offset are sent exactly as given.
 	 */
-	public HashMap<String, Object> getFriends(String code, int count, int offset) throws Throwable {
+	public HashMap<String, Object> getFriends(String userId, int count, int offset) throws Throwable {
 		String url = "https://api.vk.com/method/friends.get";
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-		params.add(new KVPair<String>("user_id", code));
+		params.add(new KVPair<String>("user_id", userId));
 		params.add(new KVPair<String>("fields", "uid,first_name,last_name,sex," +
 				"bdate,city,country,photo_50,photo_100,photo_200_orig," +
 				"photo_200,photo_400_orig,photo_max,photo_max_orig,online," +
