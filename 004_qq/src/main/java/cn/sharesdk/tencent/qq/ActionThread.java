@@ -4,8 +4,8 @@ package cn.sharesdk.tencent.qq;
 class ActionThread extends Thread {
 	private final ShareView view;
 
-	ActionThread(ShareView$1 click) {
-		view = click.this$0;
+	ActionThread(ShareClickListener click) {
+		view = click.shareView;
 	}
 
 	@Override

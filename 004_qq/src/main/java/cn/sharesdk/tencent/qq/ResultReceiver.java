@@ -55,18 +55,18 @@ public class ResultReceiver extends Activity {
 						if (listener != null) {
 							String response = String.valueOf(bundle.get("response"));
 							HashMap<String, Object> res = new JsonMapper().jsonToMap(response);
-							listener.onComplete(platform, 9, res);
+							listener.onComplete(platform, Platform.ACTION_SHARE, res);
 						}
 					} else if ("error".equals(result)) {
 						if (listener != null) {
 							String errCode = String.valueOf(bundle.get("response"));
 							Throwable res = new Throwable(errCode);
-							listener.onError(platform, 9, res);
+							listener.onError(platform, Platform.ACTION_SHARE, res);
 						}
 					} else {
 						// cancel
 						if (listener != null) {
-							listener.onCancel(platform, 9);
+							listener.onCancel(platform, Platform.ACTION_SHARE);
 						}
 					}
 				}

@@ -24,7 +24,7 @@ public class ShareView extends Button {
 	public ShareView(Context context) {
 		super(context);
 		setText("QQ");
-		setOnClickListener(new ShareView$1(this));
+		setOnClickListener(new ShareClickListener(this));
 	}
 
 	/** What a click shares, for the app of this QQ app id; the reply reaches the listener. */

@@ -6,14 +6,14 @@ import android.view.View;
  * Click handler that starts an ActionThread on each click, so repeated clicks start several
  * threads.
  */
-class ShareView$1
+class ShareClickListener
   implements View.OnClickListener
 {
-  final ShareView this$0;
+  final ShareView shareView;
 
-  ShareView$1(ShareView shareView)
+  ShareClickListener(ShareView shareView)
   {
-    this$0 = shareView;
+    this.shareView = shareView;
   }
 
   public void onClick(View v)
