@@ -74,7 +74,7 @@ public class Douban extends Platform {
 			@Override
 			public void onError(Throwable t) {
 				if (listener != null) {
-					listener.onError(Douban.this, 1, t);
+					listener.onError(Douban.this, ACTION_AUTHORIZING, t);
 				}
 			}
 
@@ -102,13 +102,13 @@ public class Douban extends Platform {
 				// because later API calls read it from the client rather than from the database.
 				client.setAccessToken(token);
 				
-				afterRegister(1, null);
+				afterRegister(ACTION_AUTHORIZING, null);
 			}
 
 			@Override
 			public void onCancel() {
 				if (listener != null) {
-					listener.onCancel(Douban.this, 1);
+					listener.onCancel(Douban.this, ACTION_AUTHORIZING);
 				}
 			}
 			
@@ -116,7 +116,7 @@ public class Douban extends Platform {
 	}
 	
 	@Override
-	protected boolean checkAuthorize(int action, Object defaultScopes) {
+	protected boolean checkAuthorize(int action, Object extra) {
 		// On a valid session the shared client is rebuilt from the stored token, since it may have
 		// been created or reset without one since the last login.
 		if (isValid()) {
@@ -128,7 +128,7 @@ public class Douban extends Platform {
 		} else {
 			// Returning false tells the caller to wait; innerAuthorize starts the login flow
 			// instead of running the action now.
-			innerAuthorize(action, defaultScopes);
+			innerAuthorize(action, extra);
 			return false;
 		}
 	}
@@ -154,23 +154,23 @@ public class Douban extends Platform {
 			HashMap<String, Object> result = new JsonMapper().jsonToMap(response);
 			if (result == null) {
 				if (listener != null) {
-					listener.onError(this, 9, new Throwable(" response is null"));
+					listener.onError(this, ACTION_SHARE, new Throwable(" response is null"));
 				}
 				return;
 			} else if (result.containsKey("code")) {
 				if (listener != null) {
-					listener.onError(this, 9, new Throwable( response));
+					listener.onError(this, ACTION_SHARE, new Throwable( response));
 				} 
 				return;
 			}
 			// 给回调加上ShareParams参数
 			result.put("ShareParams", shareParams);
 			if (listener != null) {
-				listener.onComplete(this, 9, result);
+				listener.onComplete(this, ACTION_SHARE, result);
 			}
 		} catch (Throwable t) {
 			if (listener != null) {
-				listener.onError(this, 9, t);
+				listener.onError(this, ACTION_SHARE, t);
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public class Douban extends Platform {
 	@Override
 	protected void follow(String uid) {
 		if (listener != null) {
-			listener.onCancel(this, 6);
+			listener.onCancel(this, ACTION_FOLLOWING_USER);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class Douban extends Platform {
 	@Override
 	protected void timeline(int count, int page, String account) {
 		if (listener != null) {
-			listener.onCancel(this, 7);
+			listener.onCancel(this, ACTION_TIMELINE);
 		}
 	}
 	
@@ -198,12 +198,12 @@ public class Douban extends Platform {
 			HashMap<String, Object> res = new JsonMapper().jsonToMap(response);
 			if (res == null) {
 	         if (listener != null) {
-	         	listener.onError(this, 8, new Throwable( " response is null"));
+	         	listener.onError(this, ACTION_USER_INFOR, new Throwable( " response is null"));
 	         }			
 	         return;
 	      } else if (res.containsKey("code")) {
          	if (listener != null) {
-         		listener.onError(this, 8, new Throwable( response));
+         		listener.onError(this, ACTION_USER_INFOR, new Throwable( response));
          	}
          	return;
 			}
@@ -226,16 +226,16 @@ public class Douban extends Platform {
 					db.put("icon", icon);
 				}
 				db.put("resume", (String) res.get("desc"));				
-				String strGendar = String.valueOf(res.get("created"));
-				String stime = String.valueOf(R.strToDate(strGendar));
+				String created = String.valueOf(res.get("created"));
+				String stime = String.valueOf(R.strToDate(created));
 				db.put("snsregat", stime);
 			}
          if (listener != null) {
-         	listener.onComplete(this, 8, res);
+         	listener.onComplete(this, ACTION_USER_INFOR, res);
          }
 		} catch (Throwable t) {
 			if (listener != null) {
-				listener.onError(this, 8, t);
+				listener.onError(this, ACTION_USER_INFOR, t);
 			}
 		}
 	}
@@ -302,24 +302,24 @@ public class Douban extends Platform {
 	protected void getFriendList(int count, int page, String cursor) {
 		// 未实现
 		if (listener != null) {
-			listener.onCancel(this, 2);
+			listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
 		}
 	}
 	
 	@Override
 	protected HashMap<String, Object> getFollowings(int count, int page, String account) {
 		// count and page are ignored; each call fetches one unpaged list.
-		return requestFriendships(account, 2);
+		return requestFriendships(account, ACTION_GETTING_FRIEND_LIST);
 	}
 	
 	@Override
 	protected HashMap<String, Object> getFollowers(int count, int page, String account) {
-		return requestFriendships(account, 11);
+		return requestFriendships(account, ACTION_FOLLOWERS);
 	}
 	
 	@Override
 	protected HashMap<String, Object> getBilaterals(int count, int page, String account) {
-		return requestFriendships(account, 10);
+		return requestFriendships(account, ACTION_BILATERALS);
 	}
 	
 	/**
@@ -338,9 +338,9 @@ public class Douban extends Platform {
 		DoubanClient client = DoubanClient.getInstance(this);
 		try {
 			HashMap<String, Object> friendships = null;
-			if (2 == action) {
+			if (ACTION_GETTING_FRIEND_LIST == action) {
 				friendships = client.getFollowing(account);
-			} else if(11 == action){
+			} else if(ACTION_FOLLOWERS == action){
 				friendships = client.getFollowers(account);
 			}  else {
 				friendships = client.getFollowInCommon(account);
@@ -361,13 +361,13 @@ public class Douban extends Platform {
 		HashMap<String, Object> ret = new HashMap<String, Object>();
          
 		switch (action) {
-		case 2:
+		case ACTION_GETTING_FRIEND_LIST:
 			ret.put("type", "FOLLOWING");
 			break;
-		case 11:
+		case ACTION_FOLLOWERS:
 			ret.put("type", "FOLLOWERS");
 			break;
-		case 10:
+		case ACTION_BILATERALS:
 			ret.put("type", "FRIENDS");
 			break;
 		default:
@@ -381,7 +381,7 @@ public class Douban extends Platform {
 		if (usersList == null) {
 			return null;
 		}
-		ArrayList<HashMap<String, Object>> frifobjs = new  ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> list = new  ArrayList<HashMap<String, Object>>();
 		ArrayList<HashMap<String, Object>> users = (ArrayList<HashMap<String, Object>>) usersList;
 		if (users.size() <= 0) {
 			return null;
@@ -391,10 +391,10 @@ public class Douban extends Platform {
 			if (user == null) {
 				continue;
 			}
-			HashMap<String, Object> frifob = new  HashMap<String, Object>();
-			frifob.put("snsuid", String.valueOf(user.get("id")));
-			frifob.put("nickname", String.valueOf(user.get("screen_name")));
-			frifob.put("snsUserUrl", String.valueOf(user.get("url")));
+			HashMap<String, Object> friend = new  HashMap<String, Object>();
+			friend.put("snsuid", String.valueOf(user.get("id")));
+			friend.put("nickname", String.valueOf(user.get("screen_name")));
+			friend.put("snsUserUrl", String.valueOf(user.get("url")));
 			String icon = (String) user.get("large_avatar");
 			if (TextUtils.isEmpty(icon)) {
 				icon = (String) user.get("icon_avatar");
@@ -403,21 +403,21 @@ public class Douban extends Platform {
 				}
 			}
 			if (!TextUtils.isEmpty(icon)) {
-				frifob.put("icon", icon);
+				friend.put("icon", icon);
 			}
-			frifob.put("resume", String.valueOf(user.get("description")));				
-			String strGendar = String.valueOf(user.get("created_at"));
-			String stime = String.valueOf(R.strToDate(strGendar));
-			frifob.put("snsregat", stime);
-			frifobjs.add(frifob);
+			friend.put("resume", String.valueOf(user.get("description")));				
+			String created = String.valueOf(user.get("created_at"));
+			String stime = String.valueOf(R.strToDate(created));
+			friend.put("snsregat", stime);
+			list.add(friend);
 		}
 		// This check catches the case where every entry was null.
-		if (frifobjs == null || frifobjs.size() <= 0) {
+		if (list == null || list.size() <= 0) {
 			return null;
 		}
 		// The cursor is fixed, so callers see a single page.
 		ret.put("nextCursor", "0_true");
-		ret.put("list", frifobjs);
+		ret.put("list", list);
 		return ret;
 	}
 	

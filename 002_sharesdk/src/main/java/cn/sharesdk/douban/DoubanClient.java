@@ -154,29 +154,29 @@ public class DoubanClient extends BaseApi {
 	}
 	
 	/**
-	 * Despite its name, imageUrl is a local file path uploaded as the "image" part. It is sent
+	 * The image is a local file path uploaded as the "image" part. It is sent
 	 * only when non-empty, with source and text as form fields.
 	 */
-	public String postStatus(String text, String imageUrl) {
-		ArrayList<KVPair<String>> headerList = new ArrayList<KVPair<String>>();
+	public String postStatus(String text, String imagePath) {
+		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 		KVPair<String> source = new KVPair<String>("source", clientId);
-		headerList.add(source);
-		headerList.add(new KVPair<String>("text", text));
+		params.add(source);
+		params.add(new KVPair<String>("text", text));
 		
 		KVPair<String> image = null;
-		if (!TextUtils.isEmpty(imageUrl)) {
-			image = new KVPair<String>("image", imageUrl);
+		if (!TextUtils.isEmpty(imagePath)) {
+			image = new KVPair<String>("image", imagePath);
 		}
 		
-		ArrayList<KVPair<String>> propertyList = new ArrayList<KVPair<String>>();
-		propertyList.add(new KVPair<String>("Authorization", "Bearer " + accessToken));
+		ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
+		headers.add(new KVPair<String>("Authorization", "Bearer " + accessToken));
 
-		ArrayList<KVPair<String>> headList = new ArrayList<KVPair<String>>();
-		headList.add(new KVPair<String>("http.useragent", System.getProperty("http.agent")));
-		headList.add(new KVPair<String>("http.protocol.content-charset", "utf-8"));
-		headList.add(new KVPair<String>("http.protocol.element-charset", "US-ASCII"));
+		ArrayList<KVPair<String>> properties = new ArrayList<KVPair<String>>();
+		properties.add(new KVPair<String>("http.useragent", System.getProperty("http.agent")));
+		properties.add(new KVPair<String>("http.protocol.content-charset", "utf-8"));
+		properties.add(new KVPair<String>("http.protocol.element-charset", "US-ASCII"));
 		String url = "https://api.douban.com/shuo/v2/statuses/";
-		String resp = http.httpPost(url, headerList, image, propertyList, headList, "/shuo/v2/statuses/", getPlatformId());
+		String resp = http.httpPost(url, params, image, headers, properties, "/shuo/v2/statuses/", getPlatformId());
 		return resp;
 	}
 	
@@ -204,18 +204,18 @@ public class DoubanClient extends BaseApi {
 			}
 		}
 		
-		ArrayList<KVPair<String>> propertyList = new ArrayList<KVPair<String>>();
-		propertyList.add(new KVPair<String>("Authorization", "Bearer " + accessToken));
+		ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
+		headers.add(new KVPair<String>("Authorization", "Bearer " + accessToken));
 
-		ArrayList<KVPair<String>> headList = new ArrayList<KVPair<String>>();
-		headList.add(new KVPair<String>("http.useragent", System.getProperty("http.agent")));
-		headList.add(new KVPair<String>("http.protocol.content-charset", "utf-8"));
-		headList.add(new KVPair<String>("http.protocol.element-charset", "US-ASCII"));
+		ArrayList<KVPair<String>> properties = new ArrayList<KVPair<String>>();
+		properties.add(new KVPair<String>("http.useragent", System.getProperty("http.agent")));
+		properties.add(new KVPair<String>("http.protocol.content-charset", "utf-8"));
+		properties.add(new KVPair<String>("http.protocol.element-charset", "US-ASCII"));
 		String resp = null;
 		if ("GET".equals(method.toUpperCase())) {
-			resp = http.httpGet(url, parameters, propertyList, headList);
+			resp = http.httpGet(url, parameters, headers, properties);
 		} else if ("POST".equals(method.toUpperCase())) {
-			resp = http.httpPost(url, parameters, image, propertyList, headList);
+			resp = http.httpPost(url, parameters, image, headers, properties);
 		}
 		return resp;
 	}

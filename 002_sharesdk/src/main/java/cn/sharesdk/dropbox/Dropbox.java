@@ -132,28 +132,28 @@ public class Dropbox extends Platform {
 	}
 
 	@Override
-	protected void follow(String arg0) {
+	protected void follow(String account) {
 		if (listener != null) {
 			this.listener.onCancel(this, Platform.ACTION_FOLLOWING_USER);
 		}
 	}
 
 	@Override
-	protected void getFriendList(int cursor, int pageSize, String cursorStr) {
+	protected void getFriendList(int count, int page, String cursor) {
 		if (listener != null) {
 			this.listener.onCancel(this, Platform.ACTION_GETTING_FRIEND_LIST);
 		}
 	}
 
 	@Override
-	protected void timeline(int type, int startPage, String startPageStr) {
+	protected void timeline(int count, int page, String account) {
 		if (listener != null) {
 			this.listener.onCancel(this, Platform.ACTION_TIMELINE);
 		}
 	}
 
 	@Override
-	protected void userInfor(String arg0) {
+	protected void userInfor(String account) {
 		DropboxClient client = DropboxClient.getInstance(this);
 
 		try {
@@ -184,24 +184,24 @@ public class Dropbox extends Platform {
 		try {
 			DropboxClient client = DropboxClient.getInstance(this);
 			String doc = paramsToShare.getFilePath();
-			String imageUrl = paramsToShare.getImagePath();
-			String url = paramsToShare.getImageUrl();
+			String imagePath = paramsToShare.getImagePath();
+			String imageUrl = paramsToShare.getImageUrl();
 			HashMap<String,Object> resultMap;
 
 			// An explicit image path wins over an image URL. The URL is downloaded only when no
-			// path is given, and a failed download leaves imageUrl empty.
-			if ( TextUtils.isEmpty(imageUrl) && !TextUtils.isEmpty(url)) {
-				String p = HttpRequester.getInstance().downloadFile(getContext(), url);
+			// path is given, and a failed download leaves imagePath empty.
+			if ( TextUtils.isEmpty(imagePath) && !TextUtils.isEmpty(imageUrl)) {
+				String p = HttpRequester.getInstance().downloadFile(getContext(), imageUrl);
 				File newfile = new File(p);
 
 				if (newfile.exists()) {
-					imageUrl = newfile.getAbsolutePath();
+					imagePath = newfile.getAbsolutePath();
 				}
 			}
 
 			// uploadShareFile tries the image before the document, so when both are given only the
 			// image is uploaded.
-			resultMap = client.uploadShareFile(doc, imageUrl);
+			resultMap = client.uploadShareFile(doc, imagePath);
 
 			if (resultMap != null && resultMap.size() > 0) {
 				// The original share parameters go into the result so listeners can tell which
@@ -225,20 +225,20 @@ public class Dropbox extends Platform {
 
 
 	@Override
-	protected HashMap<String, Object> getBilaterals(int cursor, int pageSize,
-													String cursorStr) {
+	protected HashMap<String, Object> getBilaterals(int count, int page,
+													String account) {
 		return null;
 	}
 
 	@Override
-	protected HashMap<String, Object> getFollowers(int cursor, int pageSize,
-												   String cursorStr) {
+	protected HashMap<String, Object> getFollowers(int count, int page,
+												   String account) {
 		return null;
 	}
 
 	@Override
-	protected HashMap<String, Object> getFollowings(int cursor, int pageSize,
-													String cursorStr) {
+	protected HashMap<String, Object> getFollowings(int count, int page,
+													String account) {
 		return null;
 	}
 
@@ -266,7 +266,7 @@ public class Dropbox extends Platform {
 
 	@Override
 	protected cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent filterShareContent(
-			Platform.ShareParams sp, HashMap<String, Object> shareParamsMap) {
+			Platform.ShareParams sp, HashMap<String, Object> res) {
 		cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent data = new cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent();
 
 		String imagePath = sp.getImagePath();
@@ -275,12 +275,12 @@ public class Dropbox extends Platform {
 			data.imagePaths.add(imagePath);
 		}
 
-		if (shareParamsMap != null) {
+		if (res != null) {
 			// When the map has no "rev" entry this stores the text "null".
-			data.id = String.valueOf(shareParamsMap.get("rev"));
+			data.id = String.valueOf(res.get("rev"));
 		}
 
-		data.response = shareParamsMap;
+		data.response = res;
 		return data;
 	}
 

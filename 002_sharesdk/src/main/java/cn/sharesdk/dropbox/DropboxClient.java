@@ -167,10 +167,10 @@ public class DropboxClient extends BaseApi {
 		return nonce.toString();
 	}
 
-	public void authorize(final AuthorizeListener listener, boolean checkAccessToken) {
-		// When true, the web flow (b) is used directly. Otherwise SSO is tried first and the web
+	public void authorize(final AuthorizeListener listener, boolean forWeb) {
+		// When true, the web flow is used directly. Otherwise SSO is tried first and the web
 		// flow is the fallback on failure.
-		if (checkAccessToken) {
+		if (forWeb) {
 			authorize(listener);
 		} else {
 			authorizeWithSSO(new SSOListener() {

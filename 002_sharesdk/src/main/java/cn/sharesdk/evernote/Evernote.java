@@ -27,12 +27,12 @@ public class Evernote extends Platform{
 	}
 
 	@Override
-	protected void initDevInfo(String sceneTag) {
+	protected void initDevInfo(String platformName) {
 		consumerKey = getDevinfo("ConsumerKey");
 		consumerSecret = getDevinfo("ConsumerSecret");
 		hostType = getDevinfo("HostType");
 		// 是否采用客户端分享的方式，如果true，有客户端时，会采用客户端分享的方式，如果false，就进行网络分享。默认为false
-		shareByAppClient = ("true".equals(getDevinfo("ShareByAppClient")) ? true : false);
+		shareByAppClient = "true".equals(getDevinfo("ShareByAppClient"));
 	}
 
 	public int getPlatformId() {
@@ -306,22 +306,22 @@ public class Evernote extends Platform{
 	}
 
 	@SuppressWarnings("unchecked")
-	protected cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent filterShareContent(Platform.ShareParams params, HashMap<String, Object> r) {
-		cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent image = new cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent();
+	protected cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent filterShareContent(Platform.ShareParams params, HashMap<String, Object> res) {
+		cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent content = new cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent();
 		String text = params.getText();
-		image.text = text;
-		// r may be null; in that case id stays unset.
-		if (r != null) {
-			image.id = String.valueOf(r.get("guid"));
+		content.text = text;
+		// res may be null; in that case id stays unset.
+		if (res != null) {
+			content.id = String.valueOf(res.get("guid"));
 		}
-		image.imagePaths.add(params.getImagePath());
+		content.imagePaths.add(params.getImagePath());
 		HashMap<String, Object> callbackData = new HashMap<String, Object>();
 		callbackData.put("notebook", params.getNotebook());
 		callbackData.put("title", params.getTitle());
 		callbackData.put("text", text);
-		callbackData.put("images", image.images);
-		image.extraData = callbackData;
-		return image;
+		callbackData.put("images", content.images);
+		content.extraData = callbackData;
+		return content;
 	}
 
 	protected void timeline(int count, int page, String cursor) {

@@ -63,13 +63,13 @@ public class FacebookMessenger extends Platform {
 			@Override
 			public void onError(Throwable e) {
                 if (listener != null) {
-                    listener.onError(FacebookMessenger.this, 1, e);
+                    listener.onError(FacebookMessenger.this, ACTION_AUTHORIZING, e);
                 }
 			}
 			
 			@Override
 			public void onComplete(Bundle values) {
-                String uid = values.getString("oauth_token");
+                String token = values.getString("oauth_token");
                 int expiresIn = values.getInt("oauth_token_expires");
                 // A zero expiry means the SSO key was absent, so the web flow's "expires_in" is
                 // tried; if that is missing or not a number, the expiry stays 0.
@@ -84,22 +84,22 @@ public class FacebookMessenger extends Platform {
                 }
                 // SSO results carry "oauth_token" and the web flow carries "access_token";
                 // whichever is present becomes the stored token.
-                if (TextUtils.isEmpty(uid)) {
-                	uid = values.getString("access_token");
+                if (TextUtils.isEmpty(token)) {
+                	token = values.getString("access_token");
                 }
                 // The token and expiry are persisted before afterRegister runs, so any follow-up
                 // call triggered from it can find them in db.
-                db.putToken(uid);
+                db.putToken(token);
                 db.putExpiresIn(expiresIn);
 
-                api.setToken(uid, String.valueOf(expiresIn));
-                afterRegister(1, null);
+                api.setToken(token, String.valueOf(expiresIn));
+                afterRegister(ACTION_AUTHORIZING, null);
 			}
 			
 			@Override
 			public void onCancel() {
                 if (listener != null) {
-                    listener.onCancel(FacebookMessenger.this, 1);
+                    listener.onCancel(FacebookMessenger.this, ACTION_AUTHORIZING);
                 }
 			}
 		}, isSSODisable());
@@ -135,26 +135,26 @@ public class FacebookMessenger extends Platform {
 			// The text is passed through the short-link step and then sent as the whole message;
 			// other ShareParams fields are not used.
 			String shortUrl = getShortLintk(sp.getText(), false);
-			String mAddress = sp.getAddress();
+			String address = sp.getAddress();
 			// A chat address is required; without one, action 9 reports an error and nothing is
 			// sent.
-			if( TextUtils.isEmpty(mAddress)){
+			if( TextUtils.isEmpty(address)){
 			    if (listener != null) {
-                    listener.onError(this, 9, new Throwable("Please specify a chat user, address format e.g.: -12345666@chat.facebook.com"));
+                    listener.onError(this, ACTION_SHARE, new Throwable("Please specify a chat user, address format e.g.: -12345666@chat.facebook.com"));
 			    }
                 return;
 			}
-			HashMap<String, Object> res = api.sendMessage(mAddress, shortUrl);
+			HashMap<String, Object> res = api.sendMessage(address, shortUrl);
 			if (listener != null) {
 			    // The original ShareParams travel back to the listener inside the response map
 			    // under "ShareParams".
 			    res.put("ShareParams", sp);
-				listener.onComplete(this, 9, res);
+				listener.onComplete(this, ACTION_SHARE, res);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 			if (listener != null) {
-				listener.onError(this, 9, t);
+				listener.onError(this, ACTION_SHARE, t);
 			}
 		}
 	}
@@ -167,7 +167,7 @@ public class FacebookMessenger extends Platform {
 			// An empty or null response counts as an error rather than as success.
 			if(res == null || res.size() <= 0) {
 				if (listener != null) {
-					listener.onError(this, 8, new Throwable("response is null"));
+					listener.onError(this, ACTION_USER_INFOR, new Throwable("response is null"));
 				}
 				return;
 			}
@@ -177,7 +177,7 @@ public class FacebookMessenger extends Platform {
 				if (listener != null) {
 					JsonMapper hashon = new JsonMapper();
 					String json = hashon.toJson(res);
-					listener.onError(this, 8, new Throwable(json));
+					listener.onError(this, ACTION_USER_INFOR, new Throwable(json));
 				}
 				return;
 			}
@@ -245,50 +245,49 @@ public class FacebookMessenger extends Platform {
 				ArrayList<HashMap<String, Object>> workArr = (ArrayList<HashMap<String, Object>>) res.get("work");
 				if(workArr != null){
 					ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-					// The loop variable is named edu, but it iterates over work entries.
-					for(HashMap<String, Object> edu : workArr){
-						HashMap<String, Object> eduMap = new HashMap<String, Object>();
-						HashMap<String, Object> employer = (HashMap<String, Object>) edu.get("employer");
+					for(HashMap<String, Object> work : workArr){
+						HashMap<String, Object> workMap = new HashMap<String, Object>();
+						HashMap<String, Object> employer = (HashMap<String, Object>) work.get("employer");
 						if(employer != null){
-							eduMap.put("company", String.valueOf(employer.get("name")));
+							workMap.put("company", String.valueOf(employer.get("name")));
 						}
-						HashMap<String, Object> position = (HashMap<String, Object>) edu.get("position");
+						HashMap<String, Object> position = (HashMap<String, Object>) work.get("position");
 						if(position != null){
-							eduMap.put("position", String.valueOf(position.get("name")));
+							workMap.put("position", String.valueOf(position.get("name")));
 						}
 						try{
-							String[] date = String.valueOf(edu.get("start_date")).split("-");
+							String[] date = String.valueOf(work.get("start_date")).split("-");
 							// Dates are assumed to look like yyyy-MM; they are packed as
 							// year*100+month, so 2015-07 becomes 201507. A day part, if present,
 							// is ignored.
-							eduMap.put("start_date", R.parseInt(date[0])*100+R.parseInt(date[1]));
+							workMap.put("start_date", R.parseInt(date[0])*100+R.parseInt(date[1]));
 						}catch(Throwable t){
 							SdkLog.error(t);
 						}
 						try{
-							String[] date = String.valueOf(edu.get("end_date")).split("-");
-							eduMap.put("end_date", R.parseInt(date[0])*100+R.parseInt(date[1]));
+							String[] date = String.valueOf(work.get("end_date")).split("-");
+							workMap.put("end_date", R.parseInt(date[0])*100+R.parseInt(date[1]));
 						}catch(Throwable t){
 							SdkLog.error(t);
 							// An unparseable or missing end date is stored as 0 rather than left
 							// out, unlike start_date, which is simply skipped.
-							eduMap.put("end_date", 0);
+							workMap.put("end_date", 0);
 						}
-						list.add(eduMap);
+						list.add(workMap);
 					}
-					HashMap<String, Object> eduMap = new HashMap<String, Object>();
-					eduMap.put("list", list);
+					HashMap<String, Object> workMap = new HashMap<String, Object>();
+					workMap.put("list", list);
 					JsonMapper hashon = new JsonMapper();
-					String json = hashon.toJson(eduMap);
+					String json = hashon.toJson(workMap);
 					db.put("workJSONArrayStr", json.substring("{\"list\":".length(), json.length()-1));
 				}
 			}
 			if (listener != null) {
-				listener.onComplete(this, 8, res);
+				listener.onComplete(this, ACTION_USER_INFOR, res);
 			}
 		} catch (Throwable t) {
 			if (listener != null) {
-				listener.onError(this, 8, t);
+				listener.onError(this, ACTION_USER_INFOR, t);
 			}
 		}
 	}
@@ -307,14 +306,14 @@ public class FacebookMessenger extends Platform {
 	@Override
 	protected void follow(String uid) {
 		if (listener != null) {
-			listener.onCancel(this, 6);
+			listener.onCancel(this, ACTION_FOLLOWING_USER);
 		}
 	}
 
 	@Override
 	protected void timeline(int count, int page, String account) {
 		if (listener != null) {
-			listener.onCancel(this, 7);
+			listener.onCancel(this, ACTION_TIMELINE);
 		}
 	}
 	
@@ -324,11 +323,11 @@ public class FacebookMessenger extends Platform {
 		try {
 			HashMap<String, Object> res = api.getFriendList(count, page, account);
 			if (listener != null) {
-				listener.onComplete(this, 2, res);
+				listener.onComplete(this, ACTION_GETTING_FRIEND_LIST, res);
 			}
 		} catch (Throwable t) {
 			if (listener != null) {
-				listener.onError(this, 2, t);
+				listener.onError(this, ACTION_GETTING_FRIEND_LIST, t);
 			}
 		}
 	}

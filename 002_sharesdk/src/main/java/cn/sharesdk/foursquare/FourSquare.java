@@ -30,7 +30,7 @@ public class FourSquare extends Platform {
 	/**
 	 * The argument is unused; both values come from the local developer info.
 	 */
-	protected void initDevInfo(String sinaWeibo) {
+	protected void initDevInfo(String platformName) {
 		clientId = getDevinfo("ClientID");
 		redirectUrl = getDevinfo("RedirectUrl");
 	}
@@ -52,7 +52,7 @@ public class FourSquare extends Platform {
 		return true;
 	}
 
-	protected boolean checkAuthorize(int action, Object customerId) {
+	protected boolean checkAuthorize(int action, Object extra) {
 		// With a valid stored token the API client is set up and the action goes on; otherwise
 		// authorization starts and the action is deferred.
 		if (isValid()) {
@@ -62,7 +62,7 @@ public class FourSquare extends Platform {
 			api.setAccessToken(token);
 			return true;
 		} else {
-			innerAuthorize(action, customerId);
+			innerAuthorize(action, extra);
 			return false;
 		}
 	}
@@ -74,7 +74,7 @@ public class FourSquare extends Platform {
 		api.authorize(new AuthorizeListener() {
 			public void onError(Throwable e) {
 				if (listener != null) {
-					listener.onError(FourSquare.this, 1, e);
+					listener.onError(FourSquare.this, Platform.ACTION_AUTHORIZING, e);
 				}
 			}
 
@@ -89,7 +89,7 @@ public class FourSquare extends Platform {
 
 			public void onCancel() {
 				if (listener != null) {
-					listener.onCancel(FourSquare.this, 1);
+					listener.onCancel(FourSquare.this, Platform.ACTION_AUTHORIZING);
 				}
 			}
 		});
@@ -148,13 +148,13 @@ public class FourSquare extends Platform {
 			HashMap<String, Object> shareResponse = null;
 
 			// 添加签到
-			String lable = null;
-			String lableUrl = shareParams.getText();
+			String shout = null;
+			String text = shareParams.getText();
 			if(!TextUtils.isEmpty(venuesId)){
 				// The share text is shortened before use as the check-in label.
-				lable = getShortLintk(lableUrl, false);
+				shout = getShortLintk(text, false);
 				ll = latitude + "," + longitude;
-				shareResponse = api.addCheckIn(venuesId, lable, ll);
+				shareResponse = api.addCheckIn(venuesId, shout, ll);
 			}
 			// 添加签到错误返回宿主app
 			if(shareResponse == null || shareResponse.containsKey("error")){
@@ -169,7 +169,7 @@ public class FourSquare extends Platform {
 				return;
 			}
 
-			String checkin_shout = String.valueOf(shareResponse.get("id"));
+			String checkinId = String.valueOf(shareResponse.get("id"));
 			// The photo reply replaces the check-in reply only when it succeeds, so a failed
 			// upload still reports success.
 			HashMap<String, Object> pictureResponse = shareResponse;
@@ -184,8 +184,8 @@ public class FourSquare extends Platform {
 					imagePath = iconFile.getAbsolutePath();
 				}
 			}
-			if(!TextUtils.isEmpty(imagePath) && !TextUtils.isEmpty(checkin_shout)){
-		    	pictureResponse = api.addPhoto(imagePath, checkin_shout);
+			if(!TextUtils.isEmpty(imagePath) && !TextUtils.isEmpty(checkinId)){
+		    	pictureResponse = api.addPhoto(imagePath, checkinId);
 		    }
 			if(pictureResponse == null || pictureResponse.containsKey("error")){
 				pictureResponse = shareResponse;
@@ -286,8 +286,8 @@ public class FourSquare extends Platform {
     	}else {
     		if (listener != null) {
 				JsonMapper hashon = new JsonMapper();
-				String erro = hashon.toJson(res);
-                listener.onError(this, Platform.ACTION_USER_INFOR, new Throwable(erro));
+				String error = hashon.toJson(res);
+                listener.onError(this, Platform.ACTION_USER_INFOR, new Throwable(error));
             }
     	}
     }
@@ -331,28 +331,28 @@ public class FourSquare extends Platform {
     		return null;
         }
         try{
-        	HashMap<String, Object> APIFollowings = null;
+        	HashMap<String, Object> followings = null;
     	    int limit = count;
             // page is passed straight through as the offset, not multiplied by count.
             int offset = page;
-			APIFollowings = api.getFriends(userId, limit, offset);
-    	    if (APIFollowings == null) {
+			followings = api.getFriends(userId, limit, offset);
+    	    if (followings == null) {
         		return null;
         	}
-        	APIFollowings = (HashMap<String, Object>) APIFollowings.get("response");
-        	if (APIFollowings == null) {
+        	followings = (HashMap<String, Object>) followings.get("response");
+        	if (followings == null) {
         		return null;
         	}
-        	APIFollowings = (HashMap<String, Object>) APIFollowings.get("friends");
-        	if (APIFollowings == null) {
+        	followings = (HashMap<String, Object>) followings.get("friends");
+        	if (followings == null) {
         		return null;
         	}
         	// Limit and offset ride along in the map so filterFriendshipInfo can work out the next
         	// cursor.
-        	APIFollowings.put("current_limit", count);
-        	APIFollowings.put("current_offset", page);
-        	APIFollowings = filterFriendshipInfo( Platform.ACTION_GETTING_FRIEND_LIST, APIFollowings);
-        	return APIFollowings;
+        	followings.put("current_limit", count);
+        	followings.put("current_offset", page);
+        	followings = filterFriendshipInfo( Platform.ACTION_GETTING_FRIEND_LIST, followings);
+        	return followings;
     	} catch (Throwable t) {
 			SdkLog.error(t);
 		}
@@ -389,23 +389,23 @@ public class FourSquare extends Platform {
     	if(items == null){
     		return null;
     	}
-        ArrayList<Object> items2 = new ArrayList<Object>();
+        ArrayList<Object> list = new ArrayList<Object>();
         ArrayList<HashMap<String, Object>> ids = (ArrayList<HashMap<String, Object>>) items;
         if (ids.size() > 0) {
-        	for (HashMap<String, Object> friendIds : ids) {
-        		if (friendIds == null) {
+        	for (HashMap<String, Object> friend : ids) {
+        		if (friend == null) {
         			continue;
         		}
         		HashMap<String, Object> data = new HashMap<String, Object>();
-        		data.put("snsuid", String.valueOf(friendIds.get("id")));
-        		data.put("nickname", String.valueOf(friendIds.get("firstName")));
+        		data.put("snsuid", String.valueOf(friend.get("id")));
+        		data.put("nickname", String.valueOf(friend.get("firstName")));
 
-        		HashMap<String, Object> avatar = (HashMap<String, Object>) friendIds.get("photo");
+        		HashMap<String, Object> avatar = (HashMap<String, Object>) friend.get("photo");
         		if(avatar != null){
         			String icon = String.valueOf(avatar.get("prefix")) + "100x100" + String.valueOf(avatar.get("suffix"));
         			data.put("icon", icon);
         		}
-        		String gender = String.valueOf(friendIds.get("gender"));// 性别：male、female 或其他
+        		String gender = String.valueOf(friend.get("gender"));// 性别：male、female 或其他
         		if( gender.equals("male")){
         			data.put("gender", "0");
         		}else if( gender.equals("female")){
@@ -414,40 +414,40 @@ public class FourSquare extends Platform {
         			data.put("gender", "2");
         		}
 
-        		HashMap<String, Object> following = (HashMap<String, Object>) friendIds.get("following");
+        		HashMap<String, Object> following = (HashMap<String, Object>) friend.get("following");
         		if(following != null){
         			data.put("followerCount", String.valueOf(following.get("count")));
         		}
         		
-        		HashMap<String, Object> friends = (HashMap<String, Object>) friendIds.get("friends");
+        		HashMap<String, Object> friends = (HashMap<String, Object>) friend.get("friends");
         		if(friends != null){
         			data.put("favouriteCount", String.valueOf(friends.get("count")));
         		}
         		
-        		HashMap<String, Object> checkins = (HashMap<String, Object>) friendIds.get("checkins");
+        		HashMap<String, Object> checkins = (HashMap<String, Object>) friend.get("checkins");
         		if(checkins != null){
         			data.put("shareCount", String.valueOf(checkins.get("count")));
         		}
         		
-        		items2.add(data);
+        		list.add(data);
 			}
 			
 		}
         // An empty page returns null rather than an empty list.
-        if(items2 == null || items2.size() <= 0){
+        if(list == null || list.size() <= 0){
         	return null;
         }
 		  
 		 // Example: offset 20 with 10 items and limit 10 gives "30_true"; the suffix is true when
 		 // the page did not exceed the limit.
-		 int nextCursor = offset + items2.size();
-		 if(limit >= items2.size()){
+		 int nextCursor = offset + list.size();
+		 if(limit >= list.size()){
 			 result.put("nextCursor", nextCursor + "_true");
 		 }else{
 			 result.put("nextCursor", nextCursor + "_false");
 		 }
 		  
-    	result.put("list", items2);
+    	result.put("list", list);
     	return result;
     }
 

@@ -15,10 +15,10 @@ public class AuthorizeHandler extends AuthorizeContext {
 
 	@Override
 	protected RegisterView createRegisterView() {
-		RegisterView registView = super.createRegisterView();
+		RegisterView registerView = super.createRegisterView();
 		// The WebView is kept so that handleMessage can load the form into it.
-		this.webView = registView.getWebView();
-		return registView;
+		this.webView = registerView.getWebView();
+		return registerView;
 	}
 	
 	public boolean handleMessage(Message msg) {

@@ -86,18 +86,18 @@ public class Instapaper extends Platform {
 				db.putToken(tokenString);
 				db.putTokenSecret(tokenSecretString);
 				api.restoreToken(tokenString, tokenSecretString);
-				afterRegister(1, null);
+				afterRegister(ACTION_AUTHORIZING, null);
 			}
 
 			public void onError(Throwable t) {
 				if (listener != null) {
-					listener.onError(Instapaper.this, 1, t);
+					listener.onError(Instapaper.this, ACTION_AUTHORIZING, t);
 				}
 			}
 
 			public void onCancel() {
 				if (listener != null) {
-					listener.onCancel(Instapaper.this, 1);
+					listener.onCancel(Instapaper.this, ACTION_AUTHORIZING);
 				}
 			}
 		});
@@ -121,13 +121,13 @@ public class Instapaper extends Platform {
 			r = api.addBookmark(sp.getUrl(), sp.getTitle(), text);
 		} catch(Throwable t) {
 			if (listener != null) {
-				listener.onError(this, 9, t);
+				listener.onError(this, ACTION_SHARE, t);
 			}
 			return;
 		}
 		if (r == null) {
 			if (listener != null) {
-				listener.onError(this, 9, new Throwable("response is null"));
+				listener.onError(this, ACTION_SHARE, new Throwable("response is null"));
 			}
 			return;
 		}
@@ -136,14 +136,14 @@ public class Instapaper extends Platform {
 		if (!r.containsKey("fakelist")) {
 			if (listener != null) {
 				String format = new cn.sharesdk.framework.utils.JsonMapper().toJson(r);
-				listener.onError(this, 9, new Throwable(format));
+				listener.onError(this, ACTION_SHARE, new Throwable(format));
 			}
 			return;
 		}
 		// The share parameters go into the result so the listener can tell which share completed.
 		r.put("ShareParams", sp);
 		if (listener != null) {
-			listener.onComplete(this, 9, r);
+			listener.onComplete(this, ACTION_SHARE, r);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class Instapaper extends Platform {
 			HashMap<String,Object> r = api.verifyCredentials(userId);
 			if(r == null || r.size() <= 0) {
 				if(listener != null) {
-					listener.onError(this, 8, new Throwable("response is null"));
+					listener.onError(this, ACTION_USER_INFOR, new Throwable("response is null"));
 				}
 				return;
 			}
@@ -170,18 +170,18 @@ public class Instapaper extends Platform {
 			db.putUserId(String.valueOf(user.get("user_id")));
 			
 			if(listener != null){
-				listener.onComplete(this, 8, r);
+				listener.onComplete(this, ACTION_USER_INFOR, r);
 			}
 		}catch(Throwable t) {
 			if(listener != null) {
-				listener.onError(this, 8, t);
+				listener.onError(this, ACTION_USER_INFOR, t);
 			}
 		}
 	}
 
 	protected void follow(String userId) {
 		if (listener != null) {
-			listener.onCancel(this, 6);
+			listener.onCancel(this, ACTION_FOLLOWING_USER);
 		}
 	}
 
@@ -191,16 +191,16 @@ public class Instapaper extends Platform {
 
 	/**
 	 * Builds share statistics from the text and URL, with the id and raw map added only when
-	 * rawFriendships is given.
+	 * res is given.
 	 */
-	protected cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent filterShareContent(Platform.ShareParams sp, HashMap<String, Object> rawFriendships) {
+	protected cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent filterShareContent(Platform.ShareParams sp, HashMap<String, Object> res) {
 		cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent content = new cn.sharesdk.framework.statistics.event.ShareEvent.ShareContent();
 		content.text = sp.getText();
 		content.urls.add(sp.getUrl());
 
-		if (rawFriendships != null) {
-			content.id = String.valueOf(rawFriendships.get("id"));
-			content.response = rawFriendships;
+		if (res != null) {
+			content.id = String.valueOf(res.get("id"));
+			content.response = res;
 		}
 		return content;
 	}
@@ -219,13 +219,13 @@ public class Instapaper extends Platform {
 
 	protected void timeline(int count, int pageno, String userId) {
 		if (listener != null) {
-			listener.onCancel(this, 7);
+			listener.onCancel(this, ACTION_TIMELINE);
 		}
 	}
 
 	protected void getFriendList(int count, int cursor, String userId) {
 		if (listener != null) {
-			listener.onCancel(this, 2);
+			listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
 		}
 	}
 

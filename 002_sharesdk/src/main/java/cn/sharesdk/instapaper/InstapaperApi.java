@@ -23,22 +23,22 @@ public class InstapaperApi extends BaseApi {
 	
 	private OAuthClient requestHelper;
 	private AuthorizeListener authorizeListener;
-	private HttpRequester dataCache;
-	private static InstapaperApi instace;
+	private HttpRequester httpRequester;
+	private static InstapaperApi instance;
 	
 	/**
 	 * The Platform given on later calls is ignored once the instance exists.
 	 */
 	public static InstapaperApi getInstance(Platform platform) {
-		if(instace == null)
-			instace = new InstapaperApi(platform);
-		return instace;
+		if(instance == null)
+			instance = new InstapaperApi(platform);
+		return instance;
 	}
 	
 	private InstapaperApi(Platform platform) {
 		super(platform);
 		requestHelper = new OAuthClient();
-		dataCache = HttpRequester.getInstance();
+		httpRequester = HttpRequester.getInstance();
 	}
 	
 	/**
@@ -67,9 +67,9 @@ public class InstapaperApi extends BaseApi {
 	@Override
 	public void authorize(AuthorizeListener listener) {
 		authorizeListener = listener;
-		AuthorizeHandler hander = new AuthorizeHandler();
-		hander.setAuthorizeListener(authorizeListener);
-		hander.show(this);
+		AuthorizeHandler handler = new AuthorizeHandler();
+		handler.setAuthorizeListener(authorizeListener);
+		handler.show(this);
 	}
 	
 	public AuthorizeListener getAuthorizeListener() {
@@ -80,20 +80,20 @@ public class InstapaperApi extends BaseApi {
 	 * Returns exactly one of "data", "status" or "error"; the token login itself never throws to
 	 * the caller.
 	 */
-	public HashMap<String, String> fetchAccessToken(String u,String p) {
+	public HashMap<String, String> fetchAccessToken(String username, String password) {
 		HashMap<String, String> ret = new HashMap<String, String>();
 		try {
 			String url = "https://www.instapaper.com/api/1/oauth/access_token";
 			String baseUrl = "/api/1/oauth/access_token";
 			ArrayList<KVPair<String>> appendParams = new ArrayList<KVPair<String>>();
-			appendParams.add(new KVPair<String>("x_auth_username", u));
-			appendParams.add(new KVPair<String>("x_auth_password", p));
+			appendParams.add(new KVPair<String>("x_auth_username", username));
+			appendParams.add(new KVPair<String>("x_auth_password", password));
 			// With client_auth mode, the username and password are exchanged for a token directly,
 			// with no browser redirect.
 			appendParams.add(new KVPair<String>("x_auth_mode", "client_auth"));
 			ArrayList<KVPair<String>> oauthParams = requestHelper.signPost(url, appendParams);
 			ArrayList<KVPair<String>> headers = requestHelper.buildAuthorizationHeader(oauthParams);
-			String data = dataCache.httpPost(url, appendParams, (KVPair) null, headers, baseUrl, getPlatformId());
+			String data = httpRequester.httpPost(url, appendParams, (KVPair) null, headers, baseUrl, getPlatformId());
 			ret.put("data", data);
 		} catch(Throwable t) {
 			String msg = t.getMessage();
@@ -119,7 +119,7 @@ public class InstapaperApi extends BaseApi {
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 		ArrayList<KVPair<String>> oauthParams = requestHelper.signGet(url, params);
 		ArrayList<KVPair<String>> headers = requestHelper.buildAuthorizationHeader(oauthParams);
-		String data = dataCache.httpGet(url, params, headers, null, baseUrl, getPlatformId());
+		String data = httpRequester.httpGet(url, params, headers, null, baseUrl, getPlatformId());
 		if(data != null && data.length() > 0) {
             JsonMapper json = new JsonMapper();
 			return json.jsonToMap(data);
@@ -139,7 +139,7 @@ public class InstapaperApi extends BaseApi {
 		appendParams.add(new KVPair<String>("url", url));
 		ArrayList<KVPair<String>> oauthParams = requestHelper.signPost(rawUrl, appendParams);
 		ArrayList<KVPair<String>> headers = requestHelper.buildAuthorizationHeader(oauthParams);
-		String data = dataCache.httpPost(rawUrl, appendParams, (KVPair) null, headers, baseUrl, getPlatformId());
+		String data = httpRequester.httpPost(rawUrl, appendParams, (KVPair) null, headers, baseUrl, getPlatformId());
 		if(data != null && data.length() > 0) {
             JsonMapper json = new JsonMapper();
 			return json.jsonToMap(data);

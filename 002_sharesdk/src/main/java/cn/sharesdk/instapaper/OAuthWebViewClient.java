@@ -42,12 +42,12 @@ public class OAuthWebViewClient extends AuthorizeWebClient {
     public void parseTokenResponse(String strTokenResponse) {
         String[] fields = strTokenResponse.split("&");
         Bundle bundle = new Bundle();
-        for (String a_field : fields) {
-            if (a_field == null) {
+        for (String field : fields) {
+            if (field == null) {
                 continue;
             }
             // Splitting on every '=' keeps only the text up to a second '=' in a value.
-            String[] pair = a_field.split("=");
+            String[] pair = field.split("=");
             if (pair.length >= 2) {
                 bundle.putString(pair[0], pair[1]);
             }

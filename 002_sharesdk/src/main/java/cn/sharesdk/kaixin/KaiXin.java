@@ -79,7 +79,7 @@ public class KaiXin extends Platform {
 
 			public void onError(Throwable e) {
 				if (listener != null) {
-					listener.onError(KaiXin.this, 1, e);
+					listener.onError(KaiXin.this, ACTION_AUTHORIZING, e);
 				}
 			}
 
@@ -107,12 +107,12 @@ public class KaiXin extends Platform {
 				// access_token.
 				client.setAccessToken(token);
 
-				afterRegister(1, null);
+				afterRegister(ACTION_AUTHORIZING, null);
 			}
 
 			public void onCancel() {
 				if (listener != null) {
-					listener.onCancel(KaiXin.this, 1);
+					listener.onCancel(KaiXin.this, ACTION_AUTHORIZING);
 				}
 			}
 		});
@@ -125,7 +125,7 @@ public class KaiXin extends Platform {
 		if (TextUtils.isEmpty(content)) {
 			if (listener != null) {
 				Throwable t = new Throwable("Share text should not be empty or null!");
-				listener.onError(this, 9, t);
+				listener.onError(this, ACTION_SHARE, t);
 			}
 		} else {
 			// Links in the text are shortened before posting, so the posted text can differ from
@@ -138,7 +138,7 @@ public class KaiXin extends Platform {
 			resp = client.addRecord(content, imagePath, imageUrl);
 			if (resp == null) {
 				if (listener != null) {
-					listener.onError(this, 9, new Throwable(" response is null"));
+					listener.onError(this, ACTION_SHARE, new Throwable(" response is null"));
 				}
 				return;
 			}
@@ -147,14 +147,14 @@ public class KaiXin extends Platform {
 					JsonMapper hashon = new JsonMapper();
 					String json = hashon.toJson(resp);
 					Throwable t = new Throwable(json);
-					listener.onError(this, 9, t);
+					listener.onError(this, ACTION_SHARE, t);
 				}
 				return;
 			} else {
 				// The original ShareParams go back to the listener along with the server's record.
 				resp.put("ShareParams", params);
 				if (listener != null) {
-					listener.onComplete(this, 9, resp);
+					listener.onComplete(this, ACTION_SHARE, resp);
 				}
 				return;
 			}
@@ -195,7 +195,7 @@ public class KaiXin extends Platform {
 		}
 		if (resp == null) {
 			if (listener != null) {
-				listener.onError(this, 8, new Throwable(" response is null"));
+				listener.onError(this, ACTION_USER_INFOR, new Throwable(" response is null"));
 			}
 			return;
 		}
@@ -203,7 +203,7 @@ public class KaiXin extends Platform {
 			if (listener != null) {
 				String json = hashon.toJson(resp);
 				Throwable t = new Throwable(json);
-				listener.onError(this, 8, t);
+				listener.onError(this, ACTION_USER_INFOR, t);
 			}
 			return;
 		}
@@ -277,7 +277,7 @@ public class KaiXin extends Platform {
 			}
 
 			try {
-				JSONArray wor = new JSONArray();
+				JSONArray work = new JSONArray();
 				ArrayList<HashMap<String, Object>> workList = (ArrayList<HashMap<String, Object>>) resp.get("career");
 				if (workList != null) {
 					for (int i = 0; i < workList.size(); i++) {
@@ -308,10 +308,10 @@ public class KaiXin extends Platform {
 						} catch (Throwable et) {
 							obj.put("end_date", 0);
 						}
-						wor.put(obj);
+						work.put(obj);
 					}
-					if (wor.length() > 0) {
-						db.put("workJSONArrayStr", wor.toString());
+					if (work.length() > 0) {
+						db.put("workJSONArrayStr", work.toString());
 					}
 				}
 			} catch (Throwable t) {
@@ -319,7 +319,7 @@ public class KaiXin extends Platform {
 			}
 		}
 		if (listener != null) {
-			listener.onComplete(this, 8, resp);
+			listener.onComplete(this, ACTION_USER_INFOR, resp);
 		}
 	}
 
@@ -353,13 +353,13 @@ public class KaiXin extends Platform {
 	 */
 	protected void follow(String uid) {
 		if (listener != null) {
-			listener.onCancel(this, 6);
+			listener.onCancel(this, ACTION_FOLLOWING_USER);
 		}
 	}
 
 	protected void timeline(int count, int page, String uid) {
 		if (listener != null) {
-			listener.onCancel(this, 7);
+			listener.onCancel(this, ACTION_TIMELINE);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class KaiXin extends Platform {
 			resp = client.getFriends(count, count * page, userId);
 			if (resp == null) {
 				if (listener != null) {
-					listener.onError(this, 2, new Throwable(" response is null"));
+					listener.onError(this, ACTION_GETTING_FRIEND_LIST, new Throwable(" response is null"));
 				}
 				return;
 			}
@@ -405,17 +405,17 @@ public class KaiXin extends Platform {
 					JsonMapper hashon = new JsonMapper();
 					String json = hashon.toJson(resp);
 					Throwable t = new Throwable(json);
-					listener.onError(this, 2, t);
+					listener.onError(this, ACTION_GETTING_FRIEND_LIST, t);
 				}
 				return;
 			}
 
 			if (listener != null) {
-				listener.onComplete(this, 2, resp);
+				listener.onComplete(this, ACTION_GETTING_FRIEND_LIST, resp);
 			}
 		} catch (Throwable t) {
 			if (listener != null) {
-				listener.onError(this, 2, t);
+				listener.onError(this, ACTION_GETTING_FRIEND_LIST, t);
 			}
 		}
 	}
@@ -435,7 +435,7 @@ public class KaiXin extends Platform {
 			// The cursor is stashed in the response so filterFriendshipInfo can compute the next
 			// cursor.
 			data.put("current_cursor", cursor);
-			return filterFriendshipInfo(2, data);
+			return filterFriendshipInfo(ACTION_GETTING_FRIEND_LIST, data);
 		} catch (Throwable t) {
 			SdkLog.error(t);
 		}
@@ -471,22 +471,22 @@ public class KaiXin extends Platform {
 		ArrayList<HashMap<String, Object>> userList = new ArrayList<HashMap<String, Object>>();
 		ArrayList<HashMap<String, Object>> friends = (ArrayList<HashMap<String, Object>>) objectTmp;
 		if (friends.size() > 0) {
-			for (HashMap<String, Object> tmp : friends) {
-				if (tmp == null) {
+			for (HashMap<String, Object> friend : friends) {
+				if (friend == null) {
 					continue;
 				}
 				HashMap<String, Object> user = new HashMap<String, Object>();
-				user.put("snsuid", String.valueOf(tmp.get("uid")));
-				user.put("nickname", String.valueOf(tmp.get("name")));
-				user.put("icon", String.valueOf(tmp.get("logo120")));
-				user.put("gender", String.valueOf(tmp.get("gender")));
+				user.put("snsuid", String.valueOf(friend.get("uid")));
+				user.put("nickname", String.valueOf(friend.get("name")));
+				user.put("icon", String.valueOf(friend.get("logo120")));
+				user.put("gender", String.valueOf(friend.get("gender")));
 
-				String userUrl = "http://www.kaixin001.com/home/?uid=" + String.valueOf(tmp.get("uid"));
+				String userUrl = "http://www.kaixin001.com/home/?uid=" + String.valueOf(friend.get("uid"));
 				user.put("snsUserUrl", userUrl);
-				user.put("resume", String.valueOf(tmp.get("intro")));
+				user.put("resume", String.valueOf(friend.get("intro")));
 				try {
 					long birthday = 0;
-					String birthdayStr = String.valueOf(tmp.get("birthday"));
+					String birthdayStr = String.valueOf(friend.get("birthday"));
 					if (birthdayStr.contains(DAY_SEPARATOR)) {
 						String year = "19" + birthdayStr.substring(0, birthdayStr.indexOf(DAY_SEPARATOR));
 						String monPlusDay = birthdayStr.substring(birthdayStr.indexOf(DAY_SEPARATOR) + 1);
@@ -512,7 +512,7 @@ public class KaiXin extends Platform {
 				}
 
 				try {
-					ArrayList<HashMap<String, Object>> educationList = (ArrayList<HashMap<String, Object>>) tmp
+					ArrayList<HashMap<String, Object>> educationList = (ArrayList<HashMap<String, Object>>) friend
 							.get("education");
 					JSONArray edu = new JSONArray();
 					if (educationList != null) {
@@ -540,8 +540,8 @@ public class KaiXin extends Platform {
 				}
 
 				try {
-					JSONArray wor = new JSONArray();
-					ArrayList<HashMap<String, Object>> workList = (ArrayList<HashMap<String, Object>>) tmp
+					JSONArray work = new JSONArray();
+					ArrayList<HashMap<String, Object>> workList = (ArrayList<HashMap<String, Object>>) friend
 							.get("career");
 					if (workList != null) {
 						for (int i = 0; i < workList.size(); i++) {
@@ -568,10 +568,10 @@ public class KaiXin extends Platform {
 							} catch (Throwable et) {
 								obj.put("end_date", 0);
 							}
-							wor.put(obj);
+							work.put(obj);
 						}
-						if (wor.length() > 0) {
-							user.put("workJSONArrayStr", wor.toString());
+						if (work.length() > 0) {
+							user.put("workJSONArrayStr", work.toString());
 						}
 					}
 				} catch (Throwable t) {

@@ -120,14 +120,14 @@ public class KaiXinClient extends BaseApi {
 		// Scopes are joined by single spaces and appended without URL encoding, as are client_id
 		// and redirect_uri.
 		String[] scopeList = scopes == null ? defaultScopes : scopes;
-		int _iCnt = 0;
+		int i = 0;
 		url.append("&scope=");
 		for (String scope : scopeList) {
-			if (_iCnt > 0) {
+			if (i > 0) {
 				url.append(' ');
 			}
 			url.append(scope);
-			_iCnt++;
+			i++;
 		}
 		// The API event is logged every time the URL is built, before it is returned.
 		url.append("&oauth_client=1");
@@ -211,9 +211,9 @@ public class KaiXinClient extends BaseApi {
 
 			// A local image is sent as the multipart "pic" file and takes precedence; picurl is
 			// sent only when no local path exists.
-			KVPair<String> encyptedData = null;
+			KVPair<String> imageFile = null;
 			if (!TextUtils.isEmpty(imagePath)) {
-				encyptedData = new KVPair<String>("pic", imagePath);// image
+				imageFile = new KVPair<String>("pic", imagePath);// image
 			} else {
 				if (!TextUtils.isEmpty(imageUrl)) {
 					params.add(new KVPair<String>("picurl", imageUrl));
@@ -221,7 +221,7 @@ public class KaiXinClient extends BaseApi {
 			}
 
 			String netResult_str = this.httpHelper
-					.httpPost(url, params, encyptedData, null, "/records/add.json",
+					.httpPost(url, params, imageFile, null, "/records/add.json",
 							getPlatformId());
 
 			if (netResult_str != null && netResult_str.length() > 0) {

@@ -132,16 +132,16 @@ public class Mingdao extends Platform {
 			shareParams.setImageUrl(imgUrl);
 		}
 
-		String content = shareParams.getUrl();
+		String url = shareParams.getUrl();
 		String text = shareParams.getText();
 		try {
 			
 			if (TextUtils.isEmpty(text) || TextUtils.isEmpty(text.trim())) {
 				throw new Throwable("text is needed");
-			} else if (TextUtils.isEmpty(content) || TextUtils.isEmpty(content.trim())) {
+			} else if (TextUtils.isEmpty(url) || TextUtils.isEmpty(url.trim())) {
 				throw new Throwable("url is needed");
 			}
-			authorizer.showShareDialog(content, getShortLintk(text, false), imgUrl, new PlatformActionListener() {
+			authorizer.showShareDialog(url, getShortLintk(text, false), imgUrl, new PlatformActionListener() {
 				
 				@Override
 				public void onError(Platform platform, int action, Throwable t) {
@@ -177,7 +177,7 @@ public class Mingdao extends Platform {
 
 	@Override
 	protected void userInfor(String userId) {
-		boolean follow = userId == null;
+		boolean ownProfile = userId == null;
 		try {
 			HashMap<String, Object> res = MingdaoPlatform.getInstance(this)
 					.getUserDetail(userId);
@@ -188,7 +188,7 @@ public class Mingdao extends Platform {
 				return;
 			}
 
-			if (follow) {
+			if (ownProfile) {
 				Object object = res.get("user");
 				MingdaoPlatform.getInstance(this).fillUserInfo(object, db);
 			}
@@ -203,31 +203,31 @@ public class Mingdao extends Platform {
 	}
 
 	@Override
-	protected void getFriendList(int cursor, int pageSize, String userId) {
+	protected void getFriendList(int count, int page, String cursor) {
 		if (listener != null) {
-			listener.onCancel(this, 2);
+			listener.onCancel(this, Platform.ACTION_GETTING_FRIEND_LIST);
 		}
 	}
 
 	@Override
-	protected void timeline(int timelineType, int pageSize, String userId) {
+	protected void timeline(int count, int page, String account) {
 		if (listener != null) {
-			listener.onCancel(this, 7);
+			listener.onCancel(this, Platform.ACTION_TIMELINE);
 		}
 	}
 
 	@Override
-	protected void follow(String unfollowId) {
+	protected void follow(String account) {
 		if (listener != null) {
-			listener.onCancel(this, 6);
+			listener.onCancel(this, Platform.ACTION_FOLLOWING_USER);
 		}
 	}
 
 	@Override
-	protected void doCustomerProtocol(String url, String method, int profile,
+	protected void doCustomerProtocol(String url, String method, int action,
 			HashMap<String, Object> postParams, HashMap<String, String> fileParams) {
 		if (listener != null) {
-			listener.onCancel(this, profile);
+			listener.onCancel(this, action);
 		}
 	}
 
@@ -248,22 +248,22 @@ public class Mingdao extends Platform {
 	}
 
 	@Override
-	protected HashMap<String, Object> getFollowings(int index, int type, String cid) {
+	protected HashMap<String, Object> getFollowings(int count, int page, String account) {
 		return null;
 	}
 
 	@Override
-	protected HashMap<String, Object> getFollowers(int index, int type, String cid) {
+	protected HashMap<String, Object> getFollowers(int count, int page, String account) {
 		return null;
 	}
 
 	@Override
-	protected HashMap<String, Object> getBilaterals(int index, int type, String cid) {
+	protected HashMap<String, Object> getBilaterals(int count, int page, String account) {
 		return null;
 	}
 
 	@Override
-	protected void initDevInfo(String sinaWeiboImpl) {
+	protected void initDevInfo(String platformName) {
 		appKey = getDevinfo("AppKey");
 		appSecret = getDevinfo("AppSecret");
 		redirectUri = getDevinfo("RedirectUri");

@@ -162,19 +162,19 @@ public class Pocket extends Platform {
 		return null;
 	}
 	
-	protected HashMap<String, Object> getFollowings(int page, int pageSize, String cursor) {
+	protected HashMap<String, Object> getFollowings(int count, int page, String account) {
 		return null;
 	}
 	
-	protected HashMap<String, Object> getFollowers(int page, int pageSize, String cursor) {
+	protected HashMap<String, Object> getFollowers(int count, int page, String account) {
 		return null;
 	}
 	
-	protected HashMap<String, Object> getBilaterals(int page, int pageSize, String cursor) {
+	protected HashMap<String, Object> getBilaterals(int count, int page, String account) {
 		return null;
 	}
 	
-	protected void timeline(int timeline, int pageSize, String userId) {
+	protected void timeline(int count, int page, String account) {
 		if (listener != null) {
 			listener.onCancel(this, ACTION_TIMELINE);
 		}
@@ -195,20 +195,20 @@ public class Pocket extends Platform {
 	/**
 	 * Statistics record the URL always and the title only when it is not empty.
 	 */
-	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams params, HashMap<String, Object> comm) {
-		ShareEvent.ShareContent rs = new ShareEvent.ShareContent();
-		rs.urls.add(params.getUrl());
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams params, HashMap<String, Object> res) {
+		ShareEvent.ShareContent content = new ShareEvent.ShareContent();
+		content.urls.add(params.getUrl());
 		if (!TextUtils.isEmpty(params.getTitle())) {
-			rs.text = params.getTitle();
+			content.text = params.getTitle();
 		}
-		return rs;
+		return content;
 	}
 	
-	protected void doCustomerProtocol(String url, String method, int what, HashMap<String, Object> params,
+	protected void doCustomerProtocol(String url, String method, int action, HashMap<String, Object> params,
 			HashMap<String, String> fileParams) {
 		// 不提供Pocket的customer代码
 		if (listener != null) {
-			listener.onCancel(this, what);
+			listener.onCancel(this, action);
 		}
 	}
 	

@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class Alipay extends Platform {
 
-    public static final int ACTION_SEND = 2147483647;
+    public static final int ACTION_SEND = Integer.MAX_VALUE;
     public static final String NAME = Alipay.class.getSimpleName();
     private String appId;
 
@@ -23,7 +23,7 @@ public class Alipay extends Platform {
         super(context);
     }
 
-    protected void initDevInfo(String sortId) {
+    protected void initDevInfo(String platformName) {
         appId = getDevinfo("AppId");
     }
 
@@ -48,7 +48,7 @@ public class Alipay extends Platform {
      * a null result.
      */
     protected void doAuthorize(String[] permissions) {
-        afterRegister(1, null);
+        afterRegister(ACTION_AUTHORIZING, null);
     }
 
     protected boolean checkAuthorize(int action, Object customObj) {
@@ -82,7 +82,7 @@ public class Alipay extends Platform {
                     t = new AlipayNotSupportedException();
                 }
                 if (listener != null) {
-                    listener.onError(this, 9, t);
+                    listener.onError(this, ACTION_SHARE, t);
                 }
                 return;
             }
@@ -94,7 +94,7 @@ public class Alipay extends Platform {
             mgr.dispatchShare(responseHandler);
         } catch (Throwable t) {
             if (listener != null) {
-                listener.onError(this, 9, t);
+                listener.onError(this, ACTION_SHARE, t);
             }
         }
     }
@@ -105,25 +105,25 @@ public class Alipay extends Platform {
      */
     protected void follow(String account) {
         if (listener != null) {
-            listener.onCancel(this, 6);
+            listener.onCancel(this, ACTION_FOLLOWING_USER);
         }
     }
 
     protected void timeline(int count, int page, String account) {
         if (listener != null) {
-            listener.onCancel(this, 7);
+            listener.onCancel(this, ACTION_TIMELINE);
         }
     }
 
     protected void userInfor(String account) {
         if (listener != null) {
-            listener.onCancel(this, 8);
+            listener.onCancel(this, ACTION_USER_INFOR);
         }
     }
 
     protected void getFriendList(int count, int page, String account) {
         if (listener != null) {
-            listener.onCancel(this, 2);
+            listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
         }
     }
 
@@ -138,22 +138,22 @@ public class Alipay extends Platform {
      * Builds the record for statistics. Only one image source is kept, checked in the order url,
      * then path, then bitmap.
      */
-    protected ShareEvent.ShareContent filterShareContent(ShareParams params, HashMap<String, Object> customDatas) {
-        ShareEvent.ShareContent shareParamsMap = new ShareEvent.ShareContent();
+    protected ShareEvent.ShareContent filterShareContent(ShareParams params, HashMap<String, Object> res) {
+        ShareEvent.ShareContent content = new ShareEvent.ShareContent();
         String text = params.getText();
         String imageUrl = params.getImageUrl();
         String imagePath = params.getImagePath();
         Bitmap imageBitmap = params.getImageData();
         if (!TextUtils.isEmpty(imageUrl)) {
-            shareParamsMap.imageUrls.add(imageUrl);
+            content.imageUrls.add(imageUrl);
         } else if (imagePath != null) {
-            shareParamsMap.imagePaths.add(imagePath);
+            content.imagePaths.add(imagePath);
         } else if (imageBitmap != null) {
-            shareParamsMap.images.add(imageBitmap);
+            content.images.add(imageBitmap);
         }
         String url = params.getUrl();
         if (url != null) {
-            shareParamsMap.urls.add(url);
+            content.urls.add(url);
         }
 
         HashMap<String, Object> alipayMap = new HashMap<String, Object>();
@@ -162,10 +162,10 @@ public class Alipay extends Platform {
         alipayMap.put("content", text);
         // Only the image url list goes into the map, so a share made from a path or a bitmap
         // records an empty image list.
-        alipayMap.put("image", shareParamsMap.imageUrls);
-        shareParamsMap.text = text;
-        shareParamsMap.response = alipayMap;
-        return shareParamsMap;
+        alipayMap.put("image", content.imageUrls);
+        content.text = text;
+        content.response = alipayMap;
+        return content;
     }
 
     protected HashMap<String, Object> getFollowings(int count, int page, String account) {

@@ -50,7 +50,7 @@ public class AlipayResponseHandler implements IAPAPIEventHandler {
                 if (listener != null) {
                     HashMap<String, Object> res = new HashMap<String, Object>();
                     res.put("ShareParams", shareParams);
-                    listener.onComplete(platform, 9, res);
+                    listener.onComplete(platform, Platform.ACTION_SHARE, res);
                 }
                 break;
             // The error reply is serialised into the Throwable message so the listener can read
@@ -64,12 +64,12 @@ public class AlipayResponseHandler implements IAPAPIEventHandler {
                     JsonMapper hashon = new JsonMapper();
                     String errorResult = hashon.toJson(res);
                     Throwable t = new Throwable(errorResult);
-                    listener.onError(platform, 9, t);
+                    listener.onError(platform, Platform.ACTION_SHARE, t);
                 }
                 break;
             case -2:
                 if (listener != null) {
-                    listener.onCancel(platform, 9);
+                    listener.onCancel(platform, Platform.ACTION_SHARE);
                 }
                 break;
             default:

@@ -1,5 +1,6 @@
 package cn.sharesdk.kakao.talk;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class KakaoTalkActivity extends FakeActivity {
             String uri = bundle.getString("uri");
             if (TextUtils.isEmpty(uri)) {
                 if (this.listener != null) {
-                    this.listener.onError(this.platform, 9, new Throwable("Missing parameters"));
+                    this.listener.onError(this.platform, Platform.ACTION_SHARE, new Throwable("Missing parameters"));
                 }
             } else {
                 Intent intent = new Intent("android.intent.action.SEND", Uri.parse(uri));
@@ -59,36 +60,36 @@ public class KakaoTalkActivity extends FakeActivity {
                     resp.put(key, data.getExtras().get(key));
                 }
             }
-            this.listener.onComplete(this.platform, 9, resp);
+            this.listener.onComplete(this.platform, Platform.ACTION_SHARE, resp);
         } else if (requestCode == 1) {
-            // Only RESULT_OK (-1) is read; any other result code on the auth flow is reported as a
+            // Only RESULT_OK is read; any other result code on the auth flow is reported as a
             // cancel.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 String errorCode = bundle.getString("com.kakao.sdk.talk.error.type");
-                String accessToken = bundle.getString("com.kakao.sdk.talk.redirectUrl");
+                String redirectUrl = bundle.getString("com.kakao.sdk.talk.redirectUrl");
                 // An error type, or a missing redirect URL, means failure unless the error is
                 // NotSupportError.
-                if (errorCode != null || accessToken == null) {
+                if (errorCode != null || redirectUrl == null) {
                     if (errorCode != null && errorCode.equals("NotSupportError")) {
                         resp = new HashMap<>();
                         // NotSupportError is reported as success with the marker "LoggedOut" in
                         // place of a redirect URL.
                         resp.put("com.kakao.sdk.talk.redirectUrl", "LoggedOut");
-                        this.listener.onComplete(this.platform, 1, resp);
+                        this.listener.onComplete(this.platform, Platform.ACTION_AUTHORIZING, resp);
                         return;
                     }
                     // The message joins type and description, e.g. "X;msg=Y"; a null errorCode
                     // yields "null;msg=...".
-                    this.listener.onError(this.platform, 1, new Throwable(errorCode + ";msg=" + bundle.getString("com.kakao.sdk.talk.error.description")));
+                    this.listener.onError(this.platform, Platform.ACTION_AUTHORIZING, new Throwable(errorCode + ";msg=" + bundle.getString("com.kakao.sdk.talk.error.description")));
                     return;
                 }
                 resp = new HashMap<>();
-                resp.put("com.kakao.sdk.talk.redirectUrl", accessToken);
-                this.listener.onComplete(this.platform, 1, resp);
+                resp.put("com.kakao.sdk.talk.redirectUrl", redirectUrl);
+                this.listener.onComplete(this.platform, Platform.ACTION_AUTHORIZING, resp);
                 return;
             }
-            this.listener.onCancel(this.platform, 1);
+            this.listener.onCancel(this.platform, Platform.ACTION_AUTHORIZING);
         }
     }
 

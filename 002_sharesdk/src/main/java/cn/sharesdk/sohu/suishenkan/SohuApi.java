@@ -34,7 +34,7 @@ public class SohuApi extends BaseApi {
 	private String appKey;
 	private String appSecret;
 	private String redirectUri;
-	private HttpRequester store = HttpRequester.getInstance();
+	private HttpRequester httpRequester = HttpRequester.getInstance();
 	private static SohuApi instance;
 	
 	/**
@@ -48,8 +48,8 @@ public class SohuApi extends BaseApi {
 		return instance;
 	}
 
-	private SohuApi(Platform pltform) {
-		super(pltform);
+	private SohuApi(Platform platform) {
+		super(platform);
 	}
 
 	public void setAppKeyAndSecret(String appKey, String appSecret) {
@@ -110,7 +110,7 @@ public class SohuApi extends BaseApi {
 			ArrayList<KVPair<String>> urlParams = new ArrayList<KVPair<String>>();
 			urlParams.add(new KVPair<String>("access_token", accessToken));
 
-			String jsonString = store.httpGet(path, urlParams, (ArrayList) null, (ArrayList) null,
+			String jsonString = httpRequester.httpGet(path, urlParams, (ArrayList) null, (ArrayList) null,
 					"/rest/i/prv/1/user/get-basic-info", getPlatformId());
 			if (jsonString != null && jsonString.length() > 0) {
 				JsonMapper hs = new JsonMapper();
@@ -141,7 +141,7 @@ public class SohuApi extends BaseApi {
 		    urlParams.add(new KVPair<String>("title",title));
 	
 		    urlParams.add(new KVPair<String>("access_token", accessToken));
-		    String jsonString = store.httpPost(path, urlParams, (KVPair) null, (ArrayList) null,
+		    String jsonString = httpRequester.httpPost(path, urlParams, (KVPair) null, (ArrayList) null,
 		    		"/rest/k/prv/1/bookmark/add", getPlatformId());
 	
 		    if (jsonString != null && jsonString.length() > 0) {

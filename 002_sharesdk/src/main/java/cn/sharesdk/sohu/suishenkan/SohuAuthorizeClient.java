@@ -25,7 +25,7 @@ public class SohuAuthorizeClient extends AuthorizeWebClient {
 		if (url.toLowerCase().startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
 			activity.finish();
-			a(url);
+			handleRedirect(url);
 			return;
 		} else {
 			super.onPageStarted(view, url, favicon);
@@ -38,7 +38,7 @@ public class SohuAuthorizeClient extends AuthorizeWebClient {
 		if (url.startsWith(redirectUri.toLowerCase())) {
 			view.stopLoading();
 			activity.finish();
-			this.a(url);
+			this.handleRedirect(url);
 			return true;
 		} else {
 			return super.shouldOverrideUrlLoading(view, url);
@@ -48,7 +48,7 @@ public class SohuAuthorizeClient extends AuthorizeWebClient {
 	private boolean finished;
 
 	/** 解析回调地址中#之后的授权参数，并通知授权监听器 */
-	protected void a(final String url) {
+	protected void handleRedirect(final String url) {
 		// Both hooks can fire for the same redirect; this flag makes sure the listener is notified
 		// only once.
 		if (finished) {
@@ -67,8 +67,8 @@ public class SohuAuthorizeClient extends AuthorizeWebClient {
 				// The implicit-grant token is in the fragment, for example
 				// "cb#access_token=x&expires_in=3600" gives the pair access_token=x and
 				// expires_in=3600; pairs that do not split into exactly two parts are dropped.
-				String access_token = url.substring(url.indexOf('#') + 1);
-				String[] pair = access_token.split("&");
+				String fragment = url.substring(url.indexOf('#') + 1);
+				String[] pair = fragment.split("&");
 				for (String p : pair) {
 					String[] param = p.split("=");
 					if (param.length == 2) {

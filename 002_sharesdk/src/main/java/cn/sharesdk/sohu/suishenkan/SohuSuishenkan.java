@@ -78,7 +78,7 @@ public class SohuSuishenkan extends Platform {
 
 			public void onError(Throwable e) {
 				if (listener != null) {
-					listener.onError(SohuSuishenkan.this, 1, e);
+					listener.onError(SohuSuishenkan.this, ACTION_AUTHORIZING, e);
 				}
 			}
 
@@ -97,12 +97,12 @@ public class SohuSuishenkan extends Platform {
 				// The token goes to the shared api here so later requests work without another
 				// checkAuthorize.
 				api.setAccessToken(token);
-				afterRegister(1, null);
+				afterRegister(ACTION_AUTHORIZING, null);
 			}
 
 			public void onCancel() {
 				if (listener != null) {
-					listener.onCancel(SohuSuishenkan.this, 1);
+					listener.onCancel(SohuSuishenkan.this, ACTION_AUTHORIZING);
 				}
 			}
 		});
@@ -115,19 +115,19 @@ public class SohuSuishenkan extends Platform {
      * {@link ShareParams#setText(String)}
 	 */
 	protected void doShare(Platform.ShareParams sp) {
-		String params = sp.getUrl();
+		String url = sp.getUrl();
         // An empty or null URL fails fast with action 9 and makes no network call.
-        if(android.text.TextUtils.isEmpty(params)) {
+        if(android.text.TextUtils.isEmpty(url)) {
             if(listener != null) {
 	            Throwable t = new Throwable("add bookmark url should not be empty or null!");
-	            listener.onError(SohuSuishenkan.this, 9, t);
+	            listener.onError(SohuSuishenkan.this, ACTION_SHARE, t);
 	        }
             return;
         }
 
 		String content = sp.getText();
 		
-		HashMap<String,Object> result = api.addBookmark(params, content);
+		HashMap<String,Object> result = api.addBookmark(url, content);
 		if(result!=null&&result.size()>0){
 			int status=0;
 			try {
@@ -143,19 +143,19 @@ public class SohuSuishenkan extends Platform {
 				if(listener!=null){
 					JsonMapper hashon=new JsonMapper();
 					String errorMsg=hashon.toJson(result);
-					listener.onError(SohuSuishenkan.this, 9, new Throwable(errorMsg));
+					listener.onError(SohuSuishenkan.this, ACTION_SHARE, new Throwable(errorMsg));
 				}
 			}else{
 				// The original share params are attached so the listener's result carries what was
 				// shared.
 				result.put("ShareParams", sp);
 				if(listener!=null){
-					listener.onComplete(SohuSuishenkan.this, 9, result);
+					listener.onComplete(SohuSuishenkan.this, ACTION_SHARE, result);
 				}
 			}
 		}else{
 			if(listener!=null){
-				listener.onError(SohuSuishenkan.this, 9, new Throwable("response is null"));
+				listener.onError(SohuSuishenkan.this, ACTION_SHARE, new Throwable("response is null"));
 			}
 		}
 
@@ -205,7 +205,7 @@ public class SohuSuishenkan extends Platform {
 				if(listener!=null){
 					JsonMapper hashon=new JsonMapper();
 					String errorMsg=hashon.toJson(result);
-					listener.onError(SohuSuishenkan.this, 8, new Throwable(errorMsg));
+					listener.onError(SohuSuishenkan.this, ACTION_USER_INFOR, new Throwable(errorMsg));
 				}
 			}else{
 			    SdkLog.info("%s get user infor response %s", NAME, result);
@@ -226,13 +226,13 @@ public class SohuSuishenkan extends Platform {
 					db.put("nickname", data.get("nick").toString());
 				}
 				if(listener!=null){
-					listener.onComplete(SohuSuishenkan.this, 8, result);
+					listener.onComplete(SohuSuishenkan.this, ACTION_USER_INFOR, result);
 				}
 				
 			}
 		}else{
 			if(listener!=null){
-				listener.onError(SohuSuishenkan.this, 8, new Throwable("response is null"));
+				listener.onError(SohuSuishenkan.this, ACTION_USER_INFOR, new Throwable("response is null"));
 			}
 		}
 		
@@ -246,35 +246,35 @@ public class SohuSuishenkan extends Platform {
 	 */
 	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams sp,
 			HashMap<String, Object> data) {
-		ShareEvent.ShareContent shareParamsMap = new ShareEvent.ShareContent();
-		shareParamsMap.urls.add(sp.getUrl());
+		ShareEvent.ShareContent content = new ShareEvent.ShareContent();
+		content.urls.add(sp.getUrl());
 		if (!TextUtils.isEmpty(sp.getText())) {
-			shareParamsMap.text = sp.getText();
+			content.text = sp.getText();
 		}
 		if (data != null) {
 			// A missing "id" becomes the string "null", not a Java null.
-			shareParamsMap.id = String.valueOf(data.get("id"));
-			shareParamsMap.response = data;
+			content.id = String.valueOf(data.get("id"));
+			content.response = data;
 		}
-		return shareParamsMap;
+		return content;
 	}
 	
 	/** 不支持，直接回调取消。 */
 	protected void follow(String account) {
 		if (listener != null) {
-			listener.onCancel(SohuSuishenkan.this, 6);
+			listener.onCancel(SohuSuishenkan.this, ACTION_FOLLOWING_USER);
 		}
 	}
 	/** 不支持，直接回调取消。 */
 	protected void timeline(int count, int page, String account) {
 		if (listener != null) {
-			listener.onCancel(SohuSuishenkan.this, 7);
+			listener.onCancel(SohuSuishenkan.this, ACTION_TIMELINE);
 		}
 	}
 	/** 不支持，直接回调取消。 */
 	protected void getFriendList(int count, int page, String account) {
 		if (listener != null) {
-			listener.onCancel(SohuSuishenkan.this, 2);
+			listener.onCancel(SohuSuishenkan.this, ACTION_GETTING_FRIEND_LIST);
 		}
 	}
 	/** 不支持，返回null。 */

@@ -25,7 +25,7 @@ public class YixinMoments extends Platform {
 		super(context);
 	}	
 	
-	protected void initDevInfo(String sinaWeiboName) {
+	protected void initDevInfo(String platformName) {
 		appId = getDevinfo("AppId");
 		// The flag is on only when the stored value is exactly "true"; any other value, including
 		// a missing one, leaves approval in place.
@@ -70,18 +70,18 @@ public class YixinMoments extends Platform {
 	}
 
 	protected void doAuthorize(String[] permissions) {		
-		YixinImpl weibo = YixinImpl.getInstance();
-        weibo.register(context, appId);
-        if (weibo.isClientInstalled() == true) {
-        	afterRegister(1, null);
+		YixinImpl yixin = YixinImpl.getInstance();
+        yixin.register(context, appId);
+        if (yixin.isClientInstalled()) {
+        	afterRegister(ACTION_AUTHORIZING, null);
         } else {        	
-        	if (weibo.isTimelineSupported()) {
+        	if (yixin.isTimelineSupported()) {
                 if (listener != null) {
-                    listener.onError(this, 1, new YixinTimelineNotSupportedException());
+                    listener.onError(this, ACTION_AUTHORIZING, new YixinTimelineNotSupportedException());
                 }
         	} else {
                 if (listener != null) {
-                    listener.onError(this, 1, new YixinClientNotExistException());
+                    listener.onError(this, ACTION_AUTHORIZING, new YixinClientNotExistException());
                 }
         	}
         }
@@ -89,22 +89,22 @@ public class YixinMoments extends Platform {
 	
 	@Deprecated
 	public boolean isValid() {
-		YixinImpl weibo = YixinImpl.getInstance();
-		weibo.register(context, appId);
-		return weibo.isClientInstalled() && weibo.isTimelineSupported();
+		YixinImpl yixin = YixinImpl.getInstance();
+		yixin.register(context, appId);
+		return yixin.isClientInstalled() && yixin.isTimelineSupported();
 	}
 	
 	public boolean isClientValid() {
-		YixinImpl weibo = YixinImpl.getInstance();
-        weibo.register(context, appId);
-		return weibo.isClientInstalled() && weibo.isTimelineSupported();
+		YixinImpl yixin = YixinImpl.getInstance();
+        yixin.register(context, appId);
+		return yixin.isClientInstalled() && yixin.isTimelineSupported();
 	}
 	
-	protected boolean checkAuthorize(int action, Object pageResult) {
-        YixinImpl weibo = YixinImpl.getInstance();
-		weibo.register(context, appId);
-        if (weibo.isClientInstalled()) {
-        	if (weibo.isTimelineSupported()) {
+	protected boolean checkAuthorize(int action, Object extra) {
+        YixinImpl yixin = YixinImpl.getInstance();
+		yixin.register(context, appId);
+        if (yixin.isClientInstalled()) {
+        	if (yixin.isTimelineSupported()) {
         		return true;
         	} else {
         		if (listener != null) {
@@ -129,8 +129,8 @@ public class YixinMoments extends Platform {
     	// Scene 1 marks a moments share; it is set before the callback takes the params so both
     	// see the same scene.
     	shareParams.set("scene", 1);
-        YixinImpl weibo = YixinImpl.getInstance();
-        weibo.register(context, appId);
+        YixinImpl yixin = YixinImpl.getInstance();
+        yixin.register(context, appId);
         YixinShareCallback shareCallback = new YixinShareCallback(this);
         shareCallback.setShare(shareParams, listener);
     	
@@ -139,18 +139,18 @@ public class YixinMoments extends Platform {
     	// 9.
     	if (bypassApproval) {
     		try {
-    			weibo.share(shareCallback, shareParams, listener);
+    			yixin.share(shareCallback, shareParams, listener);
     		} catch (Throwable t) {
             	if(listener != null) {
-                    listener.onError(this, 9, t);
+                    listener.onError(this, ACTION_SHARE, t);
                 }
     		}
     	} else {
     		try {
-    			weibo.share(shareCallback);
+    			yixin.share(shareCallback);
     		} catch (Throwable t) {
         		if (listener != null) {
-        			listener.onError(this, 9, t);
+        			listener.onError(this, ACTION_SHARE, t);
         		}
         	}
     	}
@@ -160,31 +160,31 @@ public class YixinMoments extends Platform {
     	// Following is not offered here, so the request ends as a cancel with action 6; the other
     	// unsupported calls below do the same with their own action codes.
     	if (listener != null) {
-    		listener.onCancel(this, 6);
+    		listener.onCancel(this, ACTION_FOLLOWING_USER);
     	}
     }
     
     protected void timeline(int count, int page, String account) {
     	if (listener != null) {
-    		listener.onCancel(this, 7);
+    		listener.onCancel(this, ACTION_TIMELINE);
     	}
     }
     
     protected void userInfor(String userId) {
     	if (listener != null) {
-    		listener.onCancel(this, 8);
+    		listener.onCancel(this, ACTION_USER_INFOR);
     	}
     }
     
     protected void getFriendList(int count, int page, String cursor) {
     	if (listener != null) {
-    		listener.onCancel(this, 2);
+    		listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
     	}
     }
     
 	protected void doCustomerProtocol(String url,
 			String method, int action, HashMap<String, Object> params,
-			HashMap<String, String> host) {
+			HashMap<String, String> files) {
 		if (listener != null) {
 			listener.onCancel(this, action);
 		}
@@ -209,28 +209,28 @@ public class YixinMoments extends Platform {
 		return null;
 	}
 	
-    protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams sp, HashMap<String, Object> testImageUrl) {
+    protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams sp, HashMap<String, Object> res) {
         String text = sp.getText();
-        ShareEvent.ShareContent surpport = new ShareEvent.ShareContent();
+        ShareEvent.ShareContent content = new ShareEvent.ShareContent();
         
         String imageUrl = sp.getImageUrl();
         String imgPath = sp.getImagePath();
         Bitmap bm = sp.getImageData();
         
-        surpport.text = text;
+        content.text = text;
         // Only one image source is recorded, in order of preference: URL, then file path, then
         // bitmap. An empty URL falls through to the path, but an empty path does not fall through
         // to the bitmap.
         if (!TextUtils.isEmpty(imageUrl)) {
-        	surpport.imageUrls.add(imageUrl);
+        	content.imageUrls.add(imageUrl);
         } else if (imgPath != null) {
-        	surpport.imagePaths.add(imgPath);
+        	content.imagePaths.add(imgPath);
         } else if (bm != null) {
-        	surpport.images.add(bm);
+        	content.images.add(bm);
         }
         String url = sp.getUrl();
         if (url != null) {
-        	surpport.urls.add(url);
+        	content.urls.add(url);
         }
         
         HashMap<String, Object> messageParams = new HashMap<String, Object>();
@@ -240,12 +240,12 @@ public class YixinMoments extends Platform {
         messageParams.put("content", text);
         // This is the same list that holds the image URL, so it has at most one entry and none
         // when the image came from a path or bitmap.
-        messageParams.put("image", surpport.imageUrls);
+        messageParams.put("image", content.imageUrls);
         // The share URL also fills the music field.
         messageParams.put("musicFileUrl", url);
-        surpport.response = messageParams;
+        content.response = messageParams;
         
-		return surpport; 
+		return content; 
 	}
     
     /** 易信Share参数类 */
