@@ -81,20 +81,20 @@ public class Douban extends Platform {
 				// DoubanApi is a singleton, so this token is used by every later request until it
 				// is replaced.
 				api.setAccessToken(token);
-				afterRegister(1, null);
+				afterRegister(ACTION_AUTHORIZING, null);
 			}
 			
 			@Override
 			public void onError(Throwable t) {
 				if(listener != null) {
-					listener.onError(Douban.this, 1, t);
+					listener.onError(Douban.this, ACTION_AUTHORIZING, t);
 				}
 			}
 
 			@Override
 			public void onCancel() {
 				if(listener != null) {
-					listener.onCancel(Douban.this, 1);
+					listener.onCancel(Douban.this, ACTION_AUTHORIZING);
 				}
 			}
 		});
@@ -131,7 +131,7 @@ public class Douban extends Platform {
 			HashMap<String, Object> resultMap = (HashMap<String, Object>) new JsonMapper().jsonToMap(res);
 		    if(resultMap == null) {
 		    	if(listener != null) {
-		    		listener.onError(this, 9, new Throwable(" response is null"));
+		    		listener.onError(this, ACTION_SHARE, new Throwable(" response is null"));
 		    	}
 		    	return;
 		    }
@@ -140,7 +140,7 @@ public class Douban extends Platform {
 		    // key counts as a failure.
 		    if(resultMap.containsKey("code")) {
 		    	if(listener != null) {
-		    		listener.onError(this, 9, new Throwable(res));
+		    		listener.onError(this, ACTION_SHARE, new Throwable(res));
 		    	}
 		    	return;
 		    }
@@ -149,11 +149,11 @@ public class Douban extends Platform {
 		    // shared text.
 		    resultMap.put("ShareParams", params);
 			if(listener != null) {
-				listener.onComplete(this, 9, resultMap);
+				listener.onComplete(this, ACTION_SHARE, resultMap);
 			}	    
 		} catch(Throwable t) {
 			if(listener != null) {
-				listener.onError(this, 9, t);
+				listener.onError(this, ACTION_SHARE, t);
 			}
 		}
 	}
@@ -162,14 +162,14 @@ public class Douban extends Platform {
 	protected void follow(final String account) {
 		// Unsupported on this platform; the action reports cancel instead of error.
 		if(listener != null) {
-			listener.onCancel(this, 6);
+			listener.onCancel(this, ACTION_FOLLOWING_USER);
 		}		
 	}
 	
 	@Override
 	protected void timeline(final int count, final int page, final String account)  {
 		if(listener != null) {
-			listener.onCancel(this, 7);
+			listener.onCancel(this, ACTION_TIMELINE);
 		}	
 	}
 	
@@ -182,14 +182,14 @@ public class Douban extends Platform {
 		    HashMap<String, Object> resultMap = (HashMap<String, Object>) new JsonMapper().jsonToMap(res);
 			if(resultMap == null) {
 				if(listener != null) {
-					listener.onError(this, 8, new Throwable(" response is null"));
+					listener.onError(this, ACTION_USER_INFOR, new Throwable(" response is null"));
 				}
 				return;
 			}
 		    
 		    if(resultMap.containsKey("code")) {
 		    	if(listener != null) {
-		    		listener.onError(this, 8, new Throwable(res));
+		    		listener.onError(this, ACTION_USER_INFOR, new Throwable(res));
 		    	}
 		    	return;
 		    }
@@ -220,11 +220,11 @@ public class Douban extends Platform {
 				db.put("snsregat", registAt);
 			}
 			if(listener != null) {
-				listener.onComplete(this, 8, resultMap);
+				listener.onComplete(this, ACTION_USER_INFOR, resultMap);
 			}
 		} catch(Throwable t) {
 			if(listener != null) {
-				listener.onError(this, 8, t);
+				listener.onError(this, ACTION_USER_INFOR, t);
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public class Douban extends Platform {
 	@Override
 	protected void getFriendList(int count, int page, String cursor) {
 		if(listener != null) {
-			listener.onCancel(this, 2);
+			listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
 		}	
 	}
 

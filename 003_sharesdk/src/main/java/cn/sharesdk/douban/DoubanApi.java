@@ -170,7 +170,7 @@ public class DoubanApi extends BaseApi {
 		return requestHelper.httpPost(url, params, image, headers, callProperties, req, getPlatformId());
 	}
 	
-	public String request(String url, String method, HashMap<String,Object> params, HashMap<String,String> assists) {
+	public String request(String url, String method, HashMap<String,Object> params, HashMap<String,String> files) {
 		String res = null;
 		// Returns null for a null method; methods other than GET or POST also return null.
 		if(method == null){
@@ -187,18 +187,18 @@ public class DoubanApi extends BaseApi {
 			}
 		}
 		
-		// only the last entry of assists is sent as the file part
+		// only the last entry of files is sent as the file part
 		NameValuePair image = null;
-		if(assists != null && assists.size() > 0) {
-			for(Map.Entry<String,String> ent : assists.entrySet()) {
+		if(files != null && files.size() > 0) {
+			for(Map.Entry<String,String> ent : files.entrySet()) {
 				String name = ent.getKey();
 				String value = ent.getValue();
 				image = new NameValuePair(name, value);
 			}
 		}
 		
-		ArrayList<NameValuePair> headers0 = new ArrayList<NameValuePair>();
-		headers0.add(new NameValuePair("Authorization", "Bearer " + accessToken));
+		ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
+		headers.add(new NameValuePair("Authorization", "Bearer " + accessToken));
 
 		ArrayList<NameValuePair> callProperties = new ArrayList<NameValuePair>();
 		callProperties.add(new NameValuePair("http.useragent", System.getProperty("http.agent")));
@@ -207,9 +207,9 @@ public class DoubanApi extends BaseApi {
 		
 		// The method name is compared without regard to case, e.g. "post" acts as POST.
 		if("GET".equals(method.toUpperCase())) {
-			res = requestHelper.httpGet(url, p, headers0, callProperties);
+			res = requestHelper.httpGet(url, p, headers, callProperties);
 		}else if("POST".equals(method.toUpperCase())) {
-			res = requestHelper.httpPost(url, p, image, headers0, callProperties);
+			res = requestHelper.httpPost(url, p, image, headers, callProperties);
 		}
 		return res;
 	}

@@ -39,12 +39,12 @@ public class DoubanAuthorizeClient extends AuthorizeWebClient {
 	 * The flag guards against handling the redirect twice, since onPageStarted can fire more than
 	 * once for the same URL.
 	 */
-	protected void handleRedirect(final String redirectUri) {
+	protected void handleRedirect(final String url) {
 		// 防止重复回调
 		if(finished) return;
 		finished = true;
 		
-		Bundle values = R.urlToBundle(redirectUri);
+		Bundle values = R.urlToBundle(url);
 
 		if (values.containsKey("error")) {
 			String errorCode = values.getString("error");
@@ -96,11 +96,11 @@ public class DoubanAuthorizeClient extends AuthorizeWebClient {
 		
 		// An error reply is reported as "msg (code): request".
 		if (result.containsKey("code")) {
-			String errorCode = (String) result.get("msg");
-			String errorCode0 = String.valueOf(result.get("code"));
-			String errorCode1 = (String) result.get("request");
+			String msg = (String) result.get("msg");
+			String code = String.valueOf(result.get("code"));
+			String request = (String) result.get("request");
 			if(listener != null) {
-				String s = errorCode+ " "+"("+errorCode0+")"+": "+errorCode1;
+				String s = msg+ " "+"("+code+")"+": "+request;
 				listener.onError(new Throwable(s));
 			}
 		} else {

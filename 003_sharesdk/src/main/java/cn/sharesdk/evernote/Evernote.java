@@ -63,7 +63,7 @@ public class Evernote extends Platform {
 		super(context);
 	}
 
-	protected void initDevInfo(String sinaWeiboKey) {
+	protected void initDevInfo(String platformName) {
 		consumerKey = getDevinfo("ConsumerKey");
 		consumerSecret = getDevinfo("ConsumerSecret");
 		hostType = getDevinfo("HostType");

@@ -212,7 +212,7 @@ public class EvernoteClient extends BaseApi {
 		// 创建一个Thrift编写器，用于编写请求参数
 		ThriftWriter writer = new ThriftWriter();
 		
-		// The sequence id is passed to ProtocolInput.open so the reply can be matched to this
+		// The sequence id is passed to ThriftReader.setInput so the reply can be matched to this
 		// call.
 		int seqId = writer.nextSeqId();
 		KVPair header;
@@ -439,7 +439,7 @@ public class EvernoteClient extends BaseApi {
 			if (callback != null) {
 				// Any failure, including the notebook lookup, is reported through onError with
 				// action code 9 instead of being thrown.
-				callback.onError(platform, 9, t);
+				callback.onError(platform, Platform.ACTION_SHARE, t);
 			}
 		}
 	}
@@ -502,8 +502,8 @@ public class EvernoteClient extends BaseApi {
     	
     	// 得到所有的笔记本，开始逐个查找名称匹配的笔记本
 		for (HashMap<String, Object> notebook : notebooks) {
-			String Value = String.valueOf(notebook.get("name"));
-			if (notebookName.equals(Value)) {
+			String name = String.valueOf(notebook.get("name"));
+			if (notebookName.equals(name)) {
 				return notebook;
 			}
 		}
@@ -663,9 +663,9 @@ public class EvernoteClient extends BaseApi {
    		body.append(writer.writeInt(totalSize));
    		
    		// 直接由文件写入资源数据
-   		FilePart bitmapBody = new FilePart();
-   		bitmapBody.setFile(file);
-   		req.append(bitmapBody);
+   		FilePart fileBody = new FilePart();
+   		fileBody.setFile(file);
+   		req.append(fileBody);
    		
    		body = new ByteArrayPart();
    		// This stop closes the Data struct, and the two stops below close the attributes struct

@@ -47,7 +47,7 @@ public class ShareNoteDialog extends FakeActivity {
         catch (Throwable t) {
             finish();
             if (listener != null) {
-            	listener.onError(platform, 9, t);
+            	listener.onError(platform, Platform.ACTION_SHARE, t);
             }
         }
     }
@@ -116,12 +116,12 @@ public class ShareNoteDialog extends FakeActivity {
         	}
         	
             if (listener != null) {
-            	listener.onComplete(platform, 9, res);
+            	listener.onComplete(platform, Platform.ACTION_SHARE, res);
             }
         } 
         else {
         	if (listener != null) {
-            	listener.onCancel(platform, 9);
+            	listener.onCancel(platform, Platform.ACTION_SHARE);
             }
         }
     }

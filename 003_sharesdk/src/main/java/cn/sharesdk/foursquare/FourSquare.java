@@ -39,7 +39,7 @@ public class FourSquare extends Platform {
     }
 
     @Override
-    protected void initDevInfo(String sinaWeibo) {
+    protected void initDevInfo(String platformName) {
         // Reads the local developer config keys "ClientID" and "RedirectUrl". setNetworkDevinfo
         // may later replace both values.
         clientId = getDevinfo("ClientID");
@@ -91,7 +91,7 @@ public class FourSquare extends Platform {
             @Override
             public void onError(Throwable t) {
                 if(listener != null) {
-                    listener.onError(FourSquare.this, 1, t);
+                    listener.onError(FourSquare.this, ACTION_AUTHORIZING, t);
                 }
             }
             
@@ -102,13 +102,13 @@ public class FourSquare extends Platform {
                 String token = values.getString("access_token");
                 db.putToken(token);
                 api.setAccessToken(token);
-                afterRegister(1, null);
+                afterRegister(ACTION_AUTHORIZING, null);
             }
             
             @Override
             public void onCancel() {
                 if (listener != null) {
-                    listener.onCancel(FourSquare.this, 1);
+                    listener.onCancel(FourSquare.this, ACTION_AUTHORIZING);
                 }
             }
         });
@@ -143,7 +143,7 @@ public class FourSquare extends Platform {
             if (TextUtils.isEmpty(venueName) || latitude == 0 || longitude == 0) {
                 if (listener != null) {
                     Throwable throwable = new Throwable("venueName or latitude or longtitude is empty or null!");
-                    listener.onError(FourSquare.this, 9, throwable);
+                    listener.onError(FourSquare.this, ACTION_SHARE, throwable);
                 }
                 return ;
             }
@@ -164,7 +164,7 @@ public class FourSquare extends Platform {
                         JsonMapper mapper = new JsonMapper();
                         string = mapper.toJson(insertVenue);
                     }
-                    listener.onError(FourSquare.this, 9, new Throwable(string));
+                    listener.onError(FourSquare.this, ACTION_SHARE, new Throwable(string));
                 }
                 return ;
             }
@@ -186,7 +186,7 @@ public class FourSquare extends Platform {
                         JsonMapper mapper = new JsonMapper();
                         string = mapper.toJson(checkIn);
                     }
-                    listener.onError(FourSquare.this, 9, new Throwable(string));
+                    listener.onError(FourSquare.this, ACTION_SHARE, new Throwable(string));
                 }
                 return ;
             }
@@ -205,12 +205,12 @@ public class FourSquare extends Platform {
             // The caller's share params travel back in the callback map under "ShareParams".
             insertVenue.put("ShareParams", sp);
             if (listener != null) {
-                listener.onComplete(this, 9, insertVenue);
+                listener.onComplete(this, ACTION_SHARE, insertVenue);
             }
         } catch (Throwable t) {
             // Any exception thrown during the steps above is reported as an action 9 error.
             if (listener != null) {
-                listener.onError(this, 9, t);
+                listener.onError(this, ACTION_SHARE, t);
             }
         }
     }
@@ -245,7 +245,7 @@ public class FourSquare extends Platform {
 
         if ( userInfor == null) {
             if (listener != null) {
-                listener.onError(this, 8, new Throwable(" response is null"));
+                listener.onError(this, ACTION_USER_INFOR, new Throwable(" response is null"));
             }
             return ;
         }
@@ -295,13 +295,13 @@ public class FourSquare extends Platform {
                 db.put("shareCount", String.valueOf(checkinsMap.get("count")));
             }
             if (listener != null) {
-                listener.onComplete(this, 8, userInfor);
+                listener.onComplete(this, ACTION_USER_INFOR, userInfor);
             }
         } else {
             if (listener != null) {
                 JsonMapper mapper = new JsonMapper();
                 String string = mapper.toJson(userInfor);
-                listener.onError(this, 8, new Throwable(string));
+                listener.onError(this, ACTION_USER_INFOR, new Throwable(string));
             }
         }
     }
@@ -312,7 +312,7 @@ public class FourSquare extends Platform {
         // Unsupported actions report a cancel with their own action ids: 6 here, 7 for timeline
         // and 2 for the friend list.
         if (listener != null) {
-            listener.onCancel(this, 6); 
+            listener.onCancel(this, ACTION_FOLLOWING_USER); 
         }
     }
 
@@ -320,13 +320,13 @@ public class FourSquare extends Platform {
     @Override
     protected void timeline(int count, int page, String uid) {
         if (listener != null) {
-            listener.onCancel(this, 7);
+            listener.onCancel(this, ACTION_TIMELINE);
         }
     }
 
     /** 自定义的请求 */
     @Override
-    protected void doCustomerProtocol(String url, String method, int actionId, HashMap<String, Object> params, HashMap<String, String> headerMap) {
+    protected void doCustomerProtocol(String url, String method, int actionId, HashMap<String, Object> params, HashMap<String, String> files) {
 
     }
 
@@ -334,7 +334,7 @@ public class FourSquare extends Platform {
     @Override
     protected void getFriendList(int count, int page, String cursor) {
         if (listener != null) {
-            listener.onCancel(this, 2);
+            listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
         }
     }
     

@@ -37,7 +37,7 @@ public class KaiXin extends Platform {
 		api = KaiXinApi.getInstance(this);
 	}
 
-	protected void initDevInfo(String sinaWeiboAppName) {
+	protected void initDevInfo(String platformName) {
 		appKey = getDevinfo("AppKey");
 		redirectUri = getDevinfo("RedirectUri");
 	}
@@ -81,18 +81,18 @@ public class KaiXin extends Platform {
 				String refreshToken = values.getString("refresh_token");
 				db.put("refresh_token", refreshToken);
 				api.setAccessToken(token);
-				afterRegister(1, null);
+				afterRegister(ACTION_AUTHORIZING, null);
 			}
 			
 			public void onError(Throwable e) {
 				if(listener != null) {
-					listener.onError(KaiXin.this, 1, e);
+					listener.onError(KaiXin.this, ACTION_AUTHORIZING, e);
 				}
 			}
 			
 			public void onCancel() {
 				if(listener != null) {
-					listener.onCancel(KaiXin.this, 1);
+					listener.onCancel(KaiXin.this, ACTION_AUTHORIZING);
 				}
 			}
 		});		
@@ -108,7 +108,7 @@ public class KaiXin extends Platform {
 		if (TextUtils.isEmpty(text)) {
 			if (listener != null) {
 				Throwable t = new Throwable("Share text should not be empty or null!");
-				listener.onError(this, 9, t);
+				listener.onError(this, ACTION_SHARE, t);
 			}
 			return;
 		}
@@ -120,14 +120,14 @@ public class KaiXin extends Platform {
 		HashMap<String, Object> response = api.addRecord(text, imagePath, imageUrl);
 		if (response == null) {
 			if (listener != null) {
-				listener.onError(this, 9, new Throwable(" response is null"));
+				listener.onError(this, ACTION_SHARE, new Throwable(" response is null"));
 			}
 			return;
 		} else if (response.containsKey("error")) {
 			if (listener != null) {
 				JsonMapper mapper = new JsonMapper();
 				String message = mapper.toJson(response);
-				listener.onError(this, 9, new Throwable(message));
+				listener.onError(this, ACTION_SHARE, new Throwable(message));
 			}
 			return;
 		}
@@ -136,7 +136,7 @@ public class KaiXin extends Platform {
 		// text.
 		response.put("ShareParams", shareParams);
 		if (listener != null) {
-			listener.onComplete(this, 9, response);
+			listener.onComplete(this, ACTION_SHARE, response);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class KaiXin extends Platform {
 	 * With a valid stored session the API gets the saved credentials and true is returned;
 	 * otherwise authorization starts and false is returned.
 	 */
-	protected boolean checkAuthorize(int action, Object reason) {
+	protected boolean checkAuthorize(int action, Object extra) {
 		if (isValid()) {
 			api.setClientId(appKey);
 			api.setRedirectUri(redirectUri);
@@ -152,7 +152,7 @@ public class KaiXin extends Platform {
 			api.setAccessToken(token);
 			return true;
 		} else {
-			innerAuthorize(action, reason);
+			innerAuthorize(action, extra);
 		}
 		return false;
 	}
@@ -167,14 +167,14 @@ public class KaiXin extends Platform {
 		}
 		if (response == null) {
 			if (listener != null) {
-				listener.onError(this, 8, new Throwable(" response is null"));
+				listener.onError(this, ACTION_USER_INFOR, new Throwable(" response is null"));
 			}
 			return;
 		} else if (response.containsKey("error")) {
 			if (listener != null) {
 				JsonMapper mapper = new JsonMapper();
 				String message = mapper.toJson(response);
-				listener.onError(this, 8, new Throwable(message));
+				listener.onError(this, ACTION_USER_INFOR, new Throwable(message));
 			}
 			return;
 		}
@@ -288,7 +288,7 @@ public class KaiXin extends Platform {
 		}
 		
 		if(listener != null) {
-			listener.onComplete(this, 8, response);
+			listener.onComplete(this, ACTION_USER_INFOR, response);
 		}
 	}
 	
@@ -316,27 +316,27 @@ public class KaiXin extends Platform {
 	 */
 	protected void follow(String account) {
 		if(listener != null) {
-			listener.onCancel(this, 6);
+			listener.onCancel(this, ACTION_FOLLOWING_USER);
 		}
 	}
 	
 	protected void timeline(int count, int page, String account) {
 		
 		if(listener != null) {
-			listener.onCancel(this, 7);
+			listener.onCancel(this, ACTION_TIMELINE);
 		}
 	}
 
-	protected void getFriendList(int cursor, int count, String account) {
+	protected void getFriendList(int count, int page, String cursor) {
 		
 		if(listener != null) {
-			listener.onCancel(this, 2);
+			listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
 		}		
 	}
 	
 	protected void doCustomerProtocol(String url, String method, int action,
-			HashMap<String, Object> filds, HashMap<String, String> headers) {
-		HashMap<String, Object> postResponse = api.customRequest(url,method,filds,headers);
+			HashMap<String, Object> params, HashMap<String, String> files) {
+		HashMap<String, Object> postResponse = api.customRequest(url,method,params,files);
 		// An empty or null response and one with "error" or "error_code" are both reported as
 		// errors under the caller's action.
 		if(postResponse!=null && postResponse.size()>0){

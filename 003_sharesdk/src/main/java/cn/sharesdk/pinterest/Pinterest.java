@@ -17,7 +17,7 @@ public class Pinterest extends Platform {
 		super(context);
 	}
 
-	protected void initDevInfo(String sina) {
+	protected void initDevInfo(String platformName) {
 		this.clientId = getDevinfo("ClientId");
 	}
 
@@ -85,7 +85,7 @@ public class Pinterest extends Platform {
 	/************** 以下接口不被支持 **************/
     protected void getFriendList(int count, int page, String cursor) {
         if (listener != null) {
-        	listener.onCancel(this, 2);
+        	listener.onCancel(this, Platform.ACTION_GETTING_FRIEND_LIST);
         }
     }
 

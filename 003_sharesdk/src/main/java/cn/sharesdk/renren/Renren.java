@@ -38,7 +38,7 @@ public class Renren extends Platform {
         super(context);
     }
 
-    protected void initDevInfo(String sina) {
+    protected void initDevInfo(String platformName) {
         this.apiKey = getDevinfo("ApiKey");
         this.secretKey = getDevinfo("SecretKey");
     }
@@ -67,7 +67,7 @@ public class Renren extends Platform {
 		renren.authorize(new AuthorizeListener() {
 			public void onError(Throwable t) {
 				if (listener != null) {
-					listener.onError(Renren.this, 1, t);
+					listener.onError(Renren.this, Platform.ACTION_AUTHORIZING, t);
 				}
 			}
 
@@ -87,12 +87,12 @@ public class Renren extends Platform {
 				String refreshtoken = bundle.getString("oauth_token");
 				db.put("oauth_token", refreshtoken);
 				renren.setAccessToken(token);
-				afterRegister(1, null);
+				afterRegister(Platform.ACTION_AUTHORIZING, null);
 			}
 
 			public void onCancel() {
 				if (listener != null) {
-					listener.onCancel(Renren.this, 1);
+					listener.onCancel(Renren.this, Platform.ACTION_AUTHORIZING);
 				}
 			}
 		}, isSSODisable());
@@ -188,7 +188,7 @@ public class Renren extends Platform {
 	/************** 以下接口不被支持 **************/
     protected void getFriendList(int count, int page, String cursor) {
         if (listener != null) {
-        	listener.onCancel(this, 2);
+        	listener.onCancel(this, Platform.ACTION_GETTING_FRIEND_LIST);
         }
     }
 
@@ -385,10 +385,10 @@ public class Renren extends Platform {
     	}
     }
 
-    protected void doCustomerProtocol(String url, String method, int action, HashMap<String, Object> uploadBitmaps, HashMap<String, String> params) {
+    protected void doCustomerProtocol(String url, String method, int action, HashMap<String, Object> params, HashMap<String, String> files) {
     	RenrenPlatform renren = RenrenPlatform.getInstance(this);
     	// Any non-empty reply without error_code counts as success.
-    	HashMap<String, Object> resp = renren.request(url, method, uploadBitmaps, params);
+    	HashMap<String, Object> resp = renren.request(url, method, params, files);
 		if (resp == null || resp.size() <= 0) {
 			if (listener != null) {
     			listener.onError(this, action, new Throwable());
@@ -406,7 +406,7 @@ public class Renren extends Platform {
     }
 
 	@SuppressWarnings("unchecked")
-	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> customFlag) {
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams shareParams, HashMap<String, Object> res) {
     	ShareEvent.ShareContent content = new ShareEvent.ShareContent();
 		String description = shareParams.getText();
 		content.text = description;
@@ -419,9 +419,9 @@ public class Renren extends Platform {
 			content.urls.add(url);
 		}
 		
-		if (customFlag != null) {
-			// With a custom flag but no post_id this stores the text "null".
-			content.id = String.valueOf(customFlag.get("post_id"));
+		if (res != null) {
+			// With a result but no post_id this stores the text "null".
+			content.id = String.valueOf(res.get("post_id"));
 		}
 		
 		HashMap<String, Object> params = new HashMap<String, Object>();

@@ -62,9 +62,9 @@ public class RenrenSsoProcessor extends SSOProcessor {
 			accountManager.addAccount(accountType, null, null, null,
 					activity, new AccountManagerCallback<Bundle>() {
 				public void run(AccountManagerFuture<Bundle> result) {
-					Bundle a;
+					Bundle bundle;
 					try {
-						a = result.getResult();
+						bundle = result.getResult();
 					} catch (OperationCanceledException e) {
 						authorizeContext.finish();
 						if (listener != null) {
@@ -79,8 +79,8 @@ public class RenrenSsoProcessor extends SSOProcessor {
 						return;
 					}
 
-					if (a != null) {
-						String authAccount = a.getString(AccountManager.KEY_ACCOUNT_NAME);
+					if (bundle != null) {
+						String authAccount = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
 						Account account = new Account(authAccount, accountType);
 						addAccount(accountManager, account, accountType, handler);
 					}
@@ -179,9 +179,9 @@ public class RenrenSsoProcessor extends SSOProcessor {
 				// success, cancel and failure alike.
 				authorizeContext.finish();
 
-				Bundle a;
+				Bundle bundle;
 				try {
-					a = result.getResult();
+					bundle = result.getResult();
 				} catch (OperationCanceledException e) {
 					if (listener != null) {
 						listener.onCancel();
@@ -194,11 +194,11 @@ public class RenrenSsoProcessor extends SSOProcessor {
 					return;
 				}
 
-				if (a != null) {
+				if (bundle != null) {
 					// The bundle is rewritten into token fields before the listener receives it.
-					RenrenSsoProcessor.this.storeTokenBundle(accountManager, a, accountType);
+					RenrenSsoProcessor.this.storeTokenBundle(accountManager, bundle, accountType);
 					if (listener != null) {
-						listener.onComplete(a);
+						listener.onComplete(bundle);
 					}
 				}
 			}
@@ -241,9 +241,9 @@ public class RenrenSsoProcessor extends SSOProcessor {
 		result.putString("expires", String.valueOf(authDataMap.get("expires")));
 		// The user id is the text after the last '-'. For example, "abc-123" gives "123"; a
 		// trailing '-' or no '-' adds no user_id.
-		int ui = accessToken.lastIndexOf('-');
-		if (ui > -1 && ui < accessToken.length() - 1) {
-			result.putString("user_id", accessToken.substring(ui + 1));
+		int dash = accessToken.lastIndexOf('-');
+		if (dash > -1 && dash < accessToken.length() - 1) {
+			result.putString("user_id", accessToken.substring(dash + 1));
 		}
 		result.putString("mac_key", String.valueOf(authDataMap.get("mac_key")));
 		result.putString("mac_algorithm", String.valueOf(authDataMap

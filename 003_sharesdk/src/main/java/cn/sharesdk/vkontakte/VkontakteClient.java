@@ -243,7 +243,7 @@ public class VkontakteClient extends BaseApi {
 										imgPath, null, finalGid, attachments, lat, lng, listener);
 							} catch (Throwable t) {
 								if (listener != null) {
-									listener.onError(platform, 9, t);
+									listener.onError(platform, Platform.ACTION_SHARE, t);
 								}
 							}
 						}
@@ -312,17 +312,17 @@ public class VkontakteClient extends BaseApi {
 						throw new Throwable(ret);
 					}
 					if (listener != null) {
-						listener.onComplete(platform, 9, hashMap);
+						listener.onComplete(platform, Platform.ACTION_SHARE, hashMap);
 					}
 				} else {
 					// An empty or unparseable reply still counts as success, with null data.
 					if (listener != null) {
-						listener.onComplete(platform, 9, null);
+						listener.onComplete(platform, Platform.ACTION_SHARE, null);
 					}
 				}
 			} else {
 				if (listener != null) {
-					listener.onComplete(platform, 9, null);
+					listener.onComplete(platform, Platform.ACTION_SHARE, null);
 				}
 			}
 		} catch (Throwable t) {

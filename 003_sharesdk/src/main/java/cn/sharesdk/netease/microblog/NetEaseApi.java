@@ -195,11 +195,11 @@ public class NetEaseApi extends BaseApi {
 	 * method:http访问类型
 	 * url: 访问链接
 	 * params: 参数
-	 * postParams : post 请求参数
+	 * files : 上传的文件
 	 */
 	protected HashMap<String, Object> requestApi(String url, String method,
 			HashMap<String, Object> params,
-			HashMap<String, String> postParams) {
+			HashMap<String, String> files) {
 		// Any method other than GET or POST leaves res null and passes it to jsonToMap.
 		if (method == null) {
 			return null;
@@ -213,12 +213,12 @@ public class NetEaseApi extends BaseApi {
 			}
 		}
 		
-		NameValuePair jsonEntity = null;
-		if (postParams != null && postParams.size() > 0) {
+		NameValuePair file = null;
+		if (files != null && files.size() > 0) {
 			// Only one entity can be sent, so with several entries only the last one iterated is
 			// kept, and HashMap order is not defined.
-			for (Map.Entry<String, String> p : postParams.entrySet()) {
-				jsonEntity = new NameValuePair(p.getKey(), p.getValue());
+			for (Map.Entry<String, String> p : files.entrySet()) {
+				file = new NameValuePair(p.getKey(), p.getValue());
 			}
 		}
 		
@@ -231,7 +231,7 @@ public class NetEaseApi extends BaseApi {
 			if ("GET".equals(method.toUpperCase())) {
 				res = requester.httpGet(url, paramList, headerList, null);
 			} else if ("POST".equals(method.toUpperCase())) {
-				res = requester.httpPost(url, paramList, jsonEntity, headerList, null);
+				res = requester.httpPost(url, paramList, file, headerList, null);
 			}
 			return new JsonMapper().jsonToMap(res);
 		} catch(Throwable t) {

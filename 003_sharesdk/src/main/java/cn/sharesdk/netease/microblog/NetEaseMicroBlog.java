@@ -27,7 +27,7 @@ public class NetEaseMicroBlog extends Platform {
 	public static class ShareParams extends Platform.ShareParams {}
 
 	@Override
-	protected void initDevInfo(String prefix) {
+	protected void initDevInfo(String platformName) {
 		consumerKey = getDevinfo("ConsumerKey");
 		redirectUri = getDevinfo("RedirectUri");
 	}
@@ -63,7 +63,7 @@ public class NetEaseMicroBlog extends Platform {
 			public void onError(Throwable throwable) {
 				if (NetEaseMicroBlog.this.listener != null) {
 					NetEaseMicroBlog.this.listener.onError(NetEaseMicroBlog.this, 
-							1, throwable);
+							ACTION_AUTHORIZING, throwable);
 				}
 			}
 			
@@ -88,21 +88,21 @@ public class NetEaseMicroBlog extends Platform {
 				// The token must reach the API object before afterRegister runs, so follow-up
 				// requests carry the Authorization header.
 				api.setAccessToken(token);
-				afterRegister(1, null);
+				afterRegister(ACTION_AUTHORIZING, null);
 			}
 			
 			@Override
 			public void onCancel() {
 				if (NetEaseMicroBlog.this.listener != null) {
 					NetEaseMicroBlog.this.listener.onCancel(NetEaseMicroBlog.this, 
-							1);
+							ACTION_AUTHORIZING);
 				}
 			}
 		});
 	}
 	
 	@Override
-	protected boolean checkAuthorize(int action, Object social) {
+	protected boolean checkAuthorize(int action, Object extra) {
 		// With a valid stored token, the singleton is reconfigured and true is returned; otherwise
 		// authorization starts and the caller's action is deferred.
 		if (isValid()) {
@@ -112,7 +112,7 @@ public class NetEaseMicroBlog extends Platform {
 			api.setAccessToken(db.getToken());
 			return true;
 		} else {
-			innerAuthorize(action, social);
+			innerAuthorize(action, extra);
 			return false;
 		}
 	}
@@ -138,18 +138,18 @@ public class NetEaseMicroBlog extends Platform {
 			if (res.containsKey("error_code") || res.containsKey("error")) {
 				if (listener != null) {
 					String errorJson = new JsonMapper().toJson(res);
-					listener.onError(this, 9, new Throwable(errorJson));
+					listener.onError(this, ACTION_SHARE, new Throwable(errorJson));
 				}
 			} else {
 				// The original params are put into the result map so the listener can see what was
 				// shared.
 				res.put("ShareParams", params);
 				if (listener != null) {
-					listener.onComplete(this, 9, res);
+					listener.onComplete(this, ACTION_SHARE, res);
 				}
 			}
 		} else if (listener != null) {
-			listener.onError(this, 9, new Throwable("response is null"));
+			listener.onError(this, ACTION_SHARE, new Throwable("response is null"));
 		}
 	}
 
@@ -160,13 +160,13 @@ public class NetEaseMicroBlog extends Platform {
 	@Override
 	protected void follow(String account) {
 		if(listener !=null)
-			listener.onCancel(this,6);
+			listener.onCancel(this,ACTION_FOLLOWING_USER);
 	}
 
 	@Override
 	protected void timeline(int count, int pageSize, String account) {
 		if(listener !=null)
-			listener.onCancel(this,7);
+			listener.onCancel(this,ACTION_TIMELINE);
 	}
 	
 	
@@ -185,7 +185,7 @@ public class NetEaseMicroBlog extends Platform {
 			if (res.containsKey("error_code") || res.containsKey("error")) {
 				if (listener != null) {
 					String errorJson = new JsonMapper().toJson(res);
-					listener.onError(this, 8, new Throwable(errorJson));
+					listener.onError(this, ACTION_USER_INFOR, new Throwable(errorJson));
 				}
 			} else {
 				SdkLog.info("%s get user infor response %s", NAME, res);
@@ -216,18 +216,18 @@ public class NetEaseMicroBlog extends Platform {
 					db.put("snsregat", String.valueOf(reg));
 				}
 				if (listener != null) {
-					listener.onComplete(this, 8, res);
+					listener.onComplete(this, ACTION_USER_INFOR, res);
 				}
 			}
 		} else if (listener != null) {
-			listener.onError(this, 8, new Throwable("response is null"));
+			listener.onError(this, ACTION_USER_INFOR, new Throwable("response is null"));
 		}
 	}
 
 	@Override
 	protected void getFriendList(int count, int pageSize, String account){
 		if(listener !=null)
-			listener.onCancel(this,2);
+			listener.onCancel(this,ACTION_GETTING_FRIEND_LIST);
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public class MicroBlogApiClient extends BaseApi {
 	}
 
 	public HashMap<String, Object> doCustomRequest(String url, String method, HashMap<String, Object> params,
-			HashMap<String, String> headers) {
+			HashMap<String, String> files) {
 		// A null method returns null, which the caller reports as "response is null".
 		if(method == null) {
 			return null;
@@ -198,38 +198,38 @@ public class MicroBlogApiClient extends BaseApi {
 		}
 
 		// 只有最后一项会作为 POST 的附加项
-		KVPair<String> pairs = null;
-		// The map holds the call's files (field name to path), not headers: the loop keeps
-		// overwriting pairs, so only the last entry in HashMap iteration order is kept, and it is
+		KVPair<String> file = null;
+		// The map holds the call's files (field name to path): the loop keeps
+		// overwriting file, so only the last entry in HashMap iteration order is kept, and it is
 		// sent as the POST's file part.
-		if(headers != null && headers.size() > 0) {
-			Set<Map.Entry<String, String>> entries = headers.entrySet();
+		if(files != null && files.size() > 0) {
+			Set<Map.Entry<String, String>> entries = files.entrySet();
 			for(Map.Entry<String, String> entry : entries) {
 				KVPair<String> nvp = new KVPair<String>(entry.getKey(), entry.getValue());
-				pairs = nvp;
+				file = nvp;
 			}
 		}
 		
 		// The only real header on a custom request is the OAuth2 Authorization line.
-		ArrayList<KVPair<String>> nameValuePair = new ArrayList<KVPair<String>>();
-		nameValuePair.add(new KVPair<String>("Authorization", ("OAuth2 " + accessToken)));
-		String return_ = null;
+		ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
+		headers.add(new KVPair<String>("Authorization", ("OAuth2 " + accessToken)));
+		String response = null;
 		try {
 			// Any method other than GET or POST, in any case, sends nothing and returns null.
 			if ("GET".equals(method.toUpperCase())) {
-				HttpRequester gh = new HttpRequester();
-				return_ = gh.httpGet(url, nameValuePairs, nameValuePair, null);
+				HttpRequester requester = new HttpRequester();
+				response = requester.httpGet(url, nameValuePairs, headers, null);
 			} else if ("POST".equals(method.toUpperCase())) {
-				HttpRequester gh = new HttpRequester();
-				return_ = gh.httpPost(url, nameValuePairs, pairs, nameValuePair, null);
+				HttpRequester requester = new HttpRequester();
+				response = requester.httpPost(url, nameValuePairs, file, headers, null);
 			}
 		} catch (Throwable t) {
 			SdkLog.error(t);
 			throw t;
 		}
 
-		if(return_ != null && return_.length() > 0) {
-			return new JsonMapper().jsonToMap(return_);
+		if(response != null && response.length() > 0) {
+			return new JsonMapper().jsonToMap(response);
 		}
 		return null;
 	}

@@ -57,13 +57,13 @@ public class MicroBlogAuthorizeClient extends AuthorizeWebClient {
 			int ind = url.indexOf('#');
 			url = url.substring(ind + 1);
 			String[] arr = url.split("&");
-			String[] temp0;
-			for (String temp : arr) {
-				temp0 = temp.split("=");
+			String[] pair;
+			for (String piece : arr) {
+				pair = piece.split("=");
 				// Pairs without exactly one '=' are dropped, so empty values or values holding '='
 				// are lost.
-				if(temp0.length == 2) {
-					values.putString(temp0[0], temp0[1]);
+				if(pair.length == 2) {
+					values.putString(pair[0], pair[1]);
 				}
 			}
 		}catch(Throwable t) {

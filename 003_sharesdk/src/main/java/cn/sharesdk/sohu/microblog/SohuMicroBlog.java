@@ -36,7 +36,7 @@ public class SohuMicroBlog extends Platform {
 	}
 
 	@Override
-    protected void initDevInfo(String sinaWeibo) {
+    protected void initDevInfo(String platformName) {
 		apiKey = getDevinfo("ApiKey");
 		callbackUrl = getDevinfo("CallbackUrl");
 	}
@@ -70,9 +70,9 @@ public class SohuMicroBlog extends Platform {
 		apiClient.setRedirectUri(callbackUrl);
 		apiClient.authorize(new AuthorizeListener() {
 			@Override
-			public void onError(Throwable arg0) {
+			public void onError(Throwable t) {
 				if(SohuMicroBlog.this.listener != null) {
-					SohuMicroBlog.this.listener.onError(SohuMicroBlog.this, 1, arg0);
+					SohuMicroBlog.this.listener.onError(SohuMicroBlog.this, ACTION_AUTHORIZING, t);
 				}
 			}
 			@Override
@@ -92,12 +92,12 @@ public class SohuMicroBlog extends Platform {
 				// The token is set on the client before afterRegister so that any follow-up
 				// request already carries it.
 				apiClient.setAccessToken(token);
-				afterRegister(1, null);
+				afterRegister(ACTION_AUTHORIZING, null);
 			}
 			@Override
 			public void onCancel() {
 				if(SohuMicroBlog.this.listener != null) {
-					SohuMicroBlog.this.listener.onCancel(SohuMicroBlog.this, 1);
+					SohuMicroBlog.this.listener.onCancel(SohuMicroBlog.this, ACTION_AUTHORIZING);
 				}
 			}
 		});
@@ -110,7 +110,7 @@ public class SohuMicroBlog extends Platform {
     	// Both null and "" are rejected here, before any network call is made.
     	if (TextUtils.isEmpty(text)) {
 			if(listener != null) {
-				listener.onError(this, 9, new Throwable("Share text should not be empty or null!"));
+				listener.onError(this, ACTION_SHARE, new Throwable("Share text should not be empty or null!"));
 			}
 			return;
 		}
@@ -130,19 +130,19 @@ public class SohuMicroBlog extends Platform {
 			if(res.containsKey("error")) {
 				if(listener != null) {
 					String error = new JsonMapper().toJson(res);
-					listener.onError(this, 9, new Throwable(error));
+					listener.onError(this, ACTION_SHARE, new Throwable(error));
 				}
 			} else {
 				// The original share parameters travel back with the response so that listeners
 				// and filterShareContent can see them.
 				res.put("ShareParams", shareParams);
 				if(listener != null) {
-					listener.onComplete(this, 9, res);
+					listener.onComplete(this, ACTION_SHARE, res);
 				}
 			}
 		} else {
 			if(listener != null) {
-				listener.onError(this, 9, new Throwable("response is null"));
+				listener.onError(this, ACTION_SHARE, new Throwable("response is null"));
 			}
 		}
 	}
@@ -177,7 +177,7 @@ public class SohuMicroBlog extends Platform {
 			if(res.containsKey("error")) {
 				if(listener != null) {
 					String error = new JsonMapper().toJson(res);
-					listener.onError(this, 8, new Throwable(error));
+					listener.onError(this, ACTION_USER_INFOR, new Throwable(error));
 				}
 			} else {
 				SdkLog.info("%s get user infor response %s", NAME, res);
@@ -209,12 +209,12 @@ public class SohuMicroBlog extends Platform {
 					db.put("snsregat",String.valueOf(created_at));
 				}
 				if(listener != null) {
-					listener.onComplete(this, 8, res);
+					listener.onComplete(this, ACTION_USER_INFOR, res);
 				}
 			}
 		} else {
 			if(listener != null) {
-				listener.onError(this, 8, new Throwable("response is null"));
+				listener.onError(this, ACTION_USER_INFOR, new Throwable("response is null"));
 			}
 		}
 	}
@@ -244,31 +244,31 @@ public class SohuMicroBlog extends Platform {
     	// Follow, timeline and friend list are not supported, so each just reports a cancel for
     	// its action code.
     	if (listener != null) {
-    		listener.onCancel(this, 6);
+    		listener.onCancel(this, ACTION_FOLLOWING_USER);
 		}
 	}
 
 	@Override
     protected void timeline(int count, int page, String uid) {
     	if (listener != null) {
-    		listener.onCancel(this, 7);
+    		listener.onCancel(this, ACTION_TIMELINE);
 		}
 	}
 
 	@Override
     protected void getFriendList(int count, int page, String cursor) {
     	if (listener != null) {
-    		listener.onCancel(this, 2);
+    		listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
 		}
 	}
 
 	@Override
     protected void doCustomerProtocol(String url, String method, int action, HashMap<String, Object> params,
-    		HashMap<String, String> headers) {
+    		HashMap<String, String> files) {
 		HashMap<String, Object> r = null;
     	// Errors from the custom request go to the listener under the caller's own action code.
     	try {
-			r = apiClient.doCustomRequest(url, method, params, headers);
+			r = apiClient.doCustomRequest(url, method, params, files);
 		} catch(Throwable t) {
 			if (listener != null) {
 	    		listener.onError(this, action, t);

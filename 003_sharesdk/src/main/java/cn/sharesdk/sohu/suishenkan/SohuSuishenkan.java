@@ -31,7 +31,7 @@ public class SohuSuishenkan extends Platform{
 		apiClient = SohuApiClient.getInstance(this);
 	}
 
-	protected void initDevInfo(String prefix) {
+	protected void initDevInfo(String platformName) {
 		appKey = getDevinfo("AppKey");
 		appSecret = getDevinfo("AppSecret");
 		redirectUri = getDevinfo("RedirectUri");
@@ -71,7 +71,7 @@ public class SohuSuishenkan extends Platform{
 
 			public void onError(Throwable t) {
 				if (listener != null) {
-					listener.onError(SohuSuishenkan.this, 1, t);
+					listener.onError(SohuSuishenkan.this, ACTION_AUTHORIZING, t);
 				}
 			}
 
@@ -89,12 +89,12 @@ public class SohuSuishenkan extends Platform{
 				// Later API calls read the token from the shared client, not from db.
 				apiClient.setAccessToken(token);
 
-				afterRegister(1, null);
+				afterRegister(ACTION_AUTHORIZING, null);
 			}
 
 			public void onCancel() {
 				if (listener != null) {
-					listener.onCancel(SohuSuishenkan.this, 1);
+					listener.onCancel(SohuSuishenkan.this, ACTION_AUTHORIZING);
 				}
 			}
 
@@ -105,7 +105,7 @@ public class SohuSuishenkan extends Platform{
 		String url  = params.getUrl();
 		if(TextUtils.isEmpty(url)){
 			if (listener != null){
-				listener.onError(this, 9,new Throwable("add bookmark url should not be empty or null!"));
+				listener.onError(this, ACTION_SHARE,new Throwable("add bookmark url should not be empty or null!"));
 			}
 			return ;
 		}
@@ -123,27 +123,27 @@ public class SohuSuishenkan extends Platform{
 			if(status != 60000){
 				if (listener != null){
 					String errStr = new JsonMapper().toJson(result);
-					listener.onError(this, 9,new Throwable(errStr));
+					listener.onError(this, ACTION_SHARE,new Throwable(errStr));
 				}
 				return;
 			}
 			// The original params go back to the listener inside the result map.
 			result.put("ShareParams", params);
 			if (listener != null){
-				listener.onComplete(this, 9, result);
+				listener.onComplete(this, ACTION_SHARE, result);
 			}
 			return;
 			
 		}else{
 			if (listener != null){
-				listener.onError(this, 9,new Throwable("response is null"));
+				listener.onError(this, ACTION_SHARE,new Throwable("response is null"));
 			}
 			return ;
 		}
 		
 	}
 	
-	protected boolean checkAuthorize(int respCode, Object data) {
+	protected boolean checkAuthorize(int action, Object extra) {
 
 		// With a valid session, the stored token is loaded into the shared client. Otherwise
 		// authorization starts and false is returned.
@@ -154,7 +154,7 @@ public class SohuSuishenkan extends Platform{
 			apiClient.setAccessToken(token);
 			return true;
 		}
-		innerAuthorize(respCode, data);
+		innerAuthorize(action, extra);
 		return false;
 	}
 	
@@ -175,7 +175,7 @@ public class SohuSuishenkan extends Platform{
 			if (status != 30000) {
 				if (listener != null) {
 					String errStr = new JsonMapper().toJson(result);
-					listener.onError(this, 8, new Throwable(errStr));
+					listener.onError(this, ACTION_USER_INFOR, new Throwable(errStr));
 				}
 				return;
 			}
@@ -196,21 +196,21 @@ public class SohuSuishenkan extends Platform{
 			}
 
 			if (listener != null) {
-				listener.onComplete(this, 8, result);
+				listener.onComplete(this, ACTION_USER_INFOR, result);
 			}
 		} else {
 			if (listener != null) {
-				listener.onError(this, 8, new Throwable("response is null"));
+				listener.onError(this, ACTION_USER_INFOR, new Throwable("response is null"));
 			}
 
 		}
 
 	}
 	
-	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams reqeust, HashMap<String, Object> data) {
+	protected ShareEvent.ShareContent filterShareContent(Platform.ShareParams params, HashMap<String, Object> data) {
 		ShareEvent.ShareContent content = new ShareEvent.ShareContent();
 		
-		content.text =reqeust.getText();
+		content.text =params.getText();
 		if (data != null) {
 			content.id = String.valueOf(data.get("id"));
 			String url = (String) data.get("original_pic");
@@ -229,7 +229,7 @@ public class SohuSuishenkan extends Platform{
 		//can't support follow
 		if(listener != null){
 			// Unsupported operations report a cancel with their action code.
-			listener.onCancel(this, 6);
+			listener.onCancel(this, ACTION_FOLLOWING_USER);
 		}
 	}
 	
@@ -237,7 +237,7 @@ public class SohuSuishenkan extends Platform{
 		
 		//can't support timeline
 		if(listener != null){
-			listener.onCancel(this, 7);
+			listener.onCancel(this, ACTION_TIMELINE);
 		}
 	}
 
@@ -246,20 +246,20 @@ public class SohuSuishenkan extends Platform{
 		
 		
 		if(listener != null){
-			listener.onCancel(this, 2);
+			listener.onCancel(this, ACTION_GETTING_FRIEND_LIST);
 		}
 		
 	}
 
 	
-	protected void doCustomerProtocol(String url,String method, int action, HashMap<String, Object> ext,HashMap<String, String> file) {
+	protected void doCustomerProtocol(String url,String method, int action, HashMap<String, Object> params,HashMap<String, String> files) {
 		
 		HashMap<String, Object> result = null;
 		
 		try {
 			
 			// Any throwable from the request is reported with the caller's action code.
-			result = apiClient.request(url,method,ext,file);
+			result = apiClient.request(url,method,params,files);
 			
 		} catch (Throwable t) {
 			
