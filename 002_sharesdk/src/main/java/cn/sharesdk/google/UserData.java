@@ -34,12 +34,12 @@ public class UserData
 		 * The set is kept by reference, not copied; changing it later changes what writeToParcel
 		 * emits.
 		 */
-		AgeRange(Set<Integer> paramSet, int paramInt1, int paramInt2, int paramInt3)
+		AgeRange(Set<Integer> fieldsSet, int versionCode, int min, int max)
 		{
-			this.fieldsSet = paramSet;
-			this.versionCode = paramInt1;
-			this.min = paramInt2;
-			this.max = paramInt3;
+			this.fieldsSet = fieldsSet;
+			this.versionCode = versionCode;
+			this.min = min;
+			this.max = max;
 		}
 		
 		Set<Integer> getFieldsSet()
@@ -68,9 +68,9 @@ public class UserData
 		}
 		
 		@Override
-		public void writeToParcel(Parcel paramParcel, int paramInt)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
-			AgeRangeCreator.writeAgeRange(this, paramParcel, paramInt);
+			AgeRangeCreator.writeAgeRange(this, parcel, flags);
 		}
 		
 		public static class AgeRangeCreator
@@ -81,61 +81,60 @@ public class UserData
 			}
 			
 			@Override
-			public AgeRange createFromParcel(Parcel paramParcel)
+			public AgeRange createFromParcel(Parcel parcel)
 			{
-				Parcel localParcel = paramParcel;
-				Set<Integer> localHashSet = new HashSet<>();
+				Set<Integer> fieldsSet = new HashSet<>();
 				// Fields missing from the parcel keep these defaults: version 0 and zero values,
 				// not 1.
-				int i = 0;
-				int j = 0;
-				int k = 0;
+				int versionCode = 0;
+				int min = 0;
+				int max = 0;
 				try
 				{
 					// The reader first takes the end offset of this object's block, and the loop
 					// stops there, so fields that belong to a following object are never consumed.
-					int m = ParcelReader.readObjectEnd(localParcel);
-					while (localParcel.dataPosition() < m)
+					int end = ParcelReader.readObjectEnd(parcel);
+					while (parcel.dataPosition() < end)
 					{
-						int n = ParcelReader.readHeader(localParcel);
-						switch (ParcelReader.getFieldId(n))
+						int header = ParcelReader.readHeader(parcel);
+						switch (ParcelReader.getFieldId(header))
 						{
 							case 1 :
 							{
-								i = ParcelReader.readInt(localParcel, n);
+								versionCode = ParcelReader.readInt(parcel, header);
 								// Recording the id marks the field as present; the writer sends
 								// only ids found in this set, so a field read here is written
 								// again on the next parcel.
-								localHashSet.add(Integer.valueOf(1));
+								fieldsSet.add(Integer.valueOf(1));
 								continue;
 							}
 							case 2 :
 							{
-								j = ParcelReader.readInt(localParcel, n);
-								localHashSet.add(Integer.valueOf(2));
+								min = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(2));
 								continue;
 							}
 							case 3 :
 							{
-								k = ParcelReader.readInt(localParcel, n);
-								localHashSet.add(Integer.valueOf(3));
+								max = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(3));
 								continue;
 							}
 							default :
 								// Unknown field ids are skipped by their header length, so a
 								// parcel written with extra fields still reads; those fields are
 								// not kept and will not be written back.
-								ParcelReader.skipUnknownField(localParcel, n);
+								ParcelReader.skipUnknownField(parcel, header);
 								continue;
 						}
 					}
 					// A position past the end means the last field ran over the block; this is
 					// only logged, and the object built so far is still returned.
-					if (localParcel.dataPosition() != m)
+					if (parcel.dataPosition() != end)
 					{
 						try
 						{
-							throw new Throwable("Overread allowed size end=" + m);
+							throw new Throwable("Overread allowed size end=" + end);
 						}
 						catch (Throwable e)
 						{
@@ -143,40 +142,40 @@ public class UserData
 						}
 					}
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable t)
 				{
-					localThrowable.printStackTrace();
+					t.printStackTrace();
 				}
-				return new AgeRange(localHashSet, i, j, k);
+				return new AgeRange(fieldsSet, versionCode, min, max);
 			}
 			
-			public AgeRange[] newArray(int paramInt)
+			public AgeRange[] newArray(int size)
 			{
-				return new AgeRange[paramInt];
+				return new AgeRange[size];
 			}
 			
-			static void writeAgeRange(AgeRange paramAgeRange, Parcel paramParcel, int paramInt)
+			static void writeAgeRange(AgeRange ageRange, Parcel parcel, int flags)
 			{
 				// Field 1 always carries versionCode, matching the reader, which stores field 1 as
 				// the version.
-				int i = 1;
+				int versionCodeIdx = 1;
 				// The returned value is the header position, and finishObjectHeader needs it to
 				// back-fill the block length; every field write must come between the two calls.
-				int j = ParcelWriter.beginObjectHeader(paramParcel);
-				Set<Integer> localSet = paramAgeRange.getFieldsSet();
+				int start = ParcelWriter.beginObjectHeader(parcel);
+				Set<Integer> fieldsSet = ageRange.getFieldsSet();
 				// Only ids in the fields set are written, so an AgeRange made with the public
 				// constructor has an empty set and writes an empty block, even after min and max
 				// are set.
-				if (localSet.contains(i)) {
-					ParcelWriter.writeInt(paramParcel, 1, paramAgeRange.getVersionCode());
+				if (fieldsSet.contains(versionCodeIdx)) {
+					ParcelWriter.writeInt(parcel, 1, ageRange.getVersionCode());
 				}
-				if (localSet.contains(2)) {
-					ParcelWriter.writeInt(paramParcel, 2, paramAgeRange.getMin());
+				if (fieldsSet.contains(2)) {
+					ParcelWriter.writeInt(parcel, 2, ageRange.getMin());
 				}
-				if (localSet.contains(3)) {
-					ParcelWriter.writeInt(paramParcel, 3, paramAgeRange.getMax());
+				if (fieldsSet.contains(3)) {
+					ParcelWriter.writeInt(parcel, 3, ageRange.getMax());
 				}
-				ParcelWriter.finishObjectHeader(paramParcel, j);
+				ParcelWriter.finishObjectHeader(parcel, start);
 			}
 		}
 	}
@@ -200,13 +199,13 @@ public class UserData
 			this.fieldsSet = new HashSet<>();
 		}
 		
-		Cover(Set<Integer> paramSet, int paramInt1, Cover.CoverInfo paramCoverInfo, Cover.CoverPhoto paramCoverPhoto, int paramInt2)
+		Cover(Set<Integer> fieldsSet, int versionCode, Cover.CoverInfo coverInfo, Cover.CoverPhoto coverPhoto, int layout)
 		{
-			this.fieldsSet = paramSet;
-			this.versionCode = paramInt1;
-			this.coverInfo = paramCoverInfo;
-			this.coverPhoto = paramCoverPhoto;
-			this.layout = paramInt2;
+			this.fieldsSet = fieldsSet;
+			this.versionCode = versionCode;
+			this.coverInfo = coverInfo;
+			this.coverPhoto = coverPhoto;
+			this.layout = layout;
 		}
 		
 		Set<Integer> getFieldsSet()
@@ -240,9 +239,9 @@ public class UserData
 		}
 		
 		@Override
-		public void writeToParcel(Parcel paramParcel, int paramInt)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
-			CoverCreator.writeCover(this, paramParcel, paramInt);
+			CoverCreator.writeCover(this, parcel, flags);
 		}
 		
 		public static class CoverCreator
@@ -253,61 +252,60 @@ public class UserData
 			}
 			
 			@Override
-			public Cover createFromParcel(Parcel paramParcel)
+			public Cover createFromParcel(Parcel parcel)
 			{
-				Parcel localParcel = paramParcel;
-				Set<Integer> localHashSet = new HashSet<>();
-				int i = 0;
+				Set<Integer> fieldsSet = new HashSet<>();
+				int versionCode = 0;
 				// The nested objects stay null when their field is absent or reading fails before
 				// them.
-				Cover.CoverInfo localCoverInfo = null;
-				Cover.CoverPhoto localCoverPhoto = null;
-				int j = 0;
+				Cover.CoverInfo coverInfo = null;
+				Cover.CoverPhoto coverPhoto = null;
+				int layout = 0;
 				try
 				{
-					int k = ParcelReader.readObjectEnd(localParcel);
-					while (localParcel.dataPosition() < k)
+					int end = ParcelReader.readObjectEnd(parcel);
+					while (parcel.dataPosition() < end)
 					{
-						int m = ParcelReader.readHeader(localParcel);
-						switch (ParcelReader.getFieldId(m))
+						int header = ParcelReader.readHeader(parcel);
+						switch (ParcelReader.getFieldId(header))
 						{
 							case 1 :
 							{
-								i = ParcelReader.readInt(localParcel, m);
-								localHashSet.add(Integer.valueOf(1));
+								versionCode = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(1));
 								continue;
 							}
 							case 2 :
 							{
 								// The nested CoverInfo is read from its own block through its
 								// CREATOR, so its own fields set comes from that inner block.
-								localCoverInfo = ParcelReader.readParcelable(localParcel, m, Cover.CoverInfo.CREATOR);
-								localHashSet.add(Integer.valueOf(2));
+								coverInfo = ParcelReader.readParcelable(parcel, header, Cover.CoverInfo.CREATOR);
+								fieldsSet.add(Integer.valueOf(2));
 								continue;
 							}
 							case 3 :
 							{
-								localCoverPhoto = ParcelReader.readParcelable(localParcel, m, Cover.CoverPhoto.CREATOR);
-								localHashSet.add(Integer.valueOf(3));
+								coverPhoto = ParcelReader.readParcelable(parcel, header, Cover.CoverPhoto.CREATOR);
+								fieldsSet.add(Integer.valueOf(3));
 								continue;
 							}
 							case 4 :
 							{
-								j = ParcelReader.readInt(localParcel, m);
-								localHashSet.add(Integer.valueOf(4));
+								layout = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(4));
 								continue;
 							}
 							default :
-								ParcelReader.skipUnknownField(localParcel, m);
+								ParcelReader.skipUnknownField(parcel, header);
 								continue;
 						}
 					}
 					// An end mismatch is logged only; the Cover is returned either way.
-					if (localParcel.dataPosition() != k)
+					if (parcel.dataPosition() != end)
 					{
 						try
 						{
-							throw new Throwable("Overread allowed size end=" + k);
+							throw new Throwable("Overread allowed size end=" + end);
 						}
 						catch (Throwable e)
 						{
@@ -315,33 +313,33 @@ public class UserData
 						}
 					}
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable t)
 				{
-					localThrowable.printStackTrace();
+					t.printStackTrace();
 				}
-				return new Cover(localHashSet, i, localCoverInfo, localCoverPhoto, j);
+				return new Cover(fieldsSet, versionCode, coverInfo, coverPhoto, layout);
 			}
 			
-			public Cover[] newArray(int paramInt)
+			public Cover[] newArray(int size)
 			{
-				return new Cover[paramInt];
+				return new Cover[size];
 			}
 			
-			static void writeCover(Cover cover, Parcel paramParcel, int paramInt)
+			static void writeCover(Cover cover, Parcel parcel, int flags)
 			{
 				// Id 1 is the version field in every type in this file.
 				int versionCodeIdx = 1;
-				int i = ParcelWriter.beginObjectHeader(paramParcel);
-				Set<Integer> localSet = cover.getFieldsSet();
-				if (localSet.contains(versionCodeIdx))
-					ParcelWriter.writeInt(paramParcel, 1, cover.getVersionCode());
-				if (localSet.contains(2))
-					ParcelWriter.writeParcelable(paramParcel, 2, cover.getCoverInfo(), paramInt, true);
-				if (localSet.contains(3))
-					ParcelWriter.writeParcelable(paramParcel, 3, cover.getCoverPhoto(), paramInt, true);
-				if (localSet.contains(4))
-					ParcelWriter.writeInt(paramParcel, 4, cover.getLayout());
-				ParcelWriter.finishObjectHeader(paramParcel, i);
+				int start = ParcelWriter.beginObjectHeader(parcel);
+				Set<Integer> fieldsSet = cover.getFieldsSet();
+				if (fieldsSet.contains(versionCodeIdx))
+					ParcelWriter.writeInt(parcel, 1, cover.getVersionCode());
+				if (fieldsSet.contains(2))
+					ParcelWriter.writeParcelable(parcel, 2, cover.getCoverInfo(), flags, true);
+				if (fieldsSet.contains(3))
+					ParcelWriter.writeParcelable(parcel, 3, cover.getCoverPhoto(), flags, true);
+				if (fieldsSet.contains(4))
+					ParcelWriter.writeInt(parcel, 4, cover.getLayout());
+				ParcelWriter.finishObjectHeader(parcel, start);
 			}
 		}
 		
@@ -362,12 +360,12 @@ public class UserData
 				this.fieldsSet = new HashSet<>();
 			}
 			
-			CoverInfo(Set<Integer> paramSet, int paramInt1, int paramInt2, int paramInt3)
+			CoverInfo(Set<Integer> fieldsSet, int versionCode, int leftImageOffset, int topImageOffset)
 			{
-				this.fieldsSet = paramSet;
-				this.versionCode = paramInt1;
-				this.leftImageOffset = paramInt2;
-				this.topImageOffset = paramInt3;
+				this.fieldsSet = fieldsSet;
+				this.versionCode = versionCode;
+				this.leftImageOffset = leftImageOffset;
+				this.topImageOffset = topImageOffset;
 			}
 			
 			Set<Integer> getFieldsSet()
@@ -396,9 +394,9 @@ public class UserData
 			}
 			
 			@Override
-			public void writeToParcel(Parcel paramParcel, int paramInt)
+			public void writeToParcel(Parcel parcel, int flags)
 			{
-				CoverInfoCreator.writeCoverInfo(this, paramParcel, paramInt);
+				CoverInfoCreator.writeCoverInfo(this, parcel, flags);
 			}
 			
 			public static class CoverInfoCreator
@@ -409,52 +407,51 @@ public class UserData
 				}
 				
 				@Override
-				public CoverInfo createFromParcel(Parcel paramParcel)
+				public CoverInfo createFromParcel(Parcel parcel)
 				{
-					Parcel localParcel = paramParcel;
-					Set<Integer> localHashSet = new HashSet<>();
-					int i = 0;
-					int j = 0;
-					int k = 0;
+					Set<Integer> fieldsSet = new HashSet<>();
+					int versionCode = 0;
+					int leftImageOffset = 0;
+					int topImageOffset = 0;
 					try
 					{
 						// The object's end offset bounds the loop so reading stays inside this
 						// block.
-						int m = ParcelReader.readObjectEnd(localParcel);
-						while (localParcel.dataPosition() < m)
+						int end = ParcelReader.readObjectEnd(parcel);
+						while (parcel.dataPosition() < end)
 						{
-							int n = ParcelReader.readHeader(localParcel);
-							switch (ParcelReader.getFieldId(n))
+							int header = ParcelReader.readHeader(parcel);
+							switch (ParcelReader.getFieldId(header))
 							{
 								case 1 :
 								{
-									i = ParcelReader.readInt(localParcel, n);
-									localHashSet.add(Integer.valueOf(1));
+									versionCode = ParcelReader.readInt(parcel, header);
+									fieldsSet.add(Integer.valueOf(1));
 									continue;
 								}
 								case 2 :
 								{
-									j = ParcelReader.readInt(localParcel, n);
-									localHashSet.add(Integer.valueOf(2));
+									leftImageOffset = ParcelReader.readInt(parcel, header);
+									fieldsSet.add(Integer.valueOf(2));
 									continue;
 								}
 								case 3 :
 								{
-									k = ParcelReader.readInt(localParcel, n);
-									localHashSet.add(Integer.valueOf(3));
+									topImageOffset = ParcelReader.readInt(parcel, header);
+									fieldsSet.add(Integer.valueOf(3));
 									continue;
 								}
 								default :
-									ParcelReader.skipUnknownField(localParcel, n);
+									ParcelReader.skipUnknownField(parcel, header);
 									continue;
 							}
 						}
 						// Reading past the end is reported but not treated as an error.
-						if (localParcel.dataPosition() != m)
+						if (parcel.dataPosition() != end)
 						{
 							try
 							{
-								throw new Throwable("Overread allowed size end=" + m);
+								throw new Throwable("Overread allowed size end=" + end);
 							}
 							catch (Throwable e)
 							{
@@ -462,34 +459,34 @@ public class UserData
 							}
 						}
 					}
-					catch (Throwable localThrowable)
+					catch (Throwable t)
 					{
-						localThrowable.printStackTrace();
+						t.printStackTrace();
 					}
-					return new CoverInfo(localHashSet, i, j, k);
+					return new CoverInfo(fieldsSet, versionCode, leftImageOffset, topImageOffset);
 				}
 				
-				public CoverInfo[] newArray(int paramInt)
+				public CoverInfo[] newArray(int size)
 				{
-					return new CoverInfo[paramInt];
+					return new CoverInfo[size];
 				}
 				
-				static void writeCoverInfo(CoverInfo info, Parcel paramParcel, int flags)
+				static void writeCoverInfo(CoverInfo info, Parcel parcel, int flags)
 				{
 					// The writer mirrors the reader: 1 version, 2 left, 3 top.
-					int i = 1;
-					int j = ParcelWriter.beginObjectHeader(paramParcel);
-					Set<Integer> localSet = info.getFieldsSet();
-					if (localSet.contains(i)) {
-						ParcelWriter.writeInt(paramParcel, 1, info.getVersionCode());
+					int versionCodeIdx = 1;
+					int start = ParcelWriter.beginObjectHeader(parcel);
+					Set<Integer> fieldsSet = info.getFieldsSet();
+					if (fieldsSet.contains(versionCodeIdx)) {
+						ParcelWriter.writeInt(parcel, 1, info.getVersionCode());
 					}
-					if (localSet.contains(2)) {
-						ParcelWriter.writeInt(paramParcel, 2, info.getLeftImageOffset());
+					if (fieldsSet.contains(2)) {
+						ParcelWriter.writeInt(parcel, 2, info.getLeftImageOffset());
 					}
-					if (localSet.contains(3)) {
-						ParcelWriter.writeInt(paramParcel, 3, info.getTopImageOffset());
+					if (fieldsSet.contains(3)) {
+						ParcelWriter.writeInt(parcel, 3, info.getTopImageOffset());
 					}
-					ParcelWriter.finishObjectHeader(paramParcel, j);
+					ParcelWriter.finishObjectHeader(parcel, start);
 				}
 			}
 		}
@@ -514,13 +511,13 @@ public class UserData
 				this.fieldsSet = new HashSet<>();
 			}
 			
-			CoverPhoto(Set<Integer> paramSet, int paramInt1, int paramInt2, String paramString, int paramInt3)
+			CoverPhoto(Set<Integer> fieldsSet, int versionCode, int height, String url, int width)
 			{
-				this.fieldsSet = paramSet;
-				this.versionCode = paramInt1;
-				this.height = paramInt2;
-				this.url = paramString;
-				this.width = paramInt3;
+				this.fieldsSet = fieldsSet;
+				this.versionCode = versionCode;
+				this.height = height;
+				this.url = url;
+				this.width = width;
 			}
 			
 			Set<Integer> getFieldsSet()
@@ -554,9 +551,9 @@ public class UserData
 			}
 			
 			@Override
-			public void writeToParcel(Parcel paramParcel, int paramInt)
+			public void writeToParcel(Parcel parcel, int flags)
 			{
-				CoverPhotoCreator.writeCoverPhoto(this, paramParcel, paramInt);
+				CoverPhotoCreator.writeCoverPhoto(this, parcel, flags);
 			}
 			
 			public static class CoverPhotoCreator
@@ -567,57 +564,56 @@ public class UserData
 				}
 				
 				@Override
-				public CoverPhoto createFromParcel(Parcel paramParcel)
+				public CoverPhoto createFromParcel(Parcel parcel)
 				{
-					Parcel localParcel = paramParcel;
-					Set<Integer> localHashSet = new HashSet<>();
-					int i = 0;
-					int j = 0;
+					Set<Integer> fieldsSet = new HashSet<>();
+					int versionCode = 0;
+					int height = 0;
 					// The url stays null when field 3 is absent.
 					String url = null;
-					int k = 0;
+					int width = 0;
 					try
 					{
-						int m = ParcelReader.readObjectEnd(localParcel);
-						while (localParcel.dataPosition() < m)
+						int end = ParcelReader.readObjectEnd(parcel);
+						while (parcel.dataPosition() < end)
 						{
-							int n = ParcelReader.readHeader(localParcel);
-							switch (ParcelReader.getFieldId(n))
+							int header = ParcelReader.readHeader(parcel);
+							switch (ParcelReader.getFieldId(header))
 							{
 								case 1 :
 								{
-									i = ParcelReader.readInt(localParcel, n);
-									localHashSet.add(Integer.valueOf(1));
+									versionCode = ParcelReader.readInt(parcel, header);
+									fieldsSet.add(Integer.valueOf(1));
 									continue;
 								}
 								case 2 :
 								{
-									j = ParcelReader.readInt(localParcel, n);
-									localHashSet.add(Integer.valueOf(2));
+									height = ParcelReader.readInt(parcel, header);
+									fieldsSet.add(Integer.valueOf(2));
 									continue;
 								}
 								case 3 :
 								{
-									url = ParcelReader.readString(localParcel, n);
-									localHashSet.add(Integer.valueOf(3));
+									url = ParcelReader.readString(parcel, header);
+									fieldsSet.add(Integer.valueOf(3));
 									continue;
 								}
 								case 4 :
 								{
-									k = ParcelReader.readInt(localParcel, n);
-									localHashSet.add(Integer.valueOf(4));
+									width = ParcelReader.readInt(parcel, header);
+									fieldsSet.add(Integer.valueOf(4));
 									continue;
 								}
 								default :
-									ParcelReader.skipUnknownField(localParcel, n);
+									ParcelReader.skipUnknownField(parcel, header);
 									continue;
 							}
 						}
-						if (localParcel.dataPosition() != m)
+						if (parcel.dataPosition() != end)
 						{
 							try
 							{
-								throw new Throwable("Overread allowed size end=" + m);
+								throw new Throwable("Overread allowed size end=" + end);
 							}
 							catch (Throwable e)
 							{
@@ -625,38 +621,38 @@ public class UserData
 							}
 						}
 					}
-					catch (Throwable localThrowable)
+					catch (Throwable t)
 					{
-						localThrowable.printStackTrace();
+						t.printStackTrace();
 					}
-					return new CoverPhoto(localHashSet, i, j, url, k);
+					return new CoverPhoto(fieldsSet, versionCode, height, url, width);
 				}
 				
-				public CoverPhoto[] newArray(int paramInt)
+				public CoverPhoto[] newArray(int size)
 				{
-					return new CoverPhoto[paramInt];
+					return new CoverPhoto[size];
 				}
 				
-				static void writeCoverPhoto(CoverPhoto paramCoverPhoto, Parcel paramParcel, int paramInt)
+				static void writeCoverPhoto(CoverPhoto coverPhoto, Parcel parcel, int flags)
 				{
-					int i = 1;
-					int j = ParcelWriter.beginObjectHeader(paramParcel);
-					Set<Integer> localSet = paramCoverPhoto.getFieldsSet();
-					if (localSet.contains(i)) {
-						ParcelWriter.writeInt(paramParcel, 1, paramCoverPhoto.getVersionCode());
+					int versionCodeIdx = 1;
+					int start = ParcelWriter.beginObjectHeader(parcel);
+					Set<Integer> fieldsSet = coverPhoto.getFieldsSet();
+					if (fieldsSet.contains(versionCodeIdx)) {
+						ParcelWriter.writeInt(parcel, 1, coverPhoto.getVersionCode());
 					}
-					if (localSet.contains(2)) {
-						ParcelWriter.writeInt(paramParcel, 2, paramCoverPhoto.getHeight());
+					if (fieldsSet.contains(2)) {
+						ParcelWriter.writeInt(parcel, 2, coverPhoto.getHeight());
 					}
-					if (localSet.contains(3)) {
+					if (fieldsSet.contains(3)) {
 						// The url is written only when id 3 is marked present; an unset url with
 						// the id marked is passed on as is.
-						ParcelWriter.writeString(paramParcel, 3, paramCoverPhoto.getUrl(), true);
+						ParcelWriter.writeString(parcel, 3, coverPhoto.getUrl(), true);
 					}
-					if (localSet.contains(4)) {
-						ParcelWriter.writeInt(paramParcel, 4, paramCoverPhoto.getWidth());
+					if (fieldsSet.contains(4)) {
+						ParcelWriter.writeInt(parcel, 4, coverPhoto.getWidth());
 					}
-					ParcelWriter.finishObjectHeader(paramParcel, j);
+					ParcelWriter.finishObjectHeader(parcel, start);
 				}
 			}
 		}
@@ -680,13 +676,13 @@ public class UserData
 			this.fieldsSet = new HashSet<>();
 		}
 		
-		Emails(Set<Integer> paramSet, int paramInt1, boolean paramBoolean, int paramInt2, String paramString)
+		Emails(Set<Integer> fieldsSet, int versionCode, boolean primary, int type, String value)
 		{
-			this.fieldsSet = paramSet;
-			this.versionCode = paramInt1;
-			this.primary = paramBoolean;
-			this.type = paramInt2;
-			this.value = paramString;
+			this.fieldsSet = fieldsSet;
+			this.versionCode = versionCode;
+			this.primary = primary;
+			this.type = type;
+			this.value = value;
 		}
 		
 		Set<Integer> getFieldsSet()
@@ -720,9 +716,9 @@ public class UserData
 		}
 		
 		@Override
-		public void writeToParcel(Parcel paramParcel, int paramInt)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
-			EmailsCreator.writeEmails(this, paramParcel, paramInt);
+			EmailsCreator.writeEmails(this, parcel, flags);
 		}
 		
 		public static class EmailsCreator
@@ -733,57 +729,56 @@ public class UserData
 			}
 			
 			@Override
-			public Emails createFromParcel(Parcel paramParcel)
+			public Emails createFromParcel(Parcel parcel)
 			{
-				Parcel localParcel = paramParcel;
-				Set<Integer> localHashSet = new HashSet<>();
-				int i = 0;
+				Set<Integer> fieldsSet = new HashSet<>();
+				int versionCode = 0;
 				// Defaults for absent fields: not primary, type 0, value null.
 				boolean primary = false;
-				int k = 0;
+				int type = 0;
 				String value = null;
 				try
 				{
-					int m = ParcelReader.readObjectEnd(localParcel);
-					while (localParcel.dataPosition() < m)
+					int end = ParcelReader.readObjectEnd(parcel);
+					while (parcel.dataPosition() < end)
 					{
-						int n = ParcelReader.readHeader(localParcel);
-						switch (ParcelReader.getFieldId(n))
+						int header = ParcelReader.readHeader(parcel);
+						switch (ParcelReader.getFieldId(header))
 						{
 							case 1 :
 							{
-								i = ParcelReader.readInt(localParcel, n);
-								localHashSet.add(Integer.valueOf(1));
+								versionCode = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(1));
 								continue;
 							}
 							case 2 :
 							{
-								primary = ParcelReader.readBoolean(localParcel, n);
-								localHashSet.add(Integer.valueOf(2));
+								primary = ParcelReader.readBoolean(parcel, header);
+								fieldsSet.add(Integer.valueOf(2));
 								continue;
 							}
 							case 3 :
 							{
-								k = ParcelReader.readInt(localParcel, n);
-								localHashSet.add(Integer.valueOf(3));
+								type = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(3));
 								continue;
 							}
 							case 4 :
 							{
-								value = ParcelReader.readString(localParcel, n);
-								localHashSet.add(Integer.valueOf(4));
+								value = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(4));
 								continue;
 							}
 							default :
-								ParcelReader.skipUnknownField(localParcel, n);
+								ParcelReader.skipUnknownField(parcel, header);
 								continue;
 						}
 					}
-					if (localParcel.dataPosition() != m)
+					if (parcel.dataPosition() != end)
 					{
 						try
 						{
-							throw new Throwable("Overread allowed size end=" + m);
+							throw new Throwable("Overread allowed size end=" + end);
 						}
 						catch (Throwable e)
 						{
@@ -791,38 +786,38 @@ public class UserData
 						}
 					}
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable t)
 				{
-					localThrowable.printStackTrace();
+					t.printStackTrace();
 				}
-				return new Emails(localHashSet, i, primary, k, value);
+				return new Emails(fieldsSet, versionCode, primary, type, value);
 			}
 			
-			public Emails[] newArray(int paramInt)
+			public Emails[] newArray(int size)
 			{
-				return new Emails[paramInt];
+				return new Emails[size];
 			}
 			
-			static void writeEmails(Emails email, Parcel paramParcel, int paramInt)
+			static void writeEmails(Emails email, Parcel parcel, int flags)
 			{
-				int i = 1;
-				int j = ParcelWriter.beginObjectHeader(paramParcel);
-				Set<Integer> localSet = email.getFieldsSet();
-				if (localSet.contains(i)) {
-					ParcelWriter.writeInt(paramParcel, 1, email.getVersionCode());
+				int versionCodeIdx = 1;
+				int start = ParcelWriter.beginObjectHeader(parcel);
+				Set<Integer> fieldsSet = email.getFieldsSet();
+				if (fieldsSet.contains(versionCodeIdx)) {
+					ParcelWriter.writeInt(parcel, 1, email.getVersionCode());
 				}
-				if (localSet.contains(2)) {
+				if (fieldsSet.contains(2)) {
 					// Booleans go out with writeBoolean, so the reader must use readBoolean for id
 					// 2; swapping it to readInt would misread the field.
-					ParcelWriter.writeBoolean(paramParcel, 2, email.getPrimary());
+					ParcelWriter.writeBoolean(parcel, 2, email.getPrimary());
 				}
-				if (localSet.contains(3)) {
-					ParcelWriter.writeInt(paramParcel, 3, email.getType());
+				if (fieldsSet.contains(3)) {
+					ParcelWriter.writeInt(parcel, 3, email.getType());
 				}
-				if (localSet.contains(4)) {
-					ParcelWriter.writeString(paramParcel, 4, email.getValue(), true);
+				if (fieldsSet.contains(4)) {
+					ParcelWriter.writeString(parcel, 4, email.getValue(), true);
 				}
-				ParcelWriter.finishObjectHeader(paramParcel, j);
+				ParcelWriter.finishObjectHeader(parcel, start);
 			}
 		}
 	}
@@ -929,9 +924,9 @@ public class UserData
 		}
 		
 		@Override
-		public void writeToParcel(Parcel paramParcel, int paramInt)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
-			OrganizationsCreator.writeOrganizations(this, paramParcel, paramInt);
+			OrganizationsCreator.writeOrganizations(this, parcel, flags);
 		}
 		
 		public static class OrganizationsCreator
@@ -942,11 +937,10 @@ public class UserData
 			}
 			
 			@Override
-			public Organizations createFromParcel(Parcel paramParcel)
+			public Organizations createFromParcel(Parcel parcel)
 			{
-				Parcel localParcel = paramParcel;
-				Set<Integer> localHashSet = new HashSet<>();
-				int i = 0;
+				Set<Integer> fieldsSet = new HashSet<>();
+				int versionCode = 0;
 				String name = null;
 				String department = null;
 				String title = null;
@@ -959,80 +953,80 @@ public class UserData
 				int type = 0;
 				try
 				{
-					int end = ParcelReader.readObjectEnd(localParcel);
-					while (localParcel.dataPosition() < end)
+					int end = ParcelReader.readObjectEnd(parcel);
+					while (parcel.dataPosition() < end)
 					{
-						int header = ParcelReader.readHeader(localParcel);
+						int header = ParcelReader.readHeader(parcel);
 						switch (ParcelReader.getFieldId(header))
 						{
 							case 1 :
 							{
-								i = ParcelReader.readInt(localParcel, header);
-								localHashSet.add(Integer.valueOf(1));
+								versionCode = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(1));
 								continue;
 							}
 							case 2 :
 							{
-								name = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(2));
+								name = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(2));
 								continue;
 							}
 							case 3 :
 							{
-								department = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(3));
+								department = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(3));
 								continue;
 							}
 							case 4 :
 							{
-								title = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(4));
+								title = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(4));
 								continue;
 							}
 							case 5 :
 							{
-								description = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(5));
+								description = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(5));
 								continue;
 							}
 							case 6 :
 							{
-								location = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(6));
+								location = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(6));
 								continue;
 							}
 							case 7 :
 							{
-								primary = ParcelReader.readBoolean(localParcel, header);
-								localHashSet.add(Integer.valueOf(7));
+								primary = ParcelReader.readBoolean(parcel, header);
+								fieldsSet.add(Integer.valueOf(7));
 								continue;
 							}
 							case 8 :
 							{
 								// The dates are read as plain strings; no parsing or format check
 								// is done.
-								startDate = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(8));
+								startDate = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(8));
 								continue;
 							}
 							case 9 :
 							{
-								endDate = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(9));
+								endDate = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(9));
 								continue;
 							}
 							case 10 :
 							{
-								type = ParcelReader.readInt(localParcel, header);
-								localHashSet.add(Integer.valueOf(10));
+								type = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(10));
 								continue;
 							}
 							default :
-								ParcelReader.skipUnknownField(localParcel, header);
+								ParcelReader.skipUnknownField(parcel, header);
 								continue;
 						}
 					}
-					if (localParcel.dataPosition() != end)
+					if (parcel.dataPosition() != end)
 					{
 						try
 						{
@@ -1044,55 +1038,55 @@ public class UserData
 						}
 					}
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable t)
 				{
-					localThrowable.printStackTrace();
+					t.printStackTrace();
 				}
-				return new Organizations(localHashSet, i, name, department, title, description, location, primary, startDate, endDate, type);
+				return new Organizations(fieldsSet, versionCode, name, department, title, description, location, primary, startDate, endDate, type);
 			}
 			
-			public Organizations[] newArray(int paramInt)
+			public Organizations[] newArray(int size)
 			{
-				return new Organizations[paramInt];
+				return new Organizations[size];
 			}
 			
-			static void writeOrganizations(Organizations organizations, Parcel paramParcel, int paramInt)
+			static void writeOrganizations(Organizations organizations, Parcel parcel, int flags)
 			{
 				// Unlike the other writers, the version id is passed as a literal; the wire layout
 				// is the same.
-				int i = ParcelWriter.beginObjectHeader(paramParcel);
-				Set<Integer> localSet = organizations.getFieldsSet();
-				if (localSet.contains(1)) {
-					ParcelWriter.writeInt(paramParcel, 1, organizations.getVersionCode());
+				int start = ParcelWriter.beginObjectHeader(parcel);
+				Set<Integer> fieldsSet = organizations.getFieldsSet();
+				if (fieldsSet.contains(1)) {
+					ParcelWriter.writeInt(parcel, 1, organizations.getVersionCode());
 				}
-				if (localSet.contains(2)) {
-					ParcelWriter.writeString(paramParcel, 2, organizations.getName(), true);
+				if (fieldsSet.contains(2)) {
+					ParcelWriter.writeString(parcel, 2, organizations.getName(), true);
 				}
-				if (localSet.contains(3)) {
-					ParcelWriter.writeString(paramParcel, 3, organizations.getDepartment(), true);
+				if (fieldsSet.contains(3)) {
+					ParcelWriter.writeString(parcel, 3, organizations.getDepartment(), true);
 				}
-				if (localSet.contains(4)) {
-					ParcelWriter.writeString(paramParcel, 4, organizations.getTitle(), true);
+				if (fieldsSet.contains(4)) {
+					ParcelWriter.writeString(parcel, 4, organizations.getTitle(), true);
 				}
-				if (localSet.contains(5)) {
-					ParcelWriter.writeString(paramParcel, 5, organizations.getDescription(), true);
+				if (fieldsSet.contains(5)) {
+					ParcelWriter.writeString(parcel, 5, organizations.getDescription(), true);
 				}
-				if (localSet.contains(6)) {
-					ParcelWriter.writeString(paramParcel, 6, organizations.getLocation(), true);
+				if (fieldsSet.contains(6)) {
+					ParcelWriter.writeString(parcel, 6, organizations.getLocation(), true);
 				}
-				if (localSet.contains(7)) {
-					ParcelWriter.writeBoolean(paramParcel, 7, organizations.getPrimary());
+				if (fieldsSet.contains(7)) {
+					ParcelWriter.writeBoolean(parcel, 7, organizations.getPrimary());
 				}
-				if (localSet.contains(8)) {
-					ParcelWriter.writeString(paramParcel, 8, organizations.getStartDate(), true);
+				if (fieldsSet.contains(8)) {
+					ParcelWriter.writeString(parcel, 8, organizations.getStartDate(), true);
 				}
-				if (localSet.contains(9)) {
-					ParcelWriter.writeString(paramParcel, 9, organizations.getEndDate(), true);
+				if (fieldsSet.contains(9)) {
+					ParcelWriter.writeString(parcel, 9, organizations.getEndDate(), true);
 				}
-				if (localSet.contains(10)) {
-					ParcelWriter.writeInt(paramParcel, 10, organizations.getType());
+				if (fieldsSet.contains(10)) {
+					ParcelWriter.writeInt(parcel, 10, organizations.getType());
 				}
-				ParcelWriter.finishObjectHeader(paramParcel, i);
+				ParcelWriter.finishObjectHeader(parcel, start);
 			}
 		}
 	}
@@ -1114,12 +1108,12 @@ public class UserData
 			this.fieldsSet = new HashSet<>();
 		}
 		
-		PlacesLived(Set<Integer> paramSet, int paramInt, boolean paramBoolean, String paramString)
+		PlacesLived(Set<Integer> fieldsSet, int versionCode, boolean primary, String value)
 		{
-			this.fieldsSet = paramSet;
-			this.versionCode = paramInt;
-			this.primary = paramBoolean;
-			this.value = paramString;
+			this.fieldsSet = fieldsSet;
+			this.versionCode = versionCode;
+			this.primary = primary;
+			this.value = value;
 		}
 		
 		Set<Integer> getFieldsSet()
@@ -1148,9 +1142,9 @@ public class UserData
 		}
 		
 		@Override
-		public void writeToParcel(Parcel paramParcel, int paramInt)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
-			PlacesLivedCreator.writePlacesLived(this, paramParcel, paramInt);
+			PlacesLivedCreator.writePlacesLived(this, parcel, flags);
 		}
 		
 		public static class PlacesLivedCreator
@@ -1161,51 +1155,50 @@ public class UserData
 			}
 			
 			@Override
-			public PlacesLived createFromParcel(Parcel paramParcel)
+			public PlacesLived createFromParcel(Parcel parcel)
 			{
-				Parcel localParcel = paramParcel;
-				Set<Integer> localHashSet = new HashSet<>();
-				int i = 0;
+				Set<Integer> fieldsSet = new HashSet<>();
+				int versionCode = 0;
 				boolean primary = false;
 				String value = null;
 				try
 				{
-					int k = ParcelReader.readObjectEnd(localParcel);
-					while (localParcel.dataPosition() < k)
+					int end = ParcelReader.readObjectEnd(parcel);
+					while (parcel.dataPosition() < end)
 					{
-						int m = ParcelReader.readHeader(localParcel);
-						switch (ParcelReader.getFieldId(m))
+						int header = ParcelReader.readHeader(parcel);
+						switch (ParcelReader.getFieldId(header))
 						{
 							case 1 :
 							{
-								i = ParcelReader.readInt(localParcel, m);
-								localHashSet.add(Integer.valueOf(1));
+								versionCode = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(1));
 								continue;
 							}
 							case 2 :
 							{
 								// Id 2 is a boolean here, while in Organizations the primary flag
 								// is id 7; ids are per type.
-								primary = ParcelReader.readBoolean(localParcel, m);
-								localHashSet.add(Integer.valueOf(2));
+								primary = ParcelReader.readBoolean(parcel, header);
+								fieldsSet.add(Integer.valueOf(2));
 								continue;
 							}
 							case 3 :
 							{
-								value = ParcelReader.readString(localParcel, m);
-								localHashSet.add(Integer.valueOf(3));
+								value = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(3));
 								continue;
 							}
 							default :
-								ParcelReader.skipUnknownField(localParcel, m);
+								ParcelReader.skipUnknownField(parcel, header);
 								continue;
 						}
 					}
-					if (localParcel.dataPosition() != k)
+					if (parcel.dataPosition() != end)
 					{
 						try
 						{
-							throw new Throwable("Overread allowed size end=" + k);
+							throw new Throwable("Overread allowed size end=" + end);
 						}
 						catch (Throwable e)
 						{
@@ -1213,33 +1206,33 @@ public class UserData
 						}
 					}
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable t)
 				{
-					localThrowable.printStackTrace();
+					t.printStackTrace();
 				}
-				return new PlacesLived(localHashSet, i, primary, value);
+				return new PlacesLived(fieldsSet, versionCode, primary, value);
 			}
 			
-			public PlacesLived[] newArray(int paramInt)
+			public PlacesLived[] newArray(int size)
 			{
-				return new PlacesLived[paramInt];
+				return new PlacesLived[size];
 			}
 			
-			static void writePlacesLived(PlacesLived paramPlacesLived, Parcel paramParcel, int paramInt)
+			static void writePlacesLived(PlacesLived placesLived, Parcel parcel, int flags)
 			{
-				int i = 1;
-				int j = ParcelWriter.beginObjectHeader(paramParcel);
-				Set<Integer> localSet = paramPlacesLived.getFieldsSet();
-				if (localSet.contains(i)) {
-					ParcelWriter.writeInt(paramParcel, 1, paramPlacesLived.getVersionCode());
+				int versionCodeIdx = 1;
+				int start = ParcelWriter.beginObjectHeader(parcel);
+				Set<Integer> fieldsSet = placesLived.getFieldsSet();
+				if (fieldsSet.contains(versionCodeIdx)) {
+					ParcelWriter.writeInt(parcel, 1, placesLived.getVersionCode());
 				}
-				if (localSet.contains(2)) {
-					ParcelWriter.writeBoolean(paramParcel, 2, paramPlacesLived.getPrimary());
+				if (fieldsSet.contains(2)) {
+					ParcelWriter.writeBoolean(parcel, 2, placesLived.getPrimary());
 				}
-				if (localSet.contains(3)) {
-					ParcelWriter.writeString(paramParcel, 3, paramPlacesLived.getValue(), true);
+				if (fieldsSet.contains(3)) {
+					ParcelWriter.writeString(parcel, 3, placesLived.getValue(), true);
 				}
-				ParcelWriter.finishObjectHeader(paramParcel, j);
+				ParcelWriter.finishObjectHeader(parcel, start);
 			}
 		}
 	}
@@ -1302,9 +1295,9 @@ public class UserData
 		}
 		
 		@Override
-		public void writeToParcel(Parcel paramParcel, int paramInt)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
-			UrlsCreator.writeUrls(this, paramParcel, paramInt);
+			UrlsCreator.writeUrls(this, parcel, flags);
 		}
 		
 		public static class UrlsCreator
@@ -1315,53 +1308,52 @@ public class UserData
 			}
 			
 			@Override
-			public Urls createFromParcel(Parcel paramParcel)
+			public Urls createFromParcel(Parcel parcel)
 			{
-				Parcel localParcel = paramParcel;
-				Set<Integer> localHashSet = new HashSet<>();
-				int i = 0;
+				Set<Integer> fieldsSet = new HashSet<>();
+				int versionCode = 0;
 				boolean primary = false;
 				int type = 0;
 				String value = null;
 				try
 				{
-					int end = ParcelReader.readObjectEnd(localParcel);
-					while (localParcel.dataPosition() < end)
+					int end = ParcelReader.readObjectEnd(parcel);
+					while (parcel.dataPosition() < end)
 					{
-						int header = ParcelReader.readHeader(localParcel);
+						int header = ParcelReader.readHeader(parcel);
 						switch (ParcelReader.getFieldId(header))
 						{
 							case 1 :
 							{
-								i = ParcelReader.readInt(localParcel, header);
-								localHashSet.add(Integer.valueOf(1));
+								versionCode = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(1));
 								continue;
 							}
 							case 2 :
 							{
-								primary = ParcelReader.readBoolean(localParcel, header);
-								localHashSet.add(Integer.valueOf(2));
+								primary = ParcelReader.readBoolean(parcel, header);
+								fieldsSet.add(Integer.valueOf(2));
 								continue;
 							}
 							case 3 :
 							{
-								type = ParcelReader.readInt(localParcel, header);
-								localHashSet.add(Integer.valueOf(3));
+								type = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(3));
 								continue;
 							}
 							case 4 :
 							{
-								value = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(4));
+								value = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(4));
 								continue;
 							}
 							default :
-								ParcelReader.skipUnknownField(localParcel, header);
+								ParcelReader.skipUnknownField(parcel, header);
 								continue;
 						}
 					}
 					// An overread is only logged; the object is returned.
-					if (localParcel.dataPosition() != end)
+					if (parcel.dataPosition() != end)
 					{
 						try
 						{
@@ -1373,36 +1365,36 @@ public class UserData
 						}
 					}
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable t)
 				{
-					localThrowable.printStackTrace();
+					t.printStackTrace();
 				}
-				return new Urls(localHashSet, i, primary, type, value);
+				return new Urls(fieldsSet, versionCode, primary, type, value);
 			}
 			
-			public Urls[] newArray(int paramInt)
+			public Urls[] newArray(int size)
 			{
-				return new Urls[paramInt];
+				return new Urls[size];
 			}
 			
-			static void writeUrls(Urls urls, Parcel paramParcel, int paramInt)
+			static void writeUrls(Urls urls, Parcel parcel, int flags)
 			{
 				int versionCodeIdx = 1;
-				int i = ParcelWriter.beginObjectHeader(paramParcel);
-				Set<Integer> localSet = urls.getFieldsSet();
-				if (localSet.contains(versionCodeIdx)) {
-					ParcelWriter.writeInt(paramParcel, 1, urls.getVersionCode());
+				int start = ParcelWriter.beginObjectHeader(parcel);
+				Set<Integer> fieldsSet = urls.getFieldsSet();
+				if (fieldsSet.contains(versionCodeIdx)) {
+					ParcelWriter.writeInt(parcel, 1, urls.getVersionCode());
 				}
-				if (localSet.contains(2)) {
-					ParcelWriter.writeBoolean(paramParcel, 2, urls.getPrimary());
+				if (fieldsSet.contains(2)) {
+					ParcelWriter.writeBoolean(parcel, 2, urls.getPrimary());
 				}
-				if (localSet.contains(3)) {
-					ParcelWriter.writeInt(paramParcel, 3, urls.getType());
+				if (fieldsSet.contains(3)) {
+					ParcelWriter.writeInt(parcel, 3, urls.getType());
 				}
-				if (localSet.contains(4)) {
-					ParcelWriter.writeString(paramParcel, 4, urls.getValue(), true);
+				if (fieldsSet.contains(4)) {
+					ParcelWriter.writeString(parcel, 4, urls.getValue(), true);
 				}
-				ParcelWriter.finishObjectHeader(paramParcel, i);
+				ParcelWriter.finishObjectHeader(parcel, start);
 			}
 		}
 	}
@@ -1451,9 +1443,9 @@ public class UserData
 		}
 		
 		@Override
-		public void writeToParcel(Parcel paramParcel, int paramInt)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
-			ImageCreator.writeImage(this, paramParcel, paramInt);
+			ImageCreator.writeImage(this, parcel, flags);
 		}
 		
 		public static class ImageCreator
@@ -1464,44 +1456,43 @@ public class UserData
 			}
 			
 			@Override
-			public Image createFromParcel(Parcel paramParcel)
+			public Image createFromParcel(Parcel parcel)
 			{
-				Parcel localParcel = paramParcel;
-				Set<Integer> localHashSet = new HashSet<>();
-				int i = 0;
+				Set<Integer> fieldsSet = new HashSet<>();
+				int versionCode = 0;
 				// With no field 2 in the parcel the url stays null and id 2 is not marked, so it
 				// will not be written back.
 				String url = null;
 				try
 				{
-					int j = ParcelReader.readObjectEnd(localParcel);
-					while (localParcel.dataPosition() < j)
+					int end = ParcelReader.readObjectEnd(parcel);
+					while (parcel.dataPosition() < end)
 					{
-						int k = ParcelReader.readHeader(localParcel);
-						switch (ParcelReader.getFieldId(k))
+						int header = ParcelReader.readHeader(parcel);
+						switch (ParcelReader.getFieldId(header))
 						{
 							case 1 :
 							{
-								i = ParcelReader.readInt(localParcel, k);
-								localHashSet.add(Integer.valueOf(1));
+								versionCode = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(1));
 								continue;
 							}
 							case 2 :
 							{
-								url = ParcelReader.readString(localParcel, k);
-								localHashSet.add(Integer.valueOf(2));
+								url = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(2));
 								continue;
 							}
 							default :
-								ParcelReader.skipUnknownField(localParcel, k);
+								ParcelReader.skipUnknownField(parcel, header);
 								continue;
 						}
 					}
-					if (localParcel.dataPosition() != j)
+					if (parcel.dataPosition() != end)
 					{
 						try
 						{
-							throw new Throwable("Overread allowed size end=" + j);
+							throw new Throwable("Overread allowed size end=" + end);
 						}
 						catch (Throwable e)
 						{
@@ -1509,28 +1500,28 @@ public class UserData
 						}
 					}
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable t)
 				{
-					localThrowable.printStackTrace();
+					t.printStackTrace();
 				}
-				return new Image(localHashSet, i, url);
+				return new Image(fieldsSet, versionCode, url);
 			}
 			
-			public Image[] newArray(int paramInt)
+			public Image[] newArray(int size)
 			{
-				return new Image[paramInt];
+				return new Image[size];
 			}
 			
-			static void writeImage(Image image, Parcel paramParcel, int paramInt)
+			static void writeImage(Image image, Parcel parcel, int flags)
 			{
 				int versionCodeIdx = 1;
-				int i = ParcelWriter.beginObjectHeader(paramParcel);
-				Set<Integer> localSet = image.getFieldsSet();
-				if (localSet.contains(versionCodeIdx))
-					ParcelWriter.writeInt(paramParcel, 1, image.getVersionCode());
-				if (localSet.contains(2))
-					ParcelWriter.writeString(paramParcel, 2, image.getUrl(), true);
-				ParcelWriter.finishObjectHeader(paramParcel, i);
+				int start = ParcelWriter.beginObjectHeader(parcel);
+				Set<Integer> fieldsSet = image.getFieldsSet();
+				if (fieldsSet.contains(versionCodeIdx))
+					ParcelWriter.writeInt(parcel, 1, image.getVersionCode());
+				if (fieldsSet.contains(2))
+					ParcelWriter.writeString(parcel, 2, image.getUrl(), true);
+				ParcelWriter.finishObjectHeader(parcel, start);
 			}
 		}
 	}
@@ -1616,9 +1607,9 @@ public class UserData
 		}
 		
 		@Override
-		public void writeToParcel(Parcel paramParcel, int paramInt)
+		public void writeToParcel(Parcel parcel, int flags)
 		{
-			NameCreator.writeName(this, paramParcel, paramInt);
+			NameCreator.writeName(this, parcel, flags);
 		}
 		
 		public static class NameCreator
@@ -1629,11 +1620,10 @@ public class UserData
 			}
 			
 			@Override
-			public Name createFromParcel(Parcel paramParcel)
+			public Name createFromParcel(Parcel parcel)
 			{
-				Parcel localParcel = paramParcel;
-				Set<Integer> localHashSet = new HashSet<>();
-				int i = 0;
+				Set<Integer> fieldsSet = new HashSet<>();
+				int versionCode = 0;
 				String familyName = null;
 				String givenName = null;
 				String middleName = null;
@@ -1643,60 +1633,60 @@ public class UserData
 				try
 				{
 					// All reads are bounded by this end offset, as in the other creators.
-					int end = ParcelReader.readObjectEnd(localParcel);
-					while (localParcel.dataPosition() < end)
+					int end = ParcelReader.readObjectEnd(parcel);
+					while (parcel.dataPosition() < end)
 					{
-						int header = ParcelReader.readHeader(localParcel);
+						int header = ParcelReader.readHeader(parcel);
 						switch (ParcelReader.getFieldId(header))
 						{
 							case 1 :
 							{
-								i = ParcelReader.readInt(localParcel, header);
-								localHashSet.add(Integer.valueOf(1));
+								versionCode = ParcelReader.readInt(parcel, header);
+								fieldsSet.add(Integer.valueOf(1));
 								continue;
 							}
 							case 2 :
 							{
-								familyName = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(2));
+								familyName = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(2));
 								continue;
 							}
 							case 3 :
 							{
-								givenName = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(3));
+								givenName = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(3));
 								continue;
 							}
 							case 4 :
 							{
-								middleName = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(4));
+								middleName = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(4));
 								continue;
 							}
 							case 5 :
 							{
-								honorificPrefix = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(5));
+								honorificPrefix = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(5));
 								continue;
 							}
 							case 6 :
 							{
-								honorificSuffix = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(6));
+								honorificSuffix = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(6));
 								continue;
 							}
 							case 7 :
 							{
-								displayName = ParcelReader.readString(localParcel, header);
-								localHashSet.add(Integer.valueOf(7));
+								displayName = ParcelReader.readString(parcel, header);
+								fieldsSet.add(Integer.valueOf(7));
 								continue;
 							}
 							default :
-								ParcelReader.skipUnknownField(localParcel, header);
+								ParcelReader.skipUnknownField(parcel, header);
 								continue;
 						}
 					}
-					if (localParcel.dataPosition() != end)
+					if (parcel.dataPosition() != end)
 					{
 						try
 						{
@@ -1708,48 +1698,48 @@ public class UserData
 						}
 					}
 				}
-				catch (Throwable localThrowable)
+				catch (Throwable t)
 				{
 					// Errors are printed and the partially filled Name is returned.
-					localThrowable.printStackTrace();
+					t.printStackTrace();
 				}
-				return new Name(localHashSet, i, familyName, givenName, middleName, honorificPrefix, honorificSuffix, displayName);
+				return new Name(fieldsSet, versionCode, familyName, givenName, middleName, honorificPrefix, honorificSuffix, displayName);
 			}
 			
-			public Name[] newArray(int paramInt)
+			public Name[] newArray(int size)
 			{
-				return new Name[paramInt];
+				return new Name[size];
 			}
 			
-			static void writeName(Name paramName, Parcel paramParcel, int paramInt)
+			static void writeName(Name name, Parcel parcel, int flags)
 			{
 				// The writer uses the same ids as the reader: 2 family, 3 given, 4 middle, 5
 				// prefix, 6 suffix, 7 display name.
-				int i = 1;
-				int j = ParcelWriter.beginObjectHeader(paramParcel);
-				Set<Integer> localSet = paramName.getFieldsSet();
-				if (localSet.contains(i)) {
-					ParcelWriter.writeInt(paramParcel, 1, paramName.getVersionCode());
+				int versionCodeIdx = 1;
+				int start = ParcelWriter.beginObjectHeader(parcel);
+				Set<Integer> fieldsSet = name.getFieldsSet();
+				if (fieldsSet.contains(versionCodeIdx)) {
+					ParcelWriter.writeInt(parcel, 1, name.getVersionCode());
 				}
-				if (localSet.contains(2)) {
-					ParcelWriter.writeString(paramParcel, 2, paramName.getFamilyName(), true);
+				if (fieldsSet.contains(2)) {
+					ParcelWriter.writeString(parcel, 2, name.getFamilyName(), true);
 				}
-				if (localSet.contains(3)) {
-					ParcelWriter.writeString(paramParcel, 3, paramName.getGivenName(), true);
+				if (fieldsSet.contains(3)) {
+					ParcelWriter.writeString(parcel, 3, name.getGivenName(), true);
 				}
-				if (localSet.contains(4)) {
-					ParcelWriter.writeString(paramParcel, 4, paramName.getMiddleName(), true);
+				if (fieldsSet.contains(4)) {
+					ParcelWriter.writeString(parcel, 4, name.getMiddleName(), true);
 				}
-				if (localSet.contains(5)) {
-					ParcelWriter.writeString(paramParcel, 5, paramName.getHonorificPrefix(), true);
+				if (fieldsSet.contains(5)) {
+					ParcelWriter.writeString(parcel, 5, name.getHonorificPrefix(), true);
 				}
-				if (localSet.contains(6)) {
-					ParcelWriter.writeString(paramParcel, 6, paramName.getHonorificSuffix(), true);
+				if (fieldsSet.contains(6)) {
+					ParcelWriter.writeString(parcel, 6, name.getHonorificSuffix(), true);
 				}
-				if (localSet.contains(7)) {
-					ParcelWriter.writeString(paramParcel, 7, paramName.getDisplayName(), true);
+				if (fieldsSet.contains(7)) {
+					ParcelWriter.writeString(parcel, 7, name.getDisplayName(), true);
 				}
-				ParcelWriter.finishObjectHeader(paramParcel, j);
+				ParcelWriter.finishObjectHeader(parcel, start);
 			}
 		}
 	}
